@@ -1,0 +1,26 @@
+package com.alravo.core.p2p;
+
+import com.alravo.core.tracking.StreamingType;
+
+// Maps StreamingType ordinals to switch case indices.
+public abstract class StreamingTypeSwitchMap {
+
+    /**
+     * Indexed by StreamingType ordinal. HLS maps to 1, DASH to 2, and anything else stays 0 and
+     * reaches the switch default.
+     */
+    public static final int[] $SwitchMap$com$alravo$core$tracking$StreamingType;
+
+    static {
+        int[] mapping = new int[StreamingType.values().length];
+        try {
+            mapping[StreamingType.HLS.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {
+        }
+        try {
+            mapping[StreamingType.DASH.ordinal()] = 2;
+        } catch (NoSuchFieldError ignored) {
+        }
+        $SwitchMap$com$alravo$core$tracking$StreamingType = mapping;
+    }
+}

@@ -1,0 +1,4 @@
+package com.alravo.core.segment;
+
+public final class SegmentSentinel {
+}

@@ -1,0 +1,56 @@
+package com.alravo.core.tracking
+
+import java.util.Timer
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class StatusReporter(val intervalMillis: Long, val onReport: () -> Unit) {
+    @Volatile
+    var running: Boolean = false
+    var timer: Timer? = null
+    var task: HeartbeatTask? = null
+    val lock = ReentrantLock()
+
+    fun restart() {
+        lock.withLock {
+            // Does nothing after stop() or before running is set; schedule() itself never sets
+            // running.
+            if (!running) {
+                return
+            }
+            task?.cancel()
+            task = null
+            schedule()
+        }
+    }
+
+    fun schedule() {
+        if (timer == null) {
+            // Daemon timer, so it never keeps the JVM alive.
+            timer = Timer("StatusReporterTimer", true)
+        }
+        val newTask = HeartbeatTask(this)
+        task = newTask
+        try {
+            // One-shot delay; each heartbeat fires once and needs a new schedule().
+            timer?.schedule(newTask, intervalMillis)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun stop() {
+        lock.withLock {
+            if (!running) {
+                return
+            }
+            running = false
+            task?.cancel()
+            task = null
+            // A cancelled Timer cannot be reused, so it is dropped and schedule() creates a new
+            // one.
+            timer?.cancel()
+            timer = null
+        }
+    }
+}

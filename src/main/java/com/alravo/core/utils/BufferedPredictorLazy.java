@@ -1,0 +1,11 @@
+package com.alravo.core.utils;
+
+import kotlin.jvm.functions.Function0;
+
+public final class BufferedPredictorLazy extends LazyValue {
+    @Override
+    public final Function0 createFactory() {
+        // All instances share the same factory object.
+        return BufferedPredictor$Companion$creator$1.INSTANCE;
+    }
+}

@@ -1,0 +1,9 @@
+package com.alravo.core.utils
+
+import com.alravo.core.utils.CachingFallbackDns.DoHProvider
+
+internal data class EmptyOutcome(
+    override val provider: DoHProvider
+) : AbstractUtils() {
+    override fun toString(): String = "Empty(provider=$provider)"
+}

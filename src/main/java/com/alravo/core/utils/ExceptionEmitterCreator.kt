@@ -1,0 +1,8 @@
+package com.alravo.core.utils
+
+internal object ExceptionEmitterCreator : () -> ExceptionEmitterHolder {
+    /**
+     * Supplies a new ExceptionEmitterHolder each time it is invoked.
+     */
+    override fun invoke() = ExceptionEmitterHolder()
+}

@@ -1,0 +1,10 @@
+package com.alravo.core.utils
+
+import com.alravo.core.utils.CachingFallbackDns.DoHProvider
+
+internal data class FailureOutcome(
+    override val provider: DoHProvider,
+    val error: Exception
+) : AbstractUtils() {
+    override fun toString(): String = "Failure(provider=$provider, error=$error)"
+}

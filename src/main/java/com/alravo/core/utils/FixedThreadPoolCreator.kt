@@ -1,0 +1,8 @@
+package com.alravo.core.utils
+
+internal object FixedThreadPoolCreator : () -> ExecutorHolder {
+    /**
+     * Supplies a new ExecutorHolder each time it is invoked.
+     */
+    override fun invoke() = ExecutorHolder()
+}

@@ -1,0 +1,20 @@
+package com.cyvilix.v3.data.local
+
+import androidx.room.Entity
+import androidx.room.Index
+
+/**
+ * The composite key lets one stream be a favorite in several playlists, but only once per
+ * playlist.
+ */
+@Entity(
+    tableName = "favorites",
+    primaryKeys = ["streamId", "playlistId"],
+    indices = [Index("type")]
+)
+data class FavoriteEntity(
+    val streamId: Int,
+    val playlistId: String,
+    val type: String,
+    val createdAt: Long = System.currentTimeMillis()
+)

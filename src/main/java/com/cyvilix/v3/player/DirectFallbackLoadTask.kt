@@ -1,0 +1,22 @@
+package com.cyvilix.v3.player
+
+import android.util.Log
+
+internal class DirectFallbackLoadTask(
+    private val owner: MPVPlayer,
+    private val player: MPVPlayer,
+    private val current: MPVPlayer.PendingLoad,
+    private val directUrl: String,
+) : Runnable {
+    override fun run() {
+        // Skips all work once the owner is disposed, since the task may run after teardown.
+        if (owner.isDisposed.get()) return
+        try {
+            // Retries the same load on the direct URL with routePlan cleared, so the next attempt
+            // has no route plan.
+            player.applyLoadNow(current.copy(url = directUrl, routePlan = null))
+        } catch (e: Throwable) {
+            Log.e("MPVPlayer", "mpvQueue", e)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.cyvilix.v3.player
+
+import android.util.Log
+import com.cyvilix.v3.player.MPVPlayer.PendingLoad
+import kotlin.jvm.internal.Ref
+
+/** Recovers a frozen frame if the same live low-latency load is still active, otherwise resets the probe. */
+private class MPVPlayerRenderedFrameProbeRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Ref.LongRef) : Runnable {
+    override fun run() {
+        if (guard.isDisposed.get()) return
+        try {
+            val active = player.activeLoad
+            // Recovery runs only if the same URL is still active, is live low-latency and the
+            // pipeline is primed; a load that changed meanwhile must not be disturbed.
+            if (active != null && active.url == loadAtRequest.url &&
+                active.liveLowLatency &&
+                player.playbackPipelinePrimed
+            ) {
+                player.recoverFrozenVideoFrame(active, stalledForMs.element)
+            } else {
+                // Errors are kept here so a stale probe does not wipe the recovery history.
+                player.resetRenderedFrameProbe(resetErrors = false)
+            }
+        } catch (t: Throwable) {
+            Log.e("MPVPlayer", "mpvQueue", t)
+        }
+    }
+}

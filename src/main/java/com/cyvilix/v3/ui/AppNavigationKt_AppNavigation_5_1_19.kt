@@ -1,0 +1,43 @@
+package com.cyvilix.v3.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.cyvilix.v3.ui.player.PlayerScreen
+import com.cyvilix.v3.ui.player.PlayerViewModel
+
+/**
+ * Destination content for the live player route, bound to the controller so its back action pops
+ * this entry.
+ */
+internal class AppNavigationKt_AppNavigation_5_1_19(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // With no arguments bundle or no playlistId, nothing is drawn for this entry.
+        backStackEntry.arguments.let { arguments ->
+            if (arguments != null) {
+                arguments.getString("playlistId")
+            } else {
+                null
+            }
+        }?.let { playlistId ->
+            backStackEntry.arguments.let { arguments ->
+                if (arguments != null) {
+                    // Bundle.getInt yields 0 when the key is absent, so streamId is never null
+                    // here; only missing arguments or a missing playlistId skip the screen.
+                    arguments.getInt("streamId")
+                } else {
+                    null
+                }
+            }?.let { streamId ->
+                PlayerScreen(
+                    playlistId = playlistId,
+                    streamId = streamId.toString(),
+                    kind = PlayerViewModel.Kind.LIVE,
+                    onBack = { navController.popBackStack() },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.cyvilix.v3.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.cyvilix.v3.ui.dashboard.detail.SeriesDetailScreen
+
+/**
+ * Destination content for a series detail page; its episodes open the player under the same
+ * playlistId.
+ */
+internal class AppNavigationKt_AppNavigation_5_1_22(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // playlistId is read first and reused in the episode callback, keeping the player on the
+        // same playlist.
+        backStackEntry.arguments.let { arguments ->
+            if (arguments != null) {
+                arguments.getString("playlistId")
+            } else {
+                null
+            }
+        }?.let { playlistId ->
+            backStackEntry.arguments.let { arguments ->
+                if (arguments != null) {
+                    // getInt returns 0 for an absent seriesId rather than null, so only a missing
+                    // playlistId or bundle stops rendering.
+                    arguments.getInt("seriesId")
+                } else {
+                    null
+                }
+            }?.let { seriesId ->
+                SeriesDetailScreen(
+                    playlistId = playlistId,
+                    seriesId = seriesId,
+                    onBack = { navController.popBackStack() },
+                    onEpisodeSelected = { episodeId: String ->
+                        navController.navigate(
+                            route = Routes.playerSeries(playlistId, episodeId),
+                        )
+                    },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.cyvilix.v3.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.cyvilix.v3.ui.dashboard.category.LiveCategoryDetailScreen
+
+/**
+ * Destination content for one live category; picking a channel pushes the live player for that
+ * streamId.
+ */
+internal class AppNavigationKt_AppNavigation_5_1_25(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Both ids must be present; a null arguments bundle leaves the destination empty.
+        backStackEntry.arguments.let { arguments ->
+            if (arguments != null) {
+                arguments.getString("playlistId")
+            } else {
+                null
+            }
+        }?.let { playlistId ->
+            backStackEntry.arguments.let { arguments ->
+                if (arguments != null) {
+                    // Unlike the numeric ids, categoryId is read as a string and may be null, in
+                    // which case nothing renders.
+                    arguments.getString("categoryId")
+                } else {
+                    null
+                }
+            }?.let { categoryId ->
+                LiveCategoryDetailScreen(
+                    playlistId = playlistId,
+                    categoryId = categoryId,
+                    onBack = { navController.popBackStack() },
+                    onChannelSelected = { streamId: Int ->
+                        navController.navigate(
+                            route = Routes.playerLive(playlistId, streamId),
+                        )
+                    },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.cyvilix.v3.ui.dashboard
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Top-bar back button; the auto-mirrored arrow flips for right-to-left layouts.
+ */
+private class M3uDashboardBackButton(private val onBack: () -> Unit) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(
+            onClick = onBack,
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
+        )
+    }
+}

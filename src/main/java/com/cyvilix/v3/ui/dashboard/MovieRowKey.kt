@@ -1,0 +1,15 @@
+package com.cyvilix.v3.ui.dashboard
+
+import com.cyvilix.v3.data.local.VodStreamWithCategory
+
+class MovieRowKey(
+    private val key: Function1<VodStreamWithCategory, Any>,
+    private val items: List<VodStreamWithCategory>
+) : Function1<Int, Any> {
+    /**
+     * Looks up the key by position. The index must be within items.size.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyvilix.v3.ui.dashboard
+
+// Default item content type: none.
+class MovieRowNoKey : Function1<Any?, Any?> {
+    /**
+     * Returns null for every item, so all rows share one content type.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

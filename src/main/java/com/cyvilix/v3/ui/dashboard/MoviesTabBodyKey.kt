@@ -1,0 +1,13 @@
+package com.cyvilix.v3.ui.dashboard
+
+class MoviesTabBodyKey(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a position to its key. The index must be below items.size.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,25 @@
+package com.cyvilix.v3.ui.favorites
+
+import com.cyvilix.v3.data.FavoriteRepository
+
+private class SetUnifiedFavorite(
+    private val repository: FavoriteRepository,
+    private val item: UnifiedFavoriteItem,
+    private val playlistId: String,
+) {
+    suspend operator fun invoke() {
+        // Every filter other than VOD and SERIES is stored as "live".
+        val streamType = when (item.type) {
+            UnifiedFilter.VOD -> "vod"
+            UnifiedFilter.SERIES -> "series"
+            else -> "live"
+        }
+        // Despite the name, this always clears the favourite flag.
+        repository.setFavorite(
+            streamId = item.id,
+            playlistId = playlistId,
+            streamType = streamType,
+            isFavorite = false,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.cyvilix.v3.ui.profile
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Click handler that makes the given avatar index the selected one by writing it into the shared
+ * state.
+ */
+private class ProfileAvatarClick(
+    private val index: Int,
+    private val avatarDelegate: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        avatarDelegate.intValue = index
+    }
+}

@@ -1,0 +1,15 @@
+package com.cyvilix.v3.ui.profile
+
+import com.cyvilix.v3.data.AppProfile
+
+/**
+ * Click handler that passes the captured profile to onSelect.
+ */
+private class ProfileSelectClick(
+    private val onSelect: (AppProfile) -> Unit,
+    private val profile: AppProfile,
+) : () -> Unit {
+    override fun invoke() {
+        onSelect(profile)
+    }
+}

@@ -1,0 +1,41 @@
+package com.cyvilix.v3.ui.search
+
+import androidx.annotation.StringRes
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.Tv
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import com.cyvilix.v3.R
+
+/**
+ * The private constructor limits hits to the four subclasses below.
+ */
+sealed class SearchHit private constructor(
+    val key: String,
+    val title: String,
+    val image: String?,
+    val subtitle: String?,
+    @StringRes val typeLabelRes: Int,
+    val icon: ImageVector,
+) {
+    /**
+     * Resolved on each read inside composition, so it follows the current locale.
+     */
+    val typeLabel: String
+        @Composable get() = stringResource(typeLabelRes)
+
+    class Live(val id: Int, t: String, img: String?, sub: String?) :
+        SearchHit("live-$id", t, img, sub, R.string.search_type_live, Icons.Default.LiveTv)
+
+    class Movie(val id: Int, t: String, img: String?, sub: String?) :
+        SearchHit("vod-$id", t, img, sub, R.string.settings_vod_count, Icons.Default.Movie)
+
+    class Series(val id: Int, t: String, img: String?, sub: String?) :
+        SearchHit("series-$id", t, img, sub, R.string.settings_series_count, Icons.Default.Tv)
+
+    class M3u(val channelId: String, t: String, img: String?, sub: String?) :
+        SearchHit("m3u-$channelId", t, img, sub, R.string.screen_m3u_channels, Icons.Default.LiveTv)
+}
