@@ -65,6 +65,7 @@ public final class R {
         public static int common_search = 0x7f0a0026;
         public static int common_show = 0x7f0a0027;
         public static int common_unnamed = 0x7f0a0028;
+        public static int content_back = 0x7f0a0029;
         public static int detail_director = 0x7f0a002b;
         public static int detail_episode_count_format = 0x7f0a002c;
         public static int detail_episode_default = 0x7f0a002d;
@@ -88,6 +89,7 @@ public final class R {
         public static int download_status_downloading_progress = 0x7f0a003f;
         public static int download_status_failed = 0x7f0a0040;
         public static int download_status_queued = 0x7f0a0041;
+        public static int downloads = 0x7f0a0042;
         public static int empty_add_playlist = 0x7f0a0043;
         public static int empty_categories_hidden = 0x7f0a0044;
         public static int empty_category_no_live = 0x7f0a0045;
@@ -121,8 +123,10 @@ public final class R {
         public static int home_kicker_new = 0x7f0a0061;
         public static int kicker_foryou = 0x7f0a0064;
         public static int kicker_live = 0x7f0a0065;
+        public static int library_search_placeholder = 0x7f0a0066;
         public static int m3u_load_error_generic = 0x7f0a009f;
         public static int m3u_other_group = 0x7f0a00a0;
+        public static int manage_local_downloads = 0x7f0a0067;
         public static int mpv_error_av_init = 0x7f0a00a1;
         public static int mpv_error_check_network = 0x7f0a00a2;
         public static int mpv_error_forbidden = 0x7f0a00a3;
@@ -148,6 +152,8 @@ public final class R {
         public static int player_tracks = 0x7f0a00b9;
         public static int player_try_again_later = 0x7f0a00ba;
         public static int player_volume = 0x7f0a00bb;
+        public static int playlist_title_history = 0x7f0a00bc;
+        public static int playlist_view_history = 0x7f0a00bd;
         public static int resolve_channel_not_found = 0x7f0a00be;
         public static int resolve_episode_not_found = 0x7f0a00bf;
         public static int resolve_movie_not_found = 0x7f0a00c0;
