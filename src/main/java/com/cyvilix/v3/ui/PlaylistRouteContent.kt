@@ -132,7 +132,7 @@ private suspend fun loadLastPlaylist(
     // The stored entry takes precedence; the repository is consulted only when the store returns
     // null, and a null from both leaves selectedPlaylist null.
     val fromStore = lastPlaylistStore.getLastPlaylist(id)
-    val playlist = fromStore ?: playlistRepository.getById(id)
+    val playlist = fromStore ?: playlistRepository.find(id)
     selectedPlaylist.value = playlist
 }
 
@@ -146,6 +146,6 @@ private suspend fun loadSelectedKind(
 ) {
     // Only the first emission is read, so later repository changes to this playlist's kind are not
     // reflected until id changes.
-    val list = playlistRepository.observe().first()
+    val list = playlistRepository.observeAll().first()
     selectedKind.value = list.find { it.id == id }?.kind
 }

@@ -28,7 +28,7 @@ private fun ColumnScope.MobileSettingsParentalSwitch(
             scope.launch {
                 // The copy is built from the selectedPlaylist passed into this composition, so
                 // every other field keeps the value it had when the switch was drawn.
-                val updated = selectedPlaylist.copy(parentalControl = enabled)
+                val updated = selectedPlaylist.copy(filterAdultContent = enabled)
                 playlistRepo.update(updated)
                 // Sync and reload failures are ignored; the local update is already saved.
                 runCatching {
