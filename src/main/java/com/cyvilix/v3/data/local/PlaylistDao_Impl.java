@@ -34,17 +34,17 @@ import kotlinx.coroutines.flow.Flow;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PlaylistDao_Impl implements PlaylistDao {
-  private final RoomDatabase __db;
+  private final RoomDatabase db;
 
-  private final EntityInsertionAdapter<Playlist> __insertionAdapterOfPlaylist;
+  private final EntityInsertionAdapter<Playlist> insertionAdapterOfPlaylist;
 
-  private final EntityDeletionOrUpdateAdapter<Playlist> __updateAdapterOfPlaylist;
+  private final EntityDeletionOrUpdateAdapter<Playlist> updateAdapterOfPlaylist;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement preparedStmtOfDeleteById;
 
   public PlaylistDao_Impl(@NonNull final RoomDatabase __db) {
-    this.__db = __db;
-    this.__insertionAdapterOfPlaylist = new EntityInsertionAdapter<Playlist>(__db) {
+    this.db = __db;
+    this.insertionAdapterOfPlaylist = new EntityInsertionAdapter<Playlist>(__db) {
       @Override
       @NonNull
       protected String createQuery() {
@@ -57,7 +57,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         bindPlaylist(statement, entity);
       }
     };
-    this.__updateAdapterOfPlaylist = new EntityDeletionOrUpdateAdapter<Playlist>(__db) {
+    this.updateAdapterOfPlaylist = new EntityDeletionOrUpdateAdapter<Playlist>(__db) {
       @Override
       @NonNull
       protected String createQuery() {
@@ -71,7 +71,7 @@ public final class PlaylistDao_Impl implements PlaylistDao {
         statement.bindString(9, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
+    this.preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       @NonNull
       public String createQuery() {
@@ -100,17 +100,17 @@ public final class PlaylistDao_Impl implements PlaylistDao {
 
   @Override
   public Object insert(final Playlist playlist, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        __db.beginTransaction();
+        db.beginTransaction();
         try {
-          __insertionAdapterOfPlaylist.insert(playlist);
-          __db.setTransactionSuccessful();
+          insertionAdapterOfPlaylist.insert(playlist);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          __db.endTransaction();
+          db.endTransaction();
         }
       }
     }, $completion);
@@ -118,17 +118,17 @@ public final class PlaylistDao_Impl implements PlaylistDao {
 
   @Override
   public Object update(final Playlist playlist, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        __db.beginTransaction();
+        db.beginTransaction();
         try {
-          __updateAdapterOfPlaylist.handle(playlist);
-          __db.setTransactionSuccessful();
+          updateAdapterOfPlaylist.handle(playlist);
+          db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          __db.endTransaction();
+          db.endTransaction();
         }
       }
     }, $completion);
@@ -136,24 +136,24 @@ public final class PlaylistDao_Impl implements PlaylistDao {
 
   @Override
   public Object deleteById(final String id, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+        final SupportSQLiteStatement _stmt = preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
         _stmt.bindString(_argIndex, id);
         try {
-          __db.beginTransaction();
+          db.beginTransaction();
           try {
             _stmt.executeUpdateDelete();
-            __db.setTransactionSuccessful();
+            db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            __db.endTransaction();
+            db.endTransaction();
           }
         } finally {
-          __preparedStmtOfDeleteById.release(_stmt);
+          preparedStmtOfDeleteById.release(_stmt);
         }
       }
     }, $completion);
@@ -163,11 +163,11 @@ public final class PlaylistDao_Impl implements PlaylistDao {
   public Flow<List<Playlist>> observeAll() {
     final String _sql = "SELECT * FROM playlists ORDER BY name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return CoroutinesRoom.createFlow(__db, false, new String[] {"playlists"}, new Callable<List<Playlist>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"playlists"}, new Callable<List<Playlist>>() {
       @Override
       @NonNull
       public List<Playlist> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           return __readPlaylists(_cursor);
         } finally {
@@ -187,11 +187,11 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     final String _sql = "SELECT * FROM playlists ORDER BY name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Playlist>>() {
+    return CoroutinesRoom.execute(db, false, _cancellationSignal, new Callable<List<Playlist>>() {
       @Override
       @NonNull
       public List<Playlist> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           return __readPlaylists(_cursor);
         } finally {
@@ -209,11 +209,11 @@ public final class PlaylistDao_Impl implements PlaylistDao {
     int _argIndex = 1;
     _statement.bindString(_argIndex, id);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Playlist>() {
+    return CoroutinesRoom.execute(db, false, _cancellationSignal, new Callable<Playlist>() {
       @Override
       @Nullable
       public Playlist call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
           final List<Playlist> _rows = __readPlaylists(_cursor);
           return _rows.isEmpty() ? null : _rows.get(0);
