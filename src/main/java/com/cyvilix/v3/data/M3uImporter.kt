@@ -20,7 +20,7 @@ class M3uImporter(
         // Only serverUrl and epgUrl change; every other playlist field is kept as passed in.
         val updatedPlaylist = playlist.copy(
             serverUrl = if (clearServerUrl) "" else playlist.serverUrl,
-            epgUrl = epgUrl
+            m3uEpgUrl = epgUrl
         )
 
         // Use a stable content-based id so the same channel keeps its id

@@ -1,6 +1,7 @@
 package com.cyvilix.v3.data
 
 import com.cyvilix.v3.data.local.CategoryEntity
+import com.cyvilix.v3.data.local.LiveCategoryEntity
 import com.cyvilix.v3.data.local.LiveStreamEntity
 import com.cyvilix.v3.data.local.SeriesEntity
 import com.cyvilix.v3.data.local.VodStreamEntity
@@ -20,7 +21,12 @@ internal suspend fun PlaylistContentStore.replaceLocalRows(
     database.vodStreamDao().deleteByPlaylist(pid)
     database.seriesDao().deleteByPlaylist(pid)
     database.categoryDao().deleteByPlaylist(pid)
+    database.categoryDao().deleteLiveByPlaylist(pid)
     database.categoryDao().upsertAll(categoryRows)
+    // live_streams rows reference live_categories, which LiveStreamDao joins for the names.
+    database.categoryDao().upsertLive(
+        categoryRows.filter { it.type == "live" }.map { LiveCategoryEntity(it.id, it.playlistId, it.name) }
+    )
     database.liveStreamDao().upsertAll(liveRows)
     database.vodStreamDao().upsertAll(vodRows)
     database.seriesDao().upsertAll(seriesRows)

@@ -37,7 +37,7 @@ internal fun RowScope.MovieDetailFavoriteAction(
                 repository.setFavorite(
                     streamId = streamId,
                     playlistId = playlistId,
-                    contentType = "vod",
+                    streamType = "vod",
                     isFavorite = !isFavorite.value
                 )
             }
