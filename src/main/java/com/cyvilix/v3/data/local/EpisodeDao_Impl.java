@@ -96,7 +96,7 @@ public final class EpisodeDao_Impl implements EpisodeDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, seasonId);
-    return CoroutinesRoom.createFlow(db, false, new String[] {"e", "p", "i", "s", "o", "d", "e", "s"}, new Callable<List<EpisodeEntity>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"episodes"}, new Callable<List<EpisodeEntity>>() {
       @Override
       @NonNull
       public List<EpisodeEntity> call() throws Exception {

@@ -141,7 +141,7 @@ public final class FavoriteDao_Impl implements FavoriteDao {
     _statement.bindString(_argIndex, playlistId);
     _argIndex = 2;
     _statement.bindString(_argIndex, type);
-    return CoroutinesRoom.createFlow(db, false, new String[] {"f", "a", "v", "o", "r", "i", "t", "e", "s"}, new Callable<List<FavoriteEntity>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"favorites"}, new Callable<List<FavoriteEntity>>() {
       @Override
       @NonNull
       public List<FavoriteEntity> call() throws Exception {

@@ -68,7 +68,7 @@ public final class SeasonDao_Impl implements SeasonDao {
     _statement.bindLong(_argIndex, seriesId);
     _argIndex = 2;
     _statement.bindString(_argIndex, playlistId);
-    return CoroutinesRoom.createFlow(db, false, new String[] {"s", "e", "a", "s", "o", "n", "s"}, new Callable<List<SeasonEntity>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"seasons"}, new Callable<List<SeasonEntity>>() {
       @Override
       @NonNull
       public List<SeasonEntity> call() throws Exception {

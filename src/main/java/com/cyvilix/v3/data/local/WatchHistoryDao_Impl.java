@@ -71,7 +71,7 @@ public final class WatchHistoryDao_Impl implements WatchHistoryDao {
     _statement.bindString(_argIndex, playlistId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, limit);
-    return CoroutinesRoom.createFlow(db, false, new String[] {"w", "a", "t", "c", "h", "_", "h", "i", "s", "t", "o", "r", "y"}, new Callable<List<WatchHistoryEntity>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"watch_history"}, new Callable<List<WatchHistoryEntity>>() {
       @Override
       @NonNull
       public List<WatchHistoryEntity> call() throws Exception {
