@@ -44,7 +44,7 @@ class DashLoaderCallback(
             // The contains check runs outside the lock, so two responses can both reach add; only
             // the add itself is serialized.
             synchronized(loader.lock) {
-                loader.segmentCache.add(segId, segment)
+                loader.segmentCache.put(segId, segment)
             }
         }
         // Once the loader is ready, readers are not woken here.

@@ -25,8 +25,8 @@ class DashSegmentObserver(private val loader: DashScheduler) : SegmentManager.Ob
         loader.segmentCounter.counts.remove(segId)
 
         // A snapshot copy is iterated so the peer map can change during sending.
-        loader.peerRegistry.peers.values.toList().forEach { peer ->
-            if (peer.isConnected) {
+        loader.peerMap.peers.values.toList().forEach { peer ->
+            if (peer.connected) {
                 // Offset -1 and reason 0 are sent for disk removals, unlike the memory path, which
                 // forwards its own values.
                 peer.sendLost(-1, segId, 0)
@@ -43,8 +43,8 @@ class DashSegmentObserver(private val loader: DashScheduler) : SegmentManager.Ob
         // Without a disk cache a segment evicted from memory is gone, so
         // connected peers are told.
         if (loader.config.diskCacheLimit == 0L) {
-            loader.peerRegistry.peers.values.toList().forEach { peer ->
-                if (peer.isConnected) {
+            loader.peerMap.peers.values.toList().forEach { peer ->
+                if (peer.connected) {
                     peer.sendLost(offset, segId, reason)
                 }
             }

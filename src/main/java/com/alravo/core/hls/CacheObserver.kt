@@ -13,7 +13,7 @@ internal class CacheObserver(private val owner: HlsScheduler) : SegmentManager.O
     if (P2PLogger.isDebugEnabled()) {
       Logger.debug("cacheManager onSegmentAdded ${segment.sn}")
     }
-    owner.highPriorityCounter.remove(SegmentKeys.formatKey(segment.sn, segment.level))
+    owner.highPriorityCounter.destroyByKey(SegmentKeys.formatKey(segment.sn, segment.level))
     owner.notifyAllPeers(
         segment.sn,
         segId,
@@ -33,7 +33,7 @@ internal class CacheObserver(private val owner: HlsScheduler) : SegmentManager.O
           SegmentState.COMPLETE,
           null,
       )
-      owner.segmentCounts.levelMap(segment.level).remove(segment.sn)
+      owner.segmentCounts.forLevel(segment.level).remove(segment.sn)
     } else if (obj == null) {
       owner.bitsetManager.putSegment(
           segment.sn,
@@ -42,7 +42,7 @@ internal class CacheObserver(private val owner: HlsScheduler) : SegmentManager.O
           SegmentState.COMPLETE,
           null,
       )
-      owner.segmentCounts.levelMap(segment.level).remove(segment.sn)
+      owner.segmentCounts.forLevel(segment.level).remove(segment.sn)
     }
     // Waiters are woken last, after peers and the bitset are updated.
     SegmentWaitRegistry.deliver(segId, segment)
@@ -54,7 +54,7 @@ internal class CacheObserver(private val owner: HlsScheduler) : SegmentManager.O
     if (owner.isSeedOnly) {
       owner.lastPrefetchSn = sn
       owner.bitsetManager.levelMap(level).remove(sn)
-      owner.segmentCounts.levelMap(level).remove(sn)
+      owner.segmentCounts.forLevel(level).remove(sn)
       owner.snToSegId.remove(sn)
     } else if (owner.config.diskCacheLimit == 0L) {
       // The peer collection is copied so it can change during the loop.
@@ -72,7 +72,7 @@ internal class CacheObserver(private val owner: HlsScheduler) : SegmentManager.O
     // reported twice.
     if ((!owner.isSeedOnly) && SegmentStateMap.hasSegment(owner.bitsetManager, sn, level)) {
       owner.bitsetManager.levelMap(level).remove(sn)
-      owner.segmentCounts.levelMap(level).remove(sn)
+      owner.segmentCounts.forLevel(level).remove(sn)
       owner.snToSegId.remove(sn)
       for (peer in ArrayList(owner.peerMap.peers.values)) {
         if (peer.connected) {

@@ -29,6 +29,8 @@ import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.tracking.StreamingType
 import com.alravo.core.tracking.TrackerClient
 import com.alravo.core.utils.BufferedPredictor
+import com.alravo.core.utils.bufferedDuration
+import com.alravo.core.utils.lastUpdate
 import com.alravo.core.utils.JsonFields
 import java.io.File
 import java.util.ArrayList
@@ -37,13 +39,13 @@ import java.util.concurrent.ConcurrentHashMap
 
 class HlsScheduler(
     config: P2pConfig,
-    listener: P2pStatisticsListener,
+    listener: P2pStatisticsListener?,
     seedOnly: Boolean,
     cacheDir: File?,
 ) : BtScheduler(config, listener, seedOnly, cacheDir), SynthesizerListener {
     val playlistCache = hashMapOf<String, TimedPayload>()
     val segmentCounts = SegmentCountMap()
-    val bitsetManager = SegmentStateMap(seedOnly, null)
+    val bitsetManager = SegmentStateMap(isSeedOnly, null)
 
     var prefetchStartSn = -1L
 
@@ -54,7 +56,7 @@ class HlsScheduler(
     var prefetchEndSn = 0L
 
     init {
-        if (seedOnly) {
+        if (isSeedOnly) {
             failedRequests = 2
             activeRequests = 1
         } else {
@@ -148,7 +150,7 @@ class HlsScheduler(
         SegmentWaitRegistry.deliver(segment.segId, segment)
     }
 
-    override fun getStreamingType(): StreamingType = StreamingType.HLS
+    override fun streamingType(): StreamingType = StreamingType.HLS
 
     override fun initialize() {
         segmentCache.observer = CacheObserver(this)
@@ -198,17 +200,17 @@ class HlsScheduler(
 
         peer.putSegment(lastSN, level, segId, partInfo, size)
 
-        // In seedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
+        // In isSeedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
         // entries at that level whose sn is not above it, so the peer map follows the sender's
         // eviction.
-        if (seedOnly && currLostSN > peer.lastActiveTime) {
+        if (isSeedOnly && currLostSN > peer.lastActiveTime) {
             val peerBitset = peer.segmentMap
             peerBitset?.levelMap(level)?.keys?.retainAll { key -> key > currLostSN }
             peer.lastActiveTime = currLostSN
         }
 
         // Update counts map only if we don't have it
-        if (!bitsetManager.hasSegment(lastSN, level)) {
+        if (!SegmentStateMap.hasSegment(bitsetManager, lastSN, level)) {
             val countsForLevel = segmentCounts.forLevel(level)
             if (!countsForLevel.containsKey(lastSN)) {
                 countsForLevel[lastSN] = 1
@@ -217,10 +219,10 @@ class HlsScheduler(
             }
         }
 
-        if (peer.isAvailable()) {
+        if (peer.isAvailable) {
             synchronized(this) {
                 val syntheticKey = SegmentKeys.formatKey(lastSN, level)
-                val syn = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+                val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
                 if (syn != null && !syn.finished) {
                     notifySynthesizer(
                         syn,
@@ -233,7 +235,7 @@ class HlsScheduler(
                     )
                 }
             }
-            if (seedOnly) {
+            if (isSeedOnly) {
                 onPeersChanged(null)
                 return
             }
@@ -251,7 +253,7 @@ class HlsScheduler(
             Logger.debug("dc $peerId lost $lastSN")
         }
         peer as HlsPeer
-        if (peer.hasSegment(lastSN, level)) {
+        if (HlsPeer.hasSegment(peer, lastSN, level)) {
             peer.removeSegment(lastSN, level)
             segmentCounts.decrement(lastSN, level)
         }
@@ -263,17 +265,15 @@ class HlsScheduler(
         msg: PieceMsg
     ) {
         if (P2PLogger.isDebugEnabled()) {
-            Logger.debug("receive piece ${msg.sn} from ${peer.remotePeerId} size ${msg.dataSize} source: ${msg.ex?.from} incompletes: ${msg.ex?.incompletes} hash ${msg.ex?.hash}")
+            Logger.debug("receive piece ${msg.sn} from ${peer.remotePeerId} size ${msg.dataSize} source: ${msg.ext?.from} incompletes: ${msg.ext?.incompletes} hash ${msg.ext?.hash}")
         }
         val syntheticKey = SegmentKeys.formatKey(msg.sn, msg.level)
         val hasSyn =
             synchronized(lowPriorityCounter) {
-                lowPriorityCounter.containsKey(
-                    syntheticKey,
-                )
+                lowPriorityCounter.hasDestroyer(syntheticKey)
             }
         if (hasSyn) {
-            val synthesizer = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+            val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
             synthesizer?.onPiece(peer, msg)
             notifyAllPeers(
                 msg.sn,
@@ -294,7 +294,7 @@ class HlsScheduler(
     ) {
         try {
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            (highPriorityCounter.get(syntheticKey) as SegmentBuilder?)?.removeStreamListener(
+            (highPriorityCounter.getDestroyer(syntheticKey) as SegmentBuilder?)?.removeStreamListener(
                 peer.remotePeerId
             )
             val syn =
@@ -319,16 +319,14 @@ class HlsScheduler(
         (peer as HlsPeer).removeSegment(sn, level)
         segmentCounts.decrement(sn, level)
 
-        peer.markNotFound(true)
+        peer.checkChoke(true)
         val hasSyn =
             synchronized(lowPriorityCounter) {
-                lowPriorityCounter.containsKey(
-                    syntheticKey,
-                )
+                lowPriorityCounter.hasDestroyer(syntheticKey)
             }
         if (hasSyn) {
-            val synthesizer = lowPriorityCounter.get(syntheticKey) as Synthesizer?
-            if (synthesizer != null && !synthesizer.isDestroyed && synthesizer.hasPeer(peer)) {
+            val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            if (synthesizer != null && !synthesizer.destroyed && synthesizer.isActivePeer(peer)) {
                 synthesizer.removePeer(peer, false)
             }
         }
@@ -354,15 +352,15 @@ class HlsScheduler(
             }
         val syntheticKey = SegmentKeys.formatKey(sn, level)
 
-        val builder = highPriorityCounter.get(syntheticKey) as SegmentBuilder?
-        val syn = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+        val builder = highPriorityCounter.getDestroyer(syntheticKey) as SegmentBuilder?
+        val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
         var hasSyn = false
         if (syn != null) {
             hasSyn =
-                (syn.firstPieceTime > 0 || syn.isFallbackStarted) && syn.currentMsg.attach > 0
+                (syn.firstPieceTime > 0 || syn.fallbackStarted) && syn.currentMsg.attachments > 0
         }
 
-        if (seedOnly) { // check valid
+        if (isSeedOnly) { // check valid
             val targetSeg = curSegment
 
             if (targetSeg != null && targetSeg.isExpired()) {
@@ -385,7 +383,7 @@ class HlsScheduler(
                     }
             }
             if (null != curSegment.buffer) {
-                peer.sendBuffer(
+                peer.sendPieceData(
                     curSegment.buffer!!,
                     curSegment.segId, curSegment.sn, curSegment.level, skipCdn,
                     PieceMsgExt(
@@ -401,7 +399,7 @@ class HlsScheduler(
                     Logger.info("peer request $sn wait from builder, sent ${builder.sentPieces.size}")
 
                     // check duplicate
-                    if (peer.canStream(builder.pieceMsg)) {
+                    if (peer.sendPiece(builder.pieceMsg)) {
                         val targetPieces = builder.pieceMsg
                         val streamListener =
                             PeerStreamListener(peer, sn, level, targetPieces)
@@ -415,9 +413,9 @@ class HlsScheduler(
 
                 peer.sendPieceNotFound(inputSegId, sn, level)
             } else {
-                val targetPieces = syn.pieceMsg(skipCdn)
+                val targetPieces = syn.buildMessage(skipCdn)
                 // check duplicate
-                if (peer.canStream(targetPieces)) {
+                if (peer.sendPiece(targetPieces)) {
                     val streamListener = PeerStreamListener(peer, sn, level, targetPieces)
                     syn.addStreamListener(skipCdn, streamListener)
                 }
@@ -430,22 +428,22 @@ class HlsScheduler(
         // An aborted synthesizer is removed only if its sn is not past the one currently playing;
         // synthesizers ahead of playback stay, keeping their partial buffer.
         if (pieceMsg.sn <= lastActivityTime) {
-            lowPriorityCounter.remove(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
+            lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         }
-        if (seedOnly) {
+        if (isSeedOnly) {
             onPeersChanged(null)
         }
     }
 
     override fun onSynthesizerError(pieceMsg: PieceMsg, segment: SegmentBase?) {
-        lowPriorityCounter.remove(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
+        lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         segment?.let {
             Logger.warn("onSynthesizerError sn ${segment.sn}")
             if (currentSegment?.segId == segment.segId) {
                 loadFromHttp(segment)
             }
         }
-        if (seedOnly) {
+        if (isSeedOnly) {
             onPeersChanged(null)
         }
     }
@@ -454,7 +452,7 @@ class HlsScheduler(
         segment: SegmentBase,
         info: TransferStats
     ) {
-        val (cdnSpeed, loadTime, httpDownloaded, p2pDownloaded) = info
+        val cdnSpeed = info.speed; val loadTime = info.time; val httpDownloaded = info.httpBytes; val p2pDownloaded = info.p2pBytes
 
         // retryCount goes up for every segment that needed HTTP and drops back by one for each
         // fully peer-delivered segment, never below zero.
@@ -469,29 +467,29 @@ class HlsScheduler(
         Logger.info("onSynthesizerOutput sn $sn http $httpDownloaded p2p $p2pDownloaded time $loadTime")
 
         val buffer = segment.buffer!!
-        segment.contentType = HlsSegment.DEFAULT_CONTENT_TYPE
+        segment.contentType = HlsSegment.defaultContentType
 
         SegmentWaitRegistry.deliver(segId, segment)
 
         // Peer-downloaded bytes are counted only the first time this node holds the segment; HTTP
         // bytes are always counted.
-        if (!bitsetManager.hasSegment(sn, level)) {
+        if (!SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
             addDownloaded(p2pDownloaded, cdnSpeed)
         }
         addHttpDownloaded(httpDownloaded)
-        if (!segmentCache.hasSegment(segId)) {
+        if (!segmentCache.contains(segId)) {
             snToSegId[sn] = segId
             synchronized(lock) {
                 if (P2PLogger.isDebugEnabled()) {
                     Logger.debug("segment manager add seg $segId")
                 }
-                segmentCache.addSegment(segId, segment)
+                segmentCache.put(segId, segment)
             }
         }
 
-        lowPriorityCounter.remove(SegmentKeys.formatKey(sn, level))
+        lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(sn, level))
 
-        if (seedOnly) {
+        if (isSeedOnly) {
             onPeersChanged(null)
         }
     }
@@ -522,7 +520,7 @@ class HlsScheduler(
         data: String,
         seq: Long
     ) {
-        if (!seedOnly) return
+        if (!isSeedOnly) return
         if (!TrackerClient.playlistSharingDisabled) {
             Logger.info("broadcast playlist seq $seq")
             for (peer in ArrayList(peerMap.peers.values)) {
@@ -595,7 +593,7 @@ class HlsScheduler(
         val bufferTime: Long
         val bufferSize: Long
         val currentTime: Long
-        val playerBufferedDuration = getBufferedDuration()
+        val playerBufferedDuration = bufferedDuration
         if (playerBufferedDuration > 0) {
             bufferTime = playerBufferedDuration
         } else {
@@ -631,11 +629,11 @@ class HlsScheduler(
         deadlineTime = TrackerClient.lastTimestamp + 1500
         val syntheticKey = SegmentKeys.formatKey(sn, level)
 
-        if (segmentCache.hasSegment(segId)) {
+        if (segmentCache.contains(segId)) {
             loadFromCache(segment)
         } else {
             // destroyed marks an urgent load in progress; onPeersChanged skips prefetch while it
-            // is set (outside seedOnly) and it is cleared once the await finishes.
+            // is set (outside isSeedOnly) and it is cleared once the await finishes.
             destroyed = true
 
             // slack is the buffered time left after subtracting TrackerClient.lastTimestamp. On
@@ -661,22 +659,20 @@ class HlsScheduler(
 
                 val hasSyn =
                     synchronized(lowPriorityCounter) {
-                        lowPriorityCounter.containsKey(
-                            syntheticKey,
-                        )
+                        lowPriorityCounter.hasDestroyer(syntheticKey)
                     } // has prefetch task
                 if (!hasSyn) {
                     loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                 } else {
                     Logger.info("loadWithPrefetch $level-$sn remainLoadTime $slack")
-                    val synthesizer = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+                    val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
 
                     if (synthesizer == null) {
                         loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                     } else { // load with prefetch
                         var selected = TargetPeers(null, null)
 
-                        val key = synthesizer.segId()
+                        val key = synthesizer.getSegId()
 
                         // A synthesizer with no segId yet, which is what prefetch creates, is
                         // adopted for this segment; one bound to a different segId is discarded
@@ -685,9 +681,9 @@ class HlsScheduler(
                             // If the prefetch cannot finish within slack, extra peers are chosen
                             // to fill the side the synthesizer still needs, either forward or
                             // reverse, before falling back to HTTP.
-                            if (!synthesizer.canFinishWithin(slack)) {
+                            if (!synthesizer.canContinueLoading(slack)) {
                                 Logger.info("syn prefetch timeout at $sn")
-                                selected.timedOut = true
+                                selected.prefetchTimeout = true
                                 if (synthesizer.isFull()) {
                                     Logger.warn("syn is full")
                                     loadWithLowBuffer(sn, level, segId, segment, slack, syntheticKey)
@@ -705,27 +701,27 @@ class HlsScheduler(
                                     if (synthesizer.needsForward()) {
                                         completePeers.addAll(forwardPeers)
                                         if (completePeers.isNotEmpty()) {
-                                            selected.forward = completePeers.first()
+                                            selected.forwardPeer = completePeers.first()
                                             found = true
                                         } else {
                                             found = false
                                         }
                                     } else if (!synthesizer.needsReverse()) {
                                         if (completePeers.isNotEmpty()) {
-                                            if (synthesizer.reverseIndex >= 0) {
-                                                selected.reverse = completePeers.first()
+                                            if (synthesizer.reverseOffset >= 0) {
+                                                selected.reversePeer = completePeers.first()
                                             } else {
-                                                selected.forward = completePeers.first()
+                                                selected.forwardPeer = completePeers.first()
                                             }
                                             found = true
                                         } else {
-                                            selected = PieceUtils.selectTargets(completePeers, forwardPeers, reversePeers)
+                                            selected = PieceUtils.pairPeers(completePeers, forwardPeers, reversePeers)
                                             found = !selected.isEmpty()
                                         }
                                     } else {
                                         completePeers.addAll(reversePeers)
                                         if (completePeers.isNotEmpty()) {
-                                            selected.reverse = completePeers.first()
+                                            selected.reversePeer = completePeers.first()
                                             found = true
                                         } else {
                                             found = false
@@ -746,7 +742,7 @@ class HlsScheduler(
                             }
                         } else {
                             Logger.warn("syn segId $key not match $segId")
-                            lowPriorityCounter.remove(syntheticKey) // remove syn
+                            lowPriorityCounter.destroyByKey(syntheticKey) // remove syn
                             loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                         }
                     }
@@ -769,16 +765,16 @@ class HlsScheduler(
 
         // Default format
         if (result != null && result.contentType == "") {
-            result.contentType = HlsSegment.DEFAULT_CONTENT_TYPE
+            result.contentType = HlsSegment.defaultContentType
         }
         return result
     }
 
     @Synchronized
-    override fun onPeersChanged(peersMap: Map<Int, Array<Long>>?) {
+    override fun onPeersChanged(peersMap: Map<String, DataChannelPeer>?) {
         val level = TrackerClient.level
-        if (activeSize() == 0) return
-        if (destroyed && !seedOnly) {
+        if (peerCount == 0) return
+        if (destroyed && !isSeedOnly) {
             Logger.info("loading urgently, skip prefetch")
             return
         }
@@ -790,7 +786,7 @@ class HlsScheduler(
         }
 
         // no new actions
-        if (!seedOnly && lastPrefetchSn > 0 && (lastActivityTime - lastPrefetchSn) <= 30) {
+        if (!isSeedOnly && lastPrefetchSn > 0 && (lastActivityTime - lastPrefetchSn) <= 30) {
             return
         }
         if (P2PLogger.isDebugEnabled()) {
@@ -801,13 +797,13 @@ class HlsScheduler(
         peers.sort()
         if (peers.isEmpty()) return
 
-        var maxParallelRequests = if (seedOnly) 2 else 3
-        // Peers already in use by running synthesizers count against the budget; outside seedOnly
-        // mode the remaining slots are 3 minus those, and in seedOnly mode up to 4 busy peers are
+        var maxParallelRequests = if (isSeedOnly) 2 else 3
+        // Peers already in use by running synthesizers count against the budget; outside isSeedOnly
+        // mode the remaining slots are 3 minus those, and in isSeedOnly mode up to 4 busy peers are
         // tolerated before giving up.
         val activePeers = lowPriorityCounter.destroyers.values.sumOf { it.activePeers() }
         val size = lowPriorityCounter.destroyers.size
-        if (!seedOnly) {
+        if (!isSeedOnly) {
             if (activePeers >= maxParallelRequests) {
                 Logger.warn("requestingMap size $size activePeers $activePeers")
                 return
@@ -823,7 +819,7 @@ class HlsScheduler(
         var sn: Long = lastActivityTime + activeRequests
 
         // if is not live
-        if (!seedOnly && lastActivityTime >= prefetchStartSn) {
+        if (!isSeedOnly && lastActivityTime >= prefetchStartSn) {
             if (segmentCache.ready) {
                 return
             }
@@ -835,34 +831,34 @@ class HlsScheduler(
         var count = 0
         var attempts = 0
 
-        // attempts bounds how many sequence numbers are scanned (2 in seedOnly mode, 150
+        // attempts bounds how many sequence numbers are scanned (2 in isSeedOnly mode, 150
         // otherwise, set in init), so a long run of already-owned or unavailable segments cannot
         // loop indefinitely.
         while (count < maxParallelRequests && attempts < failedRequests) {
-            // The scan window ends differently per mode: when not seedOnly it stops past
-            // prefetchStartSn, and in seedOnly mode it looks at most two segments beyond the one
+            // The scan window ends differently per mode: when not isSeedOnly it stops past
+            // prefetchStartSn, and in isSeedOnly mode it looks at most two segments beyond the one
             // last requested by the player.
-            if ((!seedOnly && sn > prefetchStartSn) || (seedOnly && sn > lastActivityTime + 2)) {
+            if ((!isSeedOnly && sn > prefetchStartSn) || (isSeedOnly && sn > lastActivityTime + 2)) {
                 break
             }
 
             // if already has the segment, skip
-            if (bitsetManager.hasSegment(sn, level)) {
+            if (SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
                 sn++
                 continue
             }
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            val existingSyn = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+            val existingSyn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
             val peerHas = segmentCounts.forLevel(level).containsKey(sn)
 
             if (peerHas) {
                 // has syn
                 if (existingSyn != null) {
-                    var peerSegId: String
+                    var peerSegId: String?
                     for (peer in peers) {
                         val hlsPeer = peer as HlsPeer
                         // check if a peer has the segment
-                        if (!hlsPeer.hasSegment(sn, level)) {
+                        if (!HlsPeer.hasSegment(hlsPeer, sn, level)) {
                             continue
                         }
                         val map =
@@ -881,11 +877,11 @@ class HlsScheduler(
                     }
                 } else {
                     val selected =
-                        if (!seedOnly) {
+                        if (!isSeedOnly) {
                             val anyPeer = TargetPeers(null, null)
                             for (peer in peers) {
                                 val hlsPeer = peer as HlsPeer
-                                if (!hlsPeer.hasSegment(sn, level)) continue
+                                if (!HlsPeer.hasSegment(hlsPeer, sn, level)) continue
                                 val map = hlsPeer.segmentMap ?: continue
                                 val peerSegment =
                                     map.levelMap(level)[sn]
@@ -894,9 +890,9 @@ class HlsScheduler(
                                 // random, spreading load between both ends; a peer holding only
                                 // the tail end (PARTIAL_REVERSE) always serves in reverse.
                                 if ((info == SegmentState.COMPLETE && Math.random() > 0.5) || info == SegmentState.PARTIAL_REVERSE) {
-                                    anyPeer.reverse = peer
+                                    anyPeer.reversePeer = peer
                                 } else {
-                                    anyPeer.forward = peer
+                                    anyPeer.forwardPeer = peer
                                 }
                                 break
                             }
@@ -918,17 +914,17 @@ class HlsScheduler(
                                 this,
                                 null,
                             )
-                        lowPriorityCounter.put(syntheticKey, syn)
+                        lowPriorityCounter.addDestroyer(syntheticKey, syn)
                         var idx = 0
                         // Index 0 is the forward target and index 1 the reverse one; the reverse
                         // flag passed to sendRequest depends on this order.
-                        for (item in listOf(selected.forward, selected.reverse)) {
+                        for (item in listOf(selected.forwardPeer, selected.reversePeer)) {
                             val reverse = idx == 1
                             if (item != null && count < maxParallelRequests) {
                                 val peer = item as HlsPeer
                                 val segmentSize = peer.segmentMap?.levelMap(level)?.get(sn)?.size
                                 val allowPrefetch =
-                                    if (reverse) syn.addReversePeer(peer, segmentSize) else syn.addForwardPeer(peer, segmentSize)
+                                    if (reverse) syn.setSecondaryPeer(peer, segmentSize) else syn.setPrimaryPeer(peer, segmentSize)
                                 if (allowPrefetch) {
                                     count++
                                     Logger.info("request prefetch $level-$sn from peer " + peer.remotePeerId)
@@ -974,12 +970,12 @@ class HlsScheduler(
             val key = "$sn-$level-$partInfo"
             val hasReversed = partInfo == SegmentState.PARTIAL_REVERSE
             val isComplete = partInfo == SegmentState.COMPLETE
-            val lastSn = if (lastPrefetchSn > 0 && isComplete && seedOnly) lastPrefetchSn else -1L
+            val lastSn = if (lastPrefetchSn > 0 && isComplete && isSeedOnly) lastPrefetchSn else -1L
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            val syn = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+            val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
             for (peer in ArrayList(peerMap.peers.values)) {
                 val p = peer as HlsPeer
-                if (syn?.hasPeer(peer) == true) {
+                if (syn?.isActivePeer(peer) == true) {
                     continue
                 }
                 if (!peer.connected || peer.activeSegments.contains(key)) {
@@ -991,9 +987,9 @@ class HlsScheduler(
                 }
                 peer.sendHave(sn, segId, level, hasReversed, isComplete, size, lastSn)
                 peer.activeSegments.add(key)
-                // In seedOnly mode each peer's sent-have record is trimmed to 20 keys by removing
+                // In isSeedOnly mode each peer's sent-have record is trimmed to 20 keys by removing
                 // from the front of its iteration order.
-                if (seedOnly && peer.activeSegments.size > 20) {
+                if (isSeedOnly && peer.activeSegments.size > 20) {
                     while (peer.activeSegments.size > 20) {
                         val iterator = peer.activeSegments.iterator()
                         if (iterator.hasNext()) {
@@ -1016,14 +1012,14 @@ class HlsScheduler(
     ) {
         Logger.info("loadWithLowBuffer $level-$sn remainLoadTime $remainLoadTime prefetchOnly ${config.prefetchOnly}")
 
-        val synthesizer = lowPriorityCounter.get(syntheticKey) as Synthesizer?
+        val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
         if (!config.prefetchOnly && TrackerClient.httpRangeEnabled &&
-            synthesizer != null && synthesizer.segId() == segId &&
-            (synthesizer.reverseIndex >= 0 || synthesizer.forwardIndex < synthesizer.currentMsg.attach)
+            synthesizer != null && synthesizer.getSegId() == segId &&
+            (synthesizer.reverseOffset >= 0 || synthesizer.forwardOffset < synthesizer.currentMsg.attachments)
         ) {
             Logger.info("syn has syn for $segId, terminate it")
             synthesizer.segment = segment
-            if (!synthesizer.terminate(false, false)) {
+            if (!synthesizer.handleLoadTimeout(false, false)) {
                 loadFromHttp(segment)
             }
             return
@@ -1046,12 +1042,12 @@ class HlsScheduler(
         peersToShare: JsonArray
     ) {
         if (P2PLogger.isDebugEnabled()) Logger.debug("sendMetaData to ${peer.remotePeerId}")
-        (peer as HlsPeer).sendMetaData(
+        (peer as HlsPeer).sendMetadata(
             bitsetManager.completedSnapshot(),
             true,
-            activeSize(),
-            TrackerClient.metaVersion,
-            TrackerClient.playlistSharingDisabled,
+            peerCount,
+            TrackerClient.geoInfo,
+            TrackerClient.metered,
             peersToShare,
         )
     }
@@ -1068,20 +1064,20 @@ class HlsScheduler(
     ) {
         // Peers that are already downloading are dropped from the selection so a single channel
         // never serves two segments at once.
-        var forwardPeer: DataChannelPeer? = selected.forward
+        var forwardPeer: DataChannelPeer? = selected.forwardPeer
         if (forwardPeer?.downloading == true) {
             forwardPeer = null
-            selected.forward = null
+            selected.forwardPeer = null
         }
-        var reversePeer: DataChannelPeer? = selected.reverse
+        var reversePeer: DataChannelPeer? = selected.reversePeer
         if (reversePeer?.downloading == true) {
             reversePeer = null
-            selected.reverse = null
+            selected.reversePeer = null
         }
         val finalForward = forwardPeer
         val finalReverse = reversePeer
 
-        var syn = (lowPriorityCounter.get(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
+        var syn = (lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
         val peerTimeout = TrackerClient.lastTimestamp
         val synextra = SynthesizerExtra(segment, peerTimeout)
 
@@ -1102,14 +1098,14 @@ class HlsScheduler(
                     this, synextra,
                 )
 
-            lowPriorityCounter.put(syntheticKey, syn)
+            lowPriorityCounter.addDestroyer(syntheticKey, syn)
         } else {
             syn.peerTimeout = peerTimeout
         }
         // An empty selection after a prefetch timeout, with remainLoadTime under deadlineTime,
         // starts the synthesizer with zero wait and no new peer requests.
-        val syncTimeout = if (selected.timedOut && remainLoadTime < deadlineTime && selected.isEmpty()) { // sync timeout
-            syn!!.start(0, false)
+        val syncTimeout = if (selected.prefetchTimeout && remainLoadTime < deadlineTime && selected.isEmpty()) { // sync timeout
+            syn!!.setTimeout(0, false)
             return
         } else {
             remainLoadTime
@@ -1119,11 +1115,11 @@ class HlsScheduler(
         // New peer requests are sent only when more than 700 ms remain; with less time the
         // synthesizer runs using only the peers it already has.
         if (syncTimeout > 700) {
-            if (finalForward != null && syn!!.addForwardPeer(finalForward, null)) {
+            if (finalForward != null && syn!!.setPrimaryPeer(finalForward, null)) {
                 finalForward.sendRequest(segId, sn, level, true, false)
             }
 
-            if (finalReverse != null && syn!!.addReversePeer(finalReverse, null)) {
+            if (finalReverse != null && syn!!.setSecondaryPeer(finalReverse, null)) {
                 finalReverse.sendRequest(segId, sn, level, true, true)
             }
         }
@@ -1136,7 +1132,7 @@ class HlsScheduler(
             } else {
                 firstWaitTime
             }
-        syn!!.start(waitTime, true)
+        syn!!.setTimeout(waitTime, true)
     }
 
     override fun addPeer(
@@ -1168,7 +1164,7 @@ class HlsScheduler(
         // Update counts map
         peerSegmentMap.forEach { (level, sns) ->
             sns.forEach { sn ->
-                if (!bitsetManager.hasSegment(sn, level)) {
+                if (!SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
                     val countsForLevel = segmentCounts.forLevel(level)
                     if (!countsForLevel.containsKey(sn)) {
                         countsForLevel[sn] = 1
@@ -1205,7 +1201,7 @@ class HlsScheduler(
             val snLong = sn.toLong()
 
             val v = k.value as Synthesizer
-            val exist = v.hasPeerId(peerIdToDelete)
+            val exist = v.isPeerId(peerIdToDelete)
             if (exist) {
                 Logger.info("delete $peerIdToDelete in synthesizer ${k.key}")
                 v.removePeer(peerById, false)

@@ -7,7 +7,7 @@ import com.alravo.core.segment.SegmentState
 
 internal object PeerSelector {
   fun selectPeers(
-      peers: ArrayList<DataChannelPeer>,
+      peers: List<DataChannelPeer>,
       sn: Long,
       level: Int,
       segId: String?,
@@ -29,7 +29,7 @@ internal object PeerSelector {
   }
 
   fun filterPeers(
-      peers: ArrayList<DataChannelPeer>,
+      peers: List<DataChannelPeer>,
       state: SegmentState,
       sn: Long,
       level: Int,

@@ -13,7 +13,7 @@ internal class PeerStreamListener(
     private val level: Int,
     private val syncInfo: PieceMsg,
 ) : StreamListener {
-  override fun getPeerId(): String = peer.peerId
+  override fun getPeerId(): String = peer.remotePeerId
 
   override fun onInitialBufferArray(bufArr: List<ByteBuffer>) {
     (peer as HlsPeer)

@@ -36,8 +36,8 @@ internal class SegmentResponseCallback(
       owner.snToSegId[segment.sn] = segId
       // The check uses segment.segId while the add uses the segId argument; the add alone runs
       // under owner.lock.
-      if (!owner.segmentCache.hasSegment(segment.segId)) {
-        synchronized(owner.lock) { owner.segmentCache.addSegment(segId, segment) }
+      if (!owner.segmentCache.contains(segment.segId)) {
+        synchronized(owner.lock) { owner.segmentCache.put(segId, segment) }
       }
     }
 
@@ -47,12 +47,12 @@ internal class SegmentResponseCallback(
     }
 
     val key = SegmentKeys.formatKey(sn, level)
-    val remote = owner.lowPriorityCounter.get(key)
+    val remote = owner.lowPriorityCounter.getDestroyer(key)
     // A Synthesizer with no stream or piece listeners left is dropped from the low-priority
     // counter.
     if (remote is Synthesizer &&
         remote.streamListeners.size + remote.pieceListeners.size == 0) {
-      owner.lowPriorityCounter.remove(key)
+      owner.lowPriorityCounter.destroyByKey(key)
     }
 
     if (toCache) {
@@ -76,7 +76,7 @@ internal class SegmentResponseCallback(
     SegmentWaitRegistry.deliver(segId, segment)
 
     if (builder != null) {
-      owner.highPriorityCounter.put(SegmentKeys.formatKey(sn, level), builder)
+      owner.highPriorityCounter.addDestroyer(SegmentKeys.formatKey(sn, level), builder)
     }
     owner.notifyAllPeers(
         segment.sn,
@@ -95,7 +95,7 @@ internal class SegmentResponseCallback(
     Logger.error(
         "failed to request ts from ${segment.segId}, code $code")
     // The builder entry is dropped so the failed stream is no longer offered to peers.
-    owner.highPriorityCounter.remove(SegmentKeys.formatKey(sn, level))
+    owner.highPriorityCounter.destroyByKey(SegmentKeys.formatKey(sn, level))
     segment.statusCode = code
     // Waiters still wake on failure and can read the status code from the segment.
     SegmentWaitRegistry.deliver(segId, segment)

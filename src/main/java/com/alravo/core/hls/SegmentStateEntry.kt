@@ -2,7 +2,7 @@ package com.alravo.core.hls
 
 import com.alravo.core.segment.SegmentState
 
-internal class SegmentStateEntry(
+class SegmentStateEntry(
     val segId: String?,
     val state: SegmentState,
     val size: Int?,

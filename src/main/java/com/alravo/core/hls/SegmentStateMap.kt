@@ -3,7 +3,7 @@ package com.alravo.core.hls
 import com.alravo.core.segment.SegmentState
 import java.util.concurrent.ConcurrentHashMap
 
-internal class SegmentStateMap(
+class SegmentStateMap(
     val pruneOld: Boolean,
     initial: Map<Int, Array<Long>>?,
 ) {

@@ -11,7 +11,7 @@ import java.util.concurrent.ArrayBlockingQueue
 /**
  * Sends log records over the websocket, queuing them while it is not connected.
  */
-class WsLogFormatStrategy(private val uploader: WsManager.Connection) : FormatStrategy {
+class WsLogFormatStrategy(internal val uploader: WsManager.Connection) : FormatStrategy {
     @Volatile
     var paused = false
     private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.UK)

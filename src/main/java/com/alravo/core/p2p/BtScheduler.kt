@@ -68,7 +68,7 @@ abstract class BtScheduler(
             val result = future.get(100, TimeUnit.MILLISECONDS)!!
             return result.toLong()
         } catch (e: Exception) {
-            Logger.warn(e.pStackTrace)
+            Logger.warn(e.stackTraceToString())
             return -1L
         }
     }
@@ -83,8 +83,8 @@ abstract class BtScheduler(
         if (readyPeerCount < count) {
             Logger.warn("downloading: ${count - readyPeerCount} choked: ${peerMap.peers.values.filter { it.choked }.size}")
             for (entry in peerMap.peers.values) {
-                if (!entry.isAvailable() && P2PLogger.isDebugEnabled()) {
-                    Logger.debug("${entry.remotePeerId} peer connect ${entry.connected} sn ${entry.currentSegment.sn} packets ${entry.currentSegment.totalPackets - entry.remainingPackets} total ${entry.currentSegment.totalPackets}")
+                if (!entry.isAvailable && P2PLogger.isDebugEnabled()) {
+                    Logger.debug("${entry.remotePeerId} peer connect ${entry.connected} sn ${entry.currentPiece.sn} packets ${entry.currentPiece.attachments - entry.remainingPackets} total ${entry.currentPiece.attachments}")
                 }
             }
         }
@@ -94,11 +94,19 @@ abstract class BtScheduler(
     @Volatile
     var currentSegment: SegmentBase? = null
     var retryCount = 0
-    abstract fun onPeerSegments(peer: DataChannelPeer, segments: JsonArray?)
+
+    /** How many sns a prefetch scan may look at, and how far ahead of the playing sn it starts. */
+    var failedRequests = 0
+    var activeRequests = 0
+
+    /** Prefetch requests sent by the last scan; it sets the delay of the next one. */
+    @Volatile
+    var pendingRequests = 0
+    abstract fun onPeerSegments(peer: DataChannelPeer, segments: JsonArray)
     open fun addPeer(peer: DataChannelPeer, metadata: JsonObject) {
         val peerId = peer.remotePeerId
         peerMap.peers[peerId] = peer
-        peer.setMsgListener(this)
+        peer.msgListener = this
         notifyPeersChanged()
         Logger.info("add peer ${peer.remotePeerId}, now has $peerCount peers")
     }
@@ -127,7 +135,7 @@ abstract class BtScheduler(
         for (entry in peerMap.peers.entries){
             with(entry.value){
                 connected = false
-                DataChannelUtils.handler.removeCallbacks(timeoutTask)
+                PieceUtils.mainHandler.removeCallbacks(timeoutTask)
                 peerListener = null
                 msgListener = null
             }
@@ -275,7 +283,7 @@ abstract class BtScheduler(
          * peer cannot be used.
          */
         fun notifySynthesizer(synthesizer: Synthesizer, peer: DataChannelPeer, segId: String?, offset: Long, length: Int, checksum: Int?, state: SegmentState): Boolean {
-            val synthesizerSegId = synthesizer.segId
+            val synthesizerSegId = synthesizer.getSegId()
             // A mismatch is reported only when both ids are present; a null on either side skips
             // the check.
             if (segId != null && synthesizerSegId != null && segId != synthesizerSegId) {
@@ -283,7 +291,7 @@ abstract class BtScheduler(
                 return false
             }
 
-            if (synthesizer.hasBothPeers) {
+            if (synthesizer.hasBothPeers()) {
                 return true
             }
 
@@ -296,7 +304,7 @@ abstract class BtScheduler(
                 return false
             }
 
-            if (synthesizer.hasNoPeers) {
+            if (synthesizer.hasNoPeers()) {
                 // With no peers yet, a peer holding the tail goes to the reverse (secondary) side
                 // while forwardOffset is non-negative; otherwise it may become the forward
                 // (primary) peer.
@@ -312,13 +320,13 @@ abstract class BtScheduler(
                     peer.sendRequest(segId, offset, length, true, false)
                     return true
                 }
-            } else if (!synthesizer.hasPrimaryPeer
+            } else if (!synthesizer.hasPrimaryPeer()
                 && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
                 if (synthesizer.setPrimaryPeer(peer, checksum)) {
                     peer.sendRequest(segId, offset, length, true, false)
                     return true
                 }
-            } else if (!synthesizer.hasSecondaryPeer
+            } else if (!synthesizer.hasSecondaryPeer()
                 && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)
                 && synthesizer.setSecondaryPeer(peer, checksum)) {
                 peer.sendRequest(segId, offset, length, true, true)

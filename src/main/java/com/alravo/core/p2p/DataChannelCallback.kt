@@ -13,7 +13,7 @@ internal class DataChannelCallback(private val channel: PeerChannel) : DcMessage
             return
 
         channel.executeOnChannelThread(
-            BinaryMessageAction(
+            PeerChannelBinaryMessage(
                 channel,
                 msg
             )
@@ -25,7 +25,7 @@ internal class DataChannelCallback(private val channel: PeerChannel) : DcMessage
             return
 
         channel.executeOnChannelThread(
-            TextMessageAction(
+            PeerChannelTextMessage(
                 channel,
                 msg
             )

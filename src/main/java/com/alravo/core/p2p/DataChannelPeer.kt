@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 abstract class DataChannelPeer(
     peerId: String,
     val remotePeerId: String,
-    private val initiator: Boolean,
+    internal val initiator: Boolean,
     private val config: P2pConfig,
     @Volatile
     var peerListener: TrackerClient?,
@@ -46,31 +46,31 @@ abstract class DataChannelPeer(
         String.format("%s-%s", remotePeerId, peerId)
 
     @Volatile
-    private var connected = false
+    internal var connected = false
 
     @Volatile
     private var sendQueue = ConcurrentLinkedQueue<Any>()
 
     @Volatile
-    private var sending = false
+    internal var sending = false
 
-    private var weight = 0
+    internal var weight = 0
 
-    private var createdTime = System.currentTimeMillis()
+    internal var createdTime = System.currentTimeMillis()
 
     val connectedPeerIds = CopyOnWriteArraySet<String>()
 
-    private val sharedPlaylists = HashMap<String, TimedPayload>()
+    internal val sharedPlaylists = HashMap<String, TimedPayload>()
 
     private var platform = "unknown"
     private var mobile = false
-    private var webMobile = false
+    internal var webMobile = false
     var region: RegionInfo? = null
 
     @Volatile
     var choked = false
 
-    private var chokeCount = 0
+    internal var chokeCount = 0
 
     private var sentClose = false
 
@@ -79,7 +79,7 @@ abstract class DataChannelPeer(
 
     private val peerChannel: PeerChannel
 
-    private var superPeer = false
+    internal var superPeer = false
 
     var superToken: String? = null
 
@@ -87,24 +87,24 @@ abstract class DataChannelPeer(
     var uploading = false
 
     @Volatile
-    private var downloading = false
+    internal var downloading = false
 
     private var bufferedBytes = 0
 
     @Volatile
-    private var receivedBytes = 0
+    internal var receivedBytes = 0
 
     private var requestStartTime = 0L
     private var uploadCompleteTime = 0L
     private var ackRate = 0
-    private var lastPieceReceivedTime = createdTime
-    private var firstPacketTime = 0L
+    internal var lastPieceReceivedTime = createdTime
+    internal var firstPacketTime = 0L
 
     @Volatile
-    private var remainingPackets = 0
+    internal var remainingPackets = 0
 
     @Volatile
-    private var currentPiece = PieceMsg(-1L, "", 0, 0, 0, false, null)
+    internal var currentPiece = PieceMsg(-1L, "", 0, 0, 0, false, null)
 
     var peerCount = 1
         private set
@@ -119,13 +119,13 @@ abstract class DataChannelPeer(
     @Volatile
     var msgListener: BtScheduler? = null
 
-    private val timeoutTask = Runnable {
+    internal val timeoutTask = Runnable {
         onConnectionTimeout()
     }
 
     private var lastSignalKey = ""
 
-    private val signalBuffer = arrayListOf<JsonObject>()
+    internal val signalBuffer = arrayListOf<JsonObject>()
 
     var signalName: String? = null
 
@@ -136,7 +136,7 @@ abstract class DataChannelPeer(
 
     val peerPools = CopyOnWriteArrayList<Peer>()
 
-    private val activeSegments = CopyOnWriteArraySet<Any>()
+    internal val activeSegments = CopyOnWriteArraySet<Any>()
 
     init {
         // The initiator waits 3 s longer than the answerer before timing out. If the channel never
@@ -241,7 +241,7 @@ abstract class DataChannelPeer(
         peerListener?.onDataChannelTimeout(this@DataChannelPeer, gotSignal, sentSignal)
     }
 
-    private fun sendNextData() {
+    internal fun sendNextData() {
         if (!peerChannel.connected || sendQueue.isEmpty()) {
             sending = false
             return
@@ -577,13 +577,13 @@ abstract class DataChannelPeer(
                 onPieceAck(segId, json.getInt("size"), json.getInt("miss"))
             }
             "CLOSE" -> {
-                if (P2PLogger.isDebugEnabled) Logger.debug("Receive DC_CLOSE")
+                if (P2PLogger.isDebugEnabled()) Logger.debug("Receive DC_CLOSE")
                 if (peerChannel.connected) {
                     peerListener?.onDataChannelClose(this, json.getBoolean("fatal"))
                 }
             }
             "PIECE_NOT_FOUND" -> {
-                if (P2PLogger.isDebugEnabled) Logger.debug("Receive DC_PIECE_NOT_FOUND")
+                if (P2PLogger.isDebugEnabled()) Logger.debug("Receive DC_PIECE_NOT_FOUND")
                 // A missing piece ends this request just as completion does, so the next queued
                 // request goes out first.
                 if (!sendNextRequest()) {
@@ -598,7 +598,7 @@ abstract class DataChannelPeer(
                 msgListener?.onDataChannelPieceNotFound(this, segId, sn, level)
             }
             "PIECE_CANCEL" -> {
-                if (P2PLogger.isDebugEnabled) Logger.debug("Receive PIECE_CANCEL, send queue ${sendQueue.size}, uploading $uploading")
+                if (P2PLogger.isDebugEnabled()) Logger.debug("Receive PIECE_CANCEL, send queue ${sendQueue.size}, uploading $uploading")
                 val segId = json.getString("seg_id")
                 msgListener?.onDataChannelPieceCancel(this@DataChannelPeer, segId, json.getLong("sn"), json.getInt("level"))
                 abortPiece("transfer canceled", segId, false)
@@ -614,7 +614,7 @@ abstract class DataChannelPeer(
                 }
             }
             "GET_PEERS" -> {
-                if (P2PLogger.isDebugEnabled) Logger.debug("Receive DC_GET_PEERS")
+                if (P2PLogger.isDebugEnabled()) Logger.debug("Receive DC_GET_PEERS")
                 peerListener?.onDataChannelGetPeers(this@DataChannelPeer)
             }
             "PLAYLIST" -> {
@@ -641,7 +641,7 @@ abstract class DataChannelPeer(
             }
             else -> {
                 Logger.warn("unknown dc event")
-                if (P2PLogger.isDebugEnabled) Logger.logObject(json)
+                if (P2PLogger.isDebugEnabled()) Logger.logObject(json)
             }
         }
     }
@@ -671,7 +671,7 @@ abstract class DataChannelPeer(
     }
 
     override fun peerChannelDidClose() {
-        if (P2PLogger.isDebugEnabled) Logger.debug("peerchannel closed $peerPairId")
+        if (P2PLogger.isDebugEnabled()) Logger.debug("peerchannel closed $peerPairId")
         try {
             peerListener?.onDataChannelClose(this, false)
         } catch (e: Exception) {
@@ -680,14 +680,14 @@ abstract class DataChannelPeer(
     }
 
     override fun peerChannelDidDisconnect() {
-        if (P2PLogger.isDebugEnabled) Logger.debug("peerchannel disconnected $peerPairId")
+        if (P2PLogger.isDebugEnabled()) Logger.debug("peerchannel disconnected $peerPairId")
         if (connected) {
             msgListener?.onDataChannelDisconnect(this)
         }
     }
 
     override fun peerChannelDidFail() {
-        if (P2PLogger.isDebugEnabled) Logger.debug("peerchannel failed $peerPairId")
+        if (P2PLogger.isDebugEnabled()) Logger.debug("peerchannel failed $peerPairId")
         try {
             // The second argument is true only when the failure happened before ever connecting
             // and without a voluntary close.
@@ -715,6 +715,17 @@ abstract class DataChannelPeer(
         PieceUtils.mainHandler.removeCallbacks(timeoutTask)
         peerListener = null
         msgListener = null
+    }
+
+    /** Sends CLOSE (with [fatal]) and closes the channel, keeping the listeners. */
+    fun close(fatal: Boolean) {
+        sendClose(fatal)
+        peerChannel.dispose()
+    }
+
+    /** Restarts the connection clock, e.g. when the signals are sent again through the backup server. */
+    fun resetTime(time: Long) {
+        createdTime = time
     }
 
     override fun toString(): String {
@@ -845,9 +856,9 @@ abstract class DataChannelPeer(
 
     fun sendHave(sn: Long, segId: String, level: Int, reverse: Boolean, complete: Boolean, size: Int, currLostPieceSn: Long): Boolean {
         if (sn >= 0) {
-            if (P2PLogger.isDebugEnabled) Logger.debug("sendMsgHave $sn to $remotePeerId reverse $reverse complete $complete")
+            if (P2PLogger.isDebugEnabled()) Logger.debug("sendMsgHave $sn to $remotePeerId reverse $reverse complete $complete")
         } else {
-            if (P2PLogger.isDebugEnabled) Logger.debug("sendMsgHave $segId to $remotePeerId reverse $reverse complete $complete")
+            if (P2PLogger.isDebugEnabled()) Logger.debug("sendMsgHave $segId to $remotePeerId reverse $reverse complete $complete")
         }
         val m = mutableMapOf<String, Any?>()
         if (reverse) {
@@ -886,7 +897,7 @@ abstract class DataChannelPeer(
 
     fun sendPieceNotFound(segId: String?, sn: Long, level: Int) {
         onUploadComplete()
-        if (P2PLogger.isDebugEnabled) Logger.debug("sendPieceNotFound $sn to $remotePeerId")
+        if (P2PLogger.isDebugEnabled()) Logger.debug("sendPieceNotFound $sn to $remotePeerId")
         val m = mutableMapOf<String, Any?>(
             "event" to "PIECE_NOT_FOUND",
             "sn" to sn,
@@ -951,7 +962,7 @@ abstract class DataChannelPeer(
         if (!peerChannel.connected) {
             return false
         }
-        if (P2PLogger.isDebugEnabled && msg["event"] != "PLAYLIST" && msg["event"] != "PEER_SIGNAL")
+        if (P2PLogger.isDebugEnabled() && msg["event"] != "PLAYLIST" && msg["event"] != "PEER_SIGNAL")
             Logger.debug("dc bufferSize ${peerChannel.dataChannel?.bufferedAmount() ?: 0} " + "sendJSON $msg to $remotePeerId")
         val jsonString = msg.toJsonString()!!
         peerChannel.sendJsonMessage(jsonString)
@@ -975,7 +986,7 @@ abstract class DataChannelPeer(
             )
         ).let {
             if (it) {
-                var chunks = buffer.splitIntoChunks()
+                var chunks: List<ByteBuffer> = PieceUtils.splitIntoChunks(buffer)
                 if (reverse) {
                     // Reverse pieces are sent last chunk first, matching the receiver's reverse
                     // numbering.

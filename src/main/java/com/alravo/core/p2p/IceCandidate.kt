@@ -3,7 +3,7 @@ package com.alravo.core.p2p
 /**
  * Holds the fields of one ICE candidate as given by SDP signalling.
  */
-internal data class IceCandidate(
+data class IceCandidate(
     val candidate: String,
     val sdpMLineIndex: Int,
     val mid: String

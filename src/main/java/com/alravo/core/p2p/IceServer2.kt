@@ -1,6 +1,6 @@
 package com.alravo.core.p2p
 
-internal data class IceServer2 private constructor(
+data class IceServer2 private constructor(
     val url: String?,
     val hostname: String?,
     val port: Short?,

@@ -53,6 +53,30 @@ class PeerChannel(val label: String, initiator: Boolean,
     val pendingSignals = ConcurrentLinkedQueue<JsonObject>()
     val pendingCallbacks = CopyOnWriteArrayList<() -> Unit>()
 
+    /** Whether a remote offer or answer was taken; only one remote description is accepted. */
+    @Volatile
+    var offerReceived = false
+    @Volatile
+    var answerReceived = false
+    /** Remote candidates that came before the connection or its remote description. */
+    val pendingCandidates = CopyOnWriteArrayList<IceCandidate>()
+
+    fun onReceiveOffer(sdp: String?) = executeOnChannelThread(PeerChannelReceiveOffer(this, sdp))
+
+    fun onReceiveAnswer(sdp: String?) = executeOnChannelThread(PeerChannelReceiveAnswer(this, sdp))
+
+    fun onReceiveCandidate(candidate: String, sdpMid: String, sdpMLineIndex: Int) =
+        executeOnChannelThread(PeerChannelReceiveCandidate(this, candidate, sdpMid, sdpMLineIndex))
+
+    /** Queues a text or binary message; false when the channel is not open. */
+    fun sendData(data: Any): Boolean {
+        if (!connected || dataChannel == null) return false
+        executeOnChannelThread(PeerChannelWrite(this, data))
+        return true
+    }
+
+    fun sendJsonMessage(msg: String) = executeOnChannelThread(PeerChannelSendJson(this, msg))
+
     /**
      * Entries with a url use it directly; otherwise hostname, port, username and password must all
      * be non-null or the constructor throws.

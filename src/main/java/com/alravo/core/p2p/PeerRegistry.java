@@ -9,15 +9,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * peers.
  */
 public final class PeerRegistry {
-    public final ConcurrentHashMap peers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, DataChannelPeer> peers = new ConcurrentHashMap<>();
 
     /**
      * Returns a new list holding only the peers whose isAvailable() is true at the moment of the
      * scan. The list is empty if none are.
      */
-    public final ArrayList getReadyPeers() {
-        ArrayList readyPeers = new ArrayList<>(30);
-        for (DataChannelPeer peer : (Collection<DataChannelPeer>) peers.values()) {
+    public final ArrayList<DataChannelPeer> getReadyPeers() {
+        ArrayList<DataChannelPeer> readyPeers = new ArrayList<>(30);
+        for (DataChannelPeer peer : peers.values()) {
             if (peer.isAvailable()) {
                 readyPeers.add(peer);
             }

@@ -18,7 +18,7 @@ class PeriodicRunnable(val owner: BtScheduler) : Runnable {
         // The counter is reset each tick so the next delay reflects only new requests.
         owner.pendingRequests = 0
 
-        ExecutorHolder.instance.execute(Runnable {
+        ExecutorHolder.getInstance().execute(Runnable {
             owner.onPeersChanged(null)
         })
         BtScheduler.mainHandler.postDelayed(this, delay)

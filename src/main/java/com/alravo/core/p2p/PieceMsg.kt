@@ -1,6 +1,6 @@
 package com.alravo.core.p2p
 
-internal data class PieceMsg(
+data class PieceMsg(
     val sn: Long,
     val segId: String,
     val level: Int,

@@ -1,6 +1,6 @@
 package com.alravo.core.p2p
 
-internal data class PieceMsgExt(val from: String, val incompletes: Int, var hash: String?) {
+data class PieceMsgExt(val from: String, val incompletes: Int, var hash: String?) {
     /**
      * When flag bit 0x4 is set the hash is dropped and stored as null; incompletes is always 0
      * here.

@@ -33,7 +33,7 @@ internal class SetTimeoutAction(private val synthesizer: Synthesizer, private va
                     }
                 }, nextTimeout)
             } catch (e: Exception) {
-                Logger.debug(e.formatStackTrace())
+                Logger.debug(e.stackTraceToString())
             }
         }
     }

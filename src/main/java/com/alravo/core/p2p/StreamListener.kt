@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 
 interface StreamListener {
     fun getPeerId(): String
-    fun onAbort(reason: String, segId: String)
+    fun onAbort(reason: String, segId: String?)
     /**
      * finished is true on the last piece of data.
      */

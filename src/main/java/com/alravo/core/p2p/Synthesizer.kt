@@ -16,80 +16,80 @@ import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
-internal class Synthesizer(
-    private val coordinator: Coordinator,
-    private val config: P2pConfig,
-    private val index: Long,
-    private val trackType: Int,
+class Synthesizer(
+    internal val coordinator: Coordinator,
+    internal val config: P2pConfig,
+    internal val index: Long,
+    internal val trackType: Int,
     segId: String?,
-    private val rangeSupported: Boolean,
+    internal val rangeSupported: Boolean,
     listener: SynthesizerListener,
     extra: SynthesizerExtra?
 ) : StreamListenerAdder, Destroyer {
-    private val executor = Executors.newSingleThreadExecutor()
+    internal val executor = Executors.newSingleThreadExecutor()
 
     @Volatile
-    private var waitingRemain = false
+    internal var waitingRemain = false
 
     @Volatile
-    private var forwardBytes: Int = 0
+    internal var forwardBytes: Int = 0
 
     @Volatile
-    private var reverseBytes: Int = 0
-    private var timeoutAt: Long = 0
+    internal var reverseBytes: Int = 0
+    internal var timeoutAt: Long = 0
 
     @Volatile
-    private var primaryStopped = false
+    internal var primaryStopped = false
 
     @Volatile
-    private var secondaryStopped = false
+    internal var secondaryStopped = false
 
     @Volatile
-    private var finished = false
+    internal var finished = false
 
-    private var httpCall: Call? = null
-    private var startTime = 0L // set when the first peer is set up
+    internal var httpCall: Call? = null
+    internal var startTime = 0L // set when the first peer is set up
 
-    private var firstPieceTime =
+    internal var firstPieceTime =
         0L // set when the first piece message is received
 
     @Volatile
-    private var primaryPeer: DataChannelPeer? = null
+    internal var primaryPeer: DataChannelPeer? = null
 
     @Volatile
-    private var secondaryPeer: DataChannelPeer? = null
-    private var timeoutTask: FunctionTimerTask? = null
+    internal var secondaryPeer: DataChannelPeer? = null
+    internal var timeoutTask: FunctionTimerTask? = null
 
     @Volatile
-    private var destroyed = false
+    internal var destroyed = false
 
     @Volatile
-    private var hasData = false
-    private var fallbackStarted = false
-    private var peerTimeout = 2000L
-    private var currentMsg: PieceMsg = PieceMsg(index, segId ?: "", trackType, 0, 0, false, null)
+    internal var hasData = false
+    internal var fallbackStarted = false
+    internal var peerTimeout = 2000L
+    internal var currentMsg: PieceMsg = PieceMsg(index, segId ?: "", trackType, 0, 0, false, null)
 
     @Volatile
-    private var bufferArray: Array<ByteBuffer?> = arrayOf()
-    private var timer: Timer? = Timer()
+    internal var bufferArray: Array<ByteBuffer?> = arrayOf()
+    internal var timer: Timer? = Timer()
 
     @Volatile
-    private var forwardOffset = -1 //No data received
+    internal var forwardOffset = -1 //No data received
 
     @Volatile
-    private var reverseOffset = 10000
-    private var segment: SegmentBase? = null
-    private val listener = listener
+    internal var reverseOffset = 10000
+    internal var segment: SegmentBase? = null
+    internal val listener = listener
 
-    private val streamListeners = CopyOnWriteArrayList<StreamListener>()
-    private val pieceListeners = CopyOnWriteArrayList<StreamListener>()
-    private val forwardBuffers = CopyOnWriteArrayList<ByteBuffer>()
-    private val reverseBuffers = CopyOnWriteArrayList<ByteBuffer>()
+    internal val streamListeners = CopyOnWriteArrayList<StreamListener>()
+    internal val pieceListeners = CopyOnWriteArrayList<StreamListener>()
+    internal val forwardBuffers = CopyOnWriteArrayList<ByteBuffer>()
+    internal val reverseBuffers = CopyOnWriteArrayList<ByteBuffer>()
 
     init {
         if (extra != null) {
             segment = extra.segment
-            peerTimeout = extra.peerTimeout
+            peerTimeout = extra.httpLoadTime
         }
     }
 
@@ -100,27 +100,36 @@ internal class Synthesizer(
         return currentMsg.segId
     }
 
-    private fun hasPrimaryPeer(): Boolean {
+    internal fun hasPrimaryPeer(): Boolean {
         return primaryPeer != null
     }
 
-    private fun hasSecondaryPeer(): Boolean {
+    internal fun hasSecondaryPeer(): Boolean {
         return secondaryPeer != null
     }
 
-    private fun hasBothPeers(): Boolean {
+    internal fun hasBothPeers(): Boolean {
         return hasPrimaryPeer() && hasSecondaryPeer()
     }
 
-    private fun hasNoPeers(): Boolean {
+    internal fun hasNoPeers(): Boolean {
         return primaryPeer == null && secondaryPeer == null
     }
+
+    /** No further peer can be added: both sides are taken. */
+    fun isFull(): Boolean = hasBothPeers()
+
+    /** Only the reverse side has a peer, so a peer for the start is wanted. */
+    fun needsForward(): Boolean = hasSecondaryPeer() && !hasPrimaryPeer()
+
+    /** Only the forward side has a peer, so a peer for the end is wanted. */
+    fun needsReverse(): Boolean = hasPrimaryPeer() && !hasSecondaryPeer()
 
     /**
      * Speed is measured in bytes per ms since the peer's first packet, and is 0 before any packet
      * arrives.
      */
-    private fun peerSpeed(peer: DataChannelPeer): Int {
+    internal fun peerSpeed(peer: DataChannelPeer): Int {
         if (peer.firstPacketTime == 0L) {
             return 0
         }
@@ -221,7 +230,7 @@ internal class Synthesizer(
     }
 
     @Synchronized
-    override fun destroy(reason: String) {
+    override fun destroy(reason: String?) {
         Logger.info("destroy syn ${getSegId() ?: index}, reason: $reason")
         destroyed = true
         primaryPeer = null
@@ -243,7 +252,7 @@ internal class Synthesizer(
         httpCall = null
     }
 
-    private fun abortAllListeners() {
+    internal fun abortAllListeners() {
         val listeners = mutableListOf<StreamListener>()
         listeners.addAll(streamListeners)
         listeners.addAll(pieceListeners)
@@ -259,7 +268,7 @@ internal class Synthesizer(
         pieceListeners.clear()
     }
 
-    private fun logParallelLoading() {
+    internal fun logParallelLoading() {
         val sn = currentMsg.sn
         val segId = currentMsg.segId
         val level = currentMsg.level
@@ -270,7 +279,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun shouldSwitchToHttp(): Boolean {
+    internal fun shouldSwitchToHttp(): Boolean {
         // Bytes still missing: dataSize minus the loaded chunk count times 64000. With 10 chunks,
         // forwardOffset 2 and reverseOffset 8, 3 + 2 = 5 chunks are loaded.
         val requiredSpeed = currentMsg.dataSize - (currentMsg.attachments - (reverseOffset - forwardOffset - 1)) * 64000
@@ -303,7 +312,7 @@ internal class Synthesizer(
             peerId: String, list: CopyOnWriteArrayList<StreamListener>
         ) {
             val listener = list.firstOrNull {
-                it.peerId == peerId
+                it.getPeerId() == peerId
             }
             if (listener != null) {
                 listener.onAbort(
@@ -376,7 +385,7 @@ internal class Synthesizer(
         return true
     }
 
-    private fun startTimer(timeout: Long, allowWait: Boolean) {
+    internal fun startTimer(timeout: Long, allowWait: Boolean) {
         if (timeout <= 0L) {
             return
         }
@@ -395,7 +404,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun sendStopToPeers(skipSecondary: Boolean) {
+    internal fun sendStopToPeers(skipSecondary: Boolean) {
         //Send stop messages to peers
         if (forwardOffset < currentMsg.attachments - 1) {
             if (!primaryStopped) {
@@ -474,7 +483,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun checkPieceSize(size: Int?): Boolean {
+    internal fun checkPieceSize(size: Int?): Boolean {
         if (size != null && size > 0) {
             if (currentMsg.dataSize > 0 && size != currentMsg.dataSize) {
                 Logger.error(
@@ -491,7 +500,7 @@ internal class Synthesizer(
      * fills from the end downward. The piece completes when every slot is filled, and the method
      * then returns false.
      */
-    private fun receivePieceData(
+    internal fun receivePieceData(
         reverse: Boolean, dataSn: Int, data: ByteBuffer, countReverse: Boolean
     ): Boolean {
         val bufIndex = dataSn - 1
@@ -685,14 +694,14 @@ internal class Synthesizer(
     /**
      * Ceiling division: 64000 gives 1, 64001 gives 2, and 0 or less gives 0.
      */
-    private fun expectedAttachments(dataSize: Int): Long {
+    internal fun expectedAttachments(dataSize: Int): Long {
         if (dataSize <= 0) {
             return 0L
         }
         return (dataSize.toLong() + 64000L - 1L) / 64000L
     }
 
-    private fun initSynMessage(msg: PieceMsg) {
+    internal fun initSynMessage(msg: PieceMsg) {
         // The first accepted message fixes the layout. Later messages only fill in a missing hash
         // and never resize the buffer array.
         if (bufferArray.isEmpty()) {
@@ -748,7 +757,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun canContinueLoading(timeout: Long): Boolean {
+    internal fun canContinueLoading(timeout: Long): Boolean {
         if (finished) {
             return true
         }
@@ -791,7 +800,7 @@ internal class Synthesizer(
         return false
     }
 
-    private fun addBuffer(reverse: Boolean, data: ByteBuffer, dataSn: Int) {
+    internal fun addBuffer(reverse: Boolean, data: ByteBuffer, dataSn: Int) {
         // The direction is complete when the reverse side reaches chunk 1 or the forward side
         // reaches the last chunk. Both buffer lists then take in the other side's chunks so each
         // holds the full sequence in its own order.
@@ -817,7 +826,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun notifyError(msg: PieceMsg, segment: SegmentBase?) {
+    internal fun notifyError(msg: PieceMsg, segment: SegmentBase?) {
         primaryPeer?.let {
             (it as? HlsPeer)?.removeSegment(index, trackType)
             getSegId()?.let { segId ->
@@ -833,11 +842,11 @@ internal class Synthesizer(
         listener.onSynthesizerError(msg, segment)
     }
 
-    private fun fallbackTimeout(w1: Synthesizer, allowWait: Boolean) {
+    internal fun fallbackTimeout(w1: Synthesizer, allowWait: Boolean) {
         w1.handleLoadTimeout(allowWait, true)
     }
 
-    private fun handleLoadTimeout(allowWait: Boolean, checkPeers: Boolean): Boolean {
+    internal fun handleLoadTimeout(allowWait: Boolean, checkPeers: Boolean): Boolean {
         if (destroyed || fallbackStarted || finished) {
             return false
         }
@@ -877,7 +886,7 @@ internal class Synthesizer(
             val slowPeer = listOfNotNull(primaryPeer, secondaryPeer).minByOrNull { p -> peerSpeed(p) }
             slowPeer?.let {
                 Logger.warn(
-                    "timeout while downloading from ${it.remotePeerId}, ${it.currentPiece.totalPackets - it.remainingPackets} of ${it.currentPiece.totalPackets} packets loaded " + "pieceMsg ${it.currentPiece.pieceMsg}"
+                    "timeout while downloading from ${it.remotePeerId}, ${it.currentPiece.attachments - it.remainingPackets} of ${it.currentPiece.attachments} packets loaded " + "pieceMsg ${it.currentPiece}"
                 )
                 it.checkChoke(false)
             }

@@ -5,8 +5,8 @@ import com.alravo.core.segment.SegmentBase
 /**
  * Callbacks for the end of a segment load: failure, finished output with transfer stats, or abort.
  */
-internal interface SynthesizerListener {
-    fun onSynthesizerError(pieceMsg: PieceMsg, segment: SegmentBase)
+interface SynthesizerListener {
+    fun onSynthesizerError(pieceMsg: PieceMsg, segment: SegmentBase?)
     fun onSynthesizerOutput(segment: SegmentBase, info: TransferStats)
     fun onSynthesizerAbort(pieceMsg: PieceMsg)
 }

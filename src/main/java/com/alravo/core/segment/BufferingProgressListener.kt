@@ -5,7 +5,7 @@ import com.alravo.core.p2p.LoaderCallback
 import java.nio.ByteBuffer
 import kotlin.jvm.internal.Ref
 
-internal class BufferingProgressListener(
+class BufferingProgressListener(
     private val bufferRef: Ref.ObjectRef<SegmentBuilder?>,
     private val callback: LoaderCallback,
     private val startTime: Long,

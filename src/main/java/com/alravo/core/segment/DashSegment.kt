@@ -32,7 +32,7 @@ class DashSegment(
     }
 
     override fun toString(): String {
-        return "DashSegment{, SN=$SN, segId='$segId'}"
+        return "DashSegment{, SN=$sn, segId='$segId'}"
     }
 
     companion object {

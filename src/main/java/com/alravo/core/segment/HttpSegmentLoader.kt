@@ -3,7 +3,7 @@ package com.alravo.core.segment
 import com.alravo.core.logger.Logger
 import com.alravo.core.logger.P2PLogger
 import com.alravo.core.p2p.LoaderCallback
-import com.alravo.core.utils.OkHttpClientHolder
+import com.alravo.core.utils.HttpClientHolders
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import okhttp3.CacheControl
@@ -23,7 +23,7 @@ internal object HttpSegmentLoader {
         readTimeout: Long?
     ): Call {
         val urlString = segment.urlString
-        val sn = segment.SN
+        val sn = segment.sn
         val level = segment.level
         val segId = segment.segId
         var logMsg = "httploader load segment url: $urlString"
@@ -33,7 +33,7 @@ internal object HttpSegmentLoader {
                 logMsg += " range ${map["Range"]}"
             }
         }
-        if (P2PLogger.isDebug()) {
+        if (P2PLogger.isDebugEnabled()) {
             Logger.d(logMsg)
         }
         val startTime = System.currentTimeMillis()
@@ -41,7 +41,7 @@ internal object HttpSegmentLoader {
         val progressListener=BufferingProgressListener(bufferRef,callback,startTime,segment)
         // A derived client copies the shared one's settings, so a read timeout set here leaves the
         // shared client unchanged.
-        val clientBuilder=((clientFactory as OkHttpClient?)?:OkHttpClientHolder.instance.client)
+        val clientBuilder=((clientFactory as OkHttpClient?)?:HttpClientHolders.getHttpClient())
             .newBuilder()
         readTimeout?.let {
             clientBuilder.readTimeout(it, TimeUnit.MILLISECONDS)

@@ -161,7 +161,7 @@ class SegmentCache(
             synchronized(memoryCache) { size = memoryCache.map.size }
             val newMaxSize = size - 1
             Logger.warn("trim memory seg count to $newMaxSize")
-            memoryCache.trimToSize(memoryCache.size() - 1)
+            memoryCache.trimToSize(memoryCache.size - 1)
         }
         memoryCache.put(key, seg)
         // memorySize is counted before the disk write, so it grows even when the disk write fails.
@@ -198,6 +198,24 @@ class SegmentCache(
         }
         // Observer is told about every non-empty put, whether or not the disk write succeeded.
         observer?.onSegmentAdded(seg.segId, seg)
+    }
+
+    /** The memory cache holds as many segments as it may, so prefetching would only evict. */
+    val ready: Boolean
+        get() = memoryCache.size >= memoryCache.maxSize
+
+    /** Run periodically: brings tracked memory back under 35 MiB and flushes the disk journal. */
+    fun maybeClean() {
+        while (memorySize.get() >= 35 * 1024 * 1024 && memoryCache.size > 0) {
+            memoryCache.trimToSize(memoryCache.size - 1)
+        }
+        if (diskEnabled && diskCache != null && !diskCache!!.isClosed) {
+            try {
+                diskCache!!.flush()
+            } catch (e: Exception) {
+                Logger.warn("diskCache flush failed ${e.message}")
+            }
+        }
     }
 
     fun clear() {

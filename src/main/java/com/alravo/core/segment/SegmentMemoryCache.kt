@@ -10,13 +10,13 @@ class SegmentMemoryCache internal constructor(
 ) : InsertionOrderCache<String, SegmentBase>(maxSize) {
 
     override fun entryEvicted(key: String, oldValue: SegmentBase) {
-        if (P2PLogger.isDebug()) {
+        if (P2PLogger.isDebugEnabled()) {
             Logger.d("memoryCache removed segId $key")
         }
         // Keeps the manager's memory byte count in step with each eviction.
         manager.memorySize.addAndGet(-oldValue.bufLength)
         manager.observer?.onMemorySegmentRemoved(
-            oldValue.SN, oldValue.segId,
+            oldValue.sn, oldValue.segId,
             oldValue.level,
         )
     }

@@ -1,7 +1,7 @@
 package com.alravo.core.signaling
 
 import com.google.gson.JsonArray
-import com.alravo.core.utils.HttpClientHolder
+import com.alravo.core.utils.HttpClientHolders
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -38,7 +38,7 @@ class HttpPolling(addr: String) {
         // Maps ws to http and wss to https; only the first occurrence is replaced, so the scheme
         // prefix is what changes.
         url = if (addr.startsWith("wss")) addr.replaceFirst("wss", "https") else addr.replaceFirst("ws", "http")
-        client = HttpClientHolder.get().newBuilder()
+        client = HttpClientHolders.getHttpClient().newBuilder()
             .callTimeout(0, TimeUnit.MILLISECONDS)
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .connectTimeout(0, TimeUnit.MILLISECONDS)

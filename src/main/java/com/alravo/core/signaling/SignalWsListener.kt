@@ -1,6 +1,9 @@
 package com.alravo.core.signaling
 
 import com.alravo.core.logger.Logger
+import com.alravo.core.utils.GsonHelper
+import com.alravo.core.utils.JsonFields
+import com.google.gson.JsonObject
 import com.alravo.core.utils.EngineException
 import com.alravo.core.utils.ExceptionEmitterHolder
 import com.alravo.core.utils.WsManager
@@ -8,6 +11,23 @@ import java.io.EOFException
 import java.net.SocketException
 
 class SignalWsListener(private val manager: WsSignaling) : WsManager.WebSocketListener() {
+    override fun onOpen() {
+        Logger.info("${manager.getSignalName()} signal ws connection opened")
+        manager.connecting = false
+        manager.listener?.onOpen()
+    }
+
+    override fun onMessage(text: String) {
+        val msg = GsonHelper.fromJson(text, JsonObject::class.java) ?: return
+        // A signals action bundles several signals in its data array and is unpacked, as on the
+        // polling path.
+        if (JsonFields.getString(msg, "action") == "signals") {
+            WsSignaling.dispatchSignals(manager, JsonFields.getJsonArray(msg, "data"))
+        } else {
+            manager.listener?.onMessage(msg, manager.getSignalName())
+        }
+    }
+
     override fun onSocketClosed(code: Int, reason: String) {
         Logger.info("${manager.getSignalName()} signal ws connection closed, code:$code, reason:$reason")
         // Codes 4000 to 4999 are application-defined close codes and shut the signal down entirely

@@ -6,7 +6,7 @@ import com.alravo.core.logger.Logger
 import com.alravo.core.logger.P2PLogger
 import com.alravo.core.tracking.TrackerClient
 import com.alravo.core.utils.GsonHelper
-import com.alravo.core.utils.HttpClientHolder
+import com.alravo.core.utils.HttpClientHolders
 import com.alravo.core.utils.JsonFields
 import com.alravo.core.utils.WsManager
 import java.util.concurrent.TimeUnit
@@ -58,7 +58,7 @@ class WsSignaling(
         }
         // randomized reconnect delay between 15 and 60 seconds
         val delay = (15..60).random()
-        val client =  HttpClientHolder.get().newBuilder()
+        val client =  HttpClientHolders.getHttpClient().newBuilder()
             .pingInterval(95, TimeUnit.SECONDS).retryOnConnectionFailure(true)
             .build()
         wsManager = WsManager.Builder(TrackerClient.appContext!!)

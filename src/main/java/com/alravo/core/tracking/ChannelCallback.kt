@@ -27,8 +27,8 @@ class ChannelCallback(private val cli: TrackerClient) : Callback {
             return
         }
         Logger.error("doChannelReq fail ${e.message}")
-        cli.scheduleRetryAnnounce()
-        ExceptionEmitterHolder.emitter.emit(EngineException(e))
+        cli.retryAnnounceRequest()
+        ExceptionEmitterHolder.getInstance().emit(EngineException(e))
         // Notifies only on the connected-to-disconnected change, so repeated failures report once.
         if (cli.serverConnected) {
             cli.serverConnected = false
@@ -53,7 +53,7 @@ class ChannelCallback(private val cli: TrackerClient) : Callback {
                     GsonHelper.fromJson(body, JsonObject::class.java)?.let {
                         Logger.info("channel response body: ")
                         Logger.printer.json(body)
-                        cli.handleChannelResponse(it)
+                        cli.handleChannelMsg(it)
                     }
                 } catch (e: Exception) {
                     Logger.error(ExceptionFormatter.format(ExceptionPrinter.prepareWriter(e, "<this>"), e))
@@ -63,7 +63,7 @@ class ChannelCallback(private val cli: TrackerClient) : Callback {
             // Only 5xx is retried; other non-200 codes are dropped silently.
             code in 500..599 -> {
                 Logger.error("server response code is $code")
-                cli.scheduleRetryAnnounce()
+                cli.retryAnnounceRequest()
             }
 
             else -> {}

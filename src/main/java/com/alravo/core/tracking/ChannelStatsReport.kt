@@ -14,7 +14,7 @@ internal class ChannelStatsReport(private val cli: TrackerClient) : (() -> Unit)
         // For live streams only: with no media load for 300000 ms (five minutes), P2P is stopped
         // and no stats are sent.
         if (cli.isLive &&
-            System.currentTimeMillis() - cli.scheduler.lastMediaLoadTime > 300000L) {
+            System.currentTimeMillis() - cli.scheduler.startTime > 300000L) {
             Logger.warn("no media load for 300000 ms detected, stop p2p")
             cli.stop()
             return

@@ -10,9 +10,9 @@ class ConnectionChecker(private val client: TrackerClient) : Runnable {
             val dts = System.currentTimeMillis()
             val context = TrackerClient.appContext
             val queue = client.collectReadyPeers()
-            var count = client.scheduler.peerCount()
+            var count = client.scheduler.peerCount
             // Iterates a copy because sendClose may change the registry during the loop.
-            for (peer in ArrayList(client.scheduler.peerRegistry.peers.values)) {
+            for (peer in ArrayList(client.scheduler.peerMap.peers.values)) {
                 // Above the minimum connection count, drop peers without recent data exchange or stats
                 if (count > client.minConns + 1) {
                     // Integer seconds: 120999 ms gives 120 and is kept, 121000 ms gives 121 and is
@@ -44,7 +44,7 @@ class ConnectionChecker(private val client: TrackerClient) : Runnable {
     override fun run() {
         // Checks run on the executor; only the reschedule stays on the main handler, every 50000
         // ms.
-        ExecutorHolder.instance.execute {
+        ExecutorHolder.getInstance().execute {
             checkConns(client)
         }
         TrackerClient.mainHandler.postDelayed(this, 50000L)

@@ -13,17 +13,17 @@ internal class MorePeersTask(private val cli: TrackerClient) : (() -> Unit) {
             return
         }
         if (cli.dataChannels.size < cli.targetConns) {
-            cli.cleanupStalePeers()
+            cli.removeUnconnectedChannels()
             cli.gatherSharedPeers()
 
-            val peersNum = cli.scheduler.peerCount()
+            val peersNum = cli.scheduler.peerCount
             val pendingNumber = cli.pendingPeers.size
             val signaling = cli.signaling
             // Requests more peers only while below minConns, when nothing is pending or the
             // pending peers still fit under targetConns, and only on an open signaling channel.
             if (peersNum < cli.minConns && (pendingNumber == 0 || peersNum + pendingNumber <= cli.targetConns) && signaling != null && signaling.isOpen()) {
                 try {
-                    TrackerClient.sendPeersRequest(cli)
+                    cli.sendPeersRequest()
                 } catch (e: Exception) {
                     val sw = StringWriter()
                     val pw = PrintWriter(sw)

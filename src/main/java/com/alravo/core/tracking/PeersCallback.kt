@@ -35,7 +35,7 @@ class PeersCallback(private val cli: TrackerClient) : Callback {
             try {
                 val body = response.body!!.string()
                 GsonHelper.fromJson(body, JsonObject::class.java)?.let {
-                    TrackerClient.handleGetPeers(cli,it)
+                    cli.handleGetPeers(it)
                 }
             } catch (e: Exception) {
                 Logger.error(ExceptionFormatter.format(ExceptionPrinter.prepareWriter(e, "<this>"), e))

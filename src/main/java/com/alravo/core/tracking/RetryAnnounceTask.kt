@@ -8,6 +8,6 @@ internal class RetryAnnounceTask(
         if (cli.closed) {
             return
         }
-        cli.announce()
+        cli.sendChannelRequest()
     }
 }

@@ -31,7 +31,7 @@ class SignalStatsHandler(private val tracker: TrackerClient) : SignalListener {
                 }
             }
             // If decoding fails, data stays null and the tracker still receives the signal.
-            tracker.handleSignal(fromPeerId, data, onSwarmMessage = null, streamId = streamId)
+            tracker.handleSignal(fromPeerId, data, null, streamId)
         } else if (action == "reject") {
             val reason = JsonFields.getString(msg, "reason")
             val fatal = JsonFields.getBoolean(msg, "fatal")

@@ -25,6 +25,11 @@ class StatsHttpClient(token: String, appid: String, backupTrackerUrls: List<Stri
         @Volatile
         var instance: StatsHttpClient? = null
 
+        /** The shared stats client, made for the first token and app id that ask for it. */
+        @Synchronized
+        fun get(token: String, appid: String, backupTrackerUrls: List<String>?): StatsHttpClient =
+            instance ?: StatsHttpClient(token, appid, backupTrackerUrls).also { instance = it }
+
         /**
          * The token is sent XOR-encoded, never in plain text.
          */
@@ -48,7 +53,7 @@ class StatsHttpClient(token: String, appid: String, backupTrackerUrls: List<Stri
     var dohInterceptor: DomainRotator? = null
 
     init {
-        val builder: OkHttpClient.Builder = HttpClientHolders.httpClientLazy.value.newBuilder()
+        val builder: OkHttpClient.Builder = HttpClientHolders.getHttpClient().newBuilder()
             .retryOnConnectionFailure(true)
             .addInterceptor { chain ->
                 addAuthHeaders("android-native", token, appid, chain)

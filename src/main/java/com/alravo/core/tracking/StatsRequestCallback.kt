@@ -35,11 +35,11 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val httpB
         // Any response, even a non-200 one, resets the consecutive failure count.
         tracker.connectedCount = 0
         tracker.statsPending = false
-        if (response.code() == 200) {
+        if (response.code == 200) {
             try {
                 // An empty or unparsable body becomes an empty object, so "ret" reads as 0 through
                 // getInt.
-                val json = GsonHelper.fromJson(response.body()!!.string(), JsonObject::class.java) ?: JsonObject()
+                val json = GsonHelper.fromJson(response.body!!.string(), JsonObject::class.java) ?: JsonObject()
                 val ret = JsonFields.getInt(json, "ret")
                 val data = JsonFields.getJsonObject(json, "data")
                 if (ret == 0) {

@@ -4,12 +4,24 @@ import java.util.Timer
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class StatusReporter(val intervalMillis: Long, val onReport: () -> Unit) {
+class StatusReporter(val intervalMillis: Long, @JvmField val onReport: () -> Unit) {
+    @JvmField
     @Volatile
     var running: Boolean = false
     var timer: Timer? = null
     var task: HeartbeatTask? = null
+    @JvmField
     val lock = ReentrantLock()
+
+    fun start() {
+        lock.withLock {
+            if (running) {
+                return
+            }
+            running = true
+            schedule()
+        }
+    }
 
     fun restart() {
         lock.withLock {

@@ -27,7 +27,7 @@ import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.P2pStatisticsListener
 import com.alravo.core.p2p.PeerChannelPool
 import com.alravo.core.p2p.RegionInfo
-import com.alravo.core.p2p.TimeoutHandler
+import com.alravo.core.p2p.PieceUtils
 import com.alravo.core.signaling.DualSignaling
 import com.alravo.core.signaling.Signaling
 import com.alravo.core.signaling.WsSignaling
@@ -91,6 +91,13 @@ class TrackerClient(
         var metered = false
         var limitedMode = false
         val mainHandler = Handler(Looper.getMainLooper())
+        // Set by the loopback proxy from the playlist it serves: the VOD prefetch window, whether
+        // the origin answers Range requests, and whether HAVE messages and playlists are shared.
+        var prefetchStartSn = -1L
+        var prefetchEndSn = -1L
+        var httpRangeEnabled = false
+        var notifyDisabled = false
+        var playlistSharingDisabled = false
     }
 
     var connectedCount = 0
@@ -181,7 +188,7 @@ class TrackerClient(
         }
 
         // get peers from tracker
-        val peerCount = scheduler.peerCount()
+        val peerCount = scheduler.peerCount
         if (peerCount > 0) {
             val maxNum = targetConns - peerCount
             if (maxNum > 0) {
@@ -193,11 +200,11 @@ class TrackerClient(
         }
         // report traffic ratio
         val stats = scheduler.trafficStats
-        val total = stats.httpTraffic
+        val total = stats.httpDownloaded
         val ratio = if (total == 0) {
             1000
         } else { // percentage
-            var rate = ((stats.p2pTraffic + stats.shareTraffic).toDouble() / total * 100).roundToInt()
+            var rate = ((stats.p2pDownloaded + stats.p2pUploaded).toDouble() / total * 100).roundToInt()
             if (rate <= 0) {
                 rate = 1
             }
@@ -229,7 +236,7 @@ class TrackerClient(
         val seenIds = LinkedHashSet<String?>()
         val existingPeers = ArrayList(scheduler.peerMap.peers.values)
         for (myPeer in existingPeers.shuffled()) {
-            val sharedPeers: List<Peer> = myPeer.sharedPeers.toList().filter { !myPeer.connectedPeerIds.contains(it.id) }
+            val sharedPeers: List<Peer> = myPeer.peerPools.toList().filter { !myPeer.connectedPeerIds.contains(it.id) }
             var availablePeer: List<Peer> = filterNewPeers(myPeer, sharedPeers)
             availablePeer = availablePeer.filter {
                 val peerId = it.id
@@ -246,7 +253,7 @@ class TrackerClient(
             if (addFilteredPeers(totalPeers, true) == 0) {
                 Logger.info("clear currentSharedPeers")
                 existingPeers.forEach {
-                    it.sharedPeers.clear()
+                    it.peerPools.clear()
                 }
             }
         }
@@ -326,7 +333,7 @@ class TrackerClient(
 
         val begin = System.currentTimeMillis()
         for (dc in dataChannels.values) {
-            DataChannelPeer.destroy(dc)
+            dc.destroy()
         }
         Logger.info("DataChannel close take ${System.currentTimeMillis() - begin}")
         shareManager?.clearConnections()
@@ -357,7 +364,7 @@ class TrackerClient(
                     continue
                 }
                 if (intermediator == null || !dataChannels.containsKey(intermediator)) {
-                    if (signaling?.isClosed == true) {
+                    if (signaling?.isClosed() == true) {
                         // skip peers not connectable without intermediator
                         Logger.info("skip peer $remotePeerId without intermediator")
                         skippedPeers.add(remotePeer)
@@ -398,8 +405,8 @@ class TrackerClient(
             scheduler.removePeer(removed)
         }
 
-        // connect more peers when scheduler.peerCount() < minConns
-        checkSignalHealth(scheduler.peerCount())
+        // connect more peers when scheduler.peerCount < minConns
+        checkSignalHealth(scheduler.peerCount)
         refillPeers()
     }
 
@@ -415,8 +422,8 @@ class TrackerClient(
         }
         removeDataChannel(peer.remotePeerId, fatal)
 
-        // connect more peers when scheduler.peerCount() < minConns
-        checkSignalHealth(scheduler.peerCount())
+        // connect more peers when scheduler.peerCount < minConns
+        checkSignalHealth(scheduler.peerCount)
         refillPeers()
     }
 
@@ -452,13 +459,13 @@ class TrackerClient(
             morePeers()
         }
 
-        checkSignalHealth(scheduler.peerCount())
-        if (scheduler.peerCount() >= maxConns &&
+        checkSignalHealth(scheduler.peerCount)
+        if (scheduler.peerCount >= maxConns &&
             fuseRate <= 0 && !peersReportSent) {  // lets report to tracker to get peers info
             reportTimer?.restart()
             reportStats(false)
             peersReportSent = true
-            Logger.warn("peers reach ${scheduler.peerCount()}, report")
+            Logger.warn("peers reach ${scheduler.peerCount}, report")
         }
     }
 
@@ -469,7 +476,7 @@ class TrackerClient(
         // check superpeer token
         if (peer.superPeer && peer.superToken != token) {
             Logger.error("super peer token ${peer.superToken} not matched!")
-            DataChannelPeer.destroy(peer)
+            peer.destroy()
             return
         }
         // send segment availability
@@ -517,7 +524,7 @@ class TrackerClient(
             }
         }
         peer.sessionId = null
-        if (signaling?.isOpen == true) { // forward batch to signal server
+        if (signaling?.isOpen() == true) { // forward batch to signal server
             peer.signalName = signaling?.sendSignalBatch(peer.remotePeerId, data, peer.signalName)
         }
     }
@@ -534,7 +541,7 @@ class TrackerClient(
         if (dataChannels.size < targetConns && !maxTimeout && peer.initiator
             && tryBackupSignal(peer, remotePeerId, peer.signalName)) {
             peer.resetTime(System.currentTimeMillis())
-            TimeoutHandler.handler.postDelayed(peer.timeoutTask, if (peer.initiator) 15000L else 12000L)
+            PieceUtils.mainHandler.postDelayed(peer.timeoutTask, if (peer.initiator) 15000L else 12000L)
             Logger.warn("$remotePeerId conn timeout, try backup signal")
             return
         }
@@ -548,7 +555,7 @@ class TrackerClient(
         if (pendingPeers.size < targetConns - dataChannels.size) {
             gatherSharedPeers()
         }
-        if (pendingPeers.isEmpty() || scheduler.peerCount() < minConns) {
+        if (pendingPeers.isEmpty() || scheduler.peerCount < minConns) {
             morePeers()
         }
         connectPendingPeers()
@@ -576,7 +583,7 @@ class TrackerClient(
         val requests: Int = scheduler.pendingCount.get()
         val rebuffers: Int = rebufferCount.get()
         var position: Long = if (background) -1L else getCurrentPosition()
-        if (!isLive && position == -1L && scheduler.getStreamingType() == StreamingType.HLS) {
+        if (!isLive && position == -1L && scheduler.streamingType() == StreamingType.HLS) {
             val playTime = scheduler.lastActivityTime - positionBase
             position = avgBitrate * playTime
         }
@@ -593,7 +600,7 @@ class TrackerClient(
         val request = Request.Builder().url(reportUrl).post(contentBody).build()
         val call = httpClient.newCall(request)
         if (background) { // send on a worker thread
-            ExecutorHolder.get().execute { executeCall(call) }
+            ExecutorHolder.getInstance().execute { executeCall(call) }
             return
         }
         call.enqueue(object : Callback {
@@ -721,8 +728,8 @@ class TrackerClient(
 
         // signal fetch
         if (config.signalConfig.main == null) {
-            if (config.signalConfigArray.mainList.isNotEmpty()) {
-                report["signal"] = config.signalConfigArray.mainList.first()
+            if (config.signalConfigArray.mainAddrs.isNotEmpty()) {
+                report["signal"] = config.signalConfigArray.mainAddrs.first()
                 report["custom_signal"] = true
             } else {
                 val signalHost = when (config.trackerZone) {
@@ -741,7 +748,7 @@ class TrackerClient(
         if (config.signalConfig.backup != null) {
             report["signal2"] = config.signalConfig.backup!!
         }
-        config.signalConfigArray.backupList?.let {
+        config.signalConfigArray.backupAddrs?.let {
             if (it.isNotEmpty()) {
                 report["signal2"] = it.first()
             }
@@ -837,18 +844,18 @@ class TrackerClient(
                             .retryOnConnectionFailure(true)
                             .build()
                         val wsManager = WsManager.Builder(appContext!!)
-                            .wsUrl(wsUrl)
-                            .reconnectInterval(delay * 1000)
-                            .reconnectDecay(1.3)
-                            .client(client)
+                            .setUrl(wsUrl)
+                            .setReconnectDelay(delay * 1000)
+                            .setBackoffMultiplier(1.3)
+                            .setClient(client)
                             .build()
                         wsManager.stopped = false
-                        wsManager.startConnect()
+                        wsManager.connect()
                         logSink = WsLogFormatStrategy(wsManager)
                     }
                     P2PLogger.configure(true, config.isLogPersistent, LogLevel.VERBOSE.value(), logSink)
                     Logger.info("isLive $isLive channel $channel")
-                    val manager = trackerHub.domainManager
+                    val manager = trackerHub.dohInterceptor
                     if (manager != null) {
                         Logger.warn("tracker domain manager stats: ${manager.getStats()}")
                     }
@@ -904,8 +911,8 @@ class TrackerClient(
                 val signalAddrs: List<String>
                 if (data.has("signal")) {
                     signalAddrs = listOf(JsonFields.getString(data, "signal")!!)
-                } else if (config.signalConfigArray.mainList.isNotEmpty()) {
-                    signalAddrs = config.signalConfigArray.mainList
+                } else if (config.signalConfigArray.mainAddrs.isNotEmpty()) {
+                    signalAddrs = config.signalConfigArray.mainAddrs
                 } else if (config.signalConfig.main != null) {
                     signalAddrs = listOf(config.signalConfig.main!!)
                 } else {
@@ -921,8 +928,8 @@ class TrackerClient(
                 if (data.has("signal2")) {
                     signAddrs2 = listOf(JsonFields.getString(data, "signal2")!!)
                 } else if (JsonFields.getString(data, "signal") == null) {
-                    signAddrs2 = if (!config.signalConfigArray.backupList.isNullOrEmpty()) {
-                        config.signalConfigArray.backupList
+                    signAddrs2 = if (!config.signalConfigArray.backupAddrs.isNullOrEmpty()) {
+                        config.signalConfigArray.backupAddrs
                     } else if (config.signalConfig.backup != null) {
                         listOf(config.signalConfig.backup!!)
                     } else null
@@ -950,7 +957,7 @@ class TrackerClient(
 
                 val country = JsonFields.getString(data, "country")
                 val asn = JsonFields.getString(data, "asn")
-                geoInfo = GeoInfo(country, asn)
+                geoInfo = GeoInfo(asn, country)
 
                 val reporter = StatusReporter(intervalSec * 1000L) {
                     reportStats(false)
@@ -963,7 +970,7 @@ class TrackerClient(
             if (warn != null) {
                 Logger.warn(warn)
             }
-            ExceptionEmitterHolder.emitter().emit(EngineException(warn))
+            ExceptionEmitterHolder.getInstance().emit(EngineException(warn))
         } else {
             if (serverConnected) {
                 serverConnected = false
@@ -978,7 +985,7 @@ class TrackerClient(
             if (JsonFields.getInt(data, "code") >= 5000) {
                 retryAnnounceRequest()
             }
-            ExceptionEmitterHolder.emitter().emit(EngineException(msg))
+            ExceptionEmitterHolder.getInstance().emit(EngineException(msg))
         }
     }
 
@@ -1014,7 +1021,7 @@ class TrackerClient(
     }
 
     fun tryBackupSignal(dc: DataChannelPeer, remotePeerId: String, signalName: String?): Boolean {
-        if (signaling?.isBackupConnected == true
+        if (signaling?.isBackupConnected() == true
             && dc.signalBuffer.isNotEmpty() && signalName == "main"
             && dc.signalName != "backup") {
             dc.sessionId = null
@@ -1118,7 +1125,7 @@ class TrackerClient(
         val dc = dataChannels[remotePeerId]
         if (dc != null && !dc.connected) {
             dataChannels.remove(remotePeerId)
-            DataChannelPeer.destroy(dc)
+            dc.destroy()
         }
 
         morePeers()
@@ -1171,7 +1178,7 @@ class TrackerClient(
             report["level"] = level.toString()
             lastLevel = level
         }
-        report["totalConns"] = scheduler.peerCount() + 1
+        report["totalConns"] = scheduler.peerCount + 1
         if (background) {
             report["off"] = true
         }
@@ -1258,7 +1265,7 @@ class TrackerClient(
 
     fun createDataChannel(remotePeerId: String, initiator: Boolean, intermediator: String?): DataChannelPeer {
         Logger.info("create DataChannel $remotePeerId intermediator $intermediator")
-        val dc: DataChannelPeer = when (scheduler.getStreamingType()) {
+        val dc: DataChannelPeer = when (scheduler.streamingType()) {
             StreamingType.HLS -> {
                 var pool: PeerChannelPool? = null
                 if (initiator) {
@@ -1276,8 +1283,8 @@ class TrackerClient(
                     if (manager != null) {
                         var hasPending = false
                         synchronized(manager) {
-                            if (manager.channels.isNotEmpty()) {
-                                val size = manager.channels.firstOrNull()?.pendingQueue?.size ?: 0
+                            if (manager.connections.isNotEmpty()) {
+                                val size = manager.connections.firstOrNull()?.pendingSignals?.size ?: 0
                                 if (size > 0) {
                                     hasPending = true
                                 }
@@ -1300,9 +1307,8 @@ class TrackerClient(
         dc?.let {
             dataChannels.remove(peerId)
             dc.close(send)
-            dc.taskTimer.cancel()
             dc.connected = false
-            TimeoutHandler.handler.removeCallbacks(dc.timeoutTask)
+            PieceUtils.mainHandler.removeCallbacks(dc.timeoutTask)
 
             dc.msgListener = null
             dc.peerListener = null
@@ -1313,14 +1319,14 @@ class TrackerClient(
     @Synchronized
     fun checkSignalHealth(peerCount: Int) {
         if (fuseRate > 0 && signaling != null) {
-            if (signaling?.isOpen == true && peerCount >= fuseRate && signaling?.normalClosed == false) {
+            if (signaling?.isOpen() == true && peerCount >= fuseRate && signaling?.normalClosed == false) {
                 Logger.warn("reach fuseRate, close signal")
-                if (scheduler.peerCount() > 0) {
+                if (scheduler.peerCount > 0) {
                     reportTimer?.restart()
                     reportStats(false)
                 }
                 signaling?.close()
-            } else if (signaling?.isClosed == true && peerCount <= minConns
+            } else if (signaling?.isClosed() == true && peerCount <= minConns
                 && signaling?.connecting == false) {
                 if (signaling?.reconnect(null) == true) {
                     Logger.warn("low conns $peerCount, reconnect signal")

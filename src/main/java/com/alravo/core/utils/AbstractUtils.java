@@ -3,5 +3,5 @@ package com.alravo.core.utils;
 /**
  * Declares no members.
  */
-public abstract class AbstractUtils {
+public abstract class AbstractUtils implements QueryOutcome {
 }

@@ -6,6 +6,6 @@ public final class BufferedPredictorLazy extends LazyValue {
     @Override
     public final Function0 createFactory() {
         // All instances share the same factory object.
-        return BufferedPredictor$Companion$creator$1.INSTANCE;
+        return BufferedPredictorCreator.INSTANCE;
     }
 }

@@ -15,12 +15,12 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.Dns
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
-class CachingFallbackDns(private val config: DnsConfig) : Dns {
+class CachingFallbackDns(internal val config: DnsConfig) : Dns {
     private val cache = ConcurrentHashMap<CacheKey, CacheEntry>()
     private val fallbackCache = ConcurrentHashMap<CacheKey, StaleCacheEntry>()
     private val executor = lazy { Executors.newCachedThreadPool() }
@@ -154,9 +154,9 @@ class CachingFallbackDns(private val config: DnsConfig) : Dns {
             .build()
         val response = dohClient.value.newCall(request).execute()
         if (!response.isSuccessful) {
-            throw Exception("DoH wire request failed: ${response.code()}")
+            throw Exception("DoH wire request failed: ${response.code}")
         }
-        val responseBytes = response.body()?.bytes() ?: throw Exception("Empty response")
+        val responseBytes = response.body?.bytes() ?: throw Exception("Empty response")
 
         val buffer = ByteBuffer.wrap(responseBytes)
         val addresses = ArrayList<InetAddress>()
@@ -269,9 +269,9 @@ class CachingFallbackDns(private val config: DnsConfig) : Dns {
         val request = Request.Builder().url(url).header("Accept", "application/dns-json").get().build()
         val response = dohClient.value.newCall(request).execute()
         if (!response.isSuccessful) {
-            throw Exception("DoH JSON request failed: ${response.code()}")
+            throw Exception("DoH JSON request failed: ${response.code}")
         }
-        val json = response.body()?.string() ?: throw Exception("Empty response")
+        val json = response.body?.string() ?: throw Exception("Empty response")
 
         val addresses = ArrayList<InetAddress>()
         var minTtl: Long? = null
@@ -311,11 +311,11 @@ class CachingFallbackDns(private val config: DnsConfig) : Dns {
                     bytes[0] == 127.toByte() ||
                     bytes.all { it == (-1).toByte() } ||
                     (bytes[0] == 0.toByte() && bytes[1] == 0.toByte() && bytes[2] == 0.toByte()) ||
-                    config.blockedAddresses.contains(address.hostAddress)
+                    config.blacklistedIps.contains(address.hostAddress)
 
                 is Inet6Address -> bytes.all { it == 0.toByte() } ||
                     (bytes.take(15).all { it == 0.toByte() } && bytes[15] == 1.toByte()) ||
-                    config.blockedAddresses.contains(address.hostAddress)
+                    config.blacklistedIps.contains(address.hostAddress)
 
                 else -> false
             }
@@ -327,6 +327,22 @@ class CachingFallbackDns(private val config: DnsConfig) : Dns {
     }
 
     companion object {
-        private val DNS_MESSAGE_TYPE = MediaType.parse("application/dns-message")
+        private val DNS_MESSAGE_TYPE = "application/dns-message".toMediaType()
+    }
+
+    /** Public DoH resolvers, by their wire-format and JSON endpoints. */
+    enum class DoHProvider(val wireUrl: String, val jsonUrl: String) {
+        CLOUDFLARE("https://cloudflare-dns.com/dns-query", "https://cloudflare-dns.com/dns-query"),
+        ALIBABA("https://dns.alidns.com/dns-query", "https://dns.alidns.com/resolve"),
+        QUAD9("https://dns.quad9.net/dns-query", "https://dns.quad9.net:5053/dns-query"),
+        OPENDNS("https://doh.opendns.com/dns-query", "https://doh.opendns.com/dns-query"),
+        NEXTDNS("https://dns.nextdns.io/dns-query", "https://dns.nextdns.io/dns-query"),
+    }
+
+    enum class DoHFormat { JSON, WIRE }
+
+    enum class RecordType(val value: Int) {
+        A(1),
+        AAAA(28),
     }
 }

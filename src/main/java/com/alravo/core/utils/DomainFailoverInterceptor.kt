@@ -12,7 +12,7 @@ class DomainFailoverInterceptor(
         var request = chain.request()
         while (true) {
             try {
-                val domain = synchronized(domainManager) { domainManager.current() }
+                val domain = synchronized(domainManager) { domainManager.currentDomain() }
                 val newUrl = request.url.toString().replace(Regex("^(http|https|ws|wss)://[^/]+"), domain)
                 request = request.newBuilder().url(newUrl).build()
                 return chain.proceed(request)

@@ -15,4 +15,7 @@ class DomainRotator(private val domains: List<String>) {
         // False means a full cycle has completed and the first domain is current again.
         return currentIndex != 0
     }
+
+    @Synchronized
+    fun getStats(): String = "domain ${currentIndex + 1} of ${domains.size}: ${domains[currentIndex]}"
 }

@@ -9,7 +9,7 @@ internal object HttpClientCreator : () -> OkHttpClient {
         // lookup times out after 5 seconds.
         val fallbackDns = CachingFallbackDns(
             DnsConfig(
-                systemDns = Dns.SYSTEM,
+                primaryDns = Dns.SYSTEM,
                 dohProviders = mutableListOf(
                     CachingFallbackDns.DoHProvider.CLOUDFLARE,
                     CachingFallbackDns.DoHProvider.ALIBABA,
@@ -17,7 +17,7 @@ internal object HttpClientCreator : () -> OkHttpClient {
                     CachingFallbackDns.DoHProvider.OPENDNS,
                     CachingFallbackDns.DoHProvider.NEXTDNS
                 ),
-                finallyDoH = CachingFallbackDns.DoHFormat.WIRE,
+                dohFormat = CachingFallbackDns.DoHFormat.WIRE,
                 cacheTtlSeconds = 600,
                 timeoutSeconds = 5,
                 blacklistedIps = DnsConfig.DEFAULT_BLACKLISTED_IPS,

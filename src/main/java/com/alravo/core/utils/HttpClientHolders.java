@@ -8,5 +8,10 @@ public abstract class HttpClientHolders {
      * use, not when the class loads.
      */
     public static final HttpClientLazy httpClientLazy = new HttpClientLazy();
-    public static final Function0 httpClientCreator = HttpClientBase$Companion$creator$1.INSTANCE;
+    public static final Function0 httpClientCreator = HttpClientCreator.INSTANCE;
+
+    /** The one OkHttp client the engine shares, built on first use. */
+    public static okhttp3.OkHttpClient getHttpClient() {
+        return (okhttp3.OkHttpClient) httpClientLazy.getValue();
+    }
 }

@@ -4,7 +4,7 @@ package com.alravo.core.utils
 abstract class InsertionOrderCache<K : Any, V : Any>(
     val maxSize: Int
 ) {
-    private val map = object : LinkedHashMap<K, V>(16, 0.75f, false) {
+    internal val map = object : LinkedHashMap<K, V>(16, 0.75f, false) {
         override fun removeEldestEntry(eldest: Map.Entry<K, V>): Boolean {
             if (maxSize == -1) return false
             val shouldRemove = size > maxSize

@@ -60,8 +60,8 @@ object JsonFields {
     /**
      * Returns null instead of throwing when serialization fails.
      */
-    fun Any?.toJsonString(): String? = try {
-        GsonHelper.gson.toJson(this)
+    fun toJsonString(obj: Any?): String? = try {
+        GsonHelper.gson.toJson(obj)
     } catch (e: Exception) {
         null
     }

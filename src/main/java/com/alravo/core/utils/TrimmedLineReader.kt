@@ -49,4 +49,12 @@ internal class TrimmedLineReader(
             } ?: return false
         }
     }
+
+    /** The next line; only to be called after [hasNextLine] answered true. */
+    fun nextLineNotNull(): String {
+        hasNextLine()
+        val line = currentLine!!
+        currentLine = null
+        return line
+    }
 }

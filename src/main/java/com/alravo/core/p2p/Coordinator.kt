@@ -1,0 +1,13 @@
+package com.alravo.core.p2p
+
+/**
+ * The smoothed HTTP download speed in bytes per millisecond, shared by a scheduler's synthesizers.
+ * Peers together slower than this are worth replacing by HTTP.
+ */
+class Coordinator {
+    @Volatile
+    var speed = 0
+
+    val maxPeers: Int
+        get() = speed
+}

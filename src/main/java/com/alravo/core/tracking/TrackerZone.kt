@@ -1,0 +1,8 @@
+package com.alravo.core.tracking
+
+enum class TrackerZone {
+    USA,
+    Europe,
+    HongKong,
+    China,
+}
