@@ -39,7 +39,8 @@ class DiskLruCache private constructor(
     @Synchronized
     fun get(key: String): Snapshot? {
         checkOpen()
-        if (!entries.containsKey(key)) return null
+        // Reading the entry marks it as the most recently used.
+        if (entries[key] == null) return null
         val file = valueFile(key)
         if (!file.exists()) {
             entries.remove(key)
