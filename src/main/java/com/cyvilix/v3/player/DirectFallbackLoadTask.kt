@@ -12,9 +12,9 @@ internal class DirectFallbackLoadTask(
         // Skips all work once the owner is disposed, since the task may run after teardown.
         if (owner.isDisposed.get()) return
         try {
-            // Retries the same load on the direct URL with routePlan cleared, so the next attempt
+            // Retries the same load on the direct URL with routePlanFactory cleared, so the next attempt
             // has no route plan.
-            player.applyLoadNow(current.copy(url = directUrl, routePlan = null))
+            player.applyLoadNow(current.copy(url = directUrl, routePlanFactory = null))
         } catch (e: Throwable) {
             Log.e("MPVPlayer", "mpvQueue", e)
         }

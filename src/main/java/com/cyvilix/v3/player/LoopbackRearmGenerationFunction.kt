@@ -3,7 +3,7 @@ package com.cyvilix.v3.player
 /**
  * Supplies the current loopback rearm generation of [receiver].
  */
-private class LoopbackRearmGenerationFunction(
+internal class LoopbackRearmGenerationFunction(
     private val receiver: SwarmCloudManager
 ) : () -> Int {
     /**

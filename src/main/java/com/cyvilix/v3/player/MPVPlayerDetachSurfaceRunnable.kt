@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.Surface
 
 /** Detaches the currently attached [surface] from libmpv, preserving the active load as pending. */
-private class MPVPlayerDetachSurfaceRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val surface: Surface) : Runnable {
+internal class MPVPlayerDetachSurfaceRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val surface: Surface) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

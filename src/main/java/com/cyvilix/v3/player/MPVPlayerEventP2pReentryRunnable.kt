@@ -3,7 +3,7 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 /** Schedules P2P re-entry for the currently active load, if available, on the mpv render queue. */
-private class MPVPlayerEventP2pReentryRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerEventP2pReentryRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

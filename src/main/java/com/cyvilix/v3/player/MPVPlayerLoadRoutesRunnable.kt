@@ -5,7 +5,7 @@ import com.cyvilix.v3.R
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Starts a new route session for the supplied route plan and loads its first candidate. */
-private class MPVPlayerLoadRoutesRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val plan: List<*>, private val contentId: String, private val play: Boolean, private val startSeconds: Double?, private val liveLowLatency: Boolean, private val routePlanFactory: (() -> List<*>?)?) : Runnable {
+internal class MPVPlayerLoadRoutesRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val plan: List<RouteCandidate>, private val contentId: String, private val play: Boolean, private val startSeconds: Double?, private val liveLowLatency: Boolean, private val routePlanFactory: (() -> List<RouteCandidate>?)?) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

@@ -3,7 +3,7 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 /** Pauses playback on the mpv render queue. */
-private class MPVPlayerPauseRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerPauseRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

@@ -3,7 +3,7 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 /** Resumes playback and restarts an EOF file from the beginning on the mpv render queue. */
-private class MPVPlayerPlayRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerPlayRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

@@ -5,7 +5,7 @@ import com.cyvilix.v3.R
 import com.cyvilix.v3.player.MPVPlayer.TrackInfo
 
 /** Refreshes the exposed track lists from the current mpv track-list properties. */
-private class MPVPlayerReloadTrackListRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerReloadTrackListRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

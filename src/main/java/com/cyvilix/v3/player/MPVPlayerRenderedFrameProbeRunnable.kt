@@ -2,10 +2,9 @@ package com.cyvilix.v3.player
 
 import android.util.Log
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
-import kotlin.jvm.internal.Ref
 
 /** Recovers a frozen frame if the same live low-latency load is still active, otherwise resets the probe. */
-private class MPVPlayerRenderedFrameProbeRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Ref.LongRef) : Runnable {
+internal class MPVPlayerRenderedFrameProbeRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Long) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {
@@ -16,7 +15,7 @@ private class MPVPlayerRenderedFrameProbeRunnable(private val guard: MPVPlayer, 
                 active.liveLowLatency &&
                 player.playbackPipelinePrimed
             ) {
-                player.recoverFrozenVideoFrame(active, stalledForMs.element)
+                player.recoverFrozenVideoFrame(active, stalledForMs)
             } else {
                 // Errors are kept here so a stale probe does not wipe the recovery history.
                 player.resetRenderedFrameProbe(resetErrors = false)

@@ -140,7 +140,7 @@ class MediaRouteSession(
             RouteAttempt(
                 route = c.route,
                 contentId = contentId,
-                startedAtEpochMs = attemptStartedAt,
+                startedAtMs = attemptStartedAt,
                 durationMs = (now - attemptStartedAt).coerceAtLeast(0),
                 result = result,
                 errorCode = code,

@@ -27,7 +27,7 @@ class ProxyHealthChecker(private val clock: () -> Long = { System.currentTimeMil
          * A fresh client per probe with tight timeouts; the 3 s call timeout caps the whole HEAD
          * request.
          */
-        val client = OkHttpClient.Builder().dns(AppDns.getDynamic())
+        val client = OkHttpClient.Builder().dns(AppDns.dynamic)
             .connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).callTimeout(3, TimeUnit.SECONDS)
             .followRedirects(false).build()
         val result = try {

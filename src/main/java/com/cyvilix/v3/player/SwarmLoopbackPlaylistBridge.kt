@@ -202,7 +202,7 @@ class SwarmLoopbackPlaylistBridge(
         // A missing final URL is reported with the numeric code clamped to 400..599, so a 3xx left
         // by a refused HTTP/HTTPS redirect reaches the player as 400.
         if (fetch.code !in 200..299 || finalUrl == null) {
-            val path = finalUrl?.encodedPath.loopbackPathKind()
+            val path = loopbackPathKind(finalUrl?.encodedPath)
             P2pDiagnostics.event("PLAYLIST_BRIDGE_FETCH status=${fetch.code} path=$path")
             writeResponse(
                 socket,
@@ -222,7 +222,7 @@ class SwarmLoopbackPlaylistBridge(
             val rewritten = rewriteHlsManifestUris(manifest.orEmpty(), finalUrl)
             val payload = rewritten.toByteArray(StandardCharsets.UTF_8)
             writeResponse(socket, 200, "OK", payload, method)
-            P2pDiagnostics.event("PLAYLIST_BRIDGE_FETCH status=200 path=${finalUrl.encodedPath.loopbackPathKind()}")
+            P2pDiagnostics.event("PLAYLIST_BRIDGE_FETCH status=200 path=${loopbackPathKind(finalUrl.encodedPath)}")
         } else {
             P2pDiagnostics.event("PLAYLIST_BRIDGE_FETCH status=INVALID_MANIFEST")
             writeResponse(socket, 502, "Bad Gateway", ByteArray(0), method)

@@ -1,0 +1,110 @@
+package com.cyvilix.v3.player
+
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MPVPlayerTest {
+    private lateinit var server: HttpServer
+    private lateinit var base: String
+    private val requests = CopyOnWriteArrayList<String>()
+    private val players = mutableListOf<MPVPlayer>()
+
+    @Before
+    fun startServer() {
+        // A small HLS origin: a 60 s VOD playlist with six segments; any other path is a 404.
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            requests.add(path)
+            val body = when {
+                path == "/vod/index.m3u8" -> buildString {
+                    append("#EXTM3U\n#EXT-X-TARGETDURATION:10\n")
+                    repeat(6) { append("#EXTINF:10.0,\nseg$it.ts\n") }
+                    append("#EXT-X-ENDLIST\n")
+                }.toByteArray()
+                path.startsWith("/vod/seg") -> ByteArray(376) { 0x47 }
+                else -> null
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            exchange.close()
+        }
+        server.start()
+        base = "http://127.0.0.1:${server.address.port}"
+    }
+
+    @After
+    fun stop() {
+        players.forEach { it.dispose() }
+        server.stop(0)
+    }
+
+    private fun newPlayer(): MPVPlayer =
+        MPVPlayer(RuntimeEnvironment.getApplication()).also {
+            players.add(it)
+            it.attachSurface(Surface(SurfaceTexture(0)))
+        }
+
+    private fun awaitTrue(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun routePlanFallsBackFromFailingRouteToNext() {
+        val player = newPlayer()
+        player.loadRoutes(
+            listOf(
+                RouteCandidate(MediaRoute.PROXY_PRIMARY, "$base/proxy/index.m3u8", 5_000),
+                RouteCandidate(MediaRoute.DIRECT_EMERGENCY, "$base/vod/index.m3u8", 5_000),
+            ),
+            contentId = "42",
+        )
+
+        awaitTrue("playback on the next route") { player.activeLoad?.session?.state == PlaybackRouteState.PLAYING }
+        assertEquals(MediaRoute.DIRECT_EMERGENCY, player.activeLoad?.candidate?.route)
+        assertTrue(requests.contains("/proxy/index.m3u8"))
+        val attempts = player.activeLoad!!.session!!.attempts
+        assertEquals(listOf(MediaRoute.PROXY_PRIMARY, MediaRoute.DIRECT_EMERGENCY), attempts.map { it.route })
+        assertEquals(listOf("failed", "playing"), attempts.map { it.result })
+        awaitTrue("duration from the playlist") { player.duration.value == 60.0 }
+    }
+
+    @Test
+    fun playPauseAndSeekChangeThePlayerState() {
+        val player = newPlayer()
+        player.load("$base/vod/index.m3u8", play = false)
+        awaitTrue("a paused, seekable file") { player.isSeekable.value && player.isPaused.value }
+
+        player.play()
+        awaitTrue("playing") { !player.isPaused.value }
+        player.pause()
+        awaitTrue("paused") { player.isPaused.value }
+
+        player.seekToFraction(0.5f)
+        awaitTrue("seek to the middle") { player.position.value == 30.0 }
+        player.jumpRelative(-10)
+        awaitTrue("seek back 10 s") { player.position.value == 20.0 }
+        player.seek(55.0)
+        awaitTrue("absolute seek") { player.position.value == 55.0 }
+    }
+}
