@@ -410,6 +410,7 @@ class MPVPlayer(app: Application) {
         synchronized(recentLogs) { recentLogs.clear() }
         val route = load.candidate?.route
         Log.i(TAG, "Loading route=${route ?: "SINGLE"} attempt=${load.recoveryAttempts} p2pAttempt=${load.p2pAttempt}")
+        P2pDiagnostics.playerState("LOADING")
         val options = buildList {
             load.startPositionSeconds?.takeIf { it > 0.0 }?.let { add("start=$it") }
             if (load.liveLowLatency) add("profile=low-latency")
@@ -447,6 +448,7 @@ class MPVPlayer(app: Application) {
         _playbackFailureMessage.value = null
         load.session?.onPlaying()
         Log.i(TAG, "Playback started route=${load.candidate?.route ?: "SINGLE"}")
+        P2pDiagnostics.playerState("PLAYING")
         scheduleRenderedFrameProbe(load)
     }
 
@@ -502,6 +504,7 @@ class MPVPlayer(app: Application) {
             return
         }
         _playbackFailureMessage.value = playbackErrorMessage(error)
+        P2pDiagnostics.playerState("FAILED")
         if (load.liveLowLatency) scheduleLiveRouteCycleRetry(load)
     }
 

@@ -2,6 +2,7 @@ package com.cyvilix.v3.player
 
 import android.graphics.SurfaceTexture
 import android.view.Surface
+import com.cyvilix.v3.R
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,10 +21,12 @@ class MPVPlayerTest {
     private lateinit var base: String
     private val requests = CopyOnWriteArrayList<String>()
     private val players = mutableListOf<MPVPlayer>()
+    private val surfaces = mutableListOf<Surface>()
 
     @Before
     fun startServer() {
-        // A small HLS origin: a 60 s VOD playlist with six segments; any other path is a 404.
+        // A small HLS origin: a 60 s VOD playlist with six segments, a master playlist naming two
+        // audio tracks and a subtitle track over it; any other path is a 404.
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
@@ -34,6 +37,14 @@ class MPVPlayerTest {
                     repeat(6) { append("#EXTINF:10.0,\nseg$it.ts\n") }
                     append("#EXT-X-ENDLIST\n")
                 }.toByteArray()
+                path == "/master.m3u8" -> (
+                    "#EXTM3U\n" +
+                        "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Main\",LANGUAGE=\"en\"\n" +
+                        "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Dub\",LANGUAGE=\"pt\"\n" +
+                        "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\"subs.m3u8\"\n" +
+                        "#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO=\"aud\",SUBTITLES=\"subs\"\n" +
+                        "vod/index.m3u8\n"
+                    ).toByteArray()
                 path.startsWith("/vod/seg") -> ByteArray(376) { 0x47 }
                 else -> null
             }
@@ -52,13 +63,14 @@ class MPVPlayerTest {
     @After
     fun stop() {
         players.forEach { it.dispose() }
+        surfaces.forEach { it.release() }
         server.stop(0)
     }
 
     private fun newPlayer(): MPVPlayer =
         MPVPlayer(RuntimeEnvironment.getApplication()).also {
             players.add(it)
-            it.attachSurface(Surface(SurfaceTexture(0)))
+            it.attachSurface(Surface(SurfaceTexture(0)).also(surfaces::add))
         }
 
     private fun awaitTrue(what: String, condition: () -> Boolean) {
@@ -90,6 +102,19 @@ class MPVPlayerTest {
     }
 
     @Test
+    fun lastRouteFailingShowsTheMpvErrorText() {
+        val player = newPlayer()
+        player.loadRoutes(
+            listOf(RouteCandidate(MediaRoute.DIRECT_EMERGENCY, "$base/gone/index.m3u8", 5_000)),
+            contentId = "42",
+        )
+
+        val notFound = RuntimeEnvironment.getApplication().getString(R.string.mpv_error_not_found)
+        awaitTrue("the error text") { player.playbackFailureMessage.value == notFound }
+        assertEquals(PlaybackRouteState.FAILED, player.activeLoad?.session?.state)
+    }
+
+    @Test
     fun playPauseAndSeekChangeThePlayerState() {
         val player = newPlayer()
         player.load("$base/vod/index.m3u8", play = false)
@@ -106,5 +131,25 @@ class MPVPlayerTest {
         awaitTrue("seek back 10 s") { player.position.value == 20.0 }
         player.seek(55.0)
         awaitTrue("absolute seek") { player.position.value == 55.0 }
+    }
+
+    @Test
+    fun trackSubtitleRateAndVolumeReachMpv() {
+        val player = newPlayer()
+        player.load("$base/master.m3u8")
+        awaitTrue("the track lists") { player.audioTracks.value.size == 2 && player.subtitleTracks.value.size == 2 }
+        val english = player.subtitleTracks.value[1]
+        assertEquals("English — en", english.title)
+        assertEquals(-1, player.currentSubtitleTrackId.value)
+
+        player.selectSubtitleTrack(english.id)
+        player.selectAudioTrack(player.audioTracks.value[1].id)
+        player.setPlaybackRate(1.5)
+        player.setVolume(40.0)
+        awaitTrue("the subtitle choice") { player.currentSubtitleTrackId.value == english.id }
+        awaitTrue("rate and volume") { MPVLib.getPropertyDouble(player.handle, "volume") == 40.0 }
+        assertEquals(english.id.toLong(), MPVLib.getPropertyLong(player.handle, "sid"))
+        assertEquals(2L, MPVLib.getPropertyLong(player.handle, "aid"))
+        assertEquals(1.5, MPVLib.getPropertyDouble(player.handle, "speed"))
     }
 }
