@@ -704,5 +704,5 @@ private fun MPVPlayer.loadZappingChannel(
     PlaybackTelemetryState.start("live", streamId, channel.stream.name)
     // The first plan is computed right away for the initial load; the same provider is passed for
     // later retries.
-    loadRoutes(routes(), streamId, prepareFailover = true, isZap = true, planProvider = routes)
+    loadRoutes(routes(), streamId, liveLowLatency = true, routePlanFactory = routes)
 }
