@@ -67,10 +67,12 @@ class MPVPlayerTest {
         server.stop(0)
     }
 
-    private fun newPlayer(): MPVPlayer =
+    private fun newSurface(): Surface = Surface(SurfaceTexture(0)).also(surfaces::add)
+
+    private fun newPlayer(withSurface: Boolean = true): MPVPlayer =
         MPVPlayer(RuntimeEnvironment.getApplication()).also {
             players.add(it)
-            it.attachSurface(Surface(SurfaceTexture(0)).also(surfaces::add))
+            if (withSurface) it.attachSurface(newSurface())
         }
 
     private fun awaitTrue(what: String, condition: () -> Boolean) {
@@ -99,6 +101,25 @@ class MPVPlayerTest {
         assertEquals(listOf(MediaRoute.PROXY_PRIMARY, MediaRoute.DIRECT_EMERGENCY), attempts.map { it.route })
         assertEquals(listOf("failed", "playing"), attempts.map { it.result })
         awaitTrue("duration from the playlist") { player.duration.value == 60.0 }
+    }
+
+    @Test
+    fun loadWaitsForASurfaceAndResumesOnTheNextOne() {
+        val player = newPlayer(withSurface = false)
+        player.load("$base/vod/index.m3u8")
+        awaitTrue("the load parked") { player.pendingLoad != null }
+        Thread.sleep(300)
+        assertTrue(requests.isEmpty())
+
+        val first = newSurface()
+        player.attachSurface(first)
+        awaitTrue("playback once a surface is attached") { player.playbackPipelinePrimed }
+
+        // Losing the surface parks the same load again; the next surface plays it from the start.
+        player.detachSurface(first)
+        awaitTrue("the load parked again") { !player.hasSurface && player.pendingLoad?.url == "$base/vod/index.m3u8" }
+        player.attachSurface(newSurface())
+        awaitTrue("playback on the new surface") { player.playbackPipelinePrimed && player.pendingLoad == null }
     }
 
     @Test
