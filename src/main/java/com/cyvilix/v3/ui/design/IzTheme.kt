@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.cyvilix.v3.ui.design.tokens.IzColor
-import com.cyvilix.v3.ui.design.tokens.izTypography
+import com.cyvilix.v3.ui.design.tokens.IzTypography
 
 /**
  * Any role not listed keeps the darkColorScheme default, so Material components reading those
@@ -35,7 +35,7 @@ private val IzDarkColors: ColorScheme = darkColorScheme(
 fun IzTheme(content: @Composable () -> Unit) {
     // Every call site gets the same dark scheme and typography; nothing here follows the system
     // light or dark setting.
-    MaterialTheme(colorScheme = IzDarkColors, typography = izTypography, content = content)
+    MaterialTheme(colorScheme = IzDarkColors, typography = IzTypography, content = content)
 }
 
 @Composable
