@@ -72,7 +72,7 @@ fun SplashScreen(
                 // Logo takes 72% of the screen width, e.g. about 259dp on a 360dp-wide screen.
                 IzLogo(
                     modifier = Modifier.fillMaxWidth(0.72f),
-                    minHeight = 104.dp,
+                    height = 104.dp,
                 )
                 Spacer(modifier = Modifier.height(34.dp))
                 // Label "CARREGANDO" com letras espacadas.

@@ -110,7 +110,7 @@ fun IzButton(
 
 @Preview(name = "Buttons / LTR", showBackground = true, backgroundColor = 0xFF0A0F1E)
 @Composable
-private fun IzButtonPreview() = IzPreviewSurface(rtl = false) {
+private fun IzButtonPreview() = IzPreviewSurface {
     Row(horizontalArrangement = Arrangement.spacedBy(IzSpacing.sm), modifier = Modifier.padding(IzSpacing.xl)) {
         IzButton(text = "أرسل", onClick = {}, icon = Icons.Rounded.Send)
         IzButton(text = "Cancel", onClick = {}, style = IzButtonStyle.Secondary)
