@@ -23,7 +23,7 @@ internal fun AppNavigationSplashContent(
     navController: NavHostController,
 ) {
     val animationDone = remember { mutableStateOf(false) }
-    SplashScreen(onAnimationComplete = { animationDone.value = true })
+    SplashScreen(onAnimationEnd = { animationDone.value = true })
 
     LaunchedEffect(animationDone.value, playlists.value, hasAttemptedAutoLoad.value) {
         if (hasAttemptedAutoLoad.value) return@LaunchedEffect

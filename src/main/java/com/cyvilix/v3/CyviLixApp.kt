@@ -1,0 +1,31 @@
+package com.cyvilix.v3
+
+import android.app.Application
+import androidx.room.Room
+import com.cyvilix.v3.data.LastPlaylistStore
+import com.cyvilix.v3.data.PlaylistRepository
+import com.cyvilix.v3.data.local.AppDatabase
+import com.cyvilix.v3.networking.AppDns
+import com.cyvilix.v3.security.AccountCredentialCipher
+
+/**
+ * Owns the database and the repositories and stores built on it, created once per process and
+ * handed to the screens by MainActivity.
+ */
+class CyviLixApp : Application() {
+    lateinit var appDatabaseForDownloads: AppDatabase
+        private set
+    lateinit var playlistRepository: PlaylistRepository
+        private set
+    lateinit var lastPlaylistStore: LastPlaylistStore
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        AppDns.initialize(this)
+        appDatabaseForDownloads = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
+        playlistRepository = PlaylistRepository(appDatabaseForDownloads.playlistDao(), AccountCredentialCipher(this))
+        lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
+        // The content store and the favorite repository join here as they land.
+    }
+}

@@ -1,0 +1,45 @@
+package com.cyvilix.v3.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.cyvilix.v3.data.LastPlaylistStore
+import com.cyvilix.v3.data.PlaylistRepository
+import com.cyvilix.v3.model.Playlist
+
+/**
+ * The app's navigation graph, starting at the splash. Each destination joins once its screen is
+ * in the build; until then its route is registered with no content, so navigating there still
+ * works.
+ */
+@Composable
+fun AppNavigation(
+    navController: NavHostController = rememberNavController(),
+    playlistRepository: PlaylistRepository,
+    lastPlaylistStore: LastPlaylistStore,
+) {
+    // Saved so that the splash opens a playlist only once, even after the activity is recreated.
+    val hasAttemptedAutoLoad = rememberSaveable { mutableStateOf(false) }
+    // Null until the database has answered, so the splash can tell "not loaded" from "empty".
+    val playlists = remember(playlistRepository) { playlistRepository.observeAll() }
+        .collectAsState(initial = null as List<Playlist>?)
+
+    NavHost(navController = navController, startDestination = "splash") {
+        composable("splash") {
+            AppNavigationSplashContent(hasAttemptedAutoLoad, playlists, lastPlaylistStore, navController)
+        }
+        composable(
+            route = Routes.addXtreamPlaylist(),
+            arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
+        ) {}
+        composable(Routes.dashboard("{playlistId}")) {}
+    }
+}
