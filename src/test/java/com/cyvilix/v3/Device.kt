@@ -1,0 +1,135 @@
+package com.cyvilix.v3
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.skia.EncodedImageFormat
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The device stand-in: launches MainActivity under Robolectric on a phone-sized screen and reads
+ * commands on standard input (`tap TEXT`, `type TEXT`, `back`, `wait MS`, `quit`). After each
+ * command it writes the screen to a PNG and prints its path and the texts on screen.
+ * Start: `mvn -q test-compile exec:java`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
+class Device {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = DeviceScreen(activity)
+        screen.advance(400)
+        screen.show()
+        for (line in generateSequence(::readLine)) {
+            val command = line.substringBefore(' ').trim()
+            val argument = line.substringAfter(' ', "").trim()
+            when (command) {
+                "tap" -> if (!screen.tap(argument)) println("no \"$argument\" on screen")
+                "type" -> if (!screen.type(argument)) println("no focused text field")
+                "back" -> activity.onBackPressed()
+                "wait" -> screen.advance(argument.toLongOrNull() ?: 0)
+                "quit" -> return
+                "" -> continue
+                else -> { println("commands: tap TEXT, type TEXT, back, wait MS, quit"); continue }
+            }
+            if (command != "wait") screen.advance(SETTLE_MS)
+            if (activity.isFinishing) { println("activity finished"); return }
+            screen.show()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(Device::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+/** Phone size: 360 x 780 dp at 2x. */
+const val PHONE = "w360dp-h780dp-xhdpi"
+private const val SETTLE_MS = 1000L
+private const val FRAME_MS = 16L
+
+/** Drives the activity's compose scene: frames in step with the main looper's clock, taps, text. */
+class DeviceScreen(private val activity: ComponentActivity) {
+    private var nanoTime = 0L
+    private var shots = 0
+
+    /** Runs [millis] of frames; the main looper's clock and the animation clock move together. */
+    fun advance(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            val step = minOf(FRAME_MS, left)
+            // Room answers on its own threads; give them a moment before the looper runs the replies.
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            nanoTime += step * 1_000_000
+            scene().render(nanoTime)
+            left -= step
+        }
+    }
+
+    fun nodes(): List<SemanticsNode> = scene().nodes()
+
+    /** The texts on screen, in drawing order. */
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }.filter { it.isNotBlank() }
+
+    fun has(text: String): Boolean = texts().any { it == text }
+
+    fun hasDescription(description: String): Boolean =
+        nodes().any { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Taps the middle of the first node showing [text] (a whole text first, else a part of one). */
+    fun tap(text: String): Boolean {
+        val labels = nodes().filter { !it.boundsInWindow.isEmpty }.map { node ->
+            node to (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+        }
+        val node = labels.firstOrNull { (_, l) -> l.any { it == text } }?.first
+            ?: labels.firstOrNull { (_, l) -> l.any { it.contains(text, ignoreCase = true) } }?.first
+            ?: return false
+        scene().tap(node.boundsInWindow.center)
+        return true
+    }
+
+    /** Types [text] at the cursor of the focused text field. */
+    fun type(text: String): Boolean {
+        val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: return false
+        field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.let { return it(AnnotatedString(text)) }
+        val current = field.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        return field.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(current + text)) ?: false
+    }
+
+    /** Writes the screen to a PNG and prints its path and the texts on screen. */
+    fun show() {
+        val file = File("target/device/screen-${shots++}.png").absoluteFile
+        file.parentFile.mkdirs()
+        file.writeBytes(scene().render(nanoTime).encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        println("screen: $file")
+        texts().forEach { println("  $it") }
+        System.out.flush()
+    }
+
+    private fun scene() = checkNotNull(activity.composeScene) { "the activity has no content" }
+}
