@@ -20,3 +20,7 @@ internal suspend fun loadAccountPlaylist(
     // A null result from find is passed through, clearing any previously shown playlist.
     setAccountPlaylist(accountPlaylist, playlistRepository.find(id))
 }
+
+internal fun setAccountPlaylist(accountPlaylist: MutableState<Playlist?>, playlist: Playlist?) {
+    accountPlaylist.value = playlist
+}

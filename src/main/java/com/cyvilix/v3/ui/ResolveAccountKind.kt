@@ -17,3 +17,7 @@ private suspend fun resolveAccountKind(
     val playlist = playlistRepository.find(id)
     setResolvedKind(resolvedKind, playlist?.kind ?: PlaylistKind.XTREAM)
 }
+
+private fun setResolvedKind(resolvedKind: MutableState<PlaylistKind?>, kind: PlaylistKind) {
+    resolvedKind.value = kind
+}
