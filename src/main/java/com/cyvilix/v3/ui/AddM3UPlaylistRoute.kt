@@ -7,7 +7,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.cyvilix.v3.ui.playlist.AddM3UPlaylistScreen
 
-private fun NavGraphBuilder.addM3UPlaylistComposable(
+internal fun NavGraphBuilder.addM3UPlaylistComposable(
     navController: NavHostController,
 ) {
     composable(

@@ -9,7 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.cyvilix.v3.ui.playlist.AddXtreamPlaylistScreen
 
-private fun NavGraphBuilder.addXtreamPlaylistComposable(
+internal fun NavGraphBuilder.addXtreamPlaylistComposable(
     navController: NavHostController,
     context: Context,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.cyvilix.v3.ui.downloads.DownloadsScreen
 
-private fun NavGraphBuilder.downloadsComposable(
+internal fun NavGraphBuilder.downloadsComposable(
     navController: NavHostController,
 ) {
     composable(

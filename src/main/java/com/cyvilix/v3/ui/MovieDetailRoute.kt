@@ -7,7 +7,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.cyvilix.v3.ui.dashboard.detail.MovieDetailScreen
 
-private fun NavGraphBuilder.movieDetailComposable(
+internal fun NavGraphBuilder.movieDetailComposable(
     navController: NavHostController,
 ) {
     composable(

@@ -19,7 +19,7 @@ import com.cyvilix.v3.ui.profile.MobileAccountScreen
 import com.cyvilix.v3.ui.profile.MobileSettingsScreen
 import kotlinx.coroutines.flow.first
 
-private class PlaylistRouteContent(
+internal class PlaylistRouteContent(
     private val lastPlaylistStore: LastPlaylistStore,
     private val playlistRepository: PlaylistRepository,
     private val navController: NavHostController,
