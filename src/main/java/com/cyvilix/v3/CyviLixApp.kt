@@ -2,7 +2,9 @@ package com.cyvilix.v3
 
 import android.app.Application
 import androidx.room.Room
+import com.cyvilix.v3.data.FavoriteRepository
 import com.cyvilix.v3.data.LastPlaylistStore
+import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
 import com.cyvilix.v3.networking.AppDns
@@ -19,6 +21,10 @@ class CyviLixApp : Application() {
         private set
     lateinit var lastPlaylistStore: LastPlaylistStore
         private set
+    lateinit var playlistContentStore: PlaylistContentStore
+        private set
+    lateinit var favoriteRepository: FavoriteRepository
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -26,6 +32,7 @@ class CyviLixApp : Application() {
         appDatabaseForDownloads = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
         playlistRepository = PlaylistRepository(appDatabaseForDownloads.playlistDao(), AccountCredentialCipher(this))
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
-        // The content store and the favorite repository join here as they land.
+        playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
+        favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
     }
 }

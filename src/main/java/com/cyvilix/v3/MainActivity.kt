@@ -13,6 +13,8 @@ import com.cyvilix.v3.player.LocalPlayerActivityState
 import com.cyvilix.v3.player.PlayerActivityState
 import com.cyvilix.v3.ui.AppNavigation
 import com.cyvilix.v3.ui.design.IzTheme
+import com.cyvilix.v3.ui.LocalPlaylistContentStore
+import com.cyvilix.v3.ui.localFavoriteRepository
 import com.cyvilix.v3.ui.localPlaylistRepository
 
 class MainActivity : ComponentActivity() {
@@ -24,7 +26,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             CompositionLocalProvider(
                 LocalPlayerActivityState provides playerActivityState,
+                LocalPlaylistContentStore provides app.playlistContentStore,
                 localPlaylistRepository provides app.playlistRepository,
+                localFavoriteRepository provides app.favoriteRepository,
             ) {
                 PlayerWindowState(playerActivityState)
                 IzTheme {
