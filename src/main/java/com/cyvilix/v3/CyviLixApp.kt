@@ -2,13 +2,21 @@ package com.cyvilix.v3
 
 import android.app.Application
 import androidx.room.Room
+import coil.Coil
+import coil.ImageLoader
 import com.cyvilix.v3.data.FavoriteRepository
 import com.cyvilix.v3.data.LastPlaylistStore
 import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
 import com.cyvilix.v3.networking.AppDns
+import com.cyvilix.v3.networking.HttpsImageUrlMapper
 import com.cyvilix.v3.security.AccountCredentialCipher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 
 /**
  * Owns the database and the repositories and stores built on it, created once per process and
@@ -34,5 +42,15 @@ class CyviLixApp : Application() {
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
         playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
         favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
+        Coil.setImageLoader(
+            ImageLoader.Builder(this)
+                .components { add(HttpsImageUrlMapper()) }
+                .okHttpClient(OkHttpClient.Builder().dns(AppDns.dynamic).build())
+                .build(),
+        )
+        // Rows saved by older versions still hold plaintext credentials.
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            runCatching { playlistRepository.migrateLegacyCredentials() }
+        }
     }
 }
