@@ -3,6 +3,8 @@ package com.cyvilix.v3
 import android.app.Application
 import androidx.room.Room
 import com.cyvilix.v3.data.LastPlaylistStore
+import com.cyvilix.v3.data.M3uFavoriteStore
+import com.cyvilix.v3.data.M3uImporter
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
 import com.cyvilix.v3.networking.AppDns
@@ -19,6 +21,10 @@ class CyviLixApp : Application() {
         private set
     lateinit var lastPlaylistStore: LastPlaylistStore
         private set
+    lateinit var m3uImporter: M3uImporter
+        private set
+    lateinit var m3uFavoriteStore: M3uFavoriteStore
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -26,6 +32,8 @@ class CyviLixApp : Application() {
         appDatabaseForDownloads = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
         playlistRepository = PlaylistRepository(appDatabaseForDownloads.playlistDao(), AccountCredentialCipher(this))
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
+        m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
+        m3uFavoriteStore = M3uFavoriteStore(this)
         // The content store and the favorite repository join here as they land.
     }
 }
