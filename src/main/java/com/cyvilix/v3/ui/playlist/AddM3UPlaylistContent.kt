@@ -67,7 +67,7 @@ class AddM3UPlaylistContent(
     private val msgFileReadFailed: String,
     private val msgEmpty: String,
     private val msgNoChannels: String,
-    private val filePicker: ManagedActivityResultLauncher<Array<out String>, Uri?>,
+    private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val isSaving: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val importStatus: MutableState<String?>,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * body write to the same instances, so an edit in either one is seen by both and by whoever
  * created them.
  */
-private class AddM3UPlaylistScreenContent(
+internal class AddM3UPlaylistScreenContent(
     private val editing: MutableState<Playlist?>,
     private val onCancel: () -> Unit,
     private val isSaving: MutableState<Boolean>,
@@ -94,8 +94,7 @@ operator fun invoke() {
                 )
             },
             content = { m3uPadding ->
-                AddM3UPlaylistBody(
-                    innerPadding = m3uPadding,
+                AddM3UPlaylistContent(
                     name = name,
                     hasLocalFile = hasLocalFile,
                     isValid = isValid,
@@ -123,7 +122,7 @@ operator fun invoke() {
                     importStatus = importStatus,
                     localFileUri = localFileUri,
                     localFileName = localFileName,
-                )
+                )(m3uPadding)
             },
         )
 

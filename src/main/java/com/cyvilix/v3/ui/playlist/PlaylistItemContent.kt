@@ -11,7 +11,7 @@ import com.cyvilix.v3.model.PlaylistKind
 /**
  * Composes one playlist row in the lazy list.
  */
-private class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<Playlist>,
     private val onOpenPlaylist: (String) -> Unit,
     private val onEditXtream: (String) -> Unit,

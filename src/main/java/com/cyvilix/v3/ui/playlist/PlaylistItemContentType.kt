@@ -1,7 +1,7 @@
 package com.cyvilix.v3.ui.playlist
 
 /** Maps a list index to the content type of the item at that index. */
-private class PlaylistItemContentType<T>(
+internal class PlaylistItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

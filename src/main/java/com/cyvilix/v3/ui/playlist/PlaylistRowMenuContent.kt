@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 /**
  * Dropdown menu contents for a playlist row.
  */
-private class PlaylistRowMenuContent(
+internal class PlaylistRowMenuContent(
     private val onEdit: () -> Unit,
     private val onDeleteRequest: () -> Unit,
     private val menuExpanded: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 /**
  * Playlist screen top app bar.
  */
-private class PlaylistScreenTopBar(
+internal class PlaylistScreenTopBar(
     private val showTypeSheet: MutableState<Boolean>,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
