@@ -1,7 +1,6 @@
 package com.cyvilix.v3.ui.dashboard
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,17 +11,15 @@ import com.cyvilix.v3.data.local.M3uChannelEntity
 /**
  * Sticky-style header for one channel group, showing its name and how many channels it holds.
  */
-private class GroupHeader(
-    private val group: String,
-    private val list: List<M3uChannelEntity>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        Text(
-            text = "$group  •  ${list.size}",
-            style = MaterialTheme.typography.titleSmall,
-            color = MaterialTheme.colorScheme.primary,
-            modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
-        )
-    }
+@Composable
+internal fun GroupHeader(
+    group: String,
+    list: List<M3uChannelEntity>,
+) {
+    Text(
+        text = "$group  •  ${list.size}",
+        style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary,
+        modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
+    )
 }

@@ -21,9 +21,9 @@ class M3uChannelItemContent(
     private val coroutineScope: CoroutineScope,
     private val favorites: M3uFavoriteStore,
     private val favoriteIds: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -13,22 +13,20 @@ import com.cyvilix.v3.R
  * Star icon for a channel row; the icon, its spoken label and its tint all switch together on
  * isFavorite, so a screen reader announces the action a tap would take.
  */
-private class M3uChannelRowFavoriteIcon(private val isFavorite: Boolean) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Icon(
-            imageVector = if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder,
-            contentDescription = if (isFavorite) {
-                // Label names the next action: remove when already a favourite.
-                stringResource(R.string.detail_favorite_remove)
-            } else {
-                stringResource(R.string.detail_favorite_add)
-            },
-            tint = if (isFavorite) {
-                MaterialTheme.colorScheme.primary
-            } else {
-                MaterialTheme.colorScheme.onSurfaceVariant
-            },
-        )
-    }
+@Composable
+internal fun M3uChannelRowFavoriteIcon(isFavorite: Boolean) {
+    Icon(
+        imageVector = if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder,
+        contentDescription = if (isFavorite) {
+            // Label names the next action: remove when already a favourite.
+            stringResource(R.string.detail_favorite_remove)
+        } else {
+            stringResource(R.string.detail_favorite_add)
+        },
+        tint = if (isFavorite) {
+            MaterialTheme.colorScheme.primary
+        } else {
+            MaterialTheme.colorScheme.onSurfaceVariant
+        },
+    )
 }

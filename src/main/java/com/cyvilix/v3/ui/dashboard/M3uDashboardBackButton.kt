@@ -9,12 +9,10 @@ import androidx.compose.runtime.Composable
 /**
  * Top-bar back button; the auto-mirrored arrow flips for right-to-left layouts.
  */
-private class M3uDashboardBackButton(private val onBack: () -> Unit) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        IconButton(
-            onClick = onBack,
-            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
-        )
-    }
+@Composable
+internal fun M3uDashboardBackButton(onBack: () -> Unit) {
+    IconButton(
+        onClick = onBack,
+        content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
+    )
 }
