@@ -2,9 +2,11 @@ package com.cyvilix.v3
 
 import android.app.Application
 import androidx.room.Room
+import com.cyvilix.v3.data.FavoriteRepository
 import com.cyvilix.v3.data.LastPlaylistStore
 import com.cyvilix.v3.data.M3uFavoriteStore
 import com.cyvilix.v3.data.M3uImporter
+import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
 import com.cyvilix.v3.networking.AppDns
@@ -21,6 +23,10 @@ class CyviLixApp : Application() {
         private set
     lateinit var lastPlaylistStore: LastPlaylistStore
         private set
+    lateinit var playlistContentStore: PlaylistContentStore
+        private set
+    lateinit var favoriteRepository: FavoriteRepository
+        private set
     lateinit var m3uImporter: M3uImporter
         private set
     lateinit var m3uFavoriteStore: M3uFavoriteStore
@@ -32,8 +38,9 @@ class CyviLixApp : Application() {
         appDatabaseForDownloads = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
         playlistRepository = PlaylistRepository(appDatabaseForDownloads.playlistDao(), AccountCredentialCipher(this))
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
+        playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
+        favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
         m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
         m3uFavoriteStore = M3uFavoriteStore(this)
-        // The content store and the favorite repository join here as they land.
     }
 }

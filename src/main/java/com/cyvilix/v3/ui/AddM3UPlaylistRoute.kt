@@ -7,12 +7,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.cyvilix.v3.ui.playlist.AddM3UPlaylistScreen
 
-private fun NavGraphBuilder.addM3UPlaylistComposable(
+internal fun NavGraphBuilder.addM3UPlaylistComposable(
     navController: NavHostController,
 ) {
     composable(
         route = Routes.addM3uPlaylist(),
-        arguments = listOf(navArgument("playlistId") { type = NavType.StringType }),
+        arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
     ) { backStackEntry ->
         AddM3UPlaylistScreen(
             onBack = { navController.popBackStack() },
