@@ -61,10 +61,12 @@ class AppUnderTest {
         screen.advance(300)
     }
 
-    /** Taps the last node labelled [text] (a dialog's button rather than its title). */
+    /** Taps the last node labelled or described [text] (a dialog's button rather than its title). */
     fun tapLast(text: String) {
         val node = screen.nodes().last { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && !node.boundsInWindow.isEmpty
+            (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) &&
+                !node.boundsInWindow.isEmpty
         }
         activity.composeScene!!.tap(node.boundsInWindow.center)
         screen.advance(300)
