@@ -6,6 +6,6 @@ import com.cyvilix.v3.networking.XtreamApiClient
 /**
  * Function object that builds a new XtreamApiClient for each playlist it is given.
  */
-private object XtreamApiClientFactory : (Playlist) -> XtreamApiClient {
+internal object XtreamApiClientFactory : (Playlist) -> XtreamApiClient {
     override fun invoke(playlist: Playlist): XtreamApiClient = XtreamApiClient(playlist)
 }
