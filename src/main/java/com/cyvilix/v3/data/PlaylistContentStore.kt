@@ -1,12 +1,14 @@
 package com.cyvilix.v3.data
 
 import android.content.Context
+import com.cyvilix.v3.R
 import com.cyvilix.v3.data.local.AppDatabase
 import com.cyvilix.v3.data.local.CategoryEntity
 import com.cyvilix.v3.data.local.LiveStreamWithCategory
 import com.cyvilix.v3.data.local.SeriesWithCategory
 import com.cyvilix.v3.data.local.VodStreamWithCategory
 import com.cyvilix.v3.model.Playlist
+import com.cyvilix.v3.networking.XtreamApiException
 import java.util.UUID
 
 import kotlinx.coroutines.CancellationException
@@ -96,6 +98,27 @@ class PlaylistContentStore(
         } finally {
             if (loadToken == token) _isLoading.value = false
         }
+    }
+
+    /**
+     * Downloads the Xtream catalogue of [playlist] and replaces its local rows with it, leaving
+     * adult content out when the playlist filters it. [progress] gets the step being run. Callers
+     * refresh the flows afterwards (reloadFromDatabaseIfActive).
+     */
+    suspend fun syncFromNetworkReplacingLocal(playlist: Playlist, progress: (String) -> Unit) {
+        val api = XtreamApiClientFactory(playlist)
+        progress(appContext.getString(R.string.sync_categories))
+        val (categories, streams) = try {
+            val categories = fetchAllCategories(api)
+            progress(appContext.getString(R.string.sync_live))
+            categories to fetchAllStreams(api, progress, this)
+        } catch (e: XtreamApiException) {
+            throw XtreamApiException(e.messageRes, e, appContext.getString(e.messageRes))
+        }
+        progress(appContext.getString(R.string.sync_list_preparing))
+        val rows = XtreamCatalogRows(playlist.id, playlist.filterAdultContent, categories, streams)
+        progress(appContext.getString(R.string.sync_persisting))
+        replaceLocalRows(playlist.id, rows.categoryRows, rows.liveRows, rows.vodRows, rows.seriesRows)
     }
 
     /** Re-reads the database when [playlistId] is the playlist on screen, e.g. after a sync. */
