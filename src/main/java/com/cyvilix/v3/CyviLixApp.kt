@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.room.Room
 import com.cyvilix.v3.data.FavoriteRepository
 import com.cyvilix.v3.data.LastPlaylistStore
+import com.cyvilix.v3.data.M3uFavoriteStore
+import com.cyvilix.v3.data.M3uImporter
 import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
@@ -25,6 +27,10 @@ class CyviLixApp : Application() {
         private set
     lateinit var favoriteRepository: FavoriteRepository
         private set
+    lateinit var m3uImporter: M3uImporter
+        private set
+    lateinit var m3uFavoriteStore: M3uFavoriteStore
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -34,5 +40,7 @@ class CyviLixApp : Application() {
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
         playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
         favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
+        m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
+        m3uFavoriteStore = M3uFavoriteStore(this)
     }
 }
