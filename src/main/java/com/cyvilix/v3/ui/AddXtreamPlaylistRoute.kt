@@ -15,7 +15,7 @@ internal fun NavGraphBuilder.addXtreamPlaylistComposable(
 ) {
     composable(
         route = Routes.addXtreamPlaylist(),
-        arguments = listOf(navArgument("playlistId") { type = NavType.StringType }),
+        arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
     ) { backStackEntry ->
         AddXtreamPlaylistScreen(
             onBack = {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -32,16 +33,14 @@ fun AppNavigation(
     val playlists = remember(playlistRepository) { playlistRepository.observeAll() }
         .collectAsState(initial = null as List<Playlist>?)
 
+    val context = LocalContext.current
     NavHost(navController = navController, startDestination = "splash") {
         composable("splash") {
             AppNavigationSplashContent(hasAttemptedAutoLoad, playlists, lastPlaylistStore, navController)
         }
         composable("playlists") { AppNavigationKt_AppNavigation_5_1_2(navController, lastPlaylistStore)(this, it) }
         addM3UPlaylistComposable(navController)
-        composable(
-            route = Routes.addXtreamPlaylist(),
-            arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
-        ) {}
+        addXtreamPlaylistComposable(navController, context)
         composable(Routes.dashboard("{playlistId}")) {}
     }
 }
