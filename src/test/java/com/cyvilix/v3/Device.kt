@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
+import xtream.XtreamPanelServer
 
 /**
  * The device stand-in: launches MainActivity under Robolectric on a phone-sized screen and reads
@@ -30,6 +31,8 @@ import kotlin.system.exitProcess
 class Device {
     @Test
     fun run() {
+        val panel = XtreamPanelServer.start(0, File(XtreamPanelServer.SAMPLE_CATALOG))
+        println("Xtream panel stand-in: ${panel.address} (sample account demo / demo)")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = DeviceScreen(activity)
         screen.advance(400)
