@@ -20,15 +20,13 @@ internal class XtreamCatalogRows(
     categories: Triple<List<XtreamCategory>, List<XtreamCategory>, List<XtreamCategory>>,
     streams: Triple<List<XtreamLiveStream>, List<XtreamVODStream>, List<XtreamSeries>>,
 ) {
-    private val adult: Map<String, Set<String>> = if (!filterAdult) emptyMap() else mapOf(
-        "live" to categories.first, "vod" to categories.second, "series" to categories.third,
-    ).mapValues { (_, list) ->
+    private val byType = mapOf("live" to categories.first, "vod" to categories.second, "series" to categories.third)
+
+    private val adult: Map<String, Set<String>> = if (!filterAdult) emptyMap() else byType.mapValues { (_, list) ->
         list.filter { AdultContentFilter.isAdultCategoryName(it.categoryName) }.mapNotNull { it.categoryId }.toSet()
     }
 
-    val categoryRows: List<CategoryEntity> = listOf(
-        "live" to categories.first, "vod" to categories.second, "series" to categories.third,
-    ).flatMap { (type, list) ->
+    val categoryRows: List<CategoryEntity> = byType.flatMap { (type, list) ->
         list.filter { it.categoryId != null && it.categoryId !in adult[type].orEmpty() }
             .mapIndexed { index, c -> CategoryEntity(c.categoryId!!, c.categoryName.orEmpty(), type, pid, index) }
     }
