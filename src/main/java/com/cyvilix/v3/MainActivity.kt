@@ -9,6 +9,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.cyvilix.v3.player.LocalPlayerActivityState
 import com.cyvilix.v3.player.PlayerActivityState
 import com.cyvilix.v3.ui.AppNavigation
@@ -19,6 +21,10 @@ import com.cyvilix.v3.ui.localPlaylistRepository
 
 class MainActivity : ComponentActivity() {
     private val playerActivityState = PlayerActivityState()
+
+    /** The navigation that setContent composed (read by the device and the tests). */
+    internal var navController: NavHostController? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,6 +39,7 @@ class MainActivity : ComponentActivity() {
                 PlayerWindowState(playerActivityState)
                 IzTheme {
                     AppNavigation(
+                        navController = rememberNavController().also { navController = it },
                         playlistRepository = app.playlistRepository,
                         lastPlaylistStore = app.lastPlaylistStore,
                     )

@@ -1,14 +1,10 @@
 package com.cyvilix.v3
 
-import androidx.activity.compose.setContent
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
-import com.cyvilix.v3.ui.AppNavigation
 import com.cyvilix.v3.ui.Routes
-import com.cyvilix.v3.ui.design.IzTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,13 +61,10 @@ class MainActivityTest {
 
     private lateinit var navController: NavHostController
 
-    /** MainActivity's navigation, with the controller held here so the test can read the route. */
+    /** MainActivity's navigation after the splash. */
     private fun entryAfterSplash(): NavBackStackEntry {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.setContent {
-            navController = rememberNavController()
-            IzTheme { AppNavigation(navController, app.playlistRepository, app.lastPlaylistStore) }
-        }
+        navController = activity.navController!!
         advanceUntil(DeviceScreen(activity)) { navController.currentDestination?.route != "splash" }
         return navController.currentBackStackEntry!!
     }

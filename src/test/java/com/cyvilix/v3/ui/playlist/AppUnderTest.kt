@@ -1,36 +1,24 @@
 package com.cyvilix.v3.ui.playlist
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import com.cyvilix.v3.CyviLixApp
 import com.cyvilix.v3.DeviceScreen
 import com.cyvilix.v3.MainActivity
-import com.cyvilix.v3.ui.AppNavigation
-import com.cyvilix.v3.ui.design.IzTheme
-import com.cyvilix.v3.ui.localPlaylistRepository
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
-/** MainActivity's navigation with its controller held here, past the splash, driven as on the device. */
+/** MainActivity past the splash, driven as on the device, with its navigation at hand. */
 class AppUnderTest {
     val app = RuntimeEnvironment.getApplication() as CyviLixApp
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val screen = DeviceScreen(activity)
-    lateinit var nav: NavHostController
+    val nav: NavHostController = activity.navController!!
 
     init {
-        activity.setContent {
-            nav = rememberNavController()
-            CompositionLocalProvider(localPlaylistRepository provides app.playlistRepository) {
-                IzTheme { AppNavigation(nav, app.playlistRepository, app.lastPlaylistStore) }
-            }
-        }
         until("the splash to leave") { nav.currentDestination?.route != "splash" }
     }
 
