@@ -12,7 +12,7 @@ internal fun NavGraphBuilder.addM3UPlaylistComposable(
 ) {
     composable(
         route = Routes.addM3uPlaylist(),
-        arguments = listOf(navArgument("playlistId") { type = NavType.StringType }),
+        arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
     ) { backStackEntry ->
         AddM3UPlaylistScreen(
             onBack = { navController.popBackStack() },

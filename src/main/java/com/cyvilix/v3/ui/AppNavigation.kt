@@ -36,6 +36,8 @@ fun AppNavigation(
         composable("splash") {
             AppNavigationSplashContent(hasAttemptedAutoLoad, playlists, lastPlaylistStore, navController)
         }
+        composable("playlists") { AppNavigationKt_AppNavigation_5_1_2(navController, lastPlaylistStore)(this, it) }
+        addM3UPlaylistComposable(navController)
         composable(
             route = Routes.addXtreamPlaylist(),
             arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
