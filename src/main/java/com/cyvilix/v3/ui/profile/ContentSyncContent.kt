@@ -58,7 +58,7 @@ fun ColumnScope.ContentSyncContent(
         }
     }
     IzAction(
-        label = if (syncingState.value) "Atualizando..." else "Atualizar conteúdo",
+        text = if (syncingState.value) "Atualizando..." else "Atualizar conteúdo",
         icon = iconVector,
         primary = true,
         modifier = fullWidth,

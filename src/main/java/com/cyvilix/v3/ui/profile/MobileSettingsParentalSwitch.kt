@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.MobileSettingsParentalSwitch(
+internal fun ColumnScope.MobileSettingsParentalSwitch(
     selectedPlaylist: Playlist,
     scope: CoroutineScope,
     playlistRepo: PlaylistRepository,
@@ -21,9 +21,9 @@ private fun ColumnScope.MobileSettingsParentalSwitch(
     // the save and sync are still running.
     SwitchSetting(
         title = "Controle parental",
-        description = "Oculta categorias de conteúdo adulto.",
+        subtitle = "Oculta categorias de conteúdo adulto.",
         checked = parentalEnabled.value,
-        onChecked = { enabled ->
+        onCheckedChange = { enabled ->
             parentalEnabled.value = enabled
             scope.launch {
                 // The copy is built from the selectedPlaylist passed into this composition, so

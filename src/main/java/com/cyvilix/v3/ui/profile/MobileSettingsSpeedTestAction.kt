@@ -8,14 +8,16 @@ import androidx.compose.material.icons.filled.Speed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.cyvilix.v3.model.Playlist
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.MobileSettingsSpeedTestAction(
+internal fun ColumnScope.MobileSettingsSpeedTestAction(
     scope: CoroutineScope,
     context: Context,
     speedTesting: MutableState<Boolean>,
-    speedTestResult: MutableState<ConnectionResult?>
+    speedTestResult: MutableState<ConnectionResult?>,
+    playlist: Playlist,
 ) {
     // The title and description come before the button in this column, so they appear above it.
     SectionTitle("Teste de velocidade", "Meça a velocidade e a latência deste dispositivo.")
@@ -27,6 +29,6 @@ private fun ColumnScope.MobileSettingsSpeedTestAction(
     ) {
         // The test runs through the given scope and reports through speedTesting and
         // speedTestResult, so callers read progress and outcome from those states.
-        runTest(scope, speedTesting, speedTestResult, context)
+        runTest(scope, speedTesting, speedTestResult, context, playlist)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
  * Click handler that makes the given avatar index the selected one by writing it into the shared
  * state.
  */
-private class ProfileAvatarClick(
+internal class ProfileAvatarClick(
     private val index: Int,
     private val avatarDelegate: MutableIntState,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Toggles one genre in the shared selection; the active flag is captured when the item is
  * composed, not read at click time.
  */
-private class ProfileGenreClick(
+internal class ProfileGenreClick(
     private val active: Boolean,
     private val genre: String,
     private val selectedDelegate: MutableState<Set<String>>,

@@ -12,12 +12,12 @@ import androidx.compose.ui.Modifier
 /**
  * Grid cell for one avatar; each element of items must be a Number.
  */
-private class ProfileGridAItem(
+internal class ProfileGridAItem(
     private val items: List<Any?>,
     private val avatarDelegate: MutableIntState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -3,6 +3,6 @@ package com.cyvilix.v3.ui.profile
 /**
  * Key function that always returns null for every item.
  */
-private object ProfileGridAKeyNull : (Any?) -> Nothing? {
+internal object ProfileGridAKeyNull : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

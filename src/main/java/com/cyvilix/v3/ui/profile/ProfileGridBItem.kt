@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Grid cell for one genre chip; each element of items must be a String or the cast throws.
  */
-private class ProfileGridBItem(
+internal class ProfileGridBItem(
     private val items: List<Any?>,
     private val selectedDelegate: MutableState<Set<String>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -5,7 +5,7 @@ import com.cyvilix.v3.data.AppProfile
 /**
  * Click handler that passes the captured profile to onSelect.
  */
-private class ProfileSelectClick(
+internal class ProfileSelectClick(
     private val onSelect: (AppProfile) -> Unit,
     private val profile: AppProfile,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import com.cyvilix.v3.R
  * Icon shows the action a tap will take: the "off" eye while revealed, meaning hide.
  */
 @Composable
-private fun PasswordRevealIcon(
+internal fun PasswordRevealIcon(
     passwordRevealed: MutableState<Boolean>
 ) {
     Icon(

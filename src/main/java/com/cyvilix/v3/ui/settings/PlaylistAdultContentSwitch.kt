@@ -16,7 +16,7 @@ internal fun PlaylistAdultContentSwitch(
     playlistRepository: PlaylistRepository,
     playlistState: androidx.compose.runtime.MutableState<Playlist>,
     contentStore: PlaylistContentStore,
-    statsState: androidx.compose.runtime.MutableState<PlaylistContentStore.CatalogStats>,
+    statsState: androidx.compose.runtime.MutableState<PlaylistContentStore.CatalogStats?>,
     playlistId: String,
     isSyncingState: androidx.compose.runtime.MutableState<Boolean>,
     syncErrorState: androidx.compose.runtime.MutableState<String?>,

@@ -15,7 +15,7 @@ internal suspend fun syncAdultContent(
     syncErrorState: androidx.compose.runtime.MutableState<String?>,
     syncMessageState: androidx.compose.runtime.MutableState<String?>,
     playlistId: String,
-    statsState: androidx.compose.runtime.MutableState<PlaylistContentStore.CatalogStats>,
+    statsState: androidx.compose.runtime.MutableState<PlaylistContentStore.CatalogStats?>,
 ) {
     val updated = pl.copy(filterAdultContent = newValue)
     // The setting is saved before the sync starts, so it is kept even if the sync below fails.

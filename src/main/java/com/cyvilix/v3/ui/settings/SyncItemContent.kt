@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * MutableState holders so it survives this composable leaving composition.
  */
 @Composable
-private fun SyncItemContent(
+internal fun SyncItemContent(
     scope: CoroutineScope,
     contentStore: PlaylistContentStore,
     playlist: Playlist,
