@@ -60,13 +60,15 @@ fun MobileAccountScreen(
     BackHandler(onBack = onBack)
     val profileState = remember(playlist.id) { mutableStateOf(loadProfiles(context, playlist)) }
     val active = profileState.value.activeProfile ?: profileState.value.profiles.first()
-    val avatarState = remember(active.id) { mutableIntStateOf(active.avatar) }
-    val genresState = remember(active.id) { mutableStateOf(active.genres) }
+    // One avatar and one genre state for the screen: the grid cells keep the state they were
+    // composed with, so choosing another profile writes its values into these.
+    val avatarState = remember(playlist.id) { mutableIntStateOf(active.avatar) }
+    val genresState = remember(playlist.id) { mutableStateOf(active.genres) }
     // The grids write the avatar and genres of the active profile; each change is saved at once.
-    LaunchedEffect(active.id, avatarState.intValue, genresState.value) {
+    LaunchedEffect(avatarState.intValue, genresState.value) {
         val state = profileState.value
         val updated = state.copy(profiles = state.profiles.map {
-            if (it.id == active.id) it.copy(avatar = avatarState.intValue, genres = genresState.value) else it
+            if (it.id == state.activeProfileId) it.copy(avatar = avatarState.intValue, genres = genresState.value) else it
         })
         if (updated != state) {
             profileState.value = updated
@@ -75,7 +77,15 @@ fun MobileAccountScreen(
     }
     val onSelect = remember(playlist.id) {
         { profile: AppProfile ->
-            profileState.value = profileState.value.copy(activeProfileId = profile.id)
+            val state = profileState.value
+            // A profile not saved yet (a new one) is added.
+            val chosen = state.profiles.firstOrNull { it.id == profile.id } ?: profile
+            profileState.value = state.copy(
+                profiles = if (chosen === profile) state.profiles + profile else state.profiles,
+                activeProfileId = profile.id,
+            )
+            avatarState.intValue = chosen.avatar
+            genresState.value = chosen.genres
             saveProfiles(context, profileState.value)
         }
     }
@@ -116,10 +126,8 @@ fun MobileAccountScreen(
             }
         }
         IzAction("Novo perfil", Icons.Default.Add, primary = false, modifier = Modifier.fillMaxWidth()) {
-            val state = profileState.value
-            val profile = AppProfile("${(state.profiles.maxOfOrNull { it.id.toIntOrNull() ?: 0 } ?: 0) + 1}", "Perfil ${state.profiles.size + 1}")
-            profileState.value = state.copy(profiles = state.profiles + profile, activeProfileId = profile.id)
-            saveProfiles(context, profileState.value)
+            val profiles = profileState.value.profiles
+            onSelect(AppProfile("${(profiles.maxOfOrNull { it.id.toIntOrNull() ?: 0 } ?: 0) + 1}", "Perfil ${profiles.size + 1}"))
         }
 
         SectionTitle("Avatar", "Escolha o avatar do perfil.")

@@ -1,0 +1,87 @@
+package com.cyvilix.v3.ui.profile
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.cyvilix.v3.CyviLixApp
+import com.cyvilix.v3.data.PlayerPreferences
+import com.cyvilix.v3.model.Playlist
+import com.cyvilix.v3.networking.AppDns
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import xtream.XtreamPanelServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL)
+class MobileSettingsTest {
+    private val app = RuntimeEnvironment.getApplication() as CyviLixApp
+    private val panel = XtreamPanelServer.start(0, File(XtreamPanelServer.SAMPLE_CATALOG))
+    private val result = mutableStateOf<ConnectionResult?>(null)
+
+    @After
+    fun stop() = panel.stop()
+
+    /** MobileSettingsScreen's sections but the proxy one, which waits for MediaRouteManager to compile. */
+    private fun settings(playlist: Playlist, result: MutableState<ConnectionResult?>) = Screen {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val prefs = remember { PlayerPreferences(context) }
+        Column {
+            DnsSettingContent(context, remember { mutableStateOf(AppDns.provider) })
+            PlayerSettingContent(prefs, prefs.continuePlayingInBackground.collectAsState())
+            MobileSettingsParentalSwitch(playlist, scope, app.playlistRepository, app.playlistContentStore, remember { mutableStateOf(false) })
+            ContentSyncContent(scope, app.playlistContentStore, playlist, remember { mutableStateOf(false) })
+            MobileSettingsSpeedTestAction(scope, context, remember { mutableStateOf(false) }, result, playlist)
+        }
+    }
+
+    private fun liveCount() = runBlocking { app.playlistContentStore.catalogStats("p1").live }
+
+    @Test
+    fun eachSettingIsSavedAndContentRefreshResyncs() {
+        val ui = settings(savedPlaylist(app, panel.address), result)
+        ui.tap("DNS do aplicativo")
+        ui.tap(AppDns.GOOGLE)
+        ui.tap("Reprodução em segundo plano")
+        ui.tap("Controle parental")
+        // Parental control saves the filter and re-syncs without the adult channel.
+        ui.until("the filtered sync") { liveCount() == 3 }
+        assertTrue(runBlocking { app.playlistRepository.find("p1") }!!.filterAdultContent)
+        // Read back as a restarted activity does.
+        AppDns.initialize(app)
+        assertEquals(AppDns.GOOGLE, AppDns.provider)
+        assertTrue(PlayerPreferences(app).continuePlayingInBackground.value)
+
+        // The refresh syncs the unfiltered playlist this section was given.
+        ui.tap("Atualizar conteúdo")
+        ui.until("the refresh") { liveCount() == 4 }
+    }
+
+    @Test
+    fun speedTestReportsAFigureFromTheServerAndAFailureWhenItIsDown() {
+        val ui = settings(savedPlaylist(app, panel.address), result)
+        ui.tap("Iniciar teste")
+        ui.until("a result") { result.value != null }
+        assertTrue(result.value!!.run { ok && downloadMbps > 0 && latency != null })
+
+        panel.stop()
+        result.value = null
+        ui.tap("Iniciar teste")
+        ui.until("a result") { result.value != null }
+        assertEquals(false, result.value!!.ok)
+        assertNull(result.value!!.latency)
+    }
+}
