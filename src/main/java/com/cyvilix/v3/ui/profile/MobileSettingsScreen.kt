@@ -78,9 +78,11 @@ fun MobileSettingsScreen(playlist: Playlist, onBack: () -> Unit) {
         DnsSettingContent(context, dnsState)
         ProxySettingContent(prefs, proxyState)
         PlayerSettingContent(playerPrefs, backgroundState)
-        MobileSettingsParentalSwitch(current.value, scope, playlistRepo, store, parentalEnabled)
-        ContentSyncContent(scope, store, current.value, syncing)
-        MobileSettingsSpeedTestAction(scope, context, speedTesting, speedTestResult, current.value)
+        // The switch saves the filter in the repository; the refresh syncs with the filter it shows.
+        val shown = current.value.copy(filterAdultContent = parentalEnabled.value)
+        MobileSettingsParentalSwitch(shown, scope, playlistRepo, store, parentalEnabled)
+        ContentSyncContent(scope, store, shown, syncing)
+        MobileSettingsSpeedTestAction(scope, context, speedTesting, speedTestResult, shown)
         val result = speedTestResult.value
         Text(
             when {

@@ -30,6 +30,7 @@ import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
 import com.cyvilix.v3.networking.XtreamApiClient
+import com.cyvilix.v3.networking.XtreamApiException
 import com.cyvilix.v3.networking.XtreamUserInfo
 import com.cyvilix.v3.ui.LocalPlaylistContentStore
 import com.cyvilix.v3.ui.design.tokens.IzColor
@@ -133,7 +134,7 @@ private fun SubscriptionItems(account: Result<XtreamUserInfo?>?) {
         account == null -> InfoItem(stringResource(R.string.settings_subscription_status), stringResource(R.string.settings_loading_info))
         info == null -> InfoItem(
             stringResource(R.string.settings_subscription_status),
-            account.exceptionOrNull()?.message ?: stringResource(R.string.settings_unknown_error),
+            stringResource((account.exceptionOrNull() as? XtreamApiException)?.messageRes ?: R.string.settings_unknown_error),
         )
         else -> {
             InfoItem(stringResource(R.string.settings_subscription_status), info.status ?: stringResource(R.string.settings_subscription_unknown))

@@ -34,16 +34,18 @@ class MobileSettingsTest {
     @After
     fun stop() = panel.stop()
 
-    /** MobileSettingsScreen's sections but the proxy one, which waits for MediaRouteManager to compile. */
+    /** MobileSettingsScreen's sections, joined as it joins them, but the proxy one (waits for MediaRouteManager). */
     private fun settings(playlist: Playlist, result: MutableState<ConnectionResult?>) = Screen {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val prefs = remember { PlayerPreferences(context) }
+        val parental = remember { mutableStateOf(false) }
+        val shown = playlist.copy(filterAdultContent = parental.value)
         Column {
             DnsSettingContent(context, remember { mutableStateOf(AppDns.provider) })
             PlayerSettingContent(prefs, prefs.continuePlayingInBackground.collectAsState())
-            MobileSettingsParentalSwitch(playlist, scope, app.playlistRepository, app.playlistContentStore, remember { mutableStateOf(false) })
-            ContentSyncContent(scope, app.playlistContentStore, playlist, remember { mutableStateOf(false) })
+            MobileSettingsParentalSwitch(shown, scope, app.playlistRepository, app.playlistContentStore, parental)
+            ContentSyncContent(scope, app.playlistContentStore, shown, remember { mutableStateOf(false) })
             MobileSettingsSpeedTestAction(scope, context, remember { mutableStateOf(false) }, result, playlist)
         }
     }
@@ -53,6 +55,8 @@ class MobileSettingsTest {
     @Test
     fun eachSettingIsSavedAndContentRefreshResyncs() {
         val ui = settings(savedPlaylist(app, panel.address), result)
+        ui.tap("Atualizar conteúdo")
+        ui.until("the refresh") { liveCount() == 4 }
         ui.tap("DNS do aplicativo")
         ui.tap(AppDns.GOOGLE)
         ui.tap("Reprodução em segundo plano")
@@ -64,10 +68,6 @@ class MobileSettingsTest {
         AppDns.initialize(app)
         assertEquals(AppDns.GOOGLE, AppDns.provider)
         assertTrue(PlayerPreferences(app).continuePlayingInBackground.value)
-
-        // The refresh syncs the unfiltered playlist this section was given.
-        ui.tap("Atualizar conteúdo")
-        ui.until("the refresh") { liveCount() == 4 }
     }
 
     @Test
