@@ -62,8 +62,9 @@ class DataChannel internal constructor(val label: String) {
         output = DataOutputStream(s.getOutputStream().buffered())
         writer = Executors.newSingleThreadExecutor { Thread(it, "libdc-dc-write").apply { isDaemon = true } }
         open = true
-        Thread({ readLoop(DataInputStream(s.getInputStream().buffered())) }, "libdc-dc-read").apply { isDaemon = true }.start()
+        // Opened before reading starts, so no message reaches a channel its owner thinks closed.
         openCallback?.invoke()
+        Thread({ readLoop(DataInputStream(s.getInputStream().buffered())) }, "libdc-dc-read").apply { isDaemon = true }.start()
     }
 
     private fun send(kind: Int, payload: ByteArray) {

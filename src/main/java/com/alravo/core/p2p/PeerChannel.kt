@@ -105,6 +105,7 @@ class PeerChannel(val label: String, initiator: Boolean,
                     listener?.peerChannelDidFail()
                     return@executeOnChannelThread
                 }
+                connection = gotConnection
                 // If gathering is not yet complete, the local description is queued in
                 // pendingCallbacks instead of being set now.
                 if (!gotConnection.gatheringStateComplete) {

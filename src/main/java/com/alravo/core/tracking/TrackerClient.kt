@@ -576,12 +576,13 @@ class TrackerClient(
         }
         peersReportSent = false
         statsPending = true
-        val p2p: Int = scheduler.downloadedKb.get()
-        val upload: Int = scheduler.uploadedKb.get()
-        val http: Int = scheduler.httpDownloadedKb.get()
-        val fail: Int = failCount.get()
-        val requests: Int = scheduler.pendingCount.get()
-        val rebuffers: Int = rebufferCount.get()
+        // Each report carries the amounts since the last one; a failed report adds them back.
+        val p2p: Int = scheduler.downloadedKb.getAndSet(0)
+        val upload: Int = scheduler.uploadedKb.getAndSet(0)
+        val http: Int = scheduler.httpDownloadedKb.getAndSet(0)
+        val fail: Int = failCount.getAndSet(0)
+        val requests: Int = scheduler.pendingCount.getAndSet(0)
+        val rebuffers: Int = rebufferCount.getAndSet(0)
         var position: Long = if (background) -1L else getCurrentPosition()
         if (!isLive && position == -1L && scheduler.streamingType() == StreamingType.HLS) {
             val playTime = scheduler.lastActivityTime - positionBase
@@ -959,9 +960,7 @@ class TrackerClient(
                 val asn = JsonFields.getString(data, "asn")
                 geoInfo = GeoInfo(asn, country)
 
-                val reporter = StatusReporter(intervalSec * 1000L) {
-                    reportStats(false)
-                }
+                val reporter = StatusReporter(intervalSec * 1000L, ChannelStatsReport(this))
                 reportTimer = reporter
                 reporter.start()
                 return

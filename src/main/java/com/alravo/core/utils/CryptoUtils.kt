@@ -19,7 +19,8 @@ internal object CryptoUtils {
         val messageBytes = ByteArray(message.length)
 
         for (i in message.indices) {
-            messageBytes[i] = (message[i].code.toByte() xor keyBytes[i % keyLength])
+            // With no key there is nothing to mix in (and no index to take modulo of).
+            messageBytes[i] = if (keyLength == 0) message[i].code.toByte() else (message[i].code.toByte() xor keyBytes[i % keyLength])
         }
 
         return Base64.encodeToString(messageBytes, Base64.NO_WRAP)

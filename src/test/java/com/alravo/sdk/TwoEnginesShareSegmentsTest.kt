@@ -1,0 +1,144 @@
+package com.alravo.sdk
+
+import android.content.pm.Signature
+import android.os.Looper
+import com.alravo.core.p2p.P2pConfig
+import com.alravo.core.p2p.P2pStatisticsListener
+import com.alravo.core.p2p.PlayerInteractor
+import com.alravo.standin.TrackerStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TwoEnginesShareSegmentsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val player = OkHttpClient()
+    private val playerThread = Executors.newSingleThreadExecutor()
+    private val tracker = TrackerStandIn().start()
+    private val originHits = ConcurrentHashMap<String, AtomicInteger>()
+    private val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val engines = mutableListOf<AlraVo>()
+
+    private fun segmentBytes(n: Int) = ByteArray(150_000) { ((it * 31 + n * 7) % 251).toByte() }
+
+    @Before
+    fun setUp() {
+        // The live channel: a sliding playlist of five 2 s segments of 150 000 bytes.
+        origin.createContext("/live/") { exchange ->
+            val name = exchange.requestURI.path.substringAfterLast('/')
+            originHits.getOrPut(name) { AtomicInteger() }.incrementAndGet()
+            val body = if (name == "ch1.m3u8") {
+                ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:1\n" +
+                    (1..5).joinToString("") { "#EXTINF:2.0,\nseg$it.ts\n" }).toByteArray()
+            } else {
+                segmentBytes(name.removePrefix("seg").removeSuffix(".ts").toInt())
+            }
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        origin.start()
+        // The tracker request carries the app's signing certificate digest.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature(byteArrayOf(1, 2, 3, 4)))
+    }
+
+    @After
+    fun tearDown() {
+        engines.forEach { it.stopP2p() }
+        tracker.close()
+        origin.stop(0)
+        playerThread.shutdownNow()
+    }
+
+    private fun engine(announce: String): AlraVo {
+        val config = P2pConfig.Builder()
+            .announce(announce)
+            .signalConfig(tracker.signalUrl, null)
+            .playerInteractor(object : PlayerInteractor() {
+                override fun onBufferedDuration() = 30_000L
+            })
+            .build()
+        return AlraVo.init(app, "token", config).also { engines += it }
+    }
+
+    /** Runs the main looper alongside real time, as a device would. */
+    private fun pumpUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        return true
+    }
+
+    private fun play(url: String): ByteArray {
+        val future = playerThread.submit<ByteArray> {
+            player.newCall(Request.Builder().url(url).build()).execute().use { it.body.bytes() }
+        }
+        assertTrue("player request $url", pumpUntil(30_000) { future.isDone })
+        return future.get()
+    }
+
+    private fun segmentUrl(playlistUrl: String, n: Int) = playlistUrl.substringBefore("ch1.m3u8") + "seg$n.ts"
+
+    @Test
+    fun secondEngineGetsASegmentFromTheFirstThroughTheTracker() {
+        val sourceUrl = "http://127.0.0.1:${origin.address.port}/live/ch1.m3u8"
+        val first = engine(tracker.announceUrl)
+        val firstUrl = first.parseStreamUrl(sourceUrl, "ch1")!!
+        assertNotEquals(sourceUrl, firstUrl)
+        assertTrue(firstUrl.startsWith("http://127.0.0.1:"))
+        play(firstUrl)
+        for (n in 1..3) assertArrayEquals(segmentBytes(n), play(segmentUrl(firstUrl, n)))
+        assertTrue("first engine connects", pumpUntil(15_000) { first.isConnected })
+
+        val second = engine(tracker.announceUrl)
+        val p2pKb = AtomicInteger()
+        val peerCount = AtomicInteger()
+        second.addP2pStatisticsListener(object : P2pStatisticsListener {
+            override fun onHttpDownloaded(value: Int) {}
+            override fun onP2pDownloaded(value: Int, speed: Int) { p2pKb.addAndGet(value) }
+            override fun onP2pUploaded(value: Int, speed: Int) {}
+            override fun onPeers(peers: List<String>) { peerCount.set(peers.size) }
+            override fun onServerConnected(isServerConnected: Boolean) {}
+        })
+        val secondUrl = second.parseStreamUrl(sourceUrl, "ch1")!!
+        play(secondUrl)
+        assertTrue("second engine connects to the first", pumpUntil(30_000) { peerCount.get() > 0 })
+
+        val fromPeer = play(segmentUrl(secondUrl, 2))
+        assertArrayEquals(segmentBytes(2), fromPeer)
+        assertEquals("segment 2 left the origin only once", 1, originHits["seg2.ts"]!!.get())
+        assertTrue("p2p traffic reported", pumpUntil(5_000) { p2pKb.get() > 0 })
+    }
+
+    @Test
+    fun withTheTrackerDownSegmentsStillComeByHttp() {
+        val sourceUrl = "http://127.0.0.1:${origin.address.port}/live/ch1.m3u8"
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        val engine = engine("http://127.0.0.1:$closedPort")
+        val url = engine.parseStreamUrl(sourceUrl, "ch1")!!
+        assertTrue(String(play(url)).contains("seg1.ts"))
+        assertArrayEquals(segmentBytes(1), play(segmentUrl(url, 1)))
+        assertEquals(1, originHits["seg1.ts"]!!.get())
+        assertTrue(!engine.isConnected)
+    }
+}
