@@ -41,6 +41,20 @@ class TwoEnginesShareSegmentsTest {
     @Before
     fun setUp() {
         // The live channel: a sliding playlist of five 2 s segments of 150 000 bytes.
+        origin.createContext("/dash/") { exchange ->
+            val name = exchange.requestURI.path.substringAfterLast('/')
+            originHits.getOrPut(name) { AtomicInteger() }.incrementAndGet()
+            val body = if (name == "show.mpd") {
+                ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT6S\">" +
+                    "<Period><AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"600000\">" +
+                    "<SegmentList duration=\"2\">" + (1..3).joinToString("") { "<SegmentURL media=\"seg-$it.m4s\"/>" } +
+                    "</SegmentList></Representation></AdaptationSet></Period></MPD>").toByteArray()
+            } else {
+                segmentBytes(100 + name.removePrefix("seg-").removeSuffix(".m4s").toInt())
+            }
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
         origin.createContext("/live/") { exchange ->
             val name = exchange.requestURI.path.substringAfterLast('/')
             originHits.getOrPut(name) { AtomicInteger() }.incrementAndGet()
@@ -97,17 +111,17 @@ class TwoEnginesShareSegmentsTest {
         return future.get()
     }
 
-    private fun segmentUrl(playlistUrl: String, n: Int) = playlistUrl.substringBefore("ch1.m3u8") + "seg$n.ts"
-
-    @Test
-    fun secondEngineGetsASegmentFromTheFirstThroughTheTracker() {
-        val sourceUrl = "http://127.0.0.1:${origin.address.port}/live/ch1.m3u8"
+    /**
+     * The first engine plays three segments over HTTP; the second then asks for segment 2, which
+     * must come from the first engine, byte for byte, without touching the origin again.
+     */
+    private fun shareThroughPeers(sourceUrl: String, channel: String, segment: (String, Int) -> String, bytes: (Int) -> ByteArray, name: String) {
         val first = engine(tracker.announceUrl)
-        val firstUrl = first.parseStreamUrl(sourceUrl, "ch1")!!
+        val firstUrl = first.parseStreamUrl(sourceUrl, channel)!!
         assertNotEquals(sourceUrl, firstUrl)
         assertTrue(firstUrl.startsWith("http://127.0.0.1:"))
         play(firstUrl)
-        for (n in 1..3) assertArrayEquals(segmentBytes(n), play(segmentUrl(firstUrl, n)))
+        for (n in 1..3) assertArrayEquals(bytes(n), play(segment(firstUrl, n)))
         assertTrue("first engine connects", pumpUntil(15_000) { first.isConnected })
 
         val second = engine(tracker.announceUrl)
@@ -120,14 +134,29 @@ class TwoEnginesShareSegmentsTest {
             override fun onPeers(peers: List<String>) { peerCount.set(peers.size) }
             override fun onServerConnected(isServerConnected: Boolean) {}
         })
-        val secondUrl = second.parseStreamUrl(sourceUrl, "ch1")!!
+        val secondUrl = second.parseStreamUrl(sourceUrl, channel)!!
         play(secondUrl)
         assertTrue("second engine connects to the first", pumpUntil(30_000) { peerCount.get() > 0 })
 
-        val fromPeer = play(segmentUrl(secondUrl, 2))
-        assertArrayEquals(segmentBytes(2), fromPeer)
-        assertEquals("segment 2 left the origin only once", 1, originHits["seg2.ts"]!!.get())
+        assertArrayEquals(bytes(2), play(segment(secondUrl, 2)))
+        assertEquals("segment 2 left the origin only once", 1, originHits[name]!!.get())
         assertTrue("p2p traffic reported", pumpUntil(5_000) { p2pKb.get() > 0 })
+    }
+
+    @Test
+    fun secondEngineGetsAnHlsSegmentFromTheFirst() {
+        shareThroughPeers(
+            "http://127.0.0.1:${origin.address.port}/live/ch1.m3u8", "ch1",
+            { url, n -> url.substringBefore("ch1.m3u8") + "seg$n.ts" }, ::segmentBytes, "seg2.ts",
+        )
+    }
+
+    @Test
+    fun secondEngineGetsADashSegmentFromTheFirst() {
+        shareThroughPeers(
+            "http://127.0.0.1:${origin.address.port}/dash/show.mpd", "show1",
+            { url, n -> url.substringBefore("show.mpd") + "seg-$n.m4s" }, { segmentBytes(100 + it) }, "seg-2.m4s",
+        )
     }
 
     @Test
@@ -137,7 +166,7 @@ class TwoEnginesShareSegmentsTest {
         val engine = engine("http://127.0.0.1:$closedPort")
         val url = engine.parseStreamUrl(sourceUrl, "ch1")!!
         assertTrue(String(play(url)).contains("seg1.ts"))
-        assertArrayEquals(segmentBytes(1), play(segmentUrl(url, 1)))
+        assertArrayEquals(segmentBytes(1), play(url.substringBefore("ch1.m3u8") + "seg1.ts"))
         assertEquals(1, originHits["seg1.ts"]!!.get())
         assertTrue(!engine.isConnected)
     }
