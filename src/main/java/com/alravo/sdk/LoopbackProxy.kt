@@ -5,6 +5,7 @@ import com.alravo.core.logger.Logger
 import com.alravo.core.p2p.P2pDashInterceptor
 import com.alravo.core.p2p.P2pHlsInterceptor
 import com.alravo.core.abs.m3u8.M3u8Rewriter
+import com.alravo.core.hls.HlsScheduler
 import com.alravo.core.segment.DashSegment
 import com.alravo.core.segment.HlsSegment
 import com.alravo.core.segment.SegmentBase
@@ -128,9 +129,15 @@ internal class LoopbackProxy(private val engine: AlraVo) : Closeable {
     }
 
     private fun servePlaylist(out: OutputStream, stream: AlraVo.Stream, url: String) {
-        val (code, _, body) = fetch(url, null) ?: return respond(out, 502, "text/plain", ByteArray(0))
-        if (code !in 200..299) return respond(out, code, "text/plain", body)
-        val bytes = hlsInterceptor.interceptPlaylist(body, url)
+        val scheduler = stream.tracker?.scheduler as? HlsScheduler
+        val fetched = fetch(url, null)?.takeIf { it.first in 200..299 }
+        if (fetched == null) {
+            // The origin failed: a live playlist shared by peers, newer than the last one, stands in.
+            val shared = scheduler?.playlistCache?.get(url)?.let { HlsScheduler.findNewerPlaylist(scheduler, url, it) ?: it }
+                ?: return respond(out, 502, "text/plain", ByteArray(0))
+            return respond(out, 200, "application/vnd.apple.mpegurl", M3u8Rewriter.rewritePlaylist(shared.data.toByteArray(), null))
+        }
+        val bytes = hlsInterceptor.interceptPlaylist(fetched.third, url)
         val text = String(bytes)
         if (text.contains("#EXT-X-STREAM-INF")) {
             var level = 0
@@ -144,13 +151,14 @@ internal class LoopbackProxy(private val engine: AlraVo) : Closeable {
                 }
             }
         } else {
-            readMediaPlaylist(stream, url, text)
+            val sequence = readMediaPlaylist(stream, url, text)
+            if (scheduler != null && engine.config.isSharePlaylist) scheduler.broadcastPlaylist(url, text, sequence)
         }
         respond(out, 200, "application/vnd.apple.mpegurl", M3u8Rewriter.rewritePlaylist(bytes, null))
     }
 
     /** Learns each segment's sn and the stream's timing, and starts the tracker on the first one. */
-    private fun readMediaPlaylist(stream: AlraVo.Stream, url: String, text: String) {
+    private fun readMediaPlaylist(stream: AlraVo.Stream, url: String, text: String): Long {
         val level = variants[url] ?: 0
         var sn = 0L
         var durationSum = 0.0
@@ -170,7 +178,7 @@ internal class LoopbackProxy(private val engine: AlraVo) : Closeable {
                 }
             }
         }
-        if (count == 0) return
+        if (count == 0) return firstSn
         val segmentMs = (durationSum * 1000 / count).toLong()
         TrackerClient.level = level
         TrackerClient.lastTimestamp = segmentMs
@@ -181,6 +189,7 @@ internal class LoopbackProxy(private val engine: AlraVo) : Closeable {
             TrackerClient.prefetchEndSn = firstSn
         }
         if (stream.tracker == null) engine.startTracker(stream, live)
+        return firstSn
     }
 
     private fun serveManifest(out: OutputStream, stream: AlraVo.Stream, url: String) {
