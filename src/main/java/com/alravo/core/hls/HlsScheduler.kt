@@ -579,6 +579,10 @@ class HlsScheduler(
 
     var playlistFound = false
 
+    /** Set while the player waits for a segment, so prefetching does not compete with it. */
+    @Volatile
+    var urgentLoading = false
+
     override fun findSegment(segment: SegmentBase): SegmentBase? {
         segment as HlsSegment
         startTime = System.currentTimeMillis()
@@ -632,9 +636,9 @@ class HlsScheduler(
         if (segmentCache.contains(segId)) {
             loadFromCache(segment)
         } else {
-            // destroyed marks an urgent load in progress; onPeersChanged skips prefetch while it
+            // urgentLoading marks an urgent load in progress; onPeersChanged skips prefetch while it
             // is set (outside isSeedOnly) and it is cleared once the await finishes.
-            destroyed = true
+            urgentLoading = true
 
             // slack is the buffered time left after subtracting TrackerClient.lastTimestamp. On
             // the low-buffer path it is capped at 2500 ms; otherwise it is clamped between 3800 ms
@@ -761,7 +765,7 @@ class HlsScheduler(
             Logger.warn("load segment $sn ret is null")
         }
         currentSegment = null
-        destroyed = false
+        urgentLoading = false
 
         // Default format
         if (result != null && result.contentType == "") {
@@ -774,7 +778,7 @@ class HlsScheduler(
     override fun onPeersChanged(peersMap: Map<String, DataChannelPeer>?) {
         val level = TrackerClient.level
         if (peerCount == 0) return
-        if (destroyed && !isSeedOnly) {
+        if (urgentLoading && !isSeedOnly) {
             Logger.info("loading urgently, skip prefetch")
             return
         }

@@ -130,6 +130,7 @@ abstract class BtScheduler(
     var destroyed = false
     open fun destroy() {
         Logger.info("destroy BtScheduler")
+        destroyed = true
         // Each peer is disconnected and its listeners are cleared before the map is emptied, so
         // late callbacks cannot reach this scheduler.
         for (entry in peerMap.peers.entries){

@@ -27,6 +27,8 @@ class PollingLoopCallback(
         }
     }
     override fun onResponse(call: Call, response: Response) {
+        // An error status is a failed poll: retried a few times, never looped on at once.
+        if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code}"))
         poller.retryCount = 0
         val msgs = response.body?.string()?.let {
             GsonHelper.fromJson(it, JsonArray::class.java)

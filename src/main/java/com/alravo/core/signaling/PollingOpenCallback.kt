@@ -22,6 +22,7 @@ class PollingOpenCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code}"))
         poller.running = true
         loop()
         // The loop is started before the body is parsed, so polling proceeds even when the hello
