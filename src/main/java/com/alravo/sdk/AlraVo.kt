@@ -41,9 +41,6 @@ class AlraVo internal constructor(val token: String, val config: P2pConfig) {
     internal var stream: Stream? = null
         private set
 
-    val isConnected: Boolean
-        get() = stream?.tracker?.serverConnected == true
-
     /**
      * Maps an HLS (.m3u8) or DASH (.mpd) address to `http://127.0.0.1:PORT/...` on the loopback
      * proxy. Any other address is given back unchanged, meaning the engine declines it.
@@ -90,10 +87,6 @@ class AlraVo internal constructor(val token: String, val config: P2pConfig) {
 
     fun addP2pStatisticsListener(listener: P2pStatisticsListener) {
         listeners.addIfAbsent(listener)
-    }
-
-    fun removeP2pStatisticsListener(listener: P2pStatisticsListener) {
-        listeners.remove(listener)
     }
 
     /** The player stalled: counted in the next stats report. */

@@ -81,6 +81,10 @@ class TwoEnginesShareSegmentsTest {
         playerThread.shutdownNow()
     }
 
+    private val connected = ConcurrentHashMap<AlraVo, Boolean>()
+    private val p2pKb = ConcurrentHashMap<AlraVo, AtomicInteger>()
+    private val peerCount = ConcurrentHashMap<AlraVo, AtomicInteger>()
+
     private fun engine(announce: String): AlraVo {
         val config = P2pConfig.Builder()
             .announce(announce)
@@ -89,7 +93,18 @@ class TwoEnginesShareSegmentsTest {
                 override fun onBufferedDuration() = 30_000L
             })
             .build()
-        return AlraVo.init(app, "token", config).also { engines += it }
+        return AlraVo.init(app, "token", config).also { engine ->
+            engines += engine
+            val kb = AtomicInteger().also { p2pKb[engine] = it }
+            peerCount[engine] = AtomicInteger()
+            engine.addP2pStatisticsListener(object : P2pStatisticsListener {
+                override fun onHttpDownloaded(value: Int) {}
+                override fun onP2pDownloaded(value: Int, speed: Int) { kb.addAndGet(value) }
+                override fun onP2pUploaded(value: Int, speed: Int) {}
+                override fun onPeers(peers: List<String>) { peerCount[engine]!!.set(peers.size) }
+                override fun onServerConnected(isServerConnected: Boolean) { connected[engine] = isServerConnected }
+            })
+        }
     }
 
     /** Runs the main looper alongside real time, as a device would. */
@@ -122,25 +137,16 @@ class TwoEnginesShareSegmentsTest {
         assertTrue(firstUrl.startsWith("http://127.0.0.1:"))
         play(firstUrl)
         for (n in 1..3) assertArrayEquals(bytes(n), play(segment(firstUrl, n)))
-        assertTrue("first engine connects", pumpUntil(15_000) { first.isConnected })
+        assertTrue("first engine connects", pumpUntil(15_000) { connected[first] == true })
 
         val second = engine(tracker.announceUrl)
-        val p2pKb = AtomicInteger()
-        val peerCount = AtomicInteger()
-        second.addP2pStatisticsListener(object : P2pStatisticsListener {
-            override fun onHttpDownloaded(value: Int) {}
-            override fun onP2pDownloaded(value: Int, speed: Int) { p2pKb.addAndGet(value) }
-            override fun onP2pUploaded(value: Int, speed: Int) {}
-            override fun onPeers(peers: List<String>) { peerCount.set(peers.size) }
-            override fun onServerConnected(isServerConnected: Boolean) {}
-        })
         val secondUrl = second.parseStreamUrl(sourceUrl, channel)!!
         play(secondUrl)
-        assertTrue("second engine connects to the first", pumpUntil(30_000) { peerCount.get() > 0 })
+        assertTrue("second engine connects to the first", pumpUntil(30_000) { peerCount[second]!!.get() > 0 })
 
         assertArrayEquals(bytes(2), play(segment(secondUrl, 2)))
         assertEquals("segment 2 left the origin only once", 1, originHits[name]!!.get())
-        assertTrue("p2p traffic reported", pumpUntil(5_000) { p2pKb.get() > 0 })
+        assertTrue("p2p traffic reported", pumpUntil(5_000) { p2pKb[second]!!.get() > 0 })
     }
 
     @Test
@@ -168,6 +174,6 @@ class TwoEnginesShareSegmentsTest {
         assertTrue(String(play(url)).contains("seg1.ts"))
         assertArrayEquals(segmentBytes(1), play(url.substringBefore("ch1.m3u8") + "seg1.ts"))
         assertEquals(1, originHits["seg1.ts"]!!.get())
-        assertTrue(!engine.isConnected)
+        assertTrue(connected[engine] != true)
     }
 }

@@ -21,9 +21,8 @@ class SynthesizerLoaderCallback(
         }
         synthesizer.apply {
             val downloadTime = (System.currentTimeMillis() - requestStartTime).toInt()
-            // Bytes per millisecond; a response finishing within the same millisecond makes
-            // downloadTime 0 and throws ArithmeticException.
-            val speed = httpPayload.size / downloadTime
+            // Bytes per millisecond; a response within the same millisecond counts as 1 ms.
+            val speed = httpPayload.size / downloadTime.coerceAtLeast(1)
             // Exponential smoothing with 60% weight on the new sample: from 100 to a sample of 200
             // gives 160.
             coordinator.speed = (coordinator.speed * 0.4 + speed * 0.6).toInt()
