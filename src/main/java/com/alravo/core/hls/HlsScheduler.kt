@@ -45,7 +45,7 @@ class HlsScheduler(
 ) : BtScheduler(config, listener, seedOnly, cacheDir), SynthesizerListener {
     val playlistCache = hashMapOf<String, TimedPayload>()
     val segmentCounts = SegmentCountMap()
-    val bitsetManager = SegmentStateMap(isSeedOnly, null)
+    val bitsetManager = SegmentStateMap(seedOnly, null)
 
     var prefetchStartSn = -1L
 
@@ -56,7 +56,7 @@ class HlsScheduler(
     var prefetchEndSn = 0L
 
     init {
-        if (isSeedOnly) {
+        if (seedOnly) {
             failedRequests = 2
             activeRequests = 1
         } else {
@@ -200,7 +200,7 @@ class HlsScheduler(
 
         peer.putSegment(lastSN, level, segId, partInfo, size)
 
-        // In isSeedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
+        // In seedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
         // entries at that level whose sn is not above it, so the peer map follows the sender's
         // eviction.
         if (isSeedOnly && currLostSN > peer.lastActiveTime) {
@@ -270,7 +270,9 @@ class HlsScheduler(
         val syntheticKey = SegmentKeys.formatKey(msg.sn, msg.level)
         val hasSyn =
             synchronized(lowPriorityCounter) {
-                lowPriorityCounter.hasDestroyer(syntheticKey)
+                lowPriorityCounter.hasDestroyer(
+                    syntheticKey,
+                )
             }
         if (hasSyn) {
             val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
@@ -322,7 +324,9 @@ class HlsScheduler(
         peer.checkChoke(true)
         val hasSyn =
             synchronized(lowPriorityCounter) {
-                lowPriorityCounter.hasDestroyer(syntheticKey)
+                lowPriorityCounter.hasDestroyer(
+                    syntheticKey,
+                )
             }
         if (hasSyn) {
             val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
@@ -637,7 +641,7 @@ class HlsScheduler(
             loadFromCache(segment)
         } else {
             // urgentLoading marks an urgent load in progress; onPeersChanged skips prefetch while it
-            // is set (outside isSeedOnly) and it is cleared once the await finishes.
+            // is set (outside seedOnly) and it is cleared once the await finishes.
             urgentLoading = true
 
             // slack is the buffered time left after subtracting TrackerClient.lastTimestamp. On
@@ -663,7 +667,9 @@ class HlsScheduler(
 
                 val hasSyn =
                     synchronized(lowPriorityCounter) {
-                        lowPriorityCounter.hasDestroyer(syntheticKey)
+                        lowPriorityCounter.hasDestroyer(
+                            syntheticKey,
+                        )
                     } // has prefetch task
                 if (!hasSyn) {
                     loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
@@ -802,8 +808,8 @@ class HlsScheduler(
         if (peers.isEmpty()) return
 
         var maxParallelRequests = if (isSeedOnly) 2 else 3
-        // Peers already in use by running synthesizers count against the budget; outside isSeedOnly
-        // mode the remaining slots are 3 minus those, and in isSeedOnly mode up to 4 busy peers are
+        // Peers already in use by running synthesizers count against the budget; outside seedOnly
+        // mode the remaining slots are 3 minus those, and in seedOnly mode up to 4 busy peers are
         // tolerated before giving up.
         val activePeers = lowPriorityCounter.destroyers.values.sumOf { it.activePeers() }
         val size = lowPriorityCounter.destroyers.size
@@ -835,12 +841,12 @@ class HlsScheduler(
         var count = 0
         var attempts = 0
 
-        // attempts bounds how many sequence numbers are scanned (2 in isSeedOnly mode, 150
+        // attempts bounds how many sequence numbers are scanned (2 in seedOnly mode, 150
         // otherwise, set in init), so a long run of already-owned or unavailable segments cannot
         // loop indefinitely.
         while (count < maxParallelRequests && attempts < failedRequests) {
-            // The scan window ends differently per mode: when not isSeedOnly it stops past
-            // prefetchStartSn, and in isSeedOnly mode it looks at most two segments beyond the one
+            // The scan window ends differently per mode: when not seedOnly it stops past
+            // prefetchStartSn, and in seedOnly mode it looks at most two segments beyond the one
             // last requested by the player.
             if ((!isSeedOnly && sn > prefetchStartSn) || (isSeedOnly && sn > lastActivityTime + 2)) {
                 break
@@ -991,7 +997,7 @@ class HlsScheduler(
                 }
                 peer.sendHave(sn, segId, level, hasReversed, isComplete, size, lastSn)
                 peer.activeSegments.add(key)
-                // In isSeedOnly mode each peer's sent-have record is trimmed to 20 keys by removing
+                // In seedOnly mode each peer's sent-have record is trimmed to 20 keys by removing
                 // from the front of its iteration order.
                 if (isSeedOnly && peer.activeSegments.size > 20) {
                     while (peer.activeSegments.size > 20) {

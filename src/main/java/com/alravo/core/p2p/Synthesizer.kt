@@ -18,47 +18,47 @@ import okhttp3.Call
 
 class Synthesizer(
     internal val coordinator: Coordinator,
-    internal val config: P2pConfig,
+    private val config: P2pConfig,
     internal val index: Long,
     internal val trackType: Int,
     segId: String?,
-    internal val rangeSupported: Boolean,
+    private val rangeSupported: Boolean,
     listener: SynthesizerListener,
     extra: SynthesizerExtra?
 ) : StreamListenerAdder, Destroyer {
     internal val executor = Executors.newSingleThreadExecutor()
 
     @Volatile
-    internal var waitingRemain = false
+    private var waitingRemain = false
 
     @Volatile
-    internal var forwardBytes: Int = 0
+    private var forwardBytes: Int = 0
 
     @Volatile
-    internal var reverseBytes: Int = 0
-    internal var timeoutAt: Long = 0
+    private var reverseBytes: Int = 0
+    private var timeoutAt: Long = 0
 
     @Volatile
-    internal var primaryStopped = false
+    private var primaryStopped = false
 
     @Volatile
-    internal var secondaryStopped = false
+    private var secondaryStopped = false
 
     @Volatile
     internal var finished = false
 
     internal var httpCall: Call? = null
-    internal var startTime = 0L // set when the first peer is set up
+    private var startTime = 0L // set when the first peer is set up
 
     internal var firstPieceTime =
         0L // set when the first piece message is received
 
     @Volatile
-    internal var primaryPeer: DataChannelPeer? = null
+    private var primaryPeer: DataChannelPeer? = null
 
     @Volatile
-    internal var secondaryPeer: DataChannelPeer? = null
-    internal var timeoutTask: FunctionTimerTask? = null
+    private var secondaryPeer: DataChannelPeer? = null
+    private var timeoutTask: FunctionTimerTask? = null
 
     @Volatile
     internal var destroyed = false
@@ -79,12 +79,12 @@ class Synthesizer(
     @Volatile
     internal var reverseOffset = 10000
     internal var segment: SegmentBase? = null
-    internal val listener = listener
+    private val listener = listener
 
     internal val streamListeners = CopyOnWriteArrayList<StreamListener>()
     internal val pieceListeners = CopyOnWriteArrayList<StreamListener>()
-    internal val forwardBuffers = CopyOnWriteArrayList<ByteBuffer>()
-    internal val reverseBuffers = CopyOnWriteArrayList<ByteBuffer>()
+    private val forwardBuffers = CopyOnWriteArrayList<ByteBuffer>()
+    private val reverseBuffers = CopyOnWriteArrayList<ByteBuffer>()
 
     init {
         if (extra != null) {
@@ -129,7 +129,7 @@ class Synthesizer(
      * Speed is measured in bytes per ms since the peer's first packet, and is 0 before any packet
      * arrives.
      */
-    internal fun peerSpeed(peer: DataChannelPeer): Int {
+    private fun peerSpeed(peer: DataChannelPeer): Int {
         if (peer.firstPacketTime == 0L) {
             return 0
         }
@@ -252,7 +252,7 @@ class Synthesizer(
         httpCall = null
     }
 
-    internal fun abortAllListeners() {
+    private fun abortAllListeners() {
         val listeners = mutableListOf<StreamListener>()
         listeners.addAll(streamListeners)
         listeners.addAll(pieceListeners)
@@ -268,7 +268,7 @@ class Synthesizer(
         pieceListeners.clear()
     }
 
-    internal fun logParallelLoading() {
+    private fun logParallelLoading() {
         val sn = currentMsg.sn
         val segId = currentMsg.segId
         val level = currentMsg.level
@@ -385,7 +385,7 @@ class Synthesizer(
         return true
     }
 
-    internal fun startTimer(timeout: Long, allowWait: Boolean) {
+    private fun startTimer(timeout: Long, allowWait: Boolean) {
         if (timeout <= 0L) {
             return
         }
@@ -404,7 +404,7 @@ class Synthesizer(
         }
     }
 
-    internal fun sendStopToPeers(skipSecondary: Boolean) {
+    private fun sendStopToPeers(skipSecondary: Boolean) {
         //Send stop messages to peers
         if (forwardOffset < currentMsg.attachments - 1) {
             if (!primaryStopped) {
@@ -483,7 +483,7 @@ class Synthesizer(
         }
     }
 
-    internal fun checkPieceSize(size: Int?): Boolean {
+    private fun checkPieceSize(size: Int?): Boolean {
         if (size != null && size > 0) {
             if (currentMsg.dataSize > 0 && size != currentMsg.dataSize) {
                 Logger.error(
@@ -694,14 +694,14 @@ class Synthesizer(
     /**
      * Ceiling division: 64000 gives 1, 64001 gives 2, and 0 or less gives 0.
      */
-    internal fun expectedAttachments(dataSize: Int): Long {
+    private fun expectedAttachments(dataSize: Int): Long {
         if (dataSize <= 0) {
             return 0L
         }
         return (dataSize.toLong() + 64000L - 1L) / 64000L
     }
 
-    internal fun initSynMessage(msg: PieceMsg) {
+    private fun initSynMessage(msg: PieceMsg) {
         // The first accepted message fixes the layout. Later messages only fill in a missing hash
         // and never resize the buffer array.
         if (bufferArray.isEmpty()) {
@@ -800,7 +800,7 @@ class Synthesizer(
         return false
     }
 
-    internal fun addBuffer(reverse: Boolean, data: ByteBuffer, dataSn: Int) {
+    private fun addBuffer(reverse: Boolean, data: ByteBuffer, dataSn: Int) {
         // The direction is complete when the reverse side reaches chunk 1 or the forward side
         // reaches the last chunk. Both buffer lists then take in the other side's chunks so each
         // holds the full sequence in its own order.
@@ -842,7 +842,7 @@ class Synthesizer(
         listener.onSynthesizerError(msg, segment)
     }
 
-    internal fun fallbackTimeout(w1: Synthesizer, allowWait: Boolean) {
+    private fun fallbackTimeout(w1: Synthesizer, allowWait: Boolean) {
         w1.handleLoadTimeout(allowWait, true)
     }
 
