@@ -43,5 +43,8 @@ fun AppNavigation(
             arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
         ) {}
         composable(Routes.dashboard("{playlistId}")) {}
+        composable(Routes.search("{playlistId}")) { SearchDestination(it, navController) }
+        composable(Routes.history("{playlistId}")) { WatchHistoryDestination(it, navController) }
+        downloadsComposable(navController)
     }
 }

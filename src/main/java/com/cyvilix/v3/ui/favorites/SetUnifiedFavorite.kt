@@ -2,7 +2,7 @@ package com.cyvilix.v3.ui.favorites
 
 import com.cyvilix.v3.data.FavoriteRepository
 
-private class SetUnifiedFavorite(
+internal class SetUnifiedFavorite(
     private val repository: FavoriteRepository,
     private val item: UnifiedFavoriteItem,
     private val playlistId: String,

@@ -12,9 +12,9 @@ import com.cyvilix.v3.data.local.LiveStreamWithCategory
 internal class LiveMoreLink(
     private val liveResults: List<LiveStreamWithCategory>,
     private val onSelectFilter: (SearchFilter) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Four rows are shown inline, so for example 7 results give a hidden count of 3.
         val hiddenCount = liveResults.size - 4
         // Keyed on the callback so the lambda is rebuilt only when the callback changes.

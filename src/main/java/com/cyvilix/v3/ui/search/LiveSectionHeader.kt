@@ -15,9 +15,9 @@ import com.cyvilix.v3.data.local.LiveStreamWithCategory
  */
 internal class LiveSectionHeader(
     private val liveResults: List<LiveStreamWithCategory>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader(stringResource(R.string.search_type_live), liveResults.size, Icons.Default.LiveTv)
     }
 }

@@ -12,9 +12,9 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
 internal class MovieMoreLink(
     private val movieResults: List<VodStreamWithCategory>,
     private val onSelectFilter: (SearchFilter) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Four rows are shown inline, so for example 5 results give a hidden count of 1.
         val hiddenCount = movieResults.size - 4
         // Keyed on the callback so the lambda is rebuilt only when the callback changes.

@@ -15,9 +15,9 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
  */
 internal class MovieSectionHeader(
     private val movieResults: List<VodStreamWithCategory>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader(stringResource(R.string.screen_movies), movieResults.size, Icons.Default.Movie)
     }
 }

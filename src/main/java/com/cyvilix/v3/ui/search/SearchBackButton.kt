@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 @Suppress("ktlint:standard:function-naming")
 internal class SearchBackButton(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(onClick = onBack) {
             Text("←")
         }

@@ -27,15 +27,15 @@ sealed class SearchHit private constructor(
     val typeLabel: String
         @Composable get() = stringResource(typeLabelRes)
 
-    class Live(val id: Int, t: String, img: String?, sub: String?) :
-        SearchHit("live-$id", t, img, sub, R.string.search_type_live, Icons.Default.LiveTv)
+    class Live(val id: Int, title: String, logoUrl: String?, subtitle: String?) :
+        SearchHit("live-$id", title, logoUrl, subtitle, R.string.search_type_live, Icons.Default.LiveTv)
 
-    class Movie(val id: Int, t: String, img: String?, sub: String?) :
-        SearchHit("vod-$id", t, img, sub, R.string.settings_vod_count, Icons.Default.Movie)
+    class Movie(val id: Int, title: String, logoUrl: String?, subtitle: String?) :
+        SearchHit("vod-$id", title, logoUrl, subtitle, R.string.settings_vod_count, Icons.Default.Movie)
 
-    class Series(val id: Int, t: String, img: String?, sub: String?) :
-        SearchHit("series-$id", t, img, sub, R.string.settings_series_count, Icons.Default.Tv)
+    class Series(val id: Int, title: String, logoUrl: String?, subtitle: String?) :
+        SearchHit("series-$id", title, logoUrl, subtitle, R.string.settings_series_count, Icons.Default.Tv)
 
-    class M3u(val channelId: String, t: String, img: String?, sub: String?) :
-        SearchHit("m3u-$channelId", t, img, sub, R.string.screen_m3u_channels, Icons.Default.LiveTv)
+    class M3u(val channelId: String, title: String, logoUrl: String?, subtitle: String?) :
+        SearchHit("m3u-$channelId", title, logoUrl, subtitle, R.string.screen_m3u_channels, Icons.Default.LiveTv)
 }

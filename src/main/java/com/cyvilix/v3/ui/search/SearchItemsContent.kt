@@ -14,9 +14,9 @@ internal class SearchItemsContent(
     private val onOpenMovie: (Int) -> Unit,
     private val onOpenSeries: (Int) -> Unit,
     private val onPlayM3uChannel: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -3,7 +3,7 @@ package com.cyvilix.v3.ui.search
 /**
  * Maps a list index to the key of the hit at that index.
  */
-private class SearchResultsItemKey(
+internal class SearchResultsItemKey(
     private val key: (SearchHit) -> Any,
     private val items: List<SearchHit>,
 ) : (Int) -> Any {

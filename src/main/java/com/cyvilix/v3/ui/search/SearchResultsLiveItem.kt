@@ -10,7 +10,7 @@ import com.cyvilix.v3.data.local.LiveStreamWithCategory
  * Renders one live stream row by index, so index must lie within items.
  */
 @Composable
-private fun LazyItemScope.SearchResultsLiveItem(
+internal fun LazyItemScope.SearchResultsLiveItem(
     items: List<LiveStreamWithCategory>,
     onPlayLive: (LiveStreamWithCategory) -> Unit,
     index: Int,

@@ -3,6 +3,6 @@ package com.cyvilix.v3.ui.search
 /**
  * Always returns null for any item, so no key is supplied.
  */
-private object SearchResultsLiveNoKey : (Any?) -> Any? {
+internal object SearchResultsLiveNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

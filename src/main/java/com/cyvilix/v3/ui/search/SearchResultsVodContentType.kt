@@ -5,7 +5,7 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
 /**
  * Maps a list index to the content type of the VOD entry at that index.
  */
-private class SearchResultsVodContentType(
+internal class SearchResultsVodContentType(
     private val contentType: (VodStreamWithCategory) -> Any?,
     private val items: List<VodStreamWithCategory>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
  * Renders one VOD row by index and opens the movie that was drawn on click.
  */
 @Composable
-private fun LazyItemScope.SearchResultsVodItem(
+internal fun LazyItemScope.SearchResultsVodItem(
     items: List<VodStreamWithCategory>,
     onOpenMovie: (VodStreamWithCategory) -> Unit,
     index: Int,

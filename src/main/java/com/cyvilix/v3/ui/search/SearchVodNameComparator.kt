@@ -5,7 +5,7 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
 /**
  * Orders VOD entries by lowercased name, ignoring letter case.
  */
-private class SearchVodNameComparator : Comparator<VodStreamWithCategory> {
+internal class SearchVodNameComparator : Comparator<VodStreamWithCategory> {
     override fun compare(a: VodStreamWithCategory, b: VodStreamWithCategory): Int =
         compareValues(a.stream.name.lowercase(), b.stream.name.lowercase())
 }

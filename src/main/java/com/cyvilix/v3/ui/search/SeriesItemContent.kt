@@ -14,9 +14,9 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
 internal class SeriesItemContent(
     private val items: List<SeriesWithCategory>,
     private val onOpenSeries: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; an index past the end throws.
         val category = items[index]
         // Name, category name and cover come from the same row, so they always match each other.

@@ -12,9 +12,9 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
 internal class SeriesMoreLink(
     private val seriesResults: List<SeriesWithCategory>,
     private val onSelectFilter: (SearchFilter) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Four rows are shown inline, so for example 10 results give a hidden count of 6.
         val hiddenCount = seriesResults.size - 4
         // Keyed on the callback so the lambda is rebuilt only when the callback changes.

@@ -15,9 +15,9 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
  */
 internal class SeriesSectionHeader(
     private val seriesResults: List<SeriesWithCategory>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader(stringResource(R.string.screen_series), seriesResults.size, Icons.Default.Tv)
     }
 }
