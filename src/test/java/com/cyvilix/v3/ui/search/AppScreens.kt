@@ -50,6 +50,8 @@ class AppScreens(content: (@Composable () -> Unit)? = null) {
             }
         }
         screen.advance(300)
+        // The navigation starts at the splash, which moves on by itself.
+        if (content == null) repeat(200) { if (nav.currentDestination?.route == "splash") screen.advance(50) }
     }
 
     fun open(route: String) {
