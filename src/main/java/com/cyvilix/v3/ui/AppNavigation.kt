@@ -43,5 +43,16 @@ fun AppNavigation(
             arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
         ) {}
         composable(Routes.dashboard("{playlistId}")) {}
+        movieDetailComposable(navController)
+        composable(
+            route = "series/{playlistId}/{seriesId}",
+            arguments = listOf(navArgument("seriesId") { type = NavType.IntType }),
+        ) { AppNavigationKt_AppNavigation_5_1_22(navController)(this, it) }
+        // The player screen joins later; its routes are registered so that Watch and the episodes reach them.
+        composable(
+            route = "player/movie/{playlistId}/{streamId}",
+            arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
+        ) {}
+        composable("player/series/{playlistId}/{episodeId}") {}
     }
 }

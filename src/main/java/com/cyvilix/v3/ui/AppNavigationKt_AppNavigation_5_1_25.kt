@@ -34,7 +34,7 @@ internal class AppNavigationKt_AppNavigation_5_1_25(private val navController: N
                     playlistId = playlistId,
                     categoryId = categoryId,
                     onBack = { navController.popBackStack() },
-                    onChannelSelected = { streamId: Int ->
+                    onPlayChannel = { streamId: Int ->
                         navController.navigate(
                             route = Routes.playerLive(playlistId, streamId),
                         )

@@ -25,6 +25,6 @@ internal fun AnimatedContentScope.SeriesCategoryDetailDestination(
         playlistId = playlistId,
         categoryId = categoryId,
         onBack = onBack,
-        onSeriesClick = onSeriesClick,
+        onOpenSeries = onSeriesClick,
     )
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Holds fixed icon lambdas so each one is created once and shared. The search icon passes null
  * because it is decorative.
  */
-object `ComposableSingletons$CategoryGridKt` {
+object CategoryGridComposables {
     internal var `lambda-1`: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }

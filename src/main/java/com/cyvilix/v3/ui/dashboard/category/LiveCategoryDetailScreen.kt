@@ -75,15 +75,15 @@ fun LiveCategoryDetailScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             CategorySearchField(
-                value = searchText,
-                onValueChange = { searchText = it },
+                query = searchText,
+                onQueryChange = { searchText = it },
                 placeholder = "Kanal ara",
             )
             CategoryGrid(
                 items = filtered,
-                columnMinWidth = 110.dp,
+                minCellWidth = 110.dp,
                 emptyIcon = if (searchText.isBlank()) Icons.Default.LiveTv else Icons.Default.Search,
-                emptyText = if (searchText.isBlank()) stringResource(R.string.empty_category_no_live) else stringResource(R.string.empty_category_search_no_live),
+                emptyMessage = if (searchText.isBlank()) stringResource(R.string.empty_category_no_live) else stringResource(R.string.empty_category_search_no_live),
                 key = { it.id },
             ) { item ->
                 val name = item.stream.name

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Shared back-arrow icon. The auto-mirrored variant flips in right-to-left layouts, and "Geri" is
  * its accessibility label.
  */
-object `ComposableSingletons$LiveCategoryDetailScreenKt` {
+object LiveCategoryDetailScreenComposables {
     internal var `lambda-1`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Geri")
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Tv
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import com.cyvilix.v3.ui.dashboard.PosterCard
 /**
  * Shows one series category from the shared content store as a searchable poster grid.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SeriesCategoryDetailScreen(
     playlistId: String,

@@ -1,5 +1,6 @@
 package com.cyvilix.v3.ui.dashboard.detail
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -8,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import com.cyvilix.v3.data.FavoriteRepository
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class SeriesTopBarContent(
     private val onBack: () -> Unit,
     private val scope: CoroutineScope,
