@@ -6,6 +6,8 @@ import coil.Coil
 import coil.ImageLoader
 import com.cyvilix.v3.data.FavoriteRepository
 import com.cyvilix.v3.data.LastPlaylistStore
+import com.cyvilix.v3.data.M3uFavoriteStore
+import com.cyvilix.v3.data.M3uImporter
 import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
@@ -33,6 +35,10 @@ class CyviLixApp : Application() {
         private set
     lateinit var favoriteRepository: FavoriteRepository
         private set
+    lateinit var m3uImporter: M3uImporter
+        private set
+    lateinit var m3uFavoriteStore: M3uFavoriteStore
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -42,6 +48,8 @@ class CyviLixApp : Application() {
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
         playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
         favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
+        m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
+        m3uFavoriteStore = M3uFavoriteStore(this)
         Coil.setImageLoader(
             ImageLoader.Builder(this)
                 .components { add(HttpsImageUrlMapper()) }
