@@ -42,6 +42,8 @@ fun AppNavigation(
             route = Routes.addXtreamPlaylist(),
             arguments = listOf(navArgument("playlistId") { type = NavType.StringType; nullable = true }),
         ) {}
-        composable(Routes.dashboard("{playlistId}")) {}
+        composable(Routes.dashboard("{playlistId}")) {
+            with(PlaylistRouteContent(lastPlaylistStore, playlistRepository, navController)) { this@composable.invoke(it) }
+        }
     }
 }

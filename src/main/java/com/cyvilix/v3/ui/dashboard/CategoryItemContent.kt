@@ -17,9 +17,9 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
  */
 class CategoryItemContent(
     private val categories: List<CategoryEntity>,
-    private val byCategoryId: Map<Int, List<SeriesWithCategory>>,
+    private val byCategoryId: Map<String, List<SeriesWithCategory>>,
     private val streamsLoading: Boolean,
-    private val onOpenCategory: (Int) -> Unit,
+    private val onOpenCategory: (String) -> Unit,
     private val onOpenSeries: (Int) -> Unit,
 ) {
     /** La tira de la categoría en la posición `index`; sin series, la lista queda vacía. */

@@ -152,7 +152,7 @@ fun IzHomeBody(
 
         ContinueWatchingShelf(
             playlistId = playlistId,
-            onOpenMovie = onOpenMovie,
+            onResumeMovie = onOpenMovie,
             onResumeEpisode = onResumeEpisode,
             onPlayLive = onPlayLive,
         )
@@ -163,7 +163,7 @@ fun IzHomeBody(
             IzContentRow(
                 title = stringResource(R.string.row_recent_channels),
                 items = tvHistory,
-                kicker = stringResource(R.string.kicker_live),
+                actionLabel = stringResource(R.string.kicker_live),
             ) { h ->
                 IzChannelCard(
                     name = h.title,
@@ -175,8 +175,8 @@ fun IzHomeBody(
                             if (sid != null) onPlayLive(sid)
                         }
                     },
-                    logo = h.imageUrl?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
-                    showLive = true,
+                    painter = h.imageUrl?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
+                    isLive = true,
                 )
             }
         }
@@ -186,12 +186,12 @@ fun IzHomeBody(
             IzContentRow(
                 title = stringResource(R.string.row_recent_movies),
                 items = movies,
-                kicker = stringResource(R.string.kicker_foryou),
+                actionLabel = stringResource(R.string.kicker_foryou),
             ) { v ->
                 IzPosterCard(
                     title = v.stream.name,
                     onClick = remember(v, onOpenMovie) { { onOpenMovie(v.stream.streamId) } },
-                    poster = v.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
+                    painter = v.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
                 )
             }
         }
@@ -206,7 +206,7 @@ fun IzHomeBody(
                 IzPosterCard(
                     title = s.series.name,
                     onClick = remember(s, onOpenSeries) { { onOpenSeries(s.series.seriesId) } },
-                    poster = s.series.cover?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
+                    painter = s.series.cover?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
                 )
             }
         }
@@ -225,7 +225,7 @@ fun IzHomeBody(
                         onClick = remember(ch, onPlayLive) {
                             { onPlayLive(ch.stream.streamId) }
                         },
-                        logo = ch.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
+                        painter = ch.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
                     )
                 }
             }
@@ -267,19 +267,19 @@ private fun MobileHomeContent(
             IzContentRow(
                 title = "Canais de TV",
                 items = liveChannels.take(12),
-                kicker = "VER TODOS  ›",
+                actionLabel = "VER TODOS  ›",
             ) { channel ->
                 IzChannelCard(
                     name = channel.stream.name,
                     onClick = remember(channel, onPlayLive) { { onPlayLive(channel.stream.streamId) } },
-                    logo = channel.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
-                    showLive = true,
+                    painter = channel.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
+                    isLive = true,
                 )
             }
         }
         if (history.isNotEmpty()) {
             Spacer(Modifier.height(28.dp))
-            IzContentRow(title = "Histórico de canais", items = history.take(10), kicker = "VER TODOS  ›") { item ->
+            IzContentRow(title = "Histórico de canais", items = history.take(10), actionLabel = "VER TODOS  ›") { item ->
                 IzChannelCard(
                     name = item.title,
                     onClick = remember(item, onPlayLive) {
@@ -288,7 +288,7 @@ private fun MobileHomeContent(
                             if (sid != null) onPlayLive(sid)
                         }
                     },
-                    logo = item.imageUrl?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
+                    painter = item.imageUrl?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
                 )
             }
         }
@@ -298,14 +298,14 @@ private fun MobileHomeContent(
         ContinueWatchingShelf(playlistId, onOpenMovie, onResumeEpisode, onPlayLive)
         if (movies.isNotEmpty()) {
             Spacer(Modifier.height(28.dp))
-            IzContentRow(title = "Novos lançamentos", items = movies.take(20), kicker = "VER TODOS  ›") { item ->
-                IzPosterCard(item.stream.name, remember(item, onOpenMovie) { { onOpenMovie(item.stream.streamId) } }, poster = item.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) })
+            IzContentRow(title = "Novos lançamentos", items = movies.take(20), actionLabel = "VER TODOS  ›") { item ->
+                IzPosterCard(item.stream.name, remember(item, onOpenMovie) { { onOpenMovie(item.stream.streamId) } }, painter = item.stream.streamIcon?.ifBlank { null }?.let { rememberAsyncImagePainter(it) })
             }
         }
         if (series.isNotEmpty()) {
             Spacer(Modifier.height(28.dp))
-            IzContentRow(title = "Séries em destaque", items = series.take(20), kicker = "VER TODOS  ›") { item ->
-                IzPosterCard(item.series.name, remember(item, onOpenSeries) { { onOpenSeries(item.series.seriesId) } }, poster = item.series.cover?.ifBlank { null }?.let { rememberAsyncImagePainter(it) })
+            IzContentRow(title = "Séries em destaque", items = series.take(20), actionLabel = "VER TODOS  ›") { item ->
+                IzPosterCard(item.series.name, remember(item, onOpenSeries) { { onOpenSeries(item.series.seriesId) } }, painter = item.series.cover?.ifBlank { null }?.let { rememberAsyncImagePainter(it) })
             }
         }
     }

@@ -8,7 +8,7 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
 class MovieClickAction(
     private val onOpenMovie: (streamId: Int) -> Unit,
     private val row: VodStreamWithCategory
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Sends the stream id, not the row id.
         onOpenMovie(row.stream.streamId)

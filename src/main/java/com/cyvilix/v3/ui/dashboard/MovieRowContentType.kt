@@ -3,9 +3,9 @@ package com.cyvilix.v3.ui.dashboard
 import com.cyvilix.v3.data.local.VodStreamWithCategory
 
 class MovieRowContentType(
-    private val contentType: Function1<VodStreamWithCategory, Any?>,
+    private val contentType: (VodStreamWithCategory) -> Any?,
     private val items: List<VodStreamWithCategory>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Content type for the item at this index. The index must be in range of items.
      */

@@ -3,9 +3,9 @@ package com.cyvilix.v3.ui.dashboard
 import com.cyvilix.v3.data.local.VodStreamWithCategory
 
 class MovieRowKey(
-    private val key: Function1<VodStreamWithCategory, Any>,
+    private val key: (VodStreamWithCategory) -> Any,
     private val items: List<VodStreamWithCategory>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the key by position. The index must be within items.size.
      */

@@ -1,9 +1,9 @@
 package com.cyvilix.v3.ui.dashboard
 
 class MoviesTabBodyKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any {
     /**
      * Maps a position to its key. The index must be below items.size.
      */

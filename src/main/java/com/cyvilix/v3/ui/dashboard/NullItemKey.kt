@@ -1,8 +1,10 @@
 package com.cyvilix.v3.ui.dashboard
 
-private object NullItemKey : (Any?) -> Nothing? {
+// Default content type: every item maps to null.
+object NullItemKey : (Any?) -> Any? {
     /**
-     * Always null, so lazy lists fall back to position-based keys.
+     * Always null, so lazy lists fall back to position-based keys and all items share one content
+     * type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Any? = null
 }

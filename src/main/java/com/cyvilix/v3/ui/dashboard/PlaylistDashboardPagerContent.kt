@@ -1,5 +1,6 @@
 package com.cyvilix.v3.ui.dashboard
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
@@ -12,9 +13,6 @@ import com.cyvilix.v3.data.local.CategoryEntity
 import com.cyvilix.v3.data.local.LiveStreamWithCategory
 import com.cyvilix.v3.data.local.SeriesWithCategory
 import com.cyvilix.v3.data.local.VodStreamWithCategory
-import com.cyvilix.v3.ui.favorites.UnifiedFavoritesBody
-import com.cyvilix.v3.ui.search.SearchBody
-import com.cyvilix.v3.ui.settings.PlaylistSettingsBody
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -115,20 +113,13 @@ internal class PlaylistDashboardPagerContent(
                 onOpenSearch = onOpenSearch,
                 onPickPlaylist = { pickerType.value = "series" },
             )
-            3 -> PlaylistSettingsBody(
-                playlistId = playlistId,
-                appVersion = appVersion,
-                onOpenDownloads = onOpenDownloads,
-                onOpenHistory = onOpenHistory,
-                modifier = Modifier.fillMaxSize(),
-            )
-            4 -> SearchBody(
-                playlistId,
-                onOpenMovie,
-                onOpenSeries,
-                onPlayLive,
-                modifier = Modifier.fillMaxSize(),
-            )
+            // Slot of the profile issue: PlaylistSettingsBody(playlistId = playlistId, appVersion =
+            // appVersion, onOpenDownloads = onOpenDownloads, onOpenHistory = onOpenHistory,
+            // modifier = Modifier.fillMaxSize()).
+            3 -> Box(Modifier.fillMaxSize())
+            // Slot of the search issue: SearchBody(playlistId, onOpenMovie, onOpenSeries,
+            // onPlayLive, modifier = Modifier.fillMaxSize()).
+            4 -> Box(Modifier.fillMaxSize())
             // Page 5 is the only page that depends on homeVisualReady. On mobile it shows a
             // loading placeholder until that flag turns true. On other form factors IzHomeBody
             // renders at once, whatever the flag says.
@@ -145,22 +136,18 @@ internal class PlaylistDashboardPagerContent(
                         onOpenSeries = onOpenSeries,
                         onResumeEpisode = onResumeEpisode,
                         onPlayLive = onPlayLive,
-                        onOpenVodCategory = { scope.launch { pagerState.animateScrollToPage(1) } },
+                        onExploreCatalog = { scope.launch { pagerState.animateScrollToPage(1) } },
                         seriesByCategory = seriesByCategory.value,
                         liveByCategory = liveByCategory.value,
                         vodByCategory = vodByCategory.value,
-                        mostWatchedMovieId = mostWatchedMovieId.value,
-                        onOpenProfiles = onOpenProfiles,
+                        focusStreamId = mostWatchedMovieId.value,
+                        onHeroAction = onOpenProfiles,
                     )
                 }
             }
-            6 -> UnifiedFavoritesBody(
-                playlistId,
-                onOpenMovie,
-                onOpenSeries,
-                onPlayLive,
-                onOpenSearch,
-            )
+            // Slot of the search issue: UnifiedFavoritesBody(playlistId, onOpenMovie, onOpenSeries,
+            // onPlayLive, onOpenSearch).
+            6 -> Box(Modifier.fillMaxSize())
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvilix.v3.ui.dashboard
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -9,6 +10,7 @@ import androidx.compose.runtime.setValue
  * Hides the category picker sheet, closes the picker and opens the chosen category
  * for the picker's content type.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class PlaylistDashboardPickerSelection(
     private val pickerSheetState: SheetState,
     private val activePickerType: String?,

@@ -1,6 +1,7 @@
 package com.cyvilix.v3.ui.dashboard
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerState
@@ -12,6 +13,7 @@ import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Tv
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
@@ -38,6 +40,7 @@ import kotlinx.coroutines.launch
  * set to null on dismiss, and openCategory receives pickerType and liveZapCategoryId. The caller's
  * view of these states changes accordingly.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class PlaylistDashboardScreenContent(
     private val isMobile: Boolean,
     private val pagerState: PagerState,
@@ -154,22 +157,24 @@ internal class PlaylistDashboardScreenContent(
                 // Правая часть экрана: шапка, нижняя панель и контент.
                 Scaffold(
                     topBar = {
-                        PlaylistTopBar(
-                            isMobile, pagerState, livePlayerFullscreen, onOpenSearch, onOpenProfiles, onBack,
-                            onOpenFavorites, playlist, scope, store, pickerType, isLoading,
-                        )
+                        Column {
+                            PlaylistDashboardAppBars(
+                                isMobile, pagerState, livePlayerFullscreen, onOpenSearch, onOpenProfiles, onBack,
+                                onOpenFavorites, playlist, scope, store, pickerType, isLoading,
+                            )
+                            SyncProgressBar(loadingMessage.value)
+                        }
                     },
-                    bottomBar = { PlaylistBottomBar(isMobile, livePlayerFullscreen, pagerState, scope) },
+                    bottomBar = { with(PlaylistDashboardContent) { MobileNavigationBar(isMobile, livePlayerFullscreen, pagerState, scope) } },
                 ) { contentPadding ->
-                    PlaylistContent(
-                        contentPadding, playlist, scope, store, pagerState, loadError,
+                    PlaylistDashboardScreenPaddingLambda( playlist, scope, store, pagerState, loadError,
                         liveCats, vodCats, seriesCats, isLoading, loadingMessage, isMobile, playlistId,
                         onOpenSearch, onPlayLive, liveZapCategoryId, livePlayerFullscreen,
                         onOpenMovie, onOpenVodCategory, onResumeEpisode, onOpenSeries, onOpenSeriesCategory,
                         appVersion, onOpenDownloads, onOpenHistory, onOpenProfiles,
                         liveByCategory, pickerType, vodByCategory, streamsLoaded,
                         seriesByCategory, homeVisualReady, mostWatchedMovieId,
-                    )
+                    )(contentPadding)
                 }
 
                 // ── Category picker sheet ─────────────────────────────────────────
@@ -202,15 +207,15 @@ internal class PlaylistDashboardScreenContent(
                                 // current value of pickerType. A selection therefore opens a
                                 // category of the type the sheet was showing, even if pickerType
                                 // changed before the coroutine ran.
-                                openCategory(
+                                PlaylistDashboardPickerSelection(
+                                    pickerSheetState,
                                     curPickerType,
                                     catId,
-                                    pickerSheetState,
-                                    pickerType,
-                                    liveZapCategoryId,
                                     onOpenVodCategory,
                                     onOpenSeriesCategory,
-                                )
+                                    pickerType,
+                                    liveZapCategoryId,
+                                ).run()
                             }
                         },
                         onDismiss = { pickerType.value = null },

@@ -35,7 +35,7 @@ internal class PlaylistDashboardScreenPaddingLambda(
     private val vodCatsState: State<List<CategoryEntity>>,
     private val seriesCatsState: State<List<CategoryEntity>>,
     private val isLoadingState: State<Boolean>,
-    private val loadingMessageState: State<String>,
+    private val loadingMessageState: State<String?>,
     private val isMobile: Boolean,
     private val playlistId: String,
     private val onOpenSearch: () -> Unit,
@@ -122,15 +122,13 @@ internal class PlaylistDashboardScreenPaddingLambda(
                         .fillMaxSize()
                         .padding(innerPadding),
                 ) { page ->
-                    PlaylistDashboardPagerContent(
-                        page = page,
+                    val pageContent = PlaylistDashboardPagerContent(
                         isMobile = isMobile,
                         playlistId = playlistId,
                         onOpenSearch = onOpenSearch,
                         onPlayLive = onPlayLive,
-                        liveZapCategoryId = liveZapCategoryId,
-                        onLiveZapCategoryConsumed = { liveZapCategoryId = null },
-                        livePlayerFullscreen = livePlayerFullscreen,
+                        liveZapCategoryId = liveZapCategoryIdState,
+                        livePlayerFullscreen = livePlayerFullscreenState,
                         onOpenMovie = onOpenMovie,
                         onOpenVodCategory = onOpenVodCategory,
                         onResumeEpisode = onResumeEpisode,
@@ -142,18 +140,18 @@ internal class PlaylistDashboardScreenPaddingLambda(
                         scope = scope,
                         pagerState = pagerState,
                         onOpenProfiles = onOpenProfiles,
-                        liveCats = liveCats,
-                        liveByCategory = liveByCategory,
-                        onOpenMobileLivePicker = { pickerType = "live" },
-                        vodCats = vodCats,
-                        vodByCategory = vodByCategory,
-                        streamsLoaded = streamsLoaded,
-                        seriesCats = seriesCats,
-                        seriesByCategory = seriesByCategory,
-                        homeVisualReady = homeVisualReady,
-                        onHomeVisualReady = { homeVisualReady = true },
-                        onMostWatchedMovie = { mostWatchedMovieId = it },
+                        liveCats = liveCatsState,
+                        liveByCategory = liveByCategoryState,
+                        pickerType = pickerTypeState,
+                        vodCats = vodCatsState,
+                        vodByCategory = vodByCategoryState,
+                        streamsLoaded = streamsLoadedState,
+                        seriesCats = seriesCatsState,
+                        seriesByCategory = seriesByCategoryState,
+                        homeVisualReady = homeVisualReadyState,
+                        mostWatchedMovieId = mostWatchedMovieIdState,
                     )
+                    with(pageContent) { invoke(page) }
                 }
             }
         }

@@ -11,9 +11,9 @@ internal class SeriesTabContinueWatchingItem(
     private val onResumeMovie: (Int) -> Unit,
     private val onResumeEpisode: (String) -> Unit,
     private val onPlayLive: (Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The "series" filter limits the shelf to series entries, though all resume callbacks are
         // still passed through.
         ContinueWatchingShelf(

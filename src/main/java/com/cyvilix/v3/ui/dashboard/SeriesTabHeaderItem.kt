@@ -10,9 +10,9 @@ import androidx.compose.ui.platform.LocalConfiguration
 internal class SeriesTabHeaderItem(
     private val onOpenSearch: () -> Unit,
     private val onOpenCategories: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Below 600dp the item renders the mobile header; on wider screens it emits nothing, so
         // the list still has the item but it takes no space.
         if (LocalConfiguration.current.screenWidthDp < 600) {

@@ -5,7 +5,7 @@ import com.cyvilix.v3.data.local.VodStreamWithCategory
 /**
  * Uses the row id as the lazy list key.
  */
-class VodStreamIdSelector : Function1<VodStreamWithCategory, Any> {
+class VodStreamIdSelector : (VodStreamWithCategory) -> Any {
     override fun invoke(row: VodStreamWithCategory): Any {
         return row.id
     }

@@ -589,7 +589,7 @@ fun ZappingBody(
  * focus requester are passed in by the caller.
  */
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     number: Int,
     category: LiveStreamWithCategory,
     selected: Boolean,

@@ -32,10 +32,10 @@ internal class ZappingBodyChannelItem(
         // shows 0 because indexOf returns -1.
         ChannelRow(
             number = filtered.indexOf(live) + 1,
-            live = live,
-            isSelected = isSelected,
+            category = live,
+            selected = isSelected,
             // Only the selected row gets the focus requester.
-            rowFocusRequester = if (isSelected) selectedChannelFocusRequester else null,
+            requester = if (isSelected) selectedChannelFocusRequester else null,
             onClick =
                 remember(isSelected, enterFullscreen, selected, live) {
                     channelClickAction(isSelected, enterFullscreen, live, selected)
@@ -43,3 +43,14 @@ internal class ZappingBodyChannelItem(
         )
     }
 }
+
+/** The channel selected in the zapping list, or null. */
+internal fun selectedChannel(selected: MutableState<LiveStreamWithCategory?>): LiveStreamWithCategory? = selected.value
+
+/** A row's click: fullscreen on the selected row, selection on the others. */
+internal fun channelClickAction(
+    rowSelected: Boolean,
+    enterFullscreen: () -> Unit,
+    row: LiveStreamWithCategory,
+    selected: MutableState<LiveStreamWithCategory?>,
+): () -> Unit = RowClickAction(rowSelected, enterFullscreen, row, selected)
