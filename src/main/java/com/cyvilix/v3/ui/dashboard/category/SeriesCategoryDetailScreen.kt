@@ -100,7 +100,7 @@ fun SeriesCategoryDetailScreen(
             ) { series ->
                 PosterCard(
                     title = series.series.name,
-                    thumbnailUrl = series.series.cover,
+                    coverUrl = series.series.cover,
                     kind = ImageKind.Series,
                     onClick = { onOpenSeries(series.series.seriesId) },
                 )
