@@ -48,6 +48,8 @@ class CyviLixApp : Application() {
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
         playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
         favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
+        m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
+        m3uFavoriteStore = M3uFavoriteStore(this)
         Coil.setImageLoader(
             ImageLoader.Builder(this)
                 .components { add(HttpsImageUrlMapper()) }
@@ -58,7 +60,5 @@ class CyviLixApp : Application() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             runCatching { playlistRepository.migrateLegacyCredentials() }
         }
-        m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
-        m3uFavoriteStore = M3uFavoriteStore(this)
     }
 }
