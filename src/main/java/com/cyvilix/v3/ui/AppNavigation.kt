@@ -60,6 +60,7 @@ fun AppNavigation(
         ) {}
         composable("player/series/{playlistId}/{episodeId}") {}
         composable(Routes.search("{playlistId}")) { SearchDestination(it, navController) }
+        composable(Routes.favorites("{playlistId}", "{type}")) { FavoritesDestination(it, navController) }
         composable(Routes.history("{playlistId}")) { WatchHistoryDestination(it, navController) }
         downloadsComposable(navController)
     }

@@ -13,6 +13,8 @@ import com.cyvilix.v3.data.local.CategoryEntity
 import com.cyvilix.v3.data.local.LiveStreamWithCategory
 import com.cyvilix.v3.data.local.SeriesWithCategory
 import com.cyvilix.v3.data.local.VodStreamWithCategory
+import com.cyvilix.v3.ui.favorites.UnifiedFavoritesBody
+import com.cyvilix.v3.ui.search.SearchBody
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -117,9 +119,13 @@ internal class PlaylistDashboardPagerContent(
             // appVersion, onOpenDownloads = onOpenDownloads, onOpenHistory = onOpenHistory,
             // modifier = Modifier.fillMaxSize()).
             3 -> Box(Modifier.fillMaxSize())
-            // Slot of the search issue: SearchBody(playlistId, onOpenMovie, onOpenSeries,
-            // onPlayLive, modifier = Modifier.fillMaxSize()).
-            4 -> Box(Modifier.fillMaxSize())
+            4 -> SearchBody(
+                playlistId,
+                onOpenMovie,
+                onOpenSeries,
+                onPlayLive,
+                modifier = Modifier.fillMaxSize(),
+            )
             // Page 5 is the only page that depends on homeVisualReady. On mobile it shows a
             // loading placeholder until that flag turns true. On other form factors IzHomeBody
             // renders at once, whatever the flag says.
@@ -145,9 +151,13 @@ internal class PlaylistDashboardPagerContent(
                     )
                 }
             }
-            // Slot of the search issue: UnifiedFavoritesBody(playlistId, onOpenMovie, onOpenSeries,
-            // onPlayLive, onOpenSearch).
-            6 -> Box(Modifier.fillMaxSize())
+            6 -> UnifiedFavoritesBody(
+                playlistId,
+                onOpenMovie,
+                onOpenSeries,
+                onPlayLive,
+                onOpenSearch,
+            )
         }
     }
 }
