@@ -1,6 +1,7 @@
 package com.cyvilix.v3.ui.favorites
 
 import com.cyvilix.v3.PHONE
+import com.cyvilix.v3.ui.Routes
 import com.cyvilix.v3.ui.search.AppScreens
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,5 +42,22 @@ class FavoritesTest {
         ui.tap("Friends")
         assertEquals(listOf("movie 11", "series 21"), opened)
         assertTrue(searched)
+    }
+
+    @Test
+    fun favoritesScreenShowsTheRoutesTypeAndSwitchesType() {
+        val ui = AppScreens()
+        ui.seedCatalogue()
+        runBlocking {
+            ui.app.favoriteRepository.setFavorite(11, "p1", "vod", true)
+            ui.app.favoriteRepository.setFavorite(21, "p1", "series", true)
+        }
+        ui.open(Routes.favorites("p1", "series"))
+        ui.waitFor("Friends")
+        assertFalse(ui.screen.has("Matrix"))
+        ui.tap("Filmes")
+        ui.waitFor("Matrix")
+        ui.tap("Matrix")
+        assertEquals("movie/{playlistId}/{streamId}", ui.nav.currentDestination?.route)
     }
 }

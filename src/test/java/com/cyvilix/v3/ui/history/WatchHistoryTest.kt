@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = PHONE)
 class WatchHistoryTest {
     @Test
-    fun historyListsWhatWasPlayedNewestFirst() {
+    fun historyListsWhatWasPlayedNewestFirstAndOpensIt() {
         val ui = AppScreens()
         ui.open(Routes.history("p1"))
         ui.waitFor("Nenhum histórico")
@@ -29,5 +29,7 @@ class WatchHistoryTest {
         ui.waitFor("Matrix")
         val titles = listOf("Friends", "T1 E5", "Globo", "Matrix", "Record")
         assertEquals(listOf("Friends", "T1 E5", "Globo", "Matrix"), ui.screen.texts().filter { it in titles })
+        ui.tap("Matrix")
+        assertEquals("11", ui.nav.currentBackStackEntry?.arguments?.getInt("streamId").toString())
     }
 }

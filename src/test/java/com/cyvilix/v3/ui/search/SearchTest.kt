@@ -38,7 +38,7 @@ class SearchTest {
     }
 
     @Test
-    fun searchRouteRanksTheWholeCatalogueKindByKind() {
+    fun searchRouteRanksTheWholeCatalogueKindByKindAndOpensAHit() {
         val ui = AppScreens()
         ui.seedCatalogue()
         ui.open(Routes.search("p1"))
@@ -48,5 +48,7 @@ class SearchTest {
         val rows = listOf("Globo", "Globo News", "Globoplay 1", "Globoplay 2", "Canal Globo", "O Globo de Ouro", "Globo Repórter")
         assertEquals(rows, ui.screen.texts().filter { it in rows })
         assertTrue(ui.screen.has("Filmes · Cinema"))
+        ui.tap("O Globo de Ouro")
+        assertEquals("movie/{playlistId}/{streamId}", ui.nav.currentDestination?.route)
     }
 }
