@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import androidx.navigation.NavHostController
 import com.cyvilix.v3.CyviLixApp
 import com.cyvilix.v3.DeviceScreen
@@ -20,11 +21,21 @@ class AppUnderTest {
 
     init {
         until("the splash to leave") { nav.currentDestination?.route != "splash" }
+        settle()
     }
 
     fun open(route: String) {
         nav.navigate(route)
-        screen.advance(500)
+        settle()
+    }
+
+    /**
+     * Runs frames until NavHost's cross-fade has ended: while it runs, the screen being left is
+     * still composed (its fields come first in the semantics tree).
+     */
+    private fun settle() = until("the navigation to settle") {
+        val current = nav.currentBackStackEntry
+        current?.lifecycle?.currentState == Lifecycle.State.RESUMED && nav.visibleEntries.value == listOf(current)
     }
 
     fun until(what: String, done: () -> Boolean) {
