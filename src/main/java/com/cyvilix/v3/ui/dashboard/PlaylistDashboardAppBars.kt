@@ -91,14 +91,13 @@ internal fun PlaylistDashboardAppBars(
                                 scope.launch {
                                     // Sync runs before reload so the reload reads the rows the
                                     // sync just replaced; both share one coroutine, keeping that
-                                    // order.
-                                    store.syncFromNetworkReplacingLocal(pl, {})
-                                    store.reloadFromDatabase(pl.id)
+                                    // order, with the steps shown as the loading message.
+                                    refreshPlaylistContent(store, pl)
                                 }
                             }
                         },
                     ) {
-                        Icon(Icons.Default.Refresh, "")
+                        Icon(Icons.Default.Refresh, stringResource(R.string.common_refresh))
                     }
                 }
             },
