@@ -49,7 +49,7 @@ fun CategoryShelf(
             modifier = Modifier.fillMaxWidth().padding(horizontal = IzSpacing.md),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(title, color = IzColor.textPrimary, style = IzType.category, maxLines = 1, modifier = Modifier.weight(1f, fill = false))
+            Text(title, color = IzColor.textPrimary, style = IzType.category, maxLines = 1)
             Spacer(Modifier.size(IzSpacing.xs))
             // While the streams load an empty shelf shows a spinner instead of a zero.
             if (isLoading && totalCount == 0) {
