@@ -15,6 +15,8 @@ import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
 import com.cyvilix.v3.ui.dashboard.M3uDashboardScreen
 import com.cyvilix.v3.ui.dashboard.PlaylistDashboardScreen
+import com.cyvilix.v3.ui.profile.MobileAccountScreen
+import com.cyvilix.v3.ui.profile.MobileSettingsScreen
 import kotlinx.coroutines.flow.first
 
 internal class PlaylistRouteContent(
@@ -53,24 +55,22 @@ internal class PlaylistRouteContent(
         // overlays need selectedPlaylist; while it is null the flags are kept but the dashboard
         // shows.
         if (settingsOpen.value && selectedPlaylist.value != null) {
-            // Slot of the profile issue (MobileSettingsScreen is not in the build yet):
-            // MobileSettingsScreen(playlist = selectedPlaylist.value!!, onBack = remember(settingsOpen) { { settingsOpen.value = false } })
+            MobileSettingsScreen(playlist = selectedPlaylist.value!!, onBack = remember(settingsOpen) { { settingsOpen.value = false } })
         } else if (accountOpen.value && selectedPlaylist.value != null) {
-            // Slot of the profile issue (MobileAccountScreen is not in the build yet):
-            // MobileAccountScreen(
-            //     playlist = selectedPlaylist.value!!,
-            //     appVersion = "3.0.22",
-            //     onBack = remember(accountOpen) { { accountOpen.value = false } },
-            //     onOpenSettings = remember(settingsOpen) { { settingsOpen.value = true } },
-            //     onOpenXtream = remember(accountOpen, navController, id) {
-            //         {
-            //             // The account overlay is closed before navigating, so returning from the
-            //             // Xtream route shows the dashboard rather than the account screen.
-            //             accountOpen.value = false
-            //             navController.navigate(Routes.xtream(id))
-            //         }
-            //     },
-            // )
+            MobileAccountScreen(
+                playlist = selectedPlaylist.value!!,
+                appVersion = "3.0.22",
+                onBack = remember(accountOpen) { { accountOpen.value = false } },
+                onOpenSettings = remember(settingsOpen) { { settingsOpen.value = true } },
+                onOpenXtream = remember(accountOpen, navController, id) {
+                    {
+                        // The account overlay is closed before navigating, so returning from the
+                        // Xtream route shows the dashboard rather than the account screen.
+                        accountOpen.value = false
+                        navController.navigate(Routes.xtream(id))
+                    }
+                },
+            )
         } else {
             // Until loadSelectedKind finishes, or when no playlist in the first emission has this
             // id, the kind is null and the else branch shows PlaylistDashboardScreen, so an M3U

@@ -1,6 +1,5 @@
 package com.cyvilix.v3.ui.dashboard
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
@@ -15,6 +14,7 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
 import com.cyvilix.v3.data.local.VodStreamWithCategory
 import com.cyvilix.v3.ui.favorites.UnifiedFavoritesBody
 import com.cyvilix.v3.ui.search.SearchBody
+import com.cyvilix.v3.ui.settings.PlaylistSettingsBody
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -115,10 +115,13 @@ internal class PlaylistDashboardPagerContent(
                 onOpenSearch = onOpenSearch,
                 onPickPlaylist = { pickerType.value = "series" },
             )
-            // Slot of the profile issue: PlaylistSettingsBody(playlistId = playlistId, appVersion =
-            // appVersion, onOpenDownloads = onOpenDownloads, onOpenHistory = onOpenHistory,
-            // modifier = Modifier.fillMaxSize()).
-            3 -> Box(Modifier.fillMaxSize())
+            3 -> PlaylistSettingsBody(
+                playlistId = playlistId,
+                appVersion = appVersion,
+                onOpenDownloads = onOpenDownloads,
+                onOpenHistory = onOpenHistory,
+                modifier = Modifier.fillMaxSize(),
+            )
             4 -> SearchBody(
                 playlistId,
                 onOpenMovie,
