@@ -7,6 +7,7 @@ import com.cyvilix.v3.model.PlaylistKind
 import com.cyvilix.v3.ui.Routes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,8 @@ class MainActivityTest {
         screen.advance(100)
         assertTrue(screen.texts().toString(), screen.has("C A R R E G A N D O"))
         assertTrue(screen.hasDescription("IZ Play"))
-        advanceUntil(screen) { !screen.has("C A R R E G A N D O") }
+        screen.advance(5000)
+        assertFalse(screen.texts().toString(), screen.has("C A R R E G A N D O"))
     }
 
     @Test
@@ -63,17 +65,7 @@ class MainActivityTest {
 
     /** MainActivity's navigation after the splash. */
     private fun entryAfterSplash(): NavBackStackEntry {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        navController = activity.navController!!
-        advanceUntil(DeviceScreen(activity)) { navController.currentDestination?.route != "splash" }
+        navController = AppUnderTest().nav
         return navController.currentBackStackEntry!!
-    }
-
-    private fun advanceUntil(screen: DeviceScreen, done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            screen.advance(50)
-        }
-        throw AssertionError("still on the splash: ${screen.texts()}")
     }
 }

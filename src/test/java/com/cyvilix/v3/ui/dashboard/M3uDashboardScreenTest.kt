@@ -1,21 +1,17 @@
 package com.cyvilix.v3.ui.dashboard
 
-import androidx.activity.compose.setContent
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.CyviLixApp
-import com.cyvilix.v3.DeviceScreen
-import com.cyvilix.v3.MainActivity
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.data.M3uFavoriteStore
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
 import com.cyvilix.v3.networking.ParsedM3UChannel
-import com.cyvilix.v3.ui.design.IzTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -41,20 +37,17 @@ class M3uDashboardScreenTest {
         }
         val band = runBlocking { app.appDatabaseForDownloads.m3uChannelDao().getByPlaylist("m1") }.first { it.name == "Band" }
         var played: List<String>? = null
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.setContent { IzTheme { M3uDashboardScreen("m1", onBack = {}, onChannelClick = { id, url, name -> played = listOf(id, url, name) }) } }
-        val screen = DeviceScreen(activity)
-        screen.advance(500)
+        val ui = AppUnderTest { M3uDashboardScreen("m1", onBack = {}, onChannelClick = { id, url, name -> played = listOf(id, url, name) }) }
+        val screen = ui.screen
+        ui.waitFor("Radio")
         val list = { screen.texts().filter { it != "Canais M3U" } }
         assertEquals(listOf("Abertos  •  2", "Band", "Globo", "Outros  •  1", "Radio"), list())
 
         // The first star is Band's: it joins the favourites, which a fresh store still reads.
-        screen.tap("Adicionar aos favoritos")
-        screen.advance(300)
+        ui.tap("Adicionar aos favoritos")
         assertEquals(listOf("Favoritos  •  1", "Band", "Abertos  •  2"), list().take(3))
         assertEquals(setOf(band.id), M3uFavoriteStore(app).ids.value)
-        screen.tap("Remover dos favoritos")
-        screen.advance(300)
+        ui.tap("Remover dos favoritos")
         assertFalse(screen.has("Favoritos  •  1"))
 
         screen.tap("Radio")

@@ -1,8 +1,8 @@
 package com.cyvilix.v3.ui.downloads
 
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.ui.Routes
-import com.cyvilix.v3.ui.search.AppScreens
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 class DownloadsTest {
     @Test
     fun downloadsOpensOnItsEmptyStateAndGoesBack() {
-        val ui = AppScreens()
+        val ui = AppUnderTest()
         val before = ui.nav.currentDestination?.route
         ui.open(Routes.downloads("p1"))
         ui.waitFor("Nenhum download")

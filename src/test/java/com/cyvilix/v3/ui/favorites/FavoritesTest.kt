@@ -1,8 +1,8 @@
 package com.cyvilix.v3.ui.favorites
 
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.ui.Routes
-import com.cyvilix.v3.ui.search.AppScreens
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,7 @@ class FavoritesTest {
     fun favoritesTabListsWhatWasStarredByTypeAndUnstarringRemovesIt() {
         val opened = mutableListOf<String>()
         var searched = false
-        val ui = AppScreens {
+        val ui = AppUnderTest {
             UnifiedFavoritesBody("p1", { opened += "movie $it" }, { opened += "series $it" }, { opened += "live $it" }, { searched = true })
         }
         ui.seedCatalogue()
@@ -46,7 +46,7 @@ class FavoritesTest {
 
     @Test
     fun favoritesScreenShowsTheRoutesTypeAndSwitchesType() {
-        val ui = AppScreens()
+        val ui = AppUnderTest()
         ui.seedCatalogue()
         runBlocking {
             ui.app.favoriteRepository.setFavorite(11, "p1", "vod", true)

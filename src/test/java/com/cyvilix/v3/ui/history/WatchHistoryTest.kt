@@ -1,9 +1,9 @@
 package com.cyvilix.v3.ui.history
 
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.data.local.WatchHistoryEntity
 import com.cyvilix.v3.ui.Routes
-import com.cyvilix.v3.ui.search.AppScreens
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 class WatchHistoryTest {
     @Test
     fun historyListsWhatWasPlayedNewestFirstAndOpensIt() {
-        val ui = AppScreens()
+        val ui = AppUnderTest()
         ui.open(Routes.history("p1"))
         ui.waitFor("Nenhum histórico")
         val dao = ui.app.appDatabaseForDownloads.watchHistoryDao()

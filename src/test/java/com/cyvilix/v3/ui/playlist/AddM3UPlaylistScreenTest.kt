@@ -3,6 +3,7 @@ package com.cyvilix.v3.ui.playlist
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.ui.Routes
 import com.sun.net.httpserver.HttpServer

@@ -1,6 +1,7 @@
 package com.cyvilix.v3.ui.playlist
 
 import com.cyvilix.v3.CyviLixApp
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind

@@ -1,5 +1,8 @@
 package com.cyvilix.v3.ui.profile
 
+import com.cyvilix.v3.AppUnderTest
+import com.cyvilix.v3.TALL
+import com.cyvilix.v3.savedPlaylist
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,9 +16,9 @@ class MobileAccountScreenTest {
     @Test
     fun showsTheAccountOpensEditAndSettingsAndChoosesAProfile() {
         val app = RuntimeEnvironment.getApplication() as com.cyvilix.v3.CyviLixApp
-        val playlist = savedPlaylist(app, "http://127.0.0.1:9")
+        val playlist = savedPlaylist("http://127.0.0.1:9")
         val opened = mutableListOf<String>()
-        val ui = Screen {
+        val ui = AppUnderTest {
             MobileAccountScreen(playlist, "3.0.22", { opened += "back" }, { opened += "settings" }, { opened += "xtream" })
         }
         listOf("Demo", "http://127.0.0.1:9", "3.0.22").forEach(ui::waitFor)

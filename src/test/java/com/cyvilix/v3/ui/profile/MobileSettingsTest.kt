@@ -7,10 +7,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.CyviLixApp
+import com.cyvilix.v3.TALL
 import com.cyvilix.v3.data.PlayerPreferences
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.networking.AppDns
+import com.cyvilix.v3.savedPlaylist
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,7 +38,7 @@ class MobileSettingsTest {
     fun stop() = panel.stop()
 
     /** MobileSettingsScreen's sections, joined as it joins them, but the proxy one (waits for MediaRouteManager). */
-    private fun settings(playlist: Playlist, result: MutableState<ConnectionResult?>) = Screen {
+    private fun settings(playlist: Playlist, result: MutableState<ConnectionResult?>) = AppUnderTest {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val prefs = remember { PlayerPreferences(context) }
@@ -54,7 +57,7 @@ class MobileSettingsTest {
 
     @Test
     fun eachSettingIsSavedAndContentRefreshResyncs() {
-        val ui = settings(savedPlaylist(app, panel.address), result)
+        val ui = settings(savedPlaylist(panel.address), result)
         ui.tap("Atualizar conteúdo")
         ui.until("the refresh") { liveCount() == 4 }
         ui.tap("DNS do aplicativo")
@@ -72,7 +75,7 @@ class MobileSettingsTest {
 
     @Test
     fun speedTestReportsAFigureFromTheServerAndAFailureWhenItIsDown() {
-        val ui = settings(savedPlaylist(app, panel.address), result)
+        val ui = settings(savedPlaylist(panel.address), result)
         ui.tap("Iniciar teste")
         ui.until("a result") { result.value != null }
         assertTrue(result.value!!.run { ok && downloadMbps > 0 && latency != null })

@@ -1,5 +1,6 @@
 package com.cyvilix.v3.ui.search
 
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.ui.Routes
 import org.junit.Assert.assertEquals
@@ -16,12 +17,12 @@ class SearchTest {
     @Test
     fun searchTabRanksEachKindWithMoreLinksAndOpensResults() {
         val opened = mutableListOf<String>()
-        val ui = AppScreens {
+        val ui = AppUnderTest {
             SearchBody("p1", { opened += "movie $it" }, { opened += "series $it" }, { opened += "live $it" })
         }
         ui.seedCatalogue()
         ui.waitFor("Digite para buscar")
-        ui.type("globo")
+        ui.setField(0, "globo")
         val texts = ui.screen.texts()
         val rows = listOf("Globo", "Globo News", "Globoplay 1", "Globoplay 2", "+1 resultados", "O Globo de Ouro", "Globo Repórter")
         assertEquals(texts.toString(), rows, texts.filter { it in rows })
@@ -33,17 +34,17 @@ class SearchTest {
         ui.tap("O Globo de Ouro")
         ui.tap("Globo Repórter")
         assertEquals(listOf("live 2", "movie 10", "series 20"), opened)
-        ui.type("zzz")
+        ui.setField(0, "zzz")
         assertTrue(ui.screen.has("Nenhum resultado para \"zzz\""))
     }
 
     @Test
     fun searchRouteRanksTheWholeCatalogueKindByKindAndOpensAHit() {
-        val ui = AppScreens()
+        val ui = AppUnderTest()
         ui.seedCatalogue()
         ui.open(Routes.search("p1"))
         ui.waitFor("Digite para buscar")
-        ui.type("globo")
+        ui.setField(0, "globo")
         ui.waitFor("Canal Globo")
         val rows = listOf("Globo", "Globo News", "Globoplay 1", "Globoplay 2", "Canal Globo", "O Globo de Ouro", "Globo Repórter")
         assertEquals(rows, ui.screen.texts().filter { it in rows })

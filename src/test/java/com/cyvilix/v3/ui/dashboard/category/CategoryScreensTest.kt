@@ -3,9 +3,10 @@ package com.cyvilix.v3.ui.dashboard.category
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
+import com.cyvilix.v3.syncedPanel
 import com.cyvilix.v3.ui.Routes
-import com.cyvilix.v3.ui.dashboard.detail.AppHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,10 +19,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class CategoryScreensTest {
-    private val h = AppHarness()
+    private val panel = syncedPanel()
+    private val h = AppUnderTest()
 
     @After
-    fun stop() = h.panel.stop()
+    fun stop() = panel.stop()
 
     @Test
     fun liveCategoryListsItsChannelsAndSearchNarrowsThem() =

@@ -1,6 +1,8 @@
 package com.cyvilix.v3.ui.dashboard.detail
 
+import com.cyvilix.v3.AppUnderTest
 import com.cyvilix.v3.PHONE
+import com.cyvilix.v3.syncedPanel
 import com.cyvilix.v3.ui.Routes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -15,10 +17,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class DetailScreensTest {
-    private val h = AppHarness()
+    private val panel = syncedPanel()
+    private val h = AppUnderTest()
 
     @After
-    fun stop() = h.panel.stop()
+    fun stop() = panel.stop()
 
     @Test
     fun movieShowsItsInfoTogglesItsFavoriteAndWatchOpensThePlayer() {
@@ -54,7 +57,7 @@ class DetailScreensTest {
 
     @Test
     fun aPanelFailureShowsThatTheSeasonsCouldNotLoad() {
-        h.panel.stop()
+        panel.stop()
         h.open(Routes.series("p1", 302))
         h.until { h.screen.has("Não foi possível carregar as temporadas") }
     }
