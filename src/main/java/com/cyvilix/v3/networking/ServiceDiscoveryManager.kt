@@ -24,7 +24,7 @@ object ServiceDiscoveryManager {
         ServiceId.TELEMETRY_API to "https://admin.streaming.example",
     )
 
-    fun installSigned(config: DiscoveryConfig): Boolean = resolver.install(config)
+    internal fun installSigned(config: DiscoveryConfig): Boolean = resolver.install(config)
 
     /**
      * Parse the `serviceDiscovery` block of [root] and, if structurally valid and
@@ -57,7 +57,7 @@ object ServiceDiscoveryManager {
             )
         }
         return installSigned(DiscoveryConfig(
-            version = version, issuedAt = issuedAt, expiresAt = expiresAt, services = services.toMap()))
+            version = version, issuedAtEpochSec = issuedAt, expiresAtEpochSec = expiresAt, services = services.toMap()))
     }
 
     private fun serviceId(key: String): ServiceId? = when (key) {

@@ -21,7 +21,7 @@ class ServiceResolver(
     private val cache = ConcurrentHashMap<ServiceId, Cached>()
 
     @Synchronized
-    fun install(candidate: DiscoveryConfig): Boolean {
+    internal fun install(candidate: DiscoveryConfig): Boolean {
         val now = clock()
         val current = config
         // Issuance up to 120 seconds ahead of the local clock is tolerated; an equal version may
@@ -44,7 +44,7 @@ class ServiceResolver(
         // A cache hit is rechecked against the address policy, so stored entries are also judged
         // by the current rules.
         cache[service]?.takeIf { it.expiresAt > now && it.addresses.all(::isPublic) }
-            ?.let { return it.result.copy(fromCache = true) }
+            ?.let { return it.result.copy(cacheHit = true) }
 
         val active = config ?: return null
         if (active.expiresAtEpochSec <= now) return null

@@ -52,7 +52,7 @@ class P2pPilotConfigClient(private val context: Context) {
                     exp   = it.header("X-IZ-Sig-Exp"),
                     ver   = it.header("X-IZ-Sig-Ver"),
                     nonce = it.header("X-IZ-Sig-Nonce"),
-                    sig   = it.header("X-IZ-Sig")
+                    value = it.header("X-IZ-Sig")
                 )
             }
         }
@@ -64,8 +64,8 @@ class P2pPilotConfigClient(private val context: Context) {
             raw,
             h,
             nowSeconds = System.currentTimeMillis() / 1000,
-            lastVerifiedVersion = prefs.getLong("signature_version", 0L),
-            nonceSeen = { seenNonces.contains(it) }
+            minVersion = prefs.getLong("signature_version", 0L),
+            isReplay = { seenNonces.contains(it) }
         ) as? SignedConfigVerifier.Result.Valid ?: error("p2p_config_signature_invalid")
         val c = json.parseToJsonElement(raw).jsonObject
         val now = System.currentTimeMillis()
@@ -88,12 +88,12 @@ class P2pPilotConfigClient(private val context: Context) {
         val routeConfig = parseMediaRoutes(mediaRoutesJson)
 
         val config = P2pPilotConfig(
-            enabled = c["p2pEnabled"]!!.jsonPrimitive.boolean,
-            liveChannelIds = c["allowedLiveChannelIds"]!!.jsonArray.map { it.jsonPrimitive.content }.toSet(),
+            p2pEnabled = c["p2pEnabled"]!!.jsonPrimitive.boolean,
+            allowedLiveChannelIds = c["allowedLiveChannelIds"]!!.jsonArray.map { it.jsonPrimitive.content }.toSet(),
             emergencyDisable = c["emergencyDisable"]!!.jsonPrimitive.boolean,
             configurationVersion = version,
-            updatedAtMillis = upd,
-            expiresAtMillis = exp,
+            updatedAtEpochMs = upd,
+            expiresAtEpochMs = exp,
             allowedPlatforms = platforms
         )
 
@@ -134,11 +134,10 @@ class P2pPilotConfigClient(private val context: Context) {
         val primary = parseProxy(o, "proxyPrimary")
         val secondary = parseProxy(o, "proxySecondary")
         return MediaRouteConfig(
-            dynamicConfigLoaded = true,
             proxyPrimaryEnabled = primary.enabled,
             proxySecondaryEnabled = secondary.enabled,
             directEmergencyEnabled = o["directEmergencyEnabled"]?.jsonPrimitive?.booleanOrNull == true,
-            mediaRouteOrder = (o["order"] as? JsonArray)?.mapNotNull {
+            order = (o["order"] as? JsonArray)?.mapNotNull {
                 // Unknown route names are dropped. If nothing valid remains, or "order" is absent,
                 // DEFAULT_ORDER is used.
                 runCatching { MediaRoute.valueOf(it.jsonPrimitive.content) }.getOrNull()
@@ -151,7 +150,7 @@ class P2pPilotConfigClient(private val context: Context) {
             proxyFailoverEnabled = o["proxyFailoverEnabled"]?.jsonPrimitive?.booleanOrNull != false,
             circuitBreaker = CircuitBreakerConfig(
                 failureThreshold = breaker?.get("failureThreshold")?.jsonPrimitive?.intOrNull?.coerceIn(1, 10) ?: 3,
-                recoveryWindowMs = breaker?.get("openDurationMs")?.jsonPrimitive?.longOrNull?.coerceIn(5_000, 300_000) ?: 60_000L
+                openDurationMs = breaker?.get("openDurationMs")?.jsonPrimitive?.longOrNull?.coerceIn(5_000, 300_000) ?: 60_000L
             )
         )
     }
