@@ -11,9 +11,14 @@ import com.cyvilix.v3.data.M3uImporter
 import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.data.local.AppDatabase
+import com.alravo.core.p2p.P2pConfig
+import com.alravo.sdk.AlraVo
 import com.cyvilix.v3.networking.AppDns
 import com.cyvilix.v3.networking.HttpsImageUrlMapper
+import com.cyvilix.v3.player.MediaRouteManager
+import com.cyvilix.v3.player.P2pPilotConfigClient
 import com.cyvilix.v3.security.AccountCredentialCipher
+import com.cyvilix.v3.ui.profile.NETWORK_PREFS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -43,6 +48,16 @@ class CyviLixApp : Application() {
     override fun onCreate() {
         super.onCreate()
         AppDns.initialize(this)
+        MediaRouteManager.setProxyEnabled(getSharedPreferences(NETWORK_PREFS, MODE_PRIVATE).getBoolean("proxy", true))
+        // The tracker and signaling addresses are settings, so a start can point the engine at its own servers.
+        AlraVo.init(
+            this,
+            BuildConfig.SWARMCLOUD_TOKEN,
+            P2pConfig.Builder()
+                .announce(System.getProperty(PROPERTY_TRACKER).orEmpty())
+                .signalConfig(System.getProperty(PROPERTY_SIGNAL), null)
+                .build(),
+        )
         appDatabaseForDownloads = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
         playlistRepository = PlaylistRepository(appDatabaseForDownloads.playlistDao(), AccountCredentialCipher(this))
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
@@ -60,5 +75,14 @@ class CyviLixApp : Application() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             runCatching { playlistRepository.migrateLegacyCredentials() }
         }
+        // Enrolls, fetches the signed P2P configuration and acks it; anything unsigned leaves P2P off.
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            P2pPilotConfigClient(this@CyviLixApp).refresh()
+        }
+    }
+
+    companion object {
+        const val PROPERTY_TRACKER = "cyvilix.p2p.tracker"
+        const val PROPERTY_SIGNAL = "cyvilix.p2p.signal"
     }
 }

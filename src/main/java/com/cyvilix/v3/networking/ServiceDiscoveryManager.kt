@@ -72,9 +72,14 @@ object ServiceDiscoveryManager {
         else -> null
     }
 
-    /** Base URL for [service], or the static bootstrap fallback if unresolved. */
+    /**
+     * Base URL for [service], or the static bootstrap fallback if unresolved. A start may point the
+     * bootstrap at its own server with the [BOOTSTRAP_PROPERTY] system property; replies stay signed.
+     */
     fun baseUrl(service: ServiceId): String? =
-        resolver.resolve(service)?.baseUrl ?: bootstrap[service]
+        resolver.resolve(service)?.baseUrl ?: bootstrap[service]?.let { System.getProperty(BOOTSTRAP_PROPERTY) ?: it }
+
+    const val BOOTSTRAP_PROPERTY = "cyvilix.bootstrapApi"
 
     /** Invalidate the resolution of [service]. */
     fun invalidate(service: ServiceId) {

@@ -2,6 +2,7 @@ package com.cyvilix.v3.player
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import com.cyvilix.v3.networking.AppDns
 import com.cyvilix.v3.networking.ServiceDiscoveryManager
 import com.cyvilix.v3.networking.ServiceId
@@ -121,7 +122,8 @@ class P2pPilotConfigClient(private val context: Context) {
         // false and clears the config it just installed.
         ack(config.configurationVersion)
         true
-    } catch (_: Throwable) {
+    } catch (e: Throwable) {
+        Log.w("P2pPilotConfig", "P2P config refused; P2P stays off: ${e.message ?: e.javaClass.simpleName}")
         // Any failure, including a bad signature, expiry, a missing field or a network error,
         // leaves no P2P config in place rather than keeping the previous one.
         MediaRouteManager.clearP2pConfig()

@@ -306,8 +306,24 @@ object SwarmCloudManager {
         // and the periodic watchdog for this stream.
         scheduleInitialTrackerCheck(canonicalId)
         startConnectionWatchdog(canonicalId)
-        return resolved
+        return bridgedPlaylistUrl(resolved)
     }
+
+    /**
+     * HLS plays through the playlist bridge in front of the engine's loopback, which re-arms the
+     * loopback authorization when the engine answers 400; DASH plays the loopback URL itself.
+     */
+    private fun bridgedPlaylistUrl(loopbackUrl: String): String {
+        if (!Uri.parse(loopbackUrl).path.orEmpty().endsWith(".m3u8", ignoreCase = true)) return loopbackUrl
+        val bridge = playlistBridge ?: SwarmLoopbackPlaylistBridge(
+            refreshUpstream = { refreshCurrentLoopbackAuthorization("playlist_bridge") },
+            rearmGeneration = LoopbackRearmGenerationFunction(this),
+        ).also { playlistBridge = it }
+        bridge.updateUpstream(loopbackUrl)
+        return bridge.playbackUrl
+    }
+
+    @Volatile private var playlistBridge: SwarmLoopbackPlaylistBridge? = null
 
     private fun registerStatisticsListener() {
         // The SDK listener is added only once; repeated calls would add duplicate callbacks and
