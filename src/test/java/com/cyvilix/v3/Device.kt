@@ -58,6 +58,8 @@ class Device {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            val tracker = com.alravo.standin.TrackerStandIn().start() // the app's P2P engine announces here
+            System.setProperty(CyviLixApp.PROPERTY_TRACKER, tracker.announceUrl); System.setProperty(CyviLixApp.PROPERTY_SIGNAL, tracker.signalUrl)
             val result = JUnitCore.runClasses(Device::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
