@@ -41,6 +41,26 @@ fun AppNavigation(
         composable("playlists") { AppNavigationKt_AppNavigation_5_1_2(navController, lastPlaylistStore)(this, it) }
         addM3UPlaylistComposable(navController)
         addXtreamPlaylistComposable(navController, context)
-        composable(Routes.dashboard("{playlistId}")) {}
+        composable(Routes.dashboard("{playlistId}")) {
+            with(PlaylistRouteContent(lastPlaylistStore, playlistRepository, navController)) { this@composable.invoke(it) }
+        }
+        movieDetailComposable(navController)
+        composable(
+            route = "series/{playlistId}/{seriesId}",
+            arguments = listOf(navArgument("seriesId") { type = NavType.IntType }),
+        ) { AppNavigationKt_AppNavigation_5_1_22(navController)(this, it) }
+        composable(Routes.liveCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_25(navController)(this, it) }
+        composable(Routes.vodCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_28(navController)(this, it) }
+        composable(Routes.seriesCategory("{playlistId}", "{categoryId}")) { SeriesCategoryDetailDestination(it, navController) }
+        // The player screen joins later; its routes are registered so that Watch and the episodes reach them.
+        composable(
+            route = "player/movie/{playlistId}/{streamId}",
+            arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
+        ) {}
+        composable("player/series/{playlistId}/{episodeId}") {}
+        composable(Routes.search("{playlistId}")) { SearchDestination(it, navController) }
+        composable(Routes.favorites("{playlistId}", "{type}")) { FavoritesDestination(it, navController) }
+        composable(Routes.history("{playlistId}")) { WatchHistoryDestination(it, navController) }
+        downloadsComposable(navController)
     }
 }

@@ -145,12 +145,12 @@ internal class PlaylistDashboardPagerContent(
                         onOpenSeries = onOpenSeries,
                         onResumeEpisode = onResumeEpisode,
                         onPlayLive = onPlayLive,
-                        onOpenVodCategory = { scope.launch { pagerState.animateScrollToPage(1) } },
+                        onExploreCatalog = { scope.launch { pagerState.animateScrollToPage(1) } },
                         seriesByCategory = seriesByCategory.value,
                         liveByCategory = liveByCategory.value,
                         vodByCategory = vodByCategory.value,
-                        mostWatchedMovieId = mostWatchedMovieId.value,
-                        onOpenProfiles = onOpenProfiles,
+                        focusStreamId = mostWatchedMovieId.value,
+                        onHeroAction = onOpenProfiles,
                     )
                 }
             }
