@@ -47,6 +47,7 @@ import com.cyvilix.v3.data.PlaylistContentStore
 import com.cyvilix.v3.data.local.CategoryEntity
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
+import com.cyvilix.v3.networking.HomeRankingClient
 import com.cyvilix.v3.ui.LocalPlaylistContentStore
 import com.cyvilix.v3.ui.design.components.IzLogo
 import com.cyvilix.v3.ui.design.tokens.IzColor
@@ -159,6 +160,8 @@ fun PlaylistDashboardScreen(
     val pickerType = remember { mutableStateOf<String?>(null) }
     val homeVisualReady = remember(playlistId) { mutableStateOf(false) }
     val mostWatchedMovieId = remember(playlistId) { mutableStateOf<Int?>(null) }
+    // The hero shows the signed home ranking's most-watched movie; without one it keeps its own pick.
+    LaunchedEffect(playlistId) { mostWatchedMovieId.value = HomeRankingClient.mostWatchedMovieId() }
     val clock = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
