@@ -24,7 +24,7 @@ object ServiceDiscoveryManager {
         ServiceId.TELEMETRY_API to "https://admin.streaming.example",
     )
 
-    fun installSigned(config: DiscoveryConfig): Boolean = resolver.install(config)
+    internal fun installSigned(config: DiscoveryConfig): Boolean = resolver.install(config)
 
     /**
      * Parse the `serviceDiscovery` block of [root] and, if structurally valid and
@@ -57,7 +57,7 @@ object ServiceDiscoveryManager {
             )
         }
         return installSigned(DiscoveryConfig(
-            version = version, issuedAt = issuedAt, expiresAt = expiresAt, services = services.toMap()))
+            version = version, issuedAtEpochSec = issuedAt, expiresAtEpochSec = expiresAt, services = services.toMap()))
     }
 
     private fun serviceId(key: String): ServiceId? = when (key) {
@@ -72,9 +72,14 @@ object ServiceDiscoveryManager {
         else -> null
     }
 
-    /** Base URL for [service], or the static bootstrap fallback if unresolved. */
+    /**
+     * Base URL for [service], or the static bootstrap fallback if unresolved. A start may point the
+     * bootstrap at its own server with the [BOOTSTRAP_PROPERTY] system property; replies stay signed.
+     */
     fun baseUrl(service: ServiceId): String? =
-        resolver.resolve(service)?.baseUrl ?: bootstrap[service]
+        resolver.resolve(service)?.baseUrl ?: bootstrap[service]?.let { System.getProperty(BOOTSTRAP_PROPERTY) ?: it }
+
+    const val BOOTSTRAP_PROPERTY = "cyvilix.bootstrapApi"
 
     /** Invalidate the resolution of [service]. */
     fun invalidate(service: ServiceId) {
