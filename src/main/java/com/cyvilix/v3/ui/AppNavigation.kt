@@ -42,5 +42,17 @@ fun AppNavigation(
         addM3UPlaylistComposable(navController)
         addXtreamPlaylistComposable(navController, context)
         composable(Routes.dashboard("{playlistId}")) {}
+        // The four players: live and film take the panel's numeric stream id, episodes and M3U
+        // channels a string id.
+        composable(
+            route = "player/live/{playlistId}/{streamId}",
+            arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
+        ) { AppNavigationKt_AppNavigation_5_1_19(navController)(this, it) }
+        composable(
+            route = "player/movie/{playlistId}/{streamId}",
+            arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
+        ) { AppNavigationMoviePlayerContent(navController, it) }
+        composable("player/series/{playlistId}/{episodeId}") { AppNavigationSeriesPlayerContent(navController, it) }
+        composable(Routes.playerM3u("{playlistId}", "{channelId}")) { AppNavigationChannelPlayerContent(navController, it) }
     }
 }

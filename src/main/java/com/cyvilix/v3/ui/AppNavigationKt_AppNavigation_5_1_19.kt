@@ -33,7 +33,7 @@ internal class AppNavigationKt_AppNavigation_5_1_19(private val navController: N
             }?.let { streamId ->
                 PlayerScreen(
                     playlistId = playlistId,
-                    streamId = streamId.toString(),
+                    contentId = streamId.toString(),
                     kind = PlayerViewModel.Kind.LIVE,
                     onBack = { navController.popBackStack() },
                 )
