@@ -12,6 +12,7 @@ import com.cyvilix.v3.PHONE
 import com.cyvilix.v3.data.local.EpisodeEntity
 import com.cyvilix.v3.data.local.SeasonEntity
 import com.cyvilix.v3.data.local.VodStreamEntity
+import com.cyvilix.v3.data.local.WatchHistoryEntity
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
 import com.cyvilix.v3.networking.ParsedM3UChannel
@@ -215,6 +216,15 @@ class PlayerScreenTest {
         val next = ui.nav.currentBackStackEntry!!.viewModelStore["player/SERIES_EPISODE/p1/30201"] as PlayerViewModel
         await("the next episode playing") { next.player.playbackPipelinePrimed }
         assertEquals("${panel.address}/series/demo/demo/30201.mp4", MPVLib.getPropertyString(next.player.handle, "path"))
+    }
+
+    @Test
+    fun aFilmResumesWhereTheHistoryLeftOff() {
+        val vm = open(Routes.playerMovie("p1", 203), "player/MOVIE/p1/203") {
+            ui.app.appDatabaseForDownloads.watchHistoryDao().upsert(WatchHistoryEntity("vod", "203", "p1", "O Último Alvo", positionMs = 8_000, durationMs = 12_000))
+        }
+        await("playback") { vm.player.playbackPipelinePrimed }
+        await("the saved position") { vm.player.position.value >= 8.0 }
     }
 
     @Test
