@@ -41,7 +41,17 @@ fun AppNavigation(
         composable("playlists") { AppNavigationKt_AppNavigation_5_1_2(navController, lastPlaylistStore)(this, it) }
         addM3UPlaylistComposable(navController)
         addXtreamPlaylistComposable(navController, context)
-        composable(Routes.dashboard("{playlistId}")) {}
+        composable(Routes.dashboard("{playlistId}")) {
+            with(PlaylistRouteContent(lastPlaylistStore, playlistRepository, navController)) { this@composable.invoke(it) }
+        }
+        movieDetailComposable(navController)
+        composable(
+            route = "series/{playlistId}/{seriesId}",
+            arguments = listOf(navArgument("seriesId") { type = NavType.IntType }),
+        ) { AppNavigationKt_AppNavigation_5_1_22(navController)(this, it) }
+        composable(Routes.liveCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_25(navController)(this, it) }
+        composable(Routes.vodCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_28(navController)(this, it) }
+        composable(Routes.seriesCategory("{playlistId}", "{categoryId}")) { SeriesCategoryDetailDestination(it, navController) }
         // The four players: live and film take the panel's numeric stream id, episodes and M3U
         // channels a string id.
         composable(
@@ -54,5 +64,9 @@ fun AppNavigation(
         ) { AppNavigationMoviePlayerContent(navController, it) }
         composable("player/series/{playlistId}/{episodeId}") { AppNavigationSeriesPlayerContent(navController, it) }
         composable(Routes.playerM3u("{playlistId}", "{channelId}")) { AppNavigationChannelPlayerContent(navController, it) }
+        composable(Routes.search("{playlistId}")) { SearchDestination(it, navController) }
+        composable(Routes.favorites("{playlistId}", "{type}")) { FavoritesDestination(it, navController) }
+        composable(Routes.history("{playlistId}")) { WatchHistoryDestination(it, navController) }
+        downloadsComposable(navController)
     }
 }
