@@ -56,7 +56,8 @@ class AppScreens(content: (@Composable () -> Unit)? = null) {
 
     fun open(route: String) {
         nav.navigate(route)
-        screen.advance(300)
+        // Past NavHost's cross-fade, so the screen being left no longer holds text fields.
+        screen.advance(1000)
     }
 
     fun waitFor(text: String) {
