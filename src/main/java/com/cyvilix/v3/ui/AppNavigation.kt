@@ -52,12 +52,18 @@ fun AppNavigation(
         composable(Routes.liveCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_25(navController)(this, it) }
         composable(Routes.vodCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_28(navController)(this, it) }
         composable(Routes.seriesCategory("{playlistId}", "{categoryId}")) { SeriesCategoryDetailDestination(it, navController) }
-        // The player screen joins later; its routes are registered so that Watch and the episodes reach them.
+        // The four players: live and film take the panel's numeric stream id, episodes and M3U
+        // channels a string id.
+        composable(
+            route = "player/live/{playlistId}/{streamId}",
+            arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
+        ) { AppNavigationKt_AppNavigation_5_1_19(navController)(this, it) }
         composable(
             route = "player/movie/{playlistId}/{streamId}",
             arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
-        ) {}
-        composable("player/series/{playlistId}/{episodeId}") {}
+        ) { AppNavigationMoviePlayerContent(navController, it) }
+        composable("player/series/{playlistId}/{episodeId}") { AppNavigationSeriesPlayerContent(navController, it) }
+        composable(Routes.playerM3u("{playlistId}", "{channelId}")) { AppNavigationChannelPlayerContent(navController, it) }
         composable(Routes.search("{playlistId}")) { SearchDestination(it, navController) }
         composable(Routes.favorites("{playlistId}", "{type}")) { FavoritesDestination(it, navController) }
         composable(Routes.history("{playlistId}")) { WatchHistoryDestination(it, navController) }
