@@ -1,5 +1,6 @@
 package com.alravo.sdk
 
+import android.app.Application
 import android.content.pm.Signature
 import android.os.Looper
 import com.alravo.core.p2p.P2pConfig
@@ -25,8 +26,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A plain Application: CyviLixApp's start would init its own engine and run a config refresh whose
+// failure stops AlraVo.getInstance(), which is the engine this test created last.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class TwoEnginesShareSegmentsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val player = OkHttpClient()

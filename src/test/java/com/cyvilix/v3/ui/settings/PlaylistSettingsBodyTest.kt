@@ -35,7 +35,9 @@ class PlaylistSettingsBodyTest {
         ui.until("the filtered re-sync") {
             runBlocking { app.appDatabaseForDownloads.categoryDao().getByType("p1", "live") }.none { "Adult" in it.name }
         }
-        assertEquals(3, runBlocking { app.playlistContentStore.catalogStats("p1") }.live)
+        // The categories are written back before the streams, so the count is read once the sync
+        // has ended and the screen shows the new count.
         ui.until("the new count") { !ui.screen.has("4") }
+        assertEquals(3, runBlocking { app.playlistContentStore.catalogStats("p1") }.live)
     }
 }
