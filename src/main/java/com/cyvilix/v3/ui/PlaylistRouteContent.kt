@@ -47,7 +47,10 @@ internal class PlaylistRouteContent(
                     // The stored last playlist is cleared before popping, so leaving the dashboard
                     // through onBack drops the remembered selection.
                     lastPlaylistStore.clear()
-                    navController.popBackStack()
+                    // The splash and the add forms leave nothing below the dashboard: back then
+                    // opens the playlist list.
+                    if (navController.previousBackStackEntry != null) navController.popBackStack()
+                    else navController.navigate("playlists") { popUpTo(0) { inclusive = true } }
                 }
             }
         // Settings is checked before account, so when both flags are true settings wins and its

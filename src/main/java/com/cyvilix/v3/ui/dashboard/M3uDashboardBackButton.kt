@@ -5,6 +5,8 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.cyvilix.v3.R
 
 /**
  * Top-bar back button; the auto-mirrored arrow flips for right-to-left layouts.
@@ -13,6 +15,6 @@ import androidx.compose.runtime.Composable
 internal fun M3uDashboardBackButton(onBack: () -> Unit) {
     IconButton(
         onClick = onBack,
-        content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
+        content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back)) },
     )
 }

@@ -29,8 +29,12 @@ class PlaylistScreenTest {
             app.playlistRepository.add(m3u)
             app.m3uImporter.replace(m3u, listOf(ParsedM3UChannel("Globo", "http://s/globo")), "")
         }
+        app.lastPlaylistStore.write("m1")
         val ui = AppUnderTest()
-        ui.open("playlists")
+        ui.waitFor("Globo")
+        // Back from the dashboard the splash opened leads to the playlist list.
+        ui.tap("Voltar")
+        ui.until("the list") { ui.nav.currentDestination?.route == "playlists" && ui.screen.has("Casa") }
         ui.waitFor("Lista")
         assertTrue(ui.screen.texts().containsAll(listOf("Casa", "Xtream", "M3U")))
 
