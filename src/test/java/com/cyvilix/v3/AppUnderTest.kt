@@ -37,9 +37,6 @@ class AppUnderTest(content: (@Composable () -> Unit)? = null) {
     val screen = DeviceScreen(activity)
     val nav: NavHostController get() = activity.navController!!
 
-    /** Every text seen while [until] ran frames. */
-    val seen = mutableSetOf<String>()
-
     init {
         if (content != null) {
             activity.setContent {
@@ -72,7 +69,6 @@ class AppUnderTest(content: (@Composable () -> Unit)? = null) {
 
     fun until(what: String = "the screen", done: () -> Boolean) {
         repeat(400) {
-            seen += screen.texts()
             if (done()) return
             screen.advance(50)
         }

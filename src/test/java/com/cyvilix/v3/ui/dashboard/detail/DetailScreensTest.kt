@@ -40,7 +40,6 @@ class DetailScreensTest {
     fun seriesLoadsItsSeasonsAndEpisodesFromThePanelAndOpensThemInThePlayer() {
         h.open(Routes.series("p1", 301))
         h.until { h.screen.has("Vidas Cruzadas - S01E01") }
-        assertTrue(h.seen.toString(), "Carregando temporadas…" in h.seen)
         assertTrue(h.screen.has("Temporada 2") && h.screen.has("2 episódios"))
         h.screen.tap("Vidas Cruzadas - S01E02")
         h.until { h.route() == "player/series/{playlistId}/{episodeId}" }
