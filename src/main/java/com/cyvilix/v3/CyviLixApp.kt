@@ -71,12 +71,13 @@ class CyviLixApp : Application() {
                 .okHttpClient(OkHttpClient.Builder().dns(AppDns.dynamic).build())
                 .build(),
         )
+        val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         // Rows saved by older versions still hold plaintext credentials.
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+        background.launch {
             runCatching { playlistRepository.migrateLegacyCredentials() }
         }
         // Enrolls, fetches the signed P2P configuration and acks it; anything unsigned leaves P2P off.
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+        background.launch {
             P2pPilotConfigClient(this@CyviLixApp).refresh()
         }
     }
