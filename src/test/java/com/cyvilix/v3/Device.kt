@@ -60,6 +60,9 @@ class Device {
         fun main(args: Array<String>) {
             val tracker = com.alravo.standin.TrackerStandIn().start() // the app's P2P engine announces here
             System.setProperty(CyviLixApp.PROPERTY_TRACKER, tracker.announceUrl); System.setProperty(CyviLixApp.PROPERTY_SIGNAL, tracker.signalUrl)
+            val config = configapi.ConfigApiServer().start() // unsigned: the app refuses it and keeps P2P off
+            System.setProperty(com.cyvilix.v3.networking.ServiceDiscoveryManager.BOOTSTRAP_PROPERTY, config.address)
+            println("Config API stand-in: ${config.address}")
             val result = JUnitCore.runClasses(Device::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -16,23 +16,30 @@ import com.cyvilix.v3.data.local.WatchHistoryEntity
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
 import com.cyvilix.v3.networking.ParsedM3UChannel
+import com.cyvilix.v3.networking.ServiceDiscoveryManager
 import com.cyvilix.v3.player.MPVLib
 import com.cyvilix.v3.player.MediaRoute
 import com.cyvilix.v3.ui.Routes
 import com.cyvilix.v3.AppUnderTest
 import com.sun.net.httpserver.HttpServer
+import configapi.ConfigApiServer
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import xtream.XtreamPanelServer
 
 /** The player routes from the start, with the Xtream stand-in (or a small HLS origin) serving media. */
@@ -90,8 +97,13 @@ class PlayerScreenTest {
     private fun history() = runBlocking { ui.app.appDatabaseForDownloads.watchHistoryDao().observeRecent("p1", 10).first() }
 
     @Test
-    fun liveChannelPlaysThroughTheRoutePlanWritesHistoryAndBackRestoresTheWindow() {
+    fun theStartRefusesTheUnsignedConfigSoALiveChannelPlaysDirectWritesHistoryAndBackRestoresTheWindow() {
         val vm = open(Routes.playerLive("p1", 101), "player/LIVE/p1/101")
+        await("the config refused") {
+            ShadowLog.getLogsForTag("P2pPilotConfig").any { it.msg.endsWith("p2p_config_signature_invalid") }
+        }
+        assertTrue(config.requests.containsAll(listOf("/api/client/devices/enroll", "/api/client/p2p-config")))
+        assertFalse("/api/client/p2p-config/ack" in config.requests)
         await("playback") { vm.player.playbackPipelinePrimed }
         assertEquals(MediaRoute.DIRECT_EMERGENCY, vm.player.activeLoad?.candidate?.route)
         assertEquals("${panel.address}/live/demo/demo/101.m3u8", MPVLib.getPropertyString(vm.player.handle, "path"))
@@ -103,6 +115,37 @@ class PlayerScreenTest {
         await("the screen before the player") { ui.nav.currentDestination?.route == home }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ui.activity.requestedOrientation)
         await("mpv released") { vm.player.isDisposed.get() }
+    }
+
+    // What each mpv core alive now has loaded, by handle.
+    private fun mpvPaths(): Map<Long, String?> =
+        (MPVLib::class.java.getDeclaredField("cores").apply { isAccessible = true }.get(null) as Map<*, *>)
+            .keys.associate { it as Long to runCatching { MPVLib.getPropertyString(it, "path") }.getOrNull() }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-mdpi")
+    fun zappingInTheLiveTabSwitchesThePreviewToTheTappedChannel() {
+        val app = RuntimeEnvironment.getApplication() as com.cyvilix.v3.CyviLixApp
+        runBlocking {
+            app.playlistRepository.add(playlist)
+            app.playlistContentStore.syncFromNetworkReplacingLocal(playlist) {}
+        }
+        app.lastPlaylistStore.write("p1")
+        val before = mpvPaths().keys
+        ui = AppUnderTest()
+        ui.tap("TV ao vivo")
+        var preview = 0L
+        await("the preview playing the first channel") {
+            preview = mpvPaths().filterKeys { it !in before }.entries.firstOrNull { it.value?.endsWith("/live/demo/demo/101.m3u8") == true }?.key ?: 0L
+            preview != 0L
+        }
+        ui.tap("Mundo News")
+        await("the preview switched") { mpvPaths()[preview] == "${panel.address}/live/demo/demo/102.m3u8" }
+        // A tap on the selected channel fills the body with its preview; back returns to the list.
+        ui.tap("Mundo News")
+        assertFalse(ui.screen.has("2 canais"))
+        ui.activity.onBackPressed()
+        waitText("2 canais")
     }
 
     @Test
@@ -234,5 +277,21 @@ class PlayerScreenTest {
         }
         waitText("Reprodução indisponível")
         waitText("Conteúdo não encontrado (404)")
+    }
+
+    companion object {
+        // The config API stand-in allows channel 101 for P2P, but unsigned.
+        private val config = ConfigApiServer(allowedLiveChannelIds = setOf("101"))
+
+        @BeforeClass @JvmStatic
+        fun startConfigApi() {
+            System.setProperty(ServiceDiscoveryManager.BOOTSTRAP_PROPERTY, config.start().address)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopConfigApi() {
+            System.clearProperty(ServiceDiscoveryManager.BOOTSTRAP_PROPERTY)
+            config.stop()
+        }
     }
 }
