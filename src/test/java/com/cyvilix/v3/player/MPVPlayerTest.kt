@@ -84,26 +84,6 @@ class MPVPlayerTest {
     }
 
     @Test
-    fun routePlanFallsBackFromFailingRouteToNext() {
-        val player = newPlayer()
-        player.loadRoutes(
-            listOf(
-                RouteCandidate(MediaRoute.PROXY_PRIMARY, "$base/proxy/index.m3u8", 5_000),
-                RouteCandidate(MediaRoute.DIRECT_EMERGENCY, "$base/vod/index.m3u8", 5_000),
-            ),
-            contentId = "42",
-        )
-
-        awaitTrue("playback on the next route") { player.activeLoad?.session?.state == PlaybackRouteState.PLAYING }
-        assertEquals(MediaRoute.DIRECT_EMERGENCY, player.activeLoad?.candidate?.route)
-        assertTrue(requests.contains("/proxy/index.m3u8"))
-        val attempts = player.activeLoad!!.session!!.attempts
-        assertEquals(listOf(MediaRoute.PROXY_PRIMARY, MediaRoute.DIRECT_EMERGENCY), attempts.map { it.route })
-        assertEquals(listOf("failed", "playing"), attempts.map { it.result })
-        awaitTrue("duration from the playlist") { player.duration.value == 60.0 }
-    }
-
-    @Test
     fun loadWaitsForASurfaceAndResumesOnTheNextOne() {
         val player = newPlayer(withSurface = false)
         player.load("$base/vod/index.m3u8")

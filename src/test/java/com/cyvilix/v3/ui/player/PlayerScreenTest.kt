@@ -19,6 +19,9 @@ import com.cyvilix.v3.networking.ParsedM3UChannel
 import com.cyvilix.v3.networking.ServiceDiscoveryManager
 import com.cyvilix.v3.player.MPVLib
 import com.cyvilix.v3.player.MediaRoute
+import com.cyvilix.v3.player.MediaRouteConfig
+import com.cyvilix.v3.player.MediaRouteManager
+import com.cyvilix.v3.player.ProxyEndpointConfig
 import com.cyvilix.v3.ui.Routes
 import com.cyvilix.v3.AppUnderTest
 import com.sun.net.httpserver.HttpServer
@@ -57,6 +60,7 @@ class PlayerScreenTest {
     fun stop() {
         panel.stop()
         origin?.stop(0)
+        MediaRouteManager.setRouteConfig(null)
     }
 
     private fun open(route: String, key: String, setup: suspend () -> Unit = {}): PlayerViewModel {
@@ -97,17 +101,23 @@ class PlayerScreenTest {
     private fun history() = runBlocking { ui.app.appDatabaseForDownloads.watchHistoryDao().observeRecent("p1", 10).first() }
 
     @Test
-    fun theStartRefusesTheUnsignedConfigSoALiveChannelPlaysDirectWritesHistoryAndBackRestoresTheWindow() {
-        val vm = open(Routes.playerLive("p1", 101), "player/LIVE/p1/101")
-        await("the config refused") {
-            ShadowLog.getLogsForTag("P2pPilotConfig").any { it.msg.endsWith("p2p_config_signature_invalid") }
+    fun theStartRefusesTheUnsignedConfigALiveChannelFailsOverToDirectWritesHistoryAndBackRestoresTheWindow() {
+        val vm = open(Routes.playerLive("p1", 101), "player/LIVE/p1/101") {
+            await("the config refused") {
+                ShadowLog.getLogsForTag("P2pPilotConfig").any { it.msg.endsWith("p2p_config_signature_invalid") }
+            }
+            // A primary proxy that refuses connections comes first in the route plan.
+            MediaRouteManager.setRouteConfig(MediaRouteConfig(proxyPrimary = ProxyEndpointConfig(true, "https://127.0.0.2:1")))
         }
+        waitText("Canal Notícias 24h")
         assertTrue(config.requests.containsAll(listOf("/api/client/devices/enroll", "/api/client/p2p-config")))
         assertFalse("/api/client/p2p-config/ack" in config.requests)
         await("playback") { vm.player.playbackPipelinePrimed }
-        assertEquals(MediaRoute.DIRECT_EMERGENCY, vm.player.activeLoad?.candidate?.route)
+        assertEquals(
+            listOf(MediaRoute.PROXY_PRIMARY to "failed", MediaRoute.DIRECT_EMERGENCY to "playing"),
+            vm.player.activeLoad!!.session!!.attempts.map { it.route to it.result },
+        )
         assertEquals("${panel.address}/live/demo/demo/101.m3u8", MPVLib.getPropertyString(vm.player.handle, "path"))
-        waitText("Canal Notícias 24h")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, ui.activity.requestedOrientation)
         await("the history entry") { history().any { it.type == "live" && it.streamId == "101" && it.title == "Canal Notícias 24h" } }
 
