@@ -92,8 +92,12 @@ class PlayerScreenTest {
 
     private fun at(x: Float, y: Float) = Offset(ui.activity.composeScene!!.width * x, ui.activity.composeScene!!.height * y)
 
-    /** A tap on the video brings the controls back once they have hidden. */
+    /**
+     * A tap on the video brings the controls back once they have hidden. They are first given the
+     * time to hide and fade out (a tap while they fade would toggle them off).
+     */
     private fun showControls() {
+        ui.screen.advance(5_000)
         if (!ui.screen.hasDescription(PAUSE_LABEL) && !ui.screen.hasDescription(PLAY_LABEL)) ui.activity.composeScene!!.tap(at(0.5f, 0.3f))
         ui.screen.advance(400)
     }
