@@ -17,6 +17,10 @@ object M3UParser {
         var epgUrl = ""
         var pending: ParsedM3UChannel? = null
         var pendingUserAgent: String? = null
+        // An #EXTVLCOPT user agent overrides the entry's own user-agent attribute.
+        fun add(entry: ParsedM3UChannel, url: String) {
+            channels += entry.copy(url = url, userAgent = pendingUserAgent ?: entry.userAgent)
+        }
 
         text.removePrefix("\uFEFF").lineSequence().map(String::trim).forEach { line ->
             when {
@@ -27,7 +31,7 @@ object M3UParser {
                 }
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     // An #EXTINF still waiting for its url is kept with a blank one.
-                    pending?.let { channels += it.copy(userAgent = it.userAgent ?: pendingUserAgent) }
+                    pending?.let { add(it, "") }
                     pending = extinf(line)
                     pendingUserAgent = null
                 }
@@ -35,14 +39,13 @@ object M3UParser {
                     pendingUserAgent = line.substring(USER_AGENT_OPTION.length).trim().ifEmpty { null }
                 line.startsWith("#") -> Unit
                 else -> {
-                    val entry = pending ?: ParsedM3UChannel(name = line, url = "")
-                    channels += entry.copy(url = line, userAgent = pendingUserAgent ?: entry.userAgent)
+                    add(pending ?: ParsedM3UChannel(name = line, url = ""), line)
                     pending = null
                     pendingUserAgent = null
                 }
             }
         }
-        pending?.let { channels += it.copy(userAgent = it.userAgent ?: pendingUserAgent) }
+        pending?.let { add(it, "") }
         return ParsedM3U(channels, epgUrl)
     }
 
