@@ -79,9 +79,10 @@ fun MobileAccountScreen(
         { profile: AppProfile ->
             val state = profileState.value
             // A profile not saved yet (a new one) is added.
-            val chosen = state.profiles.firstOrNull { it.id == profile.id } ?: profile
+            val saved = state.profiles.firstOrNull { it.id == profile.id }
+            val chosen = saved ?: profile
             profileState.value = state.copy(
-                profiles = if (chosen === profile) state.profiles + profile else state.profiles,
+                profiles = if (saved == null) state.profiles + profile else state.profiles,
                 activeProfileId = profile.id,
             )
             avatarState.intValue = chosen.avatar

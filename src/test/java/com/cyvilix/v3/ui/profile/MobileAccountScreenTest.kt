@@ -36,6 +36,7 @@ class MobileAccountScreenTest {
 
         // The first profile's avatar in the profile row (avatar 1) comes before the grid's.
         ui.tap("1")
-        assertEquals("1", loadProfiles(app, playlist).activeProfileId)
+        val back = loadProfiles(app, playlist)
+        assertEquals("1" to listOf("1", "2"), back.activeProfileId to back.profiles.map { it.id })
     }
 }
