@@ -97,7 +97,7 @@ class XtreamApiClient(private val playlist: Playlist) {
         throw XtreamApiException(R.string.xtream_error_decoding, e)
     }
 
-    private fun apiUrl(action: String?, extra: Array<out Pair<String, String>>): HttpUrl {
+    internal fun apiUrl(action: String?, extra: Array<out Pair<String, String>>): HttpUrl {
         val base = normalizeServerUrl(playlist.serverUrl).toHttpUrlOrNull()
             ?: throw XtreamApiException(R.string.xtream_error_invalid_url)
         return base.newBuilder()

@@ -87,7 +87,7 @@ fun PlayerOverlay(
             IconButton(onClick = onPlayPause, modifier = Modifier.size(64.dp)) {
                 Icon(
                     imageVector = if (isPaused) Icons.Filled.PlayArrow else Icons.Filled.Pause,
-                    contentDescription = if (isPaused) PLAY_LABEL else PAUSE_LABEL,
+                    contentDescription = stringResource(if (isPaused) R.string.common_play else R.string.common_pause),
                     tint = Color.White,
                     modifier = Modifier.size(48.dp),
                 )
@@ -128,9 +128,6 @@ fun PlayerOverlay(
         }
     }
 }
-
-internal const val PLAY_LABEL = "Reproduzir"
-internal const val PAUSE_LABEL = "Pausar"
 
 /** Seconds as m:ss, or h:mm:ss from an hour on. */
 internal fun formatPlaybackTime(seconds: Double): String {

@@ -32,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.room.withTransaction
 import com.cyvilix.v3.CyviLixApp
+import com.cyvilix.v3.data.replaceLocalRows
 import com.cyvilix.v3.R
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.ui.localPlaylistRepository
@@ -132,11 +133,7 @@ private suspend fun deletePlaylist(app: CyviLixApp, playlist: Playlist) {
     val database = app.appDatabaseForDownloads
     database.withTransaction {
         database.m3uChannelDao().deleteByPlaylist(playlist.id)
-        database.liveStreamDao().deleteByPlaylist(playlist.id)
-        database.vodStreamDao().deleteByPlaylist(playlist.id)
-        database.seriesDao().deleteByPlaylist(playlist.id)
-        database.categoryDao().deleteByPlaylist(playlist.id)
-        database.categoryDao().deleteLiveByPlaylist(playlist.id)
+        app.playlistContentStore.replaceLocalRows(playlist.id, emptyList(), emptyList(), emptyList(), emptyList())
         app.playlistRepository.remove(playlist.id)
     }
 }

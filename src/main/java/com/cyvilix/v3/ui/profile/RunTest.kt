@@ -49,8 +49,7 @@ private fun measure(context: Context, playlist: Playlist): ConnectionResult {
     val started = System.nanoTime()
     return runCatching {
         val url = when (playlist.kind) {
-            PlaylistKind.XTREAM -> XtreamApiClient.normalizeServerUrl(playlist.serverUrl) +
-                "/player_api.php?username=${enc(playlist.username)}&password=${enc(playlist.password)}&action=get_live_streams"
+            PlaylistKind.XTREAM -> XtreamApiClient(playlist).apiUrl("get_live_streams", emptyArray()).toString()
             PlaylistKind.M3U -> playlist.serverUrl
         }
         speedTestClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
@@ -64,8 +63,6 @@ private fun measure(context: Context, playlist: Playlist): ConnectionResult {
         ConnectionResult(false, null, 0.0, (System.nanoTime() - started) / 1e9, network, testedAt)
     }
 }
-
-private fun enc(value: String) = java.net.URLEncoder.encode(value, "UTF-8")
 
 private val speedTestClient by lazy {
     OkHttpClient.Builder()

@@ -294,6 +294,9 @@ class PlayerScreenTest {
     }
 
     companion object {
+        private const val PLAY_LABEL = "Reproduzir"
+        private const val PAUSE_LABEL = "Pausar"
+
         // The config API stand-in allows channel 101 for P2P, but unsigned.
         private val config = ConfigApiServer(allowedLiveChannelIds = setOf("101"))
 
