@@ -312,7 +312,9 @@ object SwarmCloudManager {
     /**
      * HLS plays through the playlist bridge in front of the engine's loopback, which re-arms the
      * loopback authorization when the engine answers 400; DASH plays the loopback URL itself.
+     * Route plans are built on the main thread and on the player's queue, so one bridge is made.
      */
+    @Synchronized
     private fun bridgedPlaylistUrl(loopbackUrl: String): String {
         if (!Uri.parse(loopbackUrl).path.orEmpty().endsWith(".m3u8", ignoreCase = true)) return loopbackUrl
         val bridge = playlistBridge ?: SwarmLoopbackPlaylistBridge(

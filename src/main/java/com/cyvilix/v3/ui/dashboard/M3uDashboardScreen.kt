@@ -68,10 +68,11 @@ fun M3uDashboardScreen(
             list == null -> CenteredText(stringResource(R.string.m3u_load_error_generic), padding)
             list.isEmpty() -> CenteredText(stringResource(R.string.add_m3u_no_channels), padding)
             else -> {
-                val favoriteChannels = list.filter { it.id in favoriteIds.value }
+                val favoriteChannels = remember(list, favoriteIds.value) { list.filter { it.id in favoriteIds.value } }
                 // The "other" group goes last; the rest keep the database's group order.
-                val groups = list.groupBy { it.groupTitle?.takeIf(String::isNotBlank) ?: otherGroup }
-                    .entries.sortedBy { it.key == otherGroup }
+                val groups = remember(list, otherGroup) {
+                    list.groupBy { it.groupTitle?.takeIf(String::isNotBlank) ?: otherGroup }.entries.sortedBy { it.key == otherGroup }
+                }
                 LazyColumn(
                     modifier = Modifier.fillMaxSize().padding(padding),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
