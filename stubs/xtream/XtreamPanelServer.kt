@@ -192,8 +192,6 @@ class XtreamPanelServer(private val catalog: JsonObject) {
     private fun inCategory(items: List<JsonElement>, categoryId: String?): JsonArray =
         JsonArray(if (categoryId == null) items else items.filter { it.jsonObject.text("category_id") == categoryId })
 
-    private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
-
     private fun parseQuery(raw: String?): Map<String, String> =
         raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate { pair ->
             decode(pair.substringBefore('=')) to decode(pair.substringAfter('=', ""))
@@ -227,9 +225,9 @@ class XtreamPanelServer(private val catalog: JsonObject) {
         @JvmStatic
         fun main(args: Array<String>) {
             val port = args.getOrNull(0)?.toInt() ?: 0
-            val catalog = File(args.getOrNull(1) ?: SAMPLE_CATALOG)
-            val server = start(port, catalog)
-            val user = load(catalog)["users"]?.jsonArray?.firstOrNull()?.jsonObject
+            val catalog = load(File(args.getOrNull(1) ?: SAMPLE_CATALOG))
+            val server = XtreamPanelServer(catalog).start(port)
+            val user = catalog["users"]?.jsonArray?.firstOrNull()?.jsonObject
             println("Xtream panel stand-in: ${server.address} (user ${user?.text("username")}, password ${user?.text("password")})")
         }
 

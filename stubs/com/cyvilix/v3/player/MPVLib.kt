@@ -31,19 +31,15 @@ import okhttp3.Request
 
 object MPVLib {
     object MpvEvent {
-        const val LOG_MESSAGE = 2
         const val START_FILE = 6
         const val END_FILE = 7
         const val FILE_LOADED = 8
         const val PLAYBACK_RESTART = 21
-        const val PROPERTY_CHANGE = 22
     }
 
     object MpvFormat {
         const val NONE = 0
-        const val STRING = 1
         const val FLAG = 3
-        const val INT64 = 4
         const val DOUBLE = 5
     }
 
@@ -56,7 +52,6 @@ object MPVLib {
     object MpvError {
         const val SUCCESS = 0
         const val INVALID_PARAMETER = -4
-        const val PROPERTY_UNAVAILABLE = -10
         const val LOADING_FAILED = -13
         const val AO_INIT_FAILED = -14
         const val VO_INIT_FAILED = -15
@@ -113,6 +108,8 @@ object MPVLib {
         var subDelay = 0.0
     }
 
+    private val TRACK_ID = Regex("""track-list/(\d+)/id""")
+    private val TRACK_FIELD = Regex("""track-list/(\d+)/(\w+)""")
     private val nextHandle = AtomicLong(1)
     private val cores = ConcurrentHashMap<Long, Core>()
     private val http: OkHttpClient by lazy {
@@ -180,7 +177,6 @@ object MPVLib {
     fun errorString(error: Int): String = when (error) {
         MpvError.SUCCESS -> "success"
         MpvError.INVALID_PARAMETER -> "invalid parameter"
-        MpvError.PROPERTY_UNAVAILABLE -> "property unavailable"
         MpvError.LOADING_FAILED -> "loading failed"
         MpvError.AO_INIT_FAILED -> "audio output initialization failed"
         MpvError.VO_INIT_FAILED -> "video output initialization failed"
@@ -413,7 +409,6 @@ object MPVLib {
                 "pause" -> core.paused
                 "eof-reached" -> if (core.loaded) core.eof else null
                 "seekable" -> if (core.loaded) core.duration != null else null
-                "idle-active" -> core.path == null
                 else -> core.strings[property]?.let { it == "yes" }
             }
         }
@@ -422,7 +417,7 @@ object MPVLib {
     fun getPropertyLong(handle: Long, property: String): Long? {
         val core = core(handle)
         return synchronized(core) {
-            val trackField = Regex("""track-list/(\d+)/id""").matchEntire(property)
+            val trackField = TRACK_ID.matchEntire(property)
             when {
                 property == "track-list/count" -> core.tracks.size.toLong()
                 trackField != null -> core.tracks.getOrNull(trackField.groupValues[1].toInt())?.id
@@ -451,7 +446,7 @@ object MPVLib {
     fun getPropertyString(handle: Long, property: String): String? {
         val core = core(handle)
         return synchronized(core) {
-            val trackField = Regex("""track-list/(\d+)/(\w+)""").matchEntire(property)
+            val trackField = TRACK_FIELD.matchEntire(property)
             if (trackField != null) {
                 val track = core.tracks.getOrNull(trackField.groupValues[1].toInt()) ?: return@synchronized null
                 return@synchronized when (trackField.groupValues[2]) {
@@ -530,9 +525,7 @@ object MPVLib {
         val handle = core.id
         when (format) {
             MpvFormat.FLAG -> getPropertyBoolean(handle, property)?.let { v -> emit(core) { it.eventProperty(property, v) } }
-            MpvFormat.INT64 -> getPropertyLong(handle, property)?.let { v -> emit(core) { it.eventProperty(property, v) } }
             MpvFormat.DOUBLE -> getPropertyDouble(handle, property)?.let { v -> emit(core) { it.eventProperty(property, v) } }
-            MpvFormat.STRING -> getPropertyString(handle, property)?.let { v -> emit(core) { it.eventProperty(property, v) } }
             else -> emit(core) { it.eventProperty(property) }
         }
     }

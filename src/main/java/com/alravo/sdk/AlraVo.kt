@@ -32,7 +32,7 @@ class AlraVo internal constructor(val token: String, val config: P2pConfig) {
     }
 
     /** The stream being played, and its tracker once its first playlist was read. */
-    internal class Stream(val originUrl: String, val origin: String, val channelId: String, val type: StreamingType) {
+    internal class Stream(val origin: String, val channelId: String, val type: StreamingType) {
         @Volatile
         var tracker: TrackerClient? = null
     }
@@ -65,7 +65,7 @@ class AlraVo internal constructor(val token: String, val config: P2pConfig) {
             Logger.error("loopback proxy failed to start ${e.message}")
             return url
         }
-        stream = Stream(url, origin, channelId?.takeIf { it.isNotBlank() } ?: url.substringBefore('?'), type)
+        stream = Stream(origin, channelId?.takeIf { it.isNotBlank() } ?: url.substringBefore('?'), type)
         val query = uri.encodedQuery?.let { "$it&" } ?: ""
         return "http://127.0.0.1:${server.port}${uri.encodedPath}?${query}_ProxyOrigin_=${URLEncoder.encode(origin, "UTF-8")}"
     }

@@ -44,14 +44,11 @@ object Logger {
             message + " " + args.joinToString(" ")
         }
 
-    fun v(message: String?, vararg args: Any?) = printer.log(Log.VERBOSE, format(message, args))
     fun debug(message: String?, vararg args: Any?) = printer.log(Log.DEBUG, format(message, args))
     fun info(message: String?, vararg args: Any?) = printer.log(Log.INFO, format(message, args))
     fun warn(message: String?, vararg args: Any?) = printer.log(Log.WARN, format(message, args))
     fun error(message: String?, vararg args: Any?) = printer.log(Log.ERROR, format(message, args))
     fun d(message: String?, vararg args: Any?) = debug(message, *args)
-    fun i(message: String?, vararg args: Any?) = info(message, *args)
-    fun w(message: String?, vararg args: Any?) = warn(message, *args)
     fun e(message: String?, vararg args: Any?) = error(message, *args)
 
     /** A message with no level of its own, logged as DEBUG. */

@@ -91,13 +91,13 @@ class TrackerClient(
         var metered = false
         var limitedMode = false
         val mainHandler = Handler(Looper.getMainLooper())
-        // Set by the loopback proxy from the playlist it serves: the VOD prefetch window, whether
-        // the origin answers Range requests, and whether HAVE messages and playlists are shared.
+        // The VOD prefetch window is set by the loopback proxy from the playlist it serves. Range
+        // requests, HAVE messages and playlist sharing keep their fixed settings.
         var prefetchStartSn = -1L
         var prefetchEndSn = -1L
-        var httpRangeEnabled = false
-        var notifyDisabled = false
-        var playlistSharingDisabled = false
+        val httpRangeEnabled = false
+        val notifyDisabled = false
+        val playlistSharingDisabled = false
     }
 
     var connectedCount = 0

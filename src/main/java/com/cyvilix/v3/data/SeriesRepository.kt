@@ -21,8 +21,6 @@ class SeriesRepository(private val database: AppDatabase) {
     suspend fun firstEpisodeInSeason(seasonId: String): EpisodeEntity? =
         database.episodeDao().firstInSeason(seasonId)
 
-    suspend fun findEpisode(episodeId: String): EpisodeEntity? = database.episodeDao().findById(episodeId)
-
     /** Stores what get_series_info returned and marks the series' seasons as loaded. */
     suspend fun saveSeriesInfo(series: SeriesEntity, seasons: List<SeasonEntity>, episodes: List<EpisodeEntity>) {
         database.withTransaction {

@@ -255,7 +255,7 @@ class MPVPlayer(app: Application) {
 
     private val events = object : MPVLib.EventObserver, MPVLib.LogObserver {
         override fun eventProperty(property: String) {
-            if (property == "track-list") post(MPVPlayerReloadTrackListRunnable(this@MPVPlayer, this@MPVPlayer))
+            if (property == "track-list") reloadTrackList()
         }
 
         override fun eventProperty(property: String, value: Long) = Unit
@@ -278,7 +278,6 @@ class MPVPlayer(app: Application) {
 
         override fun event(eventId: Int) {
             when (eventId) {
-                MPVLib.MpvEvent.FILE_LOADED -> post(MPVPlayerReloadTrackListRunnable(this@MPVPlayer, this@MPVPlayer))
                 MPVLib.MpvEvent.PLAYBACK_RESTART -> {
                     post { onPlaybackRestart() }
                     post(MPVPlayerEventP2pReentryRunnable(this@MPVPlayer, this@MPVPlayer))
@@ -314,7 +313,6 @@ class MPVPlayer(app: Application) {
         MPVLib.observeProperty(handle, "time-pos", MPVLib.MpvFormat.DOUBLE)
         MPVLib.observeProperty(handle, "duration", MPVLib.MpvFormat.DOUBLE)
         MPVLib.observeProperty(handle, "seekable", MPVLib.MpvFormat.FLAG)
-        MPVLib.observeProperty(handle, "eof-reached", MPVLib.MpvFormat.FLAG)
         MPVLib.observeProperty(handle, "track-list", MPVLib.MpvFormat.NONE)
     }
 

@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cyvilix.v3.CyviLixApp
 import com.cyvilix.v3.R
@@ -96,7 +95,6 @@ fun PlayerScreen(
     val feedback = remember { mutableStateOf<GestureFeedback?>(null) }
     val speedBoost = remember { mutableStateOf(false) }
     val volume = remember { mutableStateOf(1f) }
-    val brightness = remember { mutableStateOf(activityState.brightnessOverride.value ?: DEFAULT_BRIGHTNESS) }
     val exiting = remember { mutableStateOf(false) }
 
     // The player takes the whole screen in landscape; leaving restores portrait and the bars,
@@ -205,9 +203,9 @@ fun PlayerScreen(
                     change.consume()
                     val delta = -dragAmount / size.height * DRAG_SENSITIVITY
                     if (brightnessSide) {
-                        brightness.value = (brightness.value + delta).coerceIn(MIN_BRIGHTNESS, 1f)
-                        activityState.brightnessOverride.value = brightness.value
-                        feedback.value = GestureFeedback.Brightness(brightness.value)
+                        val level = ((activityState.brightnessOverride.value ?: DEFAULT_BRIGHTNESS) + delta).coerceIn(MIN_BRIGHTNESS, 1f)
+                        activityState.brightnessOverride.value = level
+                        feedback.value = GestureFeedback.Brightness(level)
                     } else {
                         volume.value = (volume.value + delta).coerceIn(0f, 1f)
                         viewModel.setVolume(volume.value)
@@ -273,7 +271,7 @@ fun PlayerScreen(
     }
 }
 
-/** The view model of this player entry: kept by the navigation entry when there is one. */
+/** The view model of this player entry, kept by its navigation entry. */
 @Composable
 private fun rememberPlayerViewModel(
     app: CyviLixApp,
@@ -282,13 +280,7 @@ private fun rememberPlayerViewModel(
     kind: PlayerViewModel.Kind,
 ): PlayerViewModel {
     val key = "player/$kind/$playlistId/$contentId"
-    val owner = LocalViewModelStoreOwner.current
-    if (owner != null) {
-        return viewModel(viewModelStoreOwner = owner, key = key) { PlayerViewModel(app, playlistId, contentId, kind) }
-    }
-    val created = remember(key) { PlayerViewModel(app, playlistId, contentId, kind) }
-    DisposableEffect(created) { onDispose { created.release() } }
-    return created
+    return viewModel(key = key) { PlayerViewModel(app, playlistId, contentId, kind) }
 }
 
 @Composable

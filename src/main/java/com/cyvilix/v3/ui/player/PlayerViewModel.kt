@@ -13,7 +13,6 @@ import com.cyvilix.v3.player.MPVPlayer
 import com.cyvilix.v3.player.MediaRouteManager
 import com.cyvilix.v3.player.RouteCandidate
 import com.cyvilix.v3.player.SwarmCloudManager
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -63,7 +62,6 @@ class PlayerViewModel(
     val unavailable: StateFlow<Boolean> = _unavailable.asStateFlow()
 
     private var item: Item? = null
-    private val released = AtomicBoolean(false)
 
     /** The history type of this kind; M3U channels are not kept in the history. */
     private val historyType: String? = when (kind) {
@@ -198,9 +196,8 @@ class PlayerViewModel(
     /** [level] from 0 to 1; mpv's volume runs from 0 to 100. */
     fun setVolume(level: Float) = player.setVolume((level.coerceIn(0f, 1f) * 100f).toDouble())
 
-    /** Stops playback, saves the last position and releases mpv; safe to call more than once. */
-    internal fun release() {
-        if (!released.compareAndSet(false, true)) return
+    /** Stops playback, saves the last position and releases mpv. */
+    override fun onCleared() {
         val wasPlaying = player.playbackPipelinePrimed
         if (wasPlaying && item != null) {
             CoroutineScope(Dispatchers.IO + NonCancellable).launch { saveHistory() }
@@ -209,10 +206,6 @@ class PlayerViewModel(
         SwarmCloudManager.releaseStream(contentId)
         player.invalidate()
         player.dispose()
-    }
-
-    override fun onCleared() {
-        release()
     }
 
     companion object {
