@@ -40,9 +40,9 @@ class PlaylistContentStore(
     private val _vodCategories = MutableStateFlow<List<CategoryEntity>>(emptyList())
     private val _seriesCategories = MutableStateFlow<List<CategoryEntity>>(emptyList())
 
-    internal val _isLoading = MutableStateFlow(false)
+    private val _isLoading = MutableStateFlow(false)
     internal val _loadError = MutableStateFlow<String?>(null)
-    internal val _loadingMessage = MutableStateFlow<String?>(null)
+    private val _loadingMessage = MutableStateFlow<String?>(null)
     private val _streamsLoaded = MutableStateFlow(false)
 
     val liveStreams: StateFlow<List<LiveStreamWithCategory>> = _liveStreams.asStateFlow()
@@ -97,6 +97,23 @@ class PlaylistContentStore(
             if (loadToken == token) _loadError.value = e.message ?: e.toString()
         } finally {
             if (loadToken == token) _isLoading.value = false
+        }
+    }
+
+    /** Downloads the catalogue again (sync before reload), with progress and failure in the flows. */
+    suspend fun refresh(playlist: Playlist) {
+        _loadError.value = null
+        _isLoading.value = true
+        try {
+            syncFromNetworkReplacingLocal(playlist) { _loadingMessage.value = it }
+            loadPlaylistSuspending(playlist)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            _loadError.value = e.message ?: e.toString()
+        } finally {
+            _isLoading.value = false
+            _loadingMessage.value = null
         }
     }
 

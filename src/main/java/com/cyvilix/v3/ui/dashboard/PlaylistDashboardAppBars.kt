@@ -92,7 +92,7 @@ internal fun PlaylistDashboardAppBars(
                                     // Sync runs before reload so the reload reads the rows the
                                     // sync just replaced; both share one coroutine, keeping that
                                     // order, with the steps shown as the loading message.
-                                    refreshPlaylistContent(store, pl)
+                                    store.refresh(pl)
                                 }
                             }
                         },

@@ -57,7 +57,6 @@ import com.cyvilix.v3.ui.localPlaylistRepository
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.delay
 
@@ -100,24 +99,7 @@ internal suspend fun loadPlaylistContent(store: PlaylistContentStore, playlist: 
     loadPlaylistAction(store, playlist)
     val empty = store.liveCategories.value.isEmpty() && store.vodCategories.value.isEmpty() && store.seriesCategories.value.isEmpty()
     if (empty && store.loadError.value == null && playlist.kind == PlaylistKind.XTREAM) {
-        refreshPlaylistContent(store, playlist)
-    }
-}
-
-/** Downloads the catalogue again (sync before reload), with progress and failure in the store's flows. */
-internal suspend fun refreshPlaylistContent(store: PlaylistContentStore, playlist: Playlist) {
-    store._loadError.value = null
-    store._isLoading.value = true
-    try {
-        store.syncFromNetworkReplacingLocal(playlist) { store._loadingMessage.value = it }
-        loadPlaylistAction(store, playlist)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        store._loadError.value = e.message ?: e.toString()
-    } finally {
-        store._isLoading.value = false
-        store._loadingMessage.value = null
+        store.refresh(playlist)
     }
 }
 
