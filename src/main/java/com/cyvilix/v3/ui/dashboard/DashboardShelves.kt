@@ -29,6 +29,7 @@ import coil.compose.rememberAsyncImagePainter
 import com.cyvilix.v3.CyviLixApp
 import com.cyvilix.v3.R
 import com.cyvilix.v3.data.local.VodStreamWithCategory
+import com.cyvilix.v3.ui.history.open
 import com.cyvilix.v3.ui.design.components.IzContentRow
 import com.cyvilix.v3.ui.design.components.IzTvCard
 import com.cyvilix.v3.ui.design.tokens.IzColor
@@ -90,15 +91,7 @@ fun ContinueWatchingShelf(
     ) { entry ->
         IzTvCard(
             title = entry.title,
-            onClick = {
-                // Ids are stored as strings: live and movie ids must parse as Int, series entries
-                // resume the episode id as it is.
-                when (entry.type) {
-                    "live" -> entry.streamId.toIntOrNull()?.let(onPlayLive)
-                    "series" -> onResumeEpisode(entry.streamId)
-                    else -> entry.streamId.toIntOrNull()?.let(onResumeMovie)
-                }
-            },
+            onClick = { entry.open(onResumeMovie, onResumeEpisode, onPlayLive) },
             painter = entry.imageUrl?.ifBlank { null }?.let { rememberAsyncImagePainter(it) },
             subtitle = entry.secondaryTitle,
             progress = if (entry.durationMs > 0) entry.positionMs.toFloat() / entry.durationMs else null,

@@ -77,13 +77,7 @@ fun WatchHistoryScreen(
             rows.isEmpty() -> EmptyState(Icons.Default.History, stringResource(R.string.empty_no_history), Modifier.padding(padding))
             else -> LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(vertical = 8.dp)) {
                 items(rows, key = { "${it.type}_${it.streamId}" }) { entry ->
-                    WatchHistoryRow(entry) {
-                        when (entry.type) {
-                            "vod" -> entry.streamId.toIntOrNull()?.let(onMovieClick)
-                            "series" -> onEpisodeClick(entry.streamId)
-                            else -> entry.streamId.toIntOrNull()?.let(onPlayerLiveClick)
-                        }
-                    }
+                    WatchHistoryRow(entry) { entry.open(onMovieClick, onEpisodeClick, onPlayerLiveClick) }
                 }
             }
         }
@@ -105,5 +99,17 @@ private fun WatchHistoryRow(entry: WatchHistoryEntity, onClick: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().padding(start = 76.dp, end = 16.dp, bottom = 4.dp),
             )
         }
+    }
+}
+
+/**
+ * Opens a history entry by its type. Ids are stored as strings: live and movie ids must parse as
+ * Int, series entries resume the episode id as it is.
+ */
+internal fun WatchHistoryEntity.open(onMovie: (Int) -> Unit, onEpisode: (String) -> Unit, onLive: (Int) -> Unit) {
+    when (type) {
+        "vod" -> streamId.toIntOrNull()?.let(onMovie)
+        "series" -> onEpisode(streamId)
+        else -> streamId.toIntOrNull()?.let(onLive)
     }
 }
