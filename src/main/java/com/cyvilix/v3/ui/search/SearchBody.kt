@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -43,10 +44,13 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.cyvilix.v3.R
 import com.cyvilix.v3.data.local.LiveStreamWithCategory
+import com.cyvilix.v3.data.local.SeriesWithCategory
 import com.cyvilix.v3.data.local.VodStreamWithCategory
 import com.cyvilix.v3.ui.LocalPlaylistContentStore
 import com.cyvilix.v3.ui.design.tokens.IzColor
 import com.cyvilix.v3.ui.design.tokens.IzType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Rows of each kind shown under ALL before its "more" link. */
 private const val INLINE_ROWS = 4
@@ -74,9 +78,17 @@ fun SearchBody(
     val liveByName = remember(live) { live.sortedWith(SearchLiveNameComparator()) }
     val vodByName = remember(vod) { vod.sortedWith(SearchVodNameComparator()) }
     val seriesByName = remember(series) { series.sortedWith(SearchSeriesNameComparator()) }
-    val liveResults = remember(liveByName, query) { topMatches(liveByName, query, Int.MAX_VALUE) { it.stream.name } }
-    val movieResults = remember(vodByName, query) { topMatches(vodByName, query, Int.MAX_VALUE) { it.stream.name } }
-    val seriesResults = remember(seriesByName, query) { topMatches(seriesByName, query, Int.MAX_VALUE) { it.series.name } }
+    // Matched off the main thread, as the search screen does, since the catalogue may be large.
+    val results by produceState(Triple(emptyList<LiveStreamWithCategory>(), emptyList<VodStreamWithCategory>(), emptyList<SeriesWithCategory>()), liveByName, vodByName, seriesByName, query) {
+        value = withContext(Dispatchers.Default) {
+            Triple(
+                topMatches(liveByName, query, Int.MAX_VALUE) { it.stream.name },
+                topMatches(vodByName, query, Int.MAX_VALUE) { it.stream.name },
+                topMatches(seriesByName, query, Int.MAX_VALUE) { it.series.name },
+            )
+        }
+    }
+    val (liveResults, movieResults, seriesResults) = results
     val onSelectFilter = remember { { selected: SearchFilter -> filter = selected } }
     val onPlayLiveRow = remember(onPlayLive) { { row: LiveStreamWithCategory -> onPlayLive(row.stream.streamId) } }
     val onOpenMovieRow = remember(onOpenMovie) { { row: VodStreamWithCategory -> OpenMovieClick(onOpenMovie, row)() } }
