@@ -1,8 +1,12 @@
 package com.cyvilix.v3.data
 
 import com.cyvilix.v3.model.Playlist
+import com.cyvilix.v3.networking.XtreamApiClient
 
-/** Xtream playback URLs: {server}/{live|movie|series}/{user}/{password}/{id}.{ext}. */
+/**
+ * Xtream playback URLs: {server}/{live|movie|series}/{user}/{password}/{id}.{ext}, the server
+ * normalized as for the API calls.
+ */
 class PlaybackUrlBuilder(private val playlist: Playlist) {
     fun liveUrl(streamId: Int, ext: String): String = url("live", streamId.toString(), ext)
 
@@ -11,5 +15,5 @@ class PlaybackUrlBuilder(private val playlist: Playlist) {
     fun seriesUrl(episodeId: String, ext: String): String = url("series", episodeId, ext)
 
     private fun url(kind: String, id: String, ext: String): String =
-        "${playlist.serverUrl.trimEnd('/')}/$kind/${playlist.username}/${playlist.password}/$id.$ext"
+        "${XtreamApiClient.normalizeServerUrl(playlist.serverUrl)}/$kind/${playlist.username}/${playlist.password}/$id.$ext"
 }
