@@ -4,6 +4,7 @@ import com.cyvilix.v3.CyviLixApp
 import com.cyvilix.v3.DeviceScreen
 import com.cyvilix.v3.MainActivity
 import com.cyvilix.v3.PHONE
+import com.cyvilix.v3.TV
 import com.cyvilix.v3.data.local.WatchHistoryEntity
 import com.cyvilix.v3.model.Playlist
 import com.cyvilix.v3.model.PlaylistKind
@@ -67,7 +68,7 @@ class PlaylistDashboardScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "w1280dp-h720dp-mdpi")
+    @Config(qualifiers = TV)
     fun tvShowsTheSidebarAndZappingAndRefreshDownloadsAgainWithProgress() {
         val screen = start()
         screen.waitFor("Início", "TV ao vivo", "Filmes recentes")

@@ -9,6 +9,7 @@ import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.cyvilix.v3.PHONE
+import com.cyvilix.v3.TV
 import com.cyvilix.v3.data.local.EpisodeEntity
 import com.cyvilix.v3.data.local.SeasonEntity
 import com.cyvilix.v3.data.local.VodStreamEntity
@@ -137,7 +138,7 @@ class PlayerScreenTest {
             .keys.associate { it as Long to runCatching { MPVLib.getPropertyString(it, "path") }.getOrNull() }
 
     @Test
-    @Config(qualifiers = "w1280dp-h720dp-mdpi")
+    @Config(qualifiers = TV)
     fun zappingInTheLiveTabSwitchesThePreviewToTheTappedChannel() {
         val app = RuntimeEnvironment.getApplication() as com.cyvilix.v3.CyviLixApp
         runBlocking {
