@@ -24,10 +24,12 @@ class M3uImporter(
         )
 
         // Use a stable content-based id so the same channel keeps its id
-        // across re-imports. Position is the fallback for entries without a url.
+        // across re-imports. Position is the fallback for entries without a url, and for a url
+        // that an earlier entry already has, so both entries are kept.
+        val ids = HashSet<String>()
         val channelEntities = channels.mapIndexed { index, channel ->
             M3uChannelEntity(
-                id = stableChannelId(playlist.id, channel.url, index),
+                id = stableChannelId(playlist.id, channel.url, index).takeIf(ids::add) ?: stableChannelId(playlist.id, "", index),
                 playlistId = playlist.id,
                 name = channel.name,
                 url = channel.url,
@@ -58,9 +60,9 @@ class M3uImporter(
          * the same channel always gets the same id.
          */
         fun stableChannelId(playlistId: String, url: String, fallbackIndex: Int = 0): String {
-            // Two entries with the same trimmed url in one playlist produce the same id. Blank
-            // urls fall back to their list position, so such an entry's id changes if entries
-            // above it are added or removed.
+            // Two entries with the same trimmed url in one playlist produce the same id, so
+            // replace gives the later one its position instead. Blank urls fall back to their list
+            // position, so such an entry's id changes if entries above it are added or removed.
             val key = if (url.isBlank()) "$playlistId:__idx:$fallbackIndex"
                       else "$playlistId:${url.trim()}"
             val bytes = MessageDigest.getInstance("SHA-256").digest(key.toByteArray())

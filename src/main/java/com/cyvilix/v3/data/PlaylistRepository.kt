@@ -47,8 +47,8 @@ class PlaylistRepository(
                 it.isNotBlank() && !cipher.isEncrypted(it)
             }
             if (legacy) {
-                // Every field is encrypted again, including m3uEpgUrl and any field that was
-                // already encrypted.
+                // Every plaintext field is encrypted, m3uEpgUrl included; the cipher passes a field
+                // that is already encrypted through unchanged.
                 dao.update(row.encrypt())
                 migrated++
             }

@@ -1,5 +1,8 @@
 package com.cyvilix.v3.networking
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 /**
  * Signed-config acceptance gate: replay protection and per-endpoint
  * anti-rollback, kept separate from [SignedConfigVerifier].
@@ -31,6 +34,7 @@ class SignatureGate(
     // unsynchronized.
     private val recentNonces = ArrayDeque<String>()
     private val nonceSet = HashSet<String>()
+    private val acceptLock = Mutex()
 
     /** Whether [nonce] belongs to a recently accepted signature. */
     internal fun seen(nonce: String): Boolean = nonce in nonceSet
@@ -49,11 +53,11 @@ class SignatureGate(
      * and the recent-nonce set; on Valid, remember the nonce and advance the
      * floor when the version is higher, then report acceptance.
      */
-    suspend fun accept(endpoint: String, body: String, headers: SignedConfigVerifier.Headers): Boolean {
-        // The floor is read before verification and written after it, so concurrent accepts on one
-        // endpoint can interleave.
+    suspend fun accept(endpoint: String, body: String, headers: SignedConfigVerifier.Headers): Boolean = acceptLock.withLock {
+        // The floor is read before verification and written after it; accepts run one at a time,
+        // so no other accept moves it in between.
         val floor = store.minVersion(endpoint)
-        return when (val result = verify(body, headers, clockSeconds(), floor, ::seen)) {
+        when (val result = verify(body, headers, clockSeconds(), floor, ::seen)) {
             is SignedConfigVerifier.Result.Invalid -> false
             is SignedConfigVerifier.Result.Valid -> {
                 headers.nonce?.let { remember(it) } // later reuse is rejected via isReplay

@@ -2,7 +2,7 @@ package com.cyvilix.v3.player
 
 import com.cyvilix.v3.networking.AppDns
 
-import java.net.SocketTimeoutException
+import java.io.InterruptedIOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -35,7 +35,8 @@ class ProxyHealthChecker(private val clock: () -> Long = { System.currentTimeMil
                 if (it.isSuccessful) ProxyHealth.AVAILABLE else ProxyHealth.HTTP_ERROR
             }
         } catch (_: SSLException) { ProxyHealth.TLS_ERROR }
-        catch (_: SocketTimeoutException) { ProxyHealth.TIMEOUT }
+        // A socket timeout and the call timeout are both InterruptedIOExceptions.
+        catch (_: InterruptedIOException) { ProxyHealth.TIMEOUT }
         catch (_: Exception) { ProxyHealth.UNAVAILABLE }
         /**
          * Failures are cached too, so a down proxy is not probed again for 15 seconds.

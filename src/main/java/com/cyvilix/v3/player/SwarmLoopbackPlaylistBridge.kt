@@ -2,6 +2,7 @@ package com.cyvilix.v3.player
 
 import java.io.BufferedReader
 import java.io.Closeable
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -98,7 +99,11 @@ class SwarmLoopbackPlaylistBridge(
                     val client = server.accept()
                     // Requests run one at a time, since MAX_CONCURRENT_REQUESTS is 1; further
                     // connections queue in the executor.
-                    requestExecutor.execute { handle(client) }
+                    requestExecutor.execute {
+                        // A client that sends nothing before the timeout, or resets the connection,
+                        // fails only its own request; the socket is closed by handle.
+                        try { handle(client) } catch (_: IOException) { }
+                    }
                 } catch (exception: SocketException) {
                     // After close, accept fails with SocketException, and this is not logged
                     // because running is already false.

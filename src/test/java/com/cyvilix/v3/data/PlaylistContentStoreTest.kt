@@ -55,4 +55,14 @@ class PlaylistContentStoreTest {
         assertEquals(listOf("Notícias"), store.liveCategories.value.map { it.name })
         assertEquals(PlaylistContentStore.CatalogStats(live = 1, vod = 1, series = 3), store.catalogStats("p1"))
     }
+
+    @Test
+    fun twoPlaylistsKeepTheirOwnRowsOfOneStreamId() = runBlocking {
+        // Two accounts on one panel list the same stream ids.
+        for (pid in listOf("p1", "p2")) {
+            store.replaceLocalRows(pid, emptyList(), listOf(LiveStreamEntity(10, "Canal 10", playlistId = pid)), emptyList(), emptyList())
+        }
+        assertEquals(1, db.liveStreamDao().countForPlaylist("p1"))
+        assertEquals("Canal 10", db.liveStreamDao().findById(10, "p1")?.name)
+    }
 }

@@ -35,6 +35,10 @@ class ViewingDataTest {
         withTimeout(5_000) { isFavorite.first { it } }
         assertFalse(favorites.observeIsFavorite(10, "p1", "vod").first())
         assertEquals(setOf(10), favorites.observeIds("p1", "live").first())
+        // A series with the same id as the live channel is a favorite of its own.
+        favorites.toggle(10, "p1", "series")
+        assertEquals(setOf(10), favorites.observeIds("p1", "live").first())
+        assertEquals(setOf(10), favorites.observeIds("p1", "series").first())
         favorites.toggle(10, "p1", "live")
         withTimeout(5_000) { isFavorite.first { !it } }
         scope.cancel()

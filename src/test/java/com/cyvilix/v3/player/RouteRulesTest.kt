@@ -1,5 +1,8 @@
 package com.cyvilix.v3.player
 
+import java.net.Socket
+import java.net.URI
+import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -40,5 +43,28 @@ class RouteRulesTest {
         assertEquals(CircuitPermit.OPEN, breaker.permit())
         breaker.success()
         assertEquals(CircuitPermit.ALLOWED, breaker.permit())
+    }
+
+    @Test
+    fun playlistBridgeOutlivesAClientThatResetsItsConnection() {
+        val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        try {
+            SwarmLoopbackPlaylistBridge().use { bridge ->
+                val port = URI(bridge.playbackUrl).port
+                Socket("127.0.0.1", port).apply { setSoLinger(true, 0) }.close()
+                // The next request is still answered; with no upstream set, that is a 503.
+                val status = Socket("127.0.0.1", port).use { socket ->
+                    socket.getOutputStream().write("GET /manifest.m3u8 HTTP/1.1\r\n\r\n".toByteArray())
+                    socket.getInputStream().bufferedReader().readLine()
+                }
+                assertEquals("HTTP/1.1 503 Service Unavailable", status)
+                Thread.sleep(300)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught.toList())
     }
 }

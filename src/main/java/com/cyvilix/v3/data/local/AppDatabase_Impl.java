@@ -53,7 +53,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         db.execSQL("CREATE TABLE IF NOT EXISTS `playlists` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `kind` TEXT NOT NULL, `serverUrl` TEXT NOT NULL, `username` TEXT NOT NULL, `password` TEXT NOT NULL, `m3uEpgUrl` TEXT, `filterAdultContent` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `category` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `playlistId` TEXT NOT NULL, `sortIndex` INTEGER NOT NULL, PRIMARY KEY(`id`, `type`, `playlistId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `live_categories` (`categoryId` TEXT NOT NULL, `playlistId` TEXT NOT NULL, `name` TEXT NOT NULL, PRIMARY KEY(`categoryId`, `playlistId`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `live_streams` (`streamId` INTEGER NOT NULL, `name` TEXT NOT NULL, `streamIcon` TEXT, `epgChannelId` TEXT, `categoryId` TEXT, `sortIndex` INTEGER NOT NULL, `playlistId` TEXT NOT NULL, PRIMARY KEY(`streamId`), FOREIGN KEY(`categoryId`, `playlistId`) REFERENCES `live_categories`(`categoryId`, `playlistId`) ON UPDATE NO ACTION ON DELETE NO ACTION)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `live_streams` (`streamId` INTEGER NOT NULL, `name` TEXT NOT NULL, `streamIcon` TEXT, `epgChannelId` TEXT, `categoryId` TEXT, `sortIndex` INTEGER NOT NULL, `playlistId` TEXT NOT NULL, PRIMARY KEY(`streamId`, `playlistId`), FOREIGN KEY(`categoryId`, `playlistId`) REFERENCES `live_categories`(`categoryId`, `playlistId`) ON UPDATE NO ACTION ON DELETE NO ACTION)");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_live_streams_categoryId_playlistId` ON `live_streams` (`categoryId`, `playlistId`)");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_live_streams_name` ON `live_streams` (`name`)");
         db.execSQL("CREATE TABLE IF NOT EXISTS `vod_streams` (`streamId` INTEGER NOT NULL, `name` TEXT NOT NULL, `streamIcon` TEXT, `categoryId` TEXT, `containerExtension` TEXT, `rating` TEXT, `added` INTEGER NOT NULL, `plot` TEXT, `backdropPath` TEXT, `sortIndex` INTEGER NOT NULL, `playlistId` TEXT NOT NULL, PRIMARY KEY(`streamId`, `playlistId`))");
@@ -65,7 +65,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         db.execSQL("CREATE TABLE IF NOT EXISTS `m3u_channels` (`id` TEXT NOT NULL, `playlistId` TEXT NOT NULL, `name` TEXT NOT NULL, `url` TEXT NOT NULL, `tvgId` TEXT, `tvgName` TEXT, `tvgLogo` TEXT, `tvgCountry` TEXT, `groupTitle` TEXT, `userAgent` TEXT, `position` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_m3u_channels_playlistId` ON `m3u_channels` (`playlistId`)");
         db.execSQL("CREATE TABLE IF NOT EXISTS `watch_history` (`type` TEXT NOT NULL, `streamId` TEXT NOT NULL, `playlistId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT, `secondaryTitle` TEXT, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `watchedAt` INTEGER NOT NULL, PRIMARY KEY(`type`, `streamId`, `playlistId`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`streamId` INTEGER NOT NULL, `playlistId` TEXT NOT NULL, `type` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`streamId`, `playlistId`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`streamId` INTEGER NOT NULL, `playlistId` TEXT NOT NULL, `type` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`streamId`, `playlistId`, `type`))");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_type` ON `favorites` (`type`)");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '" + IDENTITY_HASH + "')");
@@ -138,7 +138,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   // Changes whenever a table's shape changes, so Room refuses a file written by another schema.
-  private static final String IDENTITY_HASH = "d13cea5e193c89085166d1b4c93f0d0a";
+  private static final String IDENTITY_HASH = "89a4a4c7af6eae7ae3fe935857a3e95b";
 
   @Override
   @NonNull

@@ -5,11 +5,11 @@ import androidx.room.Index
 
 /**
  * The composite key lets one stream be a favorite in several playlists, but only once per
- * playlist.
+ * playlist and type; live, vod and series ids are separate, so each type keeps its own row.
  */
 @Entity(
     tableName = "favorites",
-    primaryKeys = ["streamId", "playlistId"],
+    primaryKeys = ["streamId", "playlistId", "type"],
     indices = [Index("type")]
 )
 data class FavoriteEntity(

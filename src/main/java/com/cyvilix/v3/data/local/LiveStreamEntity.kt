@@ -3,7 +3,6 @@ package com.cyvilix.v3.data.local
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
-import androidx.room.PrimaryKey
 
 /**
  * NO_ACTION means deleting a category that streams still reference fails instead of cascading or
@@ -17,13 +16,14 @@ import androidx.room.PrimaryKey
         childColumns = ["categoryId", "playlistId"],
         onDelete = ForeignKey.NO_ACTION
     )],
+    primaryKeys = ["streamId", "playlistId"],
     indices = [Index(value = ["categoryId", "playlistId"]), Index("name")]
 )
 /**
- * streamId alone is the primary key, so the same streamId in two playlists cannot coexist.
+ * Keyed by streamId and playlistId, so the same streamId can stand in two playlists.
  */
 data class LiveStreamEntity(
-    @PrimaryKey val streamId: Int,
+    val streamId: Int,
     val name: String,
     val streamIcon: String? = null,
     val epgChannelId: String? = null,

@@ -31,14 +31,15 @@ class M3uChannelItemContent(
         // Reading favoriteIds.value here subscribes this row to the state, so a changed favorite
         // set recomposes it.
         val isFavorite = favoriteIds.value.contains(entity.id)
-        // Keyed on onPlayChannel and entity so the row gets a stable lambda and does not recompose
-        // on every pass; a new entity at this index rebuilds it.
+        // Keyed on onPlayChannel, the list and entity so the row gets a stable lambda and does not
+        // recompose on every pass; a new entity at this index rebuilds it.
         val onPlay =
             remember(onPlayChannel,
+                     items,
                      entity) {
                 { onPlayChannel(
                     entity,
-                    listOf(entity),
+                    items,
                     "Live",
                 ) }
             }

@@ -29,14 +29,15 @@ class M3uChannelItemContentAlt(
         val entity = items[index]
         // Reading favoriteIds.value subscribes this row, so favorite changes recompose it.
         val isFavorite = favoriteIds.value.contains(entity.id)
-        // Remembered per onPlayChannel and entity so the row keeps a stable lambda across
+        // Remembered per onPlayChannel, the list and entity so the row keeps a stable lambda across
         // recompositions.
         val onPlay =
             remember(onPlayChannel,
+                     items,
                      entity) {
                 { onPlayChannel(
                     entity,
-                    listOf(entity),
+                    items,
                     "Live",
                 ) }
             }

@@ -31,10 +31,10 @@ sealed class SearchHit private constructor(
         SearchHit("live-$id", title, logoUrl, subtitle, R.string.search_type_live, Icons.Default.LiveTv)
 
     class Movie(val id: Int, title: String, logoUrl: String?, subtitle: String?) :
-        SearchHit("vod-$id", title, logoUrl, subtitle, R.string.settings_vod_count, Icons.Default.Movie)
+        SearchHit("vod-$id", title, logoUrl, subtitle, R.string.screen_movies, Icons.Default.Movie)
 
     class Series(val id: Int, title: String, logoUrl: String?, subtitle: String?) :
-        SearchHit("series-$id", title, logoUrl, subtitle, R.string.settings_series_count, Icons.Default.Tv)
+        SearchHit("series-$id", title, logoUrl, subtitle, R.string.screen_series, Icons.Default.Tv)
 
     class M3u(val channelId: String, title: String, logoUrl: String?, subtitle: String?) :
         SearchHit("m3u-$channelId", title, logoUrl, subtitle, R.string.screen_m3u_channels, Icons.Default.LiveTv)
