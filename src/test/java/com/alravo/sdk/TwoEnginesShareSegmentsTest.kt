@@ -6,18 +6,23 @@ import android.os.Looper
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.P2pStatisticsListener
 import com.alravo.core.p2p.PlayerInteractor
+import com.alravo.core.signaling.HttpPolling
+import com.alravo.core.signaling.PollingOpenCallback
 import com.alravo.standin.TrackerStandIn
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -180,5 +185,23 @@ class TwoEnginesShareSegmentsTest {
         assertArrayEquals(segmentBytes(1), play(url.substringBefore("ch1.m3u8") + "seg1.ts"))
         assertEquals(1, originHits["seg1.ts"]!!.get())
         assertTrue(connected[engine] != true)
+    }
+
+    @Test
+    fun signalingPollingStoppedBeforeItsHelloRepliesNeverStarts() {
+        val reply = CountDownLatch(1)
+        origin.createContext("/signal") { exchange ->
+            reply.await(5, TimeUnit.SECONDS)
+            val body = "{\"ver\":50}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        val polling = HttpPolling("ws://127.0.0.1:${origin.address.port}/signal?id=me")
+        val polled = CountDownLatch(1)
+        polling.client.newCall(polling.buildRequest(true, true, "")).enqueue(PollingOpenCallback(polling) { polled.countDown() })
+        polling.stop()
+        reply.countDown()
+        assertFalse(polled.await(2, TimeUnit.SECONDS))
+        assertFalse(polling.running)
     }
 }

@@ -46,11 +46,12 @@ class HttpPolling(addr: String) {
             .build()
     }
     /**
-     * Only acts while running, so onClose is reported at most once per polling session.
+     * Marks the poller closed even before the hello reply, so a later reply starts no polling;
+     * onClose is reported only while running, so at most once per polling session.
      */
     fun stop() {
+        closed = true
         if (running) {
-            closed = true
             running = false
             // Cancelling makes the loop callback return without retrying, since it checks
             // isCanceled first.

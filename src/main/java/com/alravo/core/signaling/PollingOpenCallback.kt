@@ -23,6 +23,8 @@ class PollingOpenCallback(
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code}"))
+        // A poller stopped while the hello was pending stays closed.
+        if (poller.closed) return response.close()
         poller.running = true
         loop()
         // The loop is started before the body is parsed, so polling proceeds even when the hello
