@@ -18,20 +18,21 @@ class SendBatchCallback(
     override fun onFailure(call: Call, e: IOException) {
         poller.sending = false
         if (!call.isCanceled()) {
+            poller.listener?.onError(e)
         }
     }
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         poller.sending = false
         if (!poller.pendingMessages.isEmpty()) {
+            // Taken one by one, so a payload queued meanwhile is sent now or left for the next
+            // batch.
             val msgs = JsonArray().apply {
-                for (action in poller.pendingMessages) {
-                    add(GsonHelper.gson.toJsonTree(action))
-                }
+                generateSequence { poller.pendingMessages.poll() }.forEach { add(GsonHelper.gson.toJsonTree(it)) }
             }
-            // Set before clearing so sendPayload on another thread queues instead of starting a
-            // parallel request.
+            // Set before the request starts so sendPayload on another thread queues instead of
+            // starting a parallel request.
             poller.sending = true
-            poller.pendingMessages.clear()
             poller.client.newCall(poller.buildRequest(false, true, JsonFields.toJsonString(msgs)!!))
                 .enqueue(SendBatchCallback(poller))
         }

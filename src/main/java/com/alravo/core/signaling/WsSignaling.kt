@@ -196,13 +196,12 @@ class WsSignaling(
             // When a send is in flight the payload stays queued and SendBatchCallback sends it
             // after the current request completes.
             if (!polling.sending) {
+                // Taken one by one, so a payload queued meanwhile is sent now or left for the next
+                // batch.
                 val msgs = JsonArray().apply {
-                    for (action in polling.pendingMessages) {
-                        add(GsonHelper.gson.toJsonTree(action))
-                    }
+                    generateSequence { polling.pendingMessages.poll() }.forEach { add(GsonHelper.gson.toJsonTree(it)) }
                 }
                 polling.sending = true
-                polling.pendingMessages.clear()
                 polling.client.newCall(
                     polling.buildRequest(
                         false,
