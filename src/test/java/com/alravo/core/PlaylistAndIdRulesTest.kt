@@ -4,7 +4,9 @@ import com.alravo.core.abs.m3u8.M3u8Rewriter
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.segment.DashSegment
 import com.alravo.core.segment.StrictHlsSegmentIdGenerator
+import com.alravo.core.utils.LimitedLinkedHashSet
 import com.alravo.core.utils.decompact.CompactSdpCodec
+import com.alravo.core.utils.semver.VersionParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -68,12 +70,22 @@ class PlaylistAndIdRulesTest {
         assertTrue(sdp.contains("c=IN IP4 0.0.0.0"))
         assertTrue(sdp.contains("a=ice-ufrag:abcd"))
         assertTrue(sdp.contains("a=fingerprint:sha-256 01:02"))
-        assertTrue(sdp.contains("a=group:BUNDLE 0"))
+        // BUNDLE is a session line: it comes before the first media section.
+        assertTrue(sdp.indexOf("a=group:BUNDLE 0") in 1 until sdp.indexOfFirst { it.startsWith("m=") })
 
         val candidate = CompactSdpCodec.decodeCompactSdp("C1 1 T 2122260223 127.0.0.1 5000 y H tt pa")!!
         assertEquals("candidate", candidate.get("type").asString)
         val inner = candidate.getAsJsonObject("candidate")
         assertEquals("candidate:1 1 tcp 2122260223 127.0.0.1 5000 typ host tcptype passive", inner.get("candidate").asString)
         assertEquals("0", inner.get("sdpMid").asString)
+    }
+
+    @Test
+    fun equalVersionsAreOneKeyAndARepeatedIdEvictsNothing() {
+        assertEquals(1, setOf(VersionParser.parse("1.2.3+build.7"), VersionParser.parse("01.2.3")).size)
+
+        val ids = LimitedLinkedHashSet<String>(2)
+        ids.addAll(listOf("a", "b", "b"))
+        assertEquals(setOf("a", "b"), ids)
     }
 }

@@ -5,6 +5,8 @@ import java.util.LinkedHashSet
 class LimitedLinkedHashSet<T>(private val maxSize: Int) : LinkedHashSet<T>() {
     @Synchronized
     override fun add(element: T): Boolean {
+        // An element already there takes no room, so nothing is evicted for it.
+        if (contains(element)) return false
         // evict the oldest entries to make room
         while (size >= maxSize) {
             remove(iterator().next())

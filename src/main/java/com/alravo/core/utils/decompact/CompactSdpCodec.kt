@@ -124,9 +124,9 @@ object CompactSdpCodec {
 
             // Lists every mid, e.g. two m-lines give "a=group:BUNDLE 0 1".
             val bundle = "a=group:BUNDLE ${(0 until mLineIndex).joinToString(" ")}"
-            // Inserts before the second-to-last line, so the result depends on how many lines
-            // precede it.
-            lines.add(lines.lastIndex - 1, bundle)
+            // A session-level line: it goes in the header, before the msid-semantic line and any
+            // media section.
+            lines.add(lines.indexOf("a=msid-semantic: WMS"), bundle)
             json["sdp"] = lines.joinToString("\r\n")
         }
 

@@ -95,9 +95,9 @@ class SemanticVersion(
     }
 
     override fun hashCode(): Int {
-        // Uses the FULL string, so versions that are equal but differ in leading zeros or build
-        // metadata may hash differently.
-        return this.toString().hashCode()
+        // Hashes what equals compares: numeric parts by value, build metadata left out.
+        return (listOf(major, minor, patch).map { BigDecimal(it) } +
+            prereleaseIdentifiers.map { it.toBigDecimalOrNull() ?: it }).hashCode()
     }
 
     override fun toString(): String {
