@@ -4,16 +4,21 @@ import com.alravo.core.p2p.LoaderCallback
 import com.alravo.core.p2p.StreamListener
 import com.alravo.core.segment.BufferingProgressListener
 import com.alravo.core.segment.ChunkingInputStream
+import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.segment.SegmentBase
 import com.alravo.core.segment.SegmentBuilder
 import com.alravo.core.segment.SegmentCache
 import com.alravo.core.segment.SegmentManager
 import com.alravo.core.utils.libcore.io.DiskLruCache
 import com.alravo.core.utils.libcore.io.DiskLruCacheListener
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -134,5 +139,26 @@ class SegmentStoreRulesTest {
         assertArrayEquals(body, joined)
         assertArrayEquals(body, delivered)
         assertTrue(builder.isFinished && finished)
+    }
+
+    @Test
+    fun anErrorPageFromTheOriginIsAFailureNotSegmentData() {
+        val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        origin.createContext("/") { exchange ->
+            val page = "<html>not found</html>".toByteArray()
+            exchange.sendResponseHeaders(404, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        origin.start()
+        val outcome = CompletableFuture<Int>()
+        val callback = object : LoaderCallback {
+            override fun onHeader(contentType: String, contentLength: Long, fileSize: Long) {}
+            override fun onResponse(data: ByteArray, contentType: String, elapsedMs: Long) { outcome.complete(200) }
+            override fun onFailure(segId: String, code: Int, reuse: Boolean) { outcome.complete(code) }
+        }
+        val segment = SegmentBase(9, "seg9", 0, "http://127.0.0.1:${origin.address.port}/9.ts")
+        HttpSegmentLoader.loadSegment(segment, null, callback, null, false, null)
+        assertEquals(404, outcome.get(5, TimeUnit.SECONDS))
+        origin.stop(0)
     }
 }

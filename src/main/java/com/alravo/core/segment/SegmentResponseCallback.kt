@@ -34,6 +34,8 @@ internal class SegmentResponseCallback(
             else -> ""
         }
         try {
+            // An error status carries an error page, not the segment.
+            if (!response.isSuccessful) throw IOException("response code ${response.code}")
             // When the server sends no content-type, the class default for the segment type is
             // used.
             val contentType = response.header("content-type", defaultContentType) ?: ""
@@ -41,10 +43,10 @@ internal class SegmentResponseCallback(
             var totalLength: Long = 0
             if (contentRange != null) {
                 // With "bytes 0-99/1000", the part after '/' gives a total length of 1000;
-                // otherwise it stays 0.
+                // otherwise, or for an unknown total ("*"), it stays 0.
                 val rangeArr = contentRange.split("/")
                 if (rangeArr.size == 2) {
-                    totalLength = rangeArr[1].toLong()
+                    totalLength = rangeArr[1].toLongOrNull() ?: 0
                 }
             }
             val body = response.body ?: throw Exception("response body is null")
@@ -71,7 +73,8 @@ internal class SegmentResponseCallback(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            // Parse errors and null bodies are reported with the HTTP status code.
+            response.close()
+            // Error statuses, parse errors and null bodies are reported with the HTTP status code.
             callback.onFailure(segment.segId, response.code, false)
         }
     }
