@@ -42,7 +42,7 @@ class ChannelCallback(private val cli: TrackerClient) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if (cli.closed) return
+        if (cli.closed) return response.close()
 
         val code = response.code
         when {
@@ -68,5 +68,6 @@ class ChannelCallback(private val cli: TrackerClient) : Callback {
 
             else -> {}
         }
+        response.close()
     }
 }

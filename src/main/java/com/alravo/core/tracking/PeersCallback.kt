@@ -26,7 +26,7 @@ class PeersCallback(private val cli: TrackerClient) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         // A response arriving after close is ignored without touching the counters.
-        if (cli.closed) return
+        if (cli.closed) return response.close()
         cli.scheduler.trafficStats.requestCount = 0
         cli.scheduler.trafficStats.failureCount = 0
         cli.scheduler.trafficStats.retryCount = 0
@@ -41,6 +41,7 @@ class PeersCallback(private val cli: TrackerClient) : Callback {
                 Logger.error(ExceptionFormatter.format(ExceptionPrinter.prepareWriter(e, "<this>"), e))
             }
         }
+        response.close()
     }
 
 }

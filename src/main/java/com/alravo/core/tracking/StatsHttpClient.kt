@@ -45,7 +45,7 @@ class StatsHttpClient(token: String, appid: String, backupTrackerUrls: List<Stri
                 e.printStackTrace()
                 // Any failure is rethrown as IOException so that OkHttp reports it through
                 // onFailure.
-                throw IOException()
+                throw IOException(e.message, e)
             }
         }
     }

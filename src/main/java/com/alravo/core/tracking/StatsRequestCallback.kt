@@ -31,7 +31,7 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val httpB
 
     override fun onResponse(call: Call, response: Response) {
         // A reply arriving after close changes no tracker state.
-        if (tracker.closed) return
+        if (tracker.closed) return response.close()
         // Any response, even a non-200 one, resets the consecutive failure count.
         tracker.connectedCount = 0
         tracker.statsPending = false
@@ -65,5 +65,6 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val httpB
                 Logger.log(e.stackTraceToString().toString())
             }
         }
+        response.close()
     }
 }

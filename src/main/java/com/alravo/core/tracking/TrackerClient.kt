@@ -782,7 +782,7 @@ class TrackerClient(
 
     fun executeCall(call: Call) {
         try {
-            call.execute()
+            call.execute().close()
         } catch (e: Exception) {
             Logger.error(e.stackTraceToString())
         }
