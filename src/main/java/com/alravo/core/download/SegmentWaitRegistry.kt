@@ -5,7 +5,7 @@ import kotlin.concurrent.withLock
 
 internal object SegmentWaitRegistry {
   fun register(key: String): SegmentWaiter {
-    val waiter = SegmentWaiter()
+    val waiter = SegmentWaiter(key)
     synchronized(SegmentWaiter.lock) {
       val list = SegmentWaiter.waiters.getOrPut(key) { mutableListOf() }
       list.add(waiter)

@@ -7,7 +7,7 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-internal class SegmentWaiter {
+internal class SegmentWaiter(private val key: String) {
   var segment: SegmentBase? = null
   val mutex = ReentrantLock()
   val condition: Condition = mutex.newCondition()
@@ -24,6 +24,10 @@ internal class SegmentWaiter {
           if (remaining <= 0 || !condition.await(remaining, TimeUnit.MILLISECONDS)) {
             break
           }
+        }
+        // A waiter that timed out leaves the map, which no delivery for its key will now empty.
+        if (segment == null) synchronized(lock) {
+          waiters[key]?.let { if (it.remove(this) && it.isEmpty()) waiters.remove(key) }
         }
         segment
       }

@@ -198,6 +198,8 @@ class HlsScheduler(
                 SegmentState.PARTIAL_FORWARD
             }
 
+        // A peer that already announced this segment (e.g. partial, now complete) is counted once.
+        val known = HlsPeer.hasSegment(peer, lastSN, level)
         peer.putSegment(lastSN, level, segId, partInfo, size)
 
         // In seedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
@@ -210,7 +212,7 @@ class HlsScheduler(
         }
 
         // Update counts map only if we don't have it
-        if (!SegmentStateMap.hasSegment(bitsetManager, lastSN, level)) {
+        if (!known && !SegmentStateMap.hasSegment(bitsetManager, lastSN, level)) {
             val countsForLevel = segmentCounts.forLevel(level)
             if (!countsForLevel.containsKey(lastSN)) {
                 countsForLevel[lastSN] = 1

@@ -48,7 +48,7 @@ class SegmentCache(
         if (diskEnabled) {
             // The current time in seconds is passed as the app version, so each new instance gets
             // a different version from earlier runs.
-            val appVersion = Date().time.toInt() / 1000
+            val appVersion = (Date().time / 1000).toInt()
             // diskSize != 0 requires a non-null cacheDir; a null one throws here.
             val dir = cacheDir!!
             Logger.info("initDiskLruCache, limit is $diskSize")
@@ -194,6 +194,9 @@ class SegmentCache(
             } finally {
                 CacheFiles.closeQuietly(editStream)
                 CacheFiles.closeQuietly(outputStream)
+                // A write that failed before commit releases the key; after a commit this does
+                // nothing.
+                editor?.abort()
             }
         }
         // Observer is told about every non-empty put, whether or not the disk write succeeded.

@@ -154,6 +154,7 @@ class CachingFallbackDns(internal val config: DnsConfig) : Dns {
             .build()
         val response = dohClient.value.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("DoH wire request failed: ${response.code}")
         }
         val responseBytes = response.body?.bytes() ?: throw Exception("Empty response")
@@ -269,6 +270,7 @@ class CachingFallbackDns(internal val config: DnsConfig) : Dns {
         val request = Request.Builder().url(url).header("Accept", "application/dns-json").get().build()
         val response = dohClient.value.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("DoH JSON request failed: ${response.code}")
         }
         val json = response.body?.string() ?: throw Exception("Empty response")
