@@ -87,7 +87,7 @@ class PeerChannel(val label: String, initiator: Boolean,
                 add(LibDC.rtcIceServer(ice.url))
             } else if (ice.hostname != null) {
                 add(IceServer(null, ice.hostname, ice.port!!,
-                        IceServerType.STUN, ice.username!!, ice.password!!,
+                        IceServerType.TURN, ice.username!!, ice.password!!,
                         IceServerRelayType.TURNUDP))
             }
         }
