@@ -197,6 +197,7 @@ class PeerChannel(val label: String, initiator: Boolean,
             }
             if (channel == null) {
                 Logger.error("$label datachannel == null")
+                peerConnection.close()
                 return null
             }
             dataChannel = channel
@@ -207,6 +208,7 @@ class PeerChannel(val label: String, initiator: Boolean,
             } catch (e: Exception) {
                 Logger.error(StringWriter().also { e.printStackTrace(PrintWriter(it)) }.toString())
                 Logger.error(offer)
+                peerConnection.close()
                 return null
             }
             // Registered after setRemoteDescription, so a failing offer returns before any channel
