@@ -12,7 +12,9 @@ import java.io.StringWriter
 import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
@@ -26,7 +28,8 @@ class Synthesizer(
     listener: SynthesizerListener,
     extra: SynthesizerExtra?
 ) : StreamListenerAdder, Destroyer {
-    internal val executor = Executors.newSingleThreadExecutor()
+    // destroy shuts it down; a task posted after that is dropped instead of thrown at the caller.
+    internal val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
 
     @Volatile
     private var waitingRemain = false
@@ -250,6 +253,7 @@ class Synthesizer(
             it.cancel()
         }
         httpCall = null
+        executor.shutdown()
     }
 
     private fun abortAllListeners() {
@@ -737,7 +741,7 @@ class Synthesizer(
                     reverseOffset = currentMsg.attachments.takeIf { it > 0 } ?: 10000
                 }
             }
-        } else {
+        } else if (target == primaryPeer) {
             primaryPeer = null
             if (clearBuffers) {
                 executor.execute {
@@ -802,8 +806,8 @@ class Synthesizer(
 
     private fun addBuffer(reverse: Boolean, data: ByteBuffer, dataSn: Int) {
         // The direction is complete when the reverse side reaches chunk 1 or the forward side
-        // reaches the last chunk. Both buffer lists then take in the other side's chunks so each
-        // holds the full sequence in its own order.
+        // reaches the last chunk. Both buffer lists then take in the chunks they still lack, in
+        // their own order, so each holds the full sequence once.
         val needFill = (reverse && dataSn == 1) || (!reverse && dataSn == currentMsg.attachments)
         val listeners = if (reverse) pieceListeners else streamListeners
         if (reverse) {
@@ -812,8 +816,8 @@ class Synthesizer(
             forwardBuffers.add(data)
         }
         if (needFill) {
-            forwardBuffers.addAll(reverseBuffers.reversed())
-            reverseBuffers.addAll(forwardBuffers.reversed())
+            forwardBuffers.addAll(reverseBuffers.reversed().drop(forwardBuffers.size))
+            reverseBuffers.addAll(forwardBuffers.reversed().drop(reverseBuffers.size))
         }
         for (listener in listeners) {
             val buffer = data.duplicate()
@@ -934,7 +938,7 @@ class Synthesizer(
                 if (leftOffset in 0 until count) {
                     // For dataSize 200000 (count 4, last slice 8000) and leftOffset 2, last moves
                     // from 199999 back by 64000 + 8000 to 127999, the last byte of chunk index 1.
-                    last -= (count - leftOffset - 1) * 64000 + lastSliceSize
+                    last -= currentDataSize - leftOffset * 64000
                     range += "$last"
                 } else {
                     if (end != 0) {
