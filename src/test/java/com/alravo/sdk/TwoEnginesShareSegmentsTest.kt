@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -180,5 +181,8 @@ class TwoEnginesShareSegmentsTest {
         assertArrayEquals(segmentBytes(1), play(url.substringBefore("ch1.m3u8") + "seg1.ts"))
         assertEquals(1, originHits["seg1.ts"]!!.get())
         assertTrue(connected[engine] != true)
+        val scheduler = engine.stream!!.tracker!!.scheduler
+        engine.stopP2p()
+        assertTrue("a stopped stream's scheduler lets its worker go", scheduler.executor.awaitTermination(5, TimeUnit.SECONDS))
     }
 }

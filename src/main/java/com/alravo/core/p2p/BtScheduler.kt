@@ -148,6 +148,7 @@ abstract class BtScheduler(
         // statistics callbacks.
         mainHandler.removeCallbacksAndMessages(null)
         statisticsListener = null
+        executor.shutdown()
     }
 
     override fun onDataChannelDisconnect(peer: DataChannelPeer) {
