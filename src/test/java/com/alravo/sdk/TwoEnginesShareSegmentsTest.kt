@@ -90,6 +90,7 @@ class TwoEnginesShareSegmentsTest {
     private val connected = ConcurrentHashMap<AlraVo, Boolean>()
     private val p2pKb = ConcurrentHashMap<AlraVo, AtomicInteger>()
     private val peerCount = ConcurrentHashMap<AlraVo, AtomicInteger>()
+    private val uploadRate = ConcurrentHashMap<AlraVo, AtomicInteger>()
 
     private fun engine(announce: String): AlraVo {
         val config = P2pConfig.Builder()
@@ -103,10 +104,11 @@ class TwoEnginesShareSegmentsTest {
             engines += engine
             val kb = AtomicInteger().also { p2pKb[engine] = it }
             peerCount[engine] = AtomicInteger()
+            val rate = AtomicInteger().also { uploadRate[engine] = it }
             engine.addP2pStatisticsListener(object : P2pStatisticsListener {
                 override fun onHttpDownloaded(value: Int) {}
                 override fun onP2pDownloaded(value: Int, speed: Int) { kb.addAndGet(value) }
-                override fun onP2pUploaded(value: Int, speed: Int) {}
+                override fun onP2pUploaded(value: Int, speed: Int) { rate.set(speed) }
                 override fun onPeers(peers: List<String>) { peerCount[engine]!!.set(peers.size) }
                 override fun onServerConnected(isServerConnected: Boolean) { connected[engine] = isServerConnected }
             })
@@ -153,6 +155,7 @@ class TwoEnginesShareSegmentsTest {
         assertArrayEquals(bytes(2), play(segment(secondUrl, 2)))
         assertEquals("segment 2 left the origin only once", 1, originHits[name]!!.get())
         assertTrue("p2p traffic reported", pumpUntil(5_000) { p2pKb[second]!!.get() > 0 })
+        assertTrue("upload reported with its rate", pumpUntil(5_000) { uploadRate[first]!!.get() > 0 })
     }
 
     @Test

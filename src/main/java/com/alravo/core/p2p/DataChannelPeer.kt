@@ -1049,9 +1049,9 @@ abstract class DataChannelPeer(
 
     private fun onPieceAck(segId: String, size: Int, miss: Int) {
         if (uploadCompleteTime != 0L) {
-            // The rate uses twice the span between the last incoming REQUEST or PIECE and upload
-            // completion. A zero span leaves ackRate unchanged.
-            val duration = (lastPieceReceivedTime - uploadCompleteTime).toInt() * 2
+            // The rate uses twice the span between upload completion and this ack. A zero span
+            // leaves ackRate unchanged.
+            val duration = (System.currentTimeMillis() - uploadCompleteTime).toInt() * 2
             if (duration != 0) {
                 ackRate = size / duration
             }
