@@ -148,6 +148,8 @@ abstract class BtScheduler(
         // statistics callbacks.
         mainHandler.removeCallbacksAndMessages(null)
         statisticsListener = null
+        // Synthesizers still pending are destroyed too, so none keeps its worker past the scheduler.
+        lowPriorityCounter.destroyers.keys.forEach(lowPriorityCounter::destroyByKey)
         executor.shutdown()
     }
 
