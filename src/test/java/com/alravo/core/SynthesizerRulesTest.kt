@@ -74,6 +74,7 @@ class SynthesizerRulesTest {
         val chunks = PieceUtils.splitIntoChunks(data)
         // The forward peer sends chunk 1, the reverse peer chunks 3 and 2 (numbered from the end).
         syn.dispatchPieceData(forward, chunks[0], 1, msg)
+        syn.addStreamListener(false, Follower())
         syn.dispatchPieceData(reverse, chunks[2], 3, msg.copy(reverse = true))
         syn.dispatchPieceData(reverse, chunks[1], 2, msg.copy(reverse = true))
         assertTrue(result.done.await(5, TimeUnit.SECONDS))
@@ -81,25 +82,13 @@ class SynthesizerRulesTest {
         assertEquals("seg5", result.output!!.segId)
         assertEquals(data.size, result.stats!!.p2pBytes)
         assertEquals(0, result.stats!!.httpBytes)
-        syn.destroy("done")
-        assertTrue("a destroyed synthesizer lets its worker go", syn.executor.awaitTermination(5, TimeUnit.SECONDS))
-    }
-
-    @Test
-    fun listenersThatStartAfterTheMeetingGetEachChunkOnce() {
-        val result = Result()
-        val (syn, forward, reverse) = synthesizer(result)
-        val chunks = PieceUtils.splitIntoChunks(data)
-        syn.dispatchPieceData(forward, chunks[0], 1, msg)
-        syn.addStreamListener(false, Follower())
-        syn.dispatchPieceData(reverse, chunks[2], 3, msg.copy(reverse = true))
-        syn.dispatchPieceData(reverse, chunks[1], 2, msg.copy(reverse = true))
-        assertTrue(result.done.await(5, TimeUnit.SECONDS))
+        // Listeners that start after the meeting get each chunk once, in their own order.
         val forwardLate = Follower().also { syn.addStreamListener(false, it) }
         val reverseLate = Follower().also { syn.addStreamListener(true, it) }
         assertArrayEquals(data, joined(forwardLate.initial.get(5, TimeUnit.SECONDS)))
         assertArrayEquals(joined(chunks.reversed()), joined(reverseLate.initial.get(5, TimeUnit.SECONDS)))
         syn.destroy("done")
+        assertTrue("a destroyed synthesizer lets its worker go", syn.executor.awaitTermination(5, TimeUnit.SECONDS))
     }
 
     @Test
