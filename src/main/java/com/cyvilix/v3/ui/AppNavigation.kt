@@ -38,7 +38,7 @@ fun AppNavigation(
         composable("splash") {
             AppNavigationSplashContent(hasAttemptedAutoLoad, playlists, lastPlaylistStore, navController)
         }
-        composable("playlists") { AppNavigationKt_AppNavigation_5_1_2(navController, lastPlaylistStore)(this, it) }
+        composable("playlists") { PlaylistsDestination(navController, lastPlaylistStore)(this, it) }
         addM3UPlaylistComposable(navController)
         addXtreamPlaylistComposable(navController, context)
         composable(Routes.dashboard("{playlistId}")) {
@@ -48,16 +48,16 @@ fun AppNavigation(
         composable(
             route = "series/{playlistId}/{seriesId}",
             arguments = listOf(navArgument("seriesId") { type = NavType.IntType }),
-        ) { AppNavigationKt_AppNavigation_5_1_22(navController)(this, it) }
-        composable(Routes.liveCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_25(navController)(this, it) }
-        composable(Routes.vodCategory("{playlistId}", "{categoryId}")) { AppNavigationKt_AppNavigation_5_1_28(navController)(this, it) }
+        ) { SeriesDetailDestination(navController)(this, it) }
+        composable(Routes.liveCategory("{playlistId}", "{categoryId}")) { LiveCategoryDetailDestination(navController)(this, it) }
+        composable(Routes.vodCategory("{playlistId}", "{categoryId}")) { MovieCategoryDetailDestination(navController)(this, it) }
         composable(Routes.seriesCategory("{playlistId}", "{categoryId}")) { SeriesCategoryDetailDestination(it, navController) }
         // The four players: live and film take the panel's numeric stream id, episodes and M3U
         // channels a string id.
         composable(
             route = "player/live/{playlistId}/{streamId}",
             arguments = listOf(navArgument("streamId") { type = NavType.IntType }),
-        ) { AppNavigationKt_AppNavigation_5_1_19(navController)(this, it) }
+        ) { AppNavigationLivePlayerContent(navController)(this, it) }
         composable(
             route = "player/movie/{playlistId}/{streamId}",
             arguments = listOf(navArgument("streamId") { type = NavType.IntType }),

@@ -10,9 +10,9 @@ import com.cyvilix.v3.ui.dashboard.category.MovieCategoryDetailScreen
  * Destination content for one movie category; picking a movie pushes its movie route under the
  * same playlist.
  */
-internal class AppNavigationKt_AppNavigation_5_1_28(private val navController: NavHostController) {
+internal class MovieCategoryDetailDestination(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Both playlistId and categoryId must be present before the screen is composed.
         backStackEntry.arguments.let { arguments ->
             if (arguments != null) {

@@ -11,9 +11,9 @@ import com.cyvilix.v3.ui.player.PlayerViewModel
  * Destination content for the live player route, bound to the controller so its back action pops
  * this entry.
  */
-internal class AppNavigationKt_AppNavigation_5_1_19(private val navController: NavHostController) {
+internal class AppNavigationLivePlayerContent(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // With no arguments bundle or no playlistId, nothing is drawn for this entry.
         backStackEntry.arguments.let { arguments ->
             if (arguments != null) {

@@ -11,9 +11,9 @@ import com.cyvilix.v3.ui.playlist.PlaylistScreen
  * Destination content for the playlist list, holding the store that records which playlist was
  * last opened.
  */
-internal class AppNavigationKt_AppNavigation_5_1_2(private val navController: NavHostController, private val lastPlaylistStore: LastPlaylistStore) {
+internal class PlaylistsDestination(private val navController: NavHostController, private val lastPlaylistStore: LastPlaylistStore) {
     @Composable
-    operator fun invoke(`$this$composable`: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Adding or selecting a playlist opens the matching Xtream or M3U form; the no-argument
         // routes are for a new playlist.
         PlaylistScreen(

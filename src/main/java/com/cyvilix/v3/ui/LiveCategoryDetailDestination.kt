@@ -10,9 +10,9 @@ import com.cyvilix.v3.ui.dashboard.category.LiveCategoryDetailScreen
  * Destination content for one live category; picking a channel pushes the live player for that
  * streamId.
  */
-internal class AppNavigationKt_AppNavigation_5_1_25(private val navController: NavHostController) {
+internal class LiveCategoryDetailDestination(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Both ids must be present; a null arguments bundle leaves the destination empty.
         backStackEntry.arguments.let { arguments ->
             if (arguments != null) {

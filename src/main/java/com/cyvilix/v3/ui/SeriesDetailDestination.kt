@@ -10,9 +10,9 @@ import com.cyvilix.v3.ui.dashboard.detail.SeriesDetailScreen
  * Destination content for a series detail page; its episodes open the player under the same
  * playlistId.
  */
-internal class AppNavigationKt_AppNavigation_5_1_22(private val navController: NavHostController) {
+internal class SeriesDetailDestination(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(`$this$composable`: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // playlistId is read first and reused in the episode callback, keeping the player on the
         // same playlist.
         backStackEntry.arguments.let { arguments ->
