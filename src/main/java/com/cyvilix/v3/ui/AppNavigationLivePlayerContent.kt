@@ -15,22 +15,10 @@ internal class AppNavigationLivePlayerContent(private val navController: NavHost
     @Composable
     operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // With no arguments bundle or no playlistId, nothing is drawn for this entry.
-        backStackEntry.arguments.let { arguments ->
-            if (arguments != null) {
-                arguments.getString("playlistId")
-            } else {
-                null
-            }
-        }?.let { playlistId ->
-            backStackEntry.arguments.let { arguments ->
-                if (arguments != null) {
-                    // Bundle.getInt yields 0 when the key is absent, so streamId is never null
-                    // here; only missing arguments or a missing playlistId skip the screen.
-                    arguments.getInt("streamId")
-                } else {
-                    null
-                }
-            }?.let { streamId ->
+        backStackEntry.arguments?.getString("playlistId")?.let { playlistId ->
+            // Bundle.getInt yields 0 when the key is absent, so streamId is never null
+            // here; only missing arguments or a missing playlistId skip the screen.
+            backStackEntry.arguments?.getInt("streamId")?.let { streamId ->
                 PlayerScreen(
                     playlistId = playlistId,
                     contentId = streamId.toString(),

@@ -14,22 +14,10 @@ internal class LiveCategoryDetailDestination(private val navController: NavHostC
     @Composable
     operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Both ids must be present; a null arguments bundle leaves the destination empty.
-        backStackEntry.arguments.let { arguments ->
-            if (arguments != null) {
-                arguments.getString("playlistId")
-            } else {
-                null
-            }
-        }?.let { playlistId ->
-            backStackEntry.arguments.let { arguments ->
-                if (arguments != null) {
-                    // Unlike the numeric ids, categoryId is read as a string and may be null, in
-                    // which case nothing renders.
-                    arguments.getString("categoryId")
-                } else {
-                    null
-                }
-            }?.let { categoryId ->
+        backStackEntry.arguments?.getString("playlistId")?.let { playlistId ->
+            // Unlike the numeric ids, categoryId is read as a string and may be null, in
+            // which case nothing renders.
+            backStackEntry.arguments?.getString("categoryId")?.let { categoryId ->
                 LiveCategoryDetailScreen(
                     playlistId = playlistId,
                     categoryId = categoryId,

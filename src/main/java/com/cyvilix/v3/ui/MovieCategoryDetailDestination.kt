@@ -14,21 +14,9 @@ internal class MovieCategoryDetailDestination(private val navController: NavHost
     @Composable
     operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Both playlistId and categoryId must be present before the screen is composed.
-        backStackEntry.arguments.let { arguments ->
-            if (arguments != null) {
-                arguments.getString("playlistId")
-            } else {
-                null
-            }
-        }?.let { playlistId ->
-            backStackEntry.arguments.let { arguments ->
-                if (arguments != null) {
-                    // categoryId is a nullable string; if absent, the screen is skipped entirely.
-                    arguments.getString("categoryId")
-                } else {
-                    null
-                }
-            }?.let { categoryId ->
+        backStackEntry.arguments?.getString("playlistId")?.let { playlistId ->
+            // categoryId is a nullable string; if absent, the screen is skipped entirely.
+            backStackEntry.arguments?.getString("categoryId")?.let { categoryId ->
                 MovieCategoryDetailScreen(
                     playlistId = playlistId,
                     categoryId = categoryId,

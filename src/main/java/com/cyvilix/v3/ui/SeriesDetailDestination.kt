@@ -15,22 +15,10 @@ internal class SeriesDetailDestination(private val navController: NavHostControl
     operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // playlistId is read first and reused in the episode callback, keeping the player on the
         // same playlist.
-        backStackEntry.arguments.let { arguments ->
-            if (arguments != null) {
-                arguments.getString("playlistId")
-            } else {
-                null
-            }
-        }?.let { playlistId ->
-            backStackEntry.arguments.let { arguments ->
-                if (arguments != null) {
-                    // getInt returns 0 for an absent seriesId rather than null, so only a missing
-                    // playlistId or bundle stops rendering.
-                    arguments.getInt("seriesId")
-                } else {
-                    null
-                }
-            }?.let { seriesId ->
+        backStackEntry.arguments?.getString("playlistId")?.let { playlistId ->
+            // getInt returns 0 for an absent seriesId rather than null, so only a missing
+            // playlistId or bundle stops rendering.
+            backStackEntry.arguments?.getInt("seriesId")?.let { seriesId ->
                 SeriesDetailScreen(
                     playlistId = playlistId,
                     seriesId = seriesId,
