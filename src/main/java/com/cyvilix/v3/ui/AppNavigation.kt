@@ -17,9 +17,7 @@ import com.cyvilix.v3.data.PlaylistRepository
 import com.cyvilix.v3.model.Playlist
 
 /**
- * The app's navigation graph, starting at the splash. Each destination joins once its screen is
- * in the build; until then its route is registered with no content, so navigating there still
- * works.
+ * The app's navigation graph, starting at the splash.
  */
 @Composable
 fun AppNavigation(
