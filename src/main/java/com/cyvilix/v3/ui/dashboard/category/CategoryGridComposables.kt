@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
  * because it is decorative.
  */
 object CategoryGridComposables {
-    internal var `lambda-1`: @Composable () -> Unit = {
+    internal var searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
 
     /**
      * The clear icon carries the label "Temizle" for accessibility, unlike the search icon.
      */
-    internal var `lambda-2`: @Composable () -> Unit = {
+    internal var clearIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Clear, "Temizle")
     }
 }

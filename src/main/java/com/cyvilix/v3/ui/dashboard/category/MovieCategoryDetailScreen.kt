@@ -49,7 +49,7 @@ fun MovieCategoryDetailScreen(
             TopAppBar(
                 title = { Text(categoryName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = MovieCategoryDetailScreenComposables.`lambda-1`)
+                    IconButton(onClick = onBack, content = MovieCategoryDetailScreenComposables.backIcon)
                 },
             )
         },

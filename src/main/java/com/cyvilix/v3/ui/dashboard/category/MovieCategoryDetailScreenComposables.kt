@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * its accessibility label.
  */
 object MovieCategoryDetailScreenComposables {
-    internal var `lambda-1`: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Geri")
     }
 }

@@ -9,9 +9,9 @@ import com.cyvilix.v3.R
 
 /** Fixed pieces of the series top bar: an empty title (the header shows the name) and the back arrow. */
 internal object SeriesDetailScreenSingletons {
-    val lambda1: @Composable () -> Unit = {}
+    val emptyTitle: @Composable () -> Unit = {}
 
-    val lambda2: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.content_back))
     }
 }

@@ -21,9 +21,9 @@ internal class SeriesTopBarContent(
     @Composable
     operator fun invoke() {
         // The transparent container lets the screen behind show through the bar; the title comes
-        // from the shared SeriesDetailScreenSingletons.lambda1.
+        // from the shared SeriesDetailScreenSingletons.emptyTitle.
         TopAppBar(
-            title = SeriesDetailScreenSingletons.lambda1,
+            title = SeriesDetailScreenSingletons.emptyTitle,
             navigationIcon = { TopBarNavigationIcon(onBack)() },
             actions = {
                 TopBarActions(

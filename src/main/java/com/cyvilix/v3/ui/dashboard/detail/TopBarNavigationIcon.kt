@@ -9,7 +9,7 @@ internal class TopBarNavigationIcon(
     @Composable
     operator fun invoke() {
         // Clicks go straight to onBack; the icon drawn inside comes from the shared
-        // SeriesDetailScreenSingletons.lambda2.
-        IconButton(onClick = onBack, content = SeriesDetailScreenSingletons.lambda2)
+        // SeriesDetailScreenSingletons.backIcon.
+        IconButton(onClick = onBack, content = SeriesDetailScreenSingletons.backIcon)
     }
 }
