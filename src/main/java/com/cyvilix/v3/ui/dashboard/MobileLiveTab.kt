@@ -46,10 +46,10 @@ fun MobileLiveTab(
         item { MobileCatalogHeader(category?.name ?: "Canais", onOpenSearch, onOpenCategories) }
         items(
             count = channels.size,
-            key = ItemsKeyLambda({ it.id }, channels),
-            contentType = ItemsContentTypeLambda(ItemsNullLambda, channels),
+            key = LiveChannelKey({ it.id }, channels),
+            contentType = LiveChannelContentType(NullContentType, channels),
         ) { index ->
-            ItemsContentLambda(channels, onPlay, scope, favoriteRepository, playlistId, favoriteIds)(this, index)
+            LiveChannelRowContent(channels, onPlay, scope, favoriteRepository, playlistId, favoriteIds)(this, index)
         }
     }
 }

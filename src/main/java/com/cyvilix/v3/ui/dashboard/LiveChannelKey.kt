@@ -5,7 +5,7 @@ import com.cyvilix.v3.data.local.LiveStreamWithCategory
 /**
  * Adapts a per-item key function to the index-based form a lazy list asks for.
  */
-class ItemsKeyLambda(
+class LiveChannelKey(
     val key: (LiveStreamWithCategory) -> Any,
     val items: List<LiveStreamWithCategory>
 ) : (Int) -> Any {

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one channel row of the lazy list: logo or initials, name with a fixed program line, and a
  * favorite button.
  */
-class ItemsContentLambda(
+class LiveChannelRowContent(
     val items: List<LiveStreamWithCategory>,
     val onPlayChannel: (LiveStreamWithCategory) -> Unit,
     val scope: CoroutineScope,
@@ -50,7 +50,7 @@ class ItemsContentLambda(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index comes from the lazy list, so items must match the count it was given or this
         // throws.
-        val category = items[index]
+        val channel = items[index]
         val cardModifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 14.dp)
@@ -58,7 +58,7 @@ class ItemsContentLambda(
             .background(Color(0xFF171717))
 
         // Click handler is recreated only when the callback or the channel changes
-        val onPlay = remember(onPlayChannel, category) { ChannelClickAction(onPlayChannel, category) }
+        val onPlay = remember(onPlayChannel, channel) { ChannelClickAction(onPlayChannel, channel) }
         val rowModifier = cardModifier
             .clickable(onClick = onPlay)
             .padding(horizontal = 14.dp, vertical = 12.dp)
@@ -75,24 +75,24 @@ class ItemsContentLambda(
             ) {
                 // A null, empty or whitespace-only icon URL falls back to the initials text instead
                 // of loading an image.
-                if (!category.stream.streamIcon.isNullOrBlank()) {
+                if (!channel.stream.streamIcon.isNullOrBlank()) {
                     AsyncImage(
-                        model = category.stream.streamIcon,
-                        contentDescription = category.stream.name,
+                        model = channel.stream.streamIcon,
+                        contentDescription = channel.stream.name,
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(8.dp),
                         contentScale = ContentScale.Fit,
                     )
                 } else {
-                    Text(category.stream.name.take(3).uppercase(), color = Color(0xFF222222), fontWeight = FontWeight.Bold)
+                    Text(channel.stream.name.take(3).uppercase(), color = Color(0xFF222222), fontWeight = FontWeight.Bold)
                 }
             }
 
             // Channel name and program description
             Column(Modifier.weight(1f)) {
                 Text(
-                    category.stream.name,
+                    channel.stream.name,
                     color = Color.White,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,
@@ -112,10 +112,10 @@ class ItemsContentLambda(
 
             // Favorite toggle: a new scope, repository, channel or playlist id builds a new click
             // action.
-            val onFavoriteClick = remember(scope, favoriteRepository, category, playlistId) {
-                FavoriteClickAction(scope, favoriteRepository, category, playlistId)
+            val onFavoriteClick = remember(scope, favoriteRepository, channel, playlistId) {
+                FavoriteClickAction(scope, favoriteRepository, channel, playlistId)
             }
-            IconButton(onFavoriteClick) { FavoriteIconContent(favoriteIds, category)() }
+            IconButton(onFavoriteClick) { FavoriteIconContent(favoriteIds, channel)() }
         }
     }
 

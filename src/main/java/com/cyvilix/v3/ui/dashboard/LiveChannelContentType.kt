@@ -5,7 +5,7 @@ import com.cyvilix.v3.data.local.LiveStreamWithCategory
 /**
  * Adapts a per-item content-type function to the index-based form a lazy list asks for.
  */
-class ItemsContentTypeLambda(
+class LiveChannelContentType(
     val contentType: (LiveStreamWithCategory) -> Any?,
     val items: List<LiveStreamWithCategory>
 ) : (Int) -> Any? {
