@@ -12,7 +12,7 @@ class MovieRowScope(
         // Keying by row id keeps each card's state attached to its movie when rows reorder.
         val key: (VodStreamWithCategory) -> Any = VodStreamIdSelector()
         val openMovie = onOpenMovie
-        val contentType = MovieRowNoKey()
+        val contentType = MovieRowNullContentType()
         // Key, content type and content all read the same list, so index i refers to one row in
         // every callback.
         lazyRowScope.items(list.size, MovieRowKey(key, list), MovieRowContentType(contentType, list)) { index ->

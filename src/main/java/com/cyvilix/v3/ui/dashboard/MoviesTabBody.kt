@@ -35,7 +35,7 @@ fun MoviesTabBody(
         items(
             count = categories.size,
             key = MoviesTabBodyKey({ (it as CategoryEntity).id }, categories),
-            contentType = MoviesTabBodyNoKey(),
+            contentType = MoviesTabBodyNullContentType(),
         ) { index ->
             val category = categories[index]
             val movies = byCategory[category.id].orEmpty()

@@ -1,7 +1,7 @@
 package com.cyvilix.v3.ui.dashboard
 
 // Default item content type: none.
-class MoviesTabBodyNoKey : (Any?) -> Any? {
+class MoviesTabBodyNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, which means one shared content type.
      */

@@ -1,7 +1,7 @@
 package com.cyvilix.v3.ui.dashboard
 
 // Default item content type: none.
-class MovieRowNoKey : (Any?) -> Any? {
+class MovieRowNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */
