@@ -8,15 +8,13 @@ class MovieRowScope(
     private val onOpenMovie: (streamId: Int) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRowScope: LazyListScope) {
-        val list = items
         // Keying by row id keeps each card's state attached to its movie when rows reorder.
         val key: (VodStreamWithCategory) -> Any = VodStreamIdSelector()
-        val openMovie = onOpenMovie
         val contentType = MovieRowNullContentType()
         // Key, content type and content all read the same list, so index i refers to one row in
         // every callback.
-        lazyRowScope.items(list.size, MovieRowKey(key, list), MovieRowContentType(contentType, list)) { index ->
-            MovieRowItemContent(list, openMovie)(this, index)
+        lazyRowScope.items(items.size, MovieRowKey(key, items), MovieRowContentType(contentType, items)) { index ->
+            MovieRowItemContent(items, onOpenMovie)(this, index)
         }
     }
 }
