@@ -167,7 +167,7 @@ internal class PlaylistDashboardScreenContent(
                     },
                     bottomBar = { with(PlaylistDashboardContent) { MobileNavigationBar(isMobile, livePlayerFullscreen, pagerState, scope) } },
                 ) { contentPadding ->
-                    PlaylistDashboardScreenPaddingLambda( playlist, scope, store, pagerState, loadError,
+                    PlaylistDashboardBody( playlist, scope, store, pagerState, loadError,
                         liveCats, vodCats, seriesCats, isLoading, loadingMessage, isMobile, playlistId,
                         onOpenSearch, onPlayLive, liveZapCategoryId, livePlayerFullscreen,
                         onOpenMovie, onOpenVodCategory, onResumeEpisode, onOpenSeries, onOpenSeriesCategory,

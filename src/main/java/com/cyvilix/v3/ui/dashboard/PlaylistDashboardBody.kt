@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Padded content of PlaylistDashboardScreen: an error view or a loading view while no
  * categories are known, otherwise the tab pager.
  */
-internal class PlaylistDashboardScreenPaddingLambda(
+internal class PlaylistDashboardBody(
     private val playlistState: MutableState<Playlist?>,
     private val scope: CoroutineScope,
     private val store: PlaylistContentStore,
