@@ -8,11 +8,11 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
  */
 class CategoryItemContentType(
     private val contentType: (SeriesWithCategory) -> Any?,
-    private val categories: List<SeriesWithCategory>,
+    private val series: List<SeriesWithCategory>,
 ) : (Int) -> Any? {
     /**
-     * Index must lie within categories; items sharing a content type may reuse each other's
+     * Index must lie within series; items sharing a content type may reuse each other's
      * composition.
      */
-    override fun invoke(index: Int): Any? = contentType(categories[index])
+    override fun invoke(index: Int): Any? = contentType(series[index])
 }

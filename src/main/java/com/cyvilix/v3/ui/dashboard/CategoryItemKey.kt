@@ -7,11 +7,11 @@ import com.cyvilix.v3.data.local.SeriesWithCategory
  */
 class CategoryItemKey(
     private val key: (SeriesWithCategory) -> Any,
-    private val categories: List<SeriesWithCategory>,
+    private val series: List<SeriesWithCategory>,
 ) : (Int) -> Any {
     /**
-     * Index must lie within categories; Compose throws if two series return the same key in one
+     * Index must lie within series; Compose throws if two series return the same key in one
      * row.
      */
-    override fun invoke(index: Int): Any = key(categories[index])
+    override fun invoke(index: Int): Any = key(series[index])
 }
