@@ -377,7 +377,7 @@ private fun HomeHero(
 ) {
     // Labels are read once here because each branch below picks its own combination of them.
     val watchLabel = stringResource(R.string.hero_watch)
-    val viewAll = stringResource(R.string.hero_details)
+    val detailsLabel = stringResource(R.string.hero_details)
     val explore = stringResource(R.string.hero_explore)
 
     // Only movies with a non-blank icon can lead the hero here, because the icon is used as the
@@ -408,7 +408,7 @@ private fun HomeHero(
                     { onOpenMovie(featuredMovie.stream.streamId) }
                 },
                 playLabel = watchLabel,
-                moreLabel = viewAll,
+                moreLabel = detailsLabel,
                 kicker = stringResource(R.string.home_kicker_new),
                 backdrop = rememberAsyncImagePainter(featuredMovie.stream.streamIcon),
                 description = featuredMovie.categoryName,
@@ -425,7 +425,7 @@ private fun HomeHero(
                     { onOpenSeries(featuredSeries.series.seriesId) }
                 },
                 playLabel = watchLabel,
-                moreLabel = viewAll,
+                moreLabel = detailsLabel,
                 kicker = stringResource(R.string.home_kicker_new),
                 backdrop = rememberAsyncImagePainter(featuredSeries.series.cover),
                 description = featuredSeries.series.plot ?: featuredSeries.categoryName,
@@ -467,7 +467,7 @@ private fun HomeHero(
                 onPlay = remember(firstMovie, onOpenMovie) { { onOpenMovie(firstMovie.stream.streamId) } },
                 onMore = remember(firstMovie, onOpenMovie) { { onOpenMovie(firstMovie.stream.streamId) } },
                 playLabel = watchLabel,
-                moreLabel = viewAll,
+                moreLabel = detailsLabel,
                 kicker = stringResource(R.string.home_kicker_new),
                 description = firstMovie.categoryName,
             )
@@ -479,7 +479,7 @@ private fun HomeHero(
                 onPlay = remember(firstSeries, onOpenSeries) { { onOpenSeries(firstSeries.series.seriesId) } },
                 onMore = remember(firstSeries, onOpenSeries) { { onOpenSeries(firstSeries.series.seriesId) } },
                 playLabel = watchLabel,
-                moreLabel = viewAll,
+                moreLabel = detailsLabel,
                 kicker = stringResource(R.string.home_kicker_new),
                 description = firstSeries.categoryName,
             )
@@ -508,17 +508,17 @@ private fun HomeHero(
 
         // Sem conteúdo de catálogo: um único painel institucional simples.
         else -> {
-            val diffTitle = stringResource(R.string.hero_brand_title)
-            val diffBody = stringResource(R.string.hero_brand_desc)
+            val brandTitle = stringResource(R.string.hero_brand_title)
+            val brandBody = stringResource(R.string.hero_brand_desc)
             // A null onPlay gives the brand panel no play action, leaving only the explore button.
             IzHero(
-                title = diffTitle,
+                title = brandTitle,
                 onPlay = null,
                 onMore = onExploreCatalog,
                 playLabel = watchLabel,
                 moreLabel = explore,
                 kicker = stringResource(R.string.home_kicker_brand),
-                description = diffBody,
+                description = brandBody,
             )
         }
     }
