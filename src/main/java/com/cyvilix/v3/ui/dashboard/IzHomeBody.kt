@@ -53,6 +53,7 @@ import com.cyvilix.v3.ui.design.components.IzChannelCard
 import com.cyvilix.v3.ui.design.components.IzContentRow
 import com.cyvilix.v3.ui.design.components.IzHero
 import com.cyvilix.v3.ui.design.components.IzPosterCard
+import com.cyvilix.v3.ui.design.tokens.IzColor
 import com.cyvilix.v3.ui.design.tokens.IzSpacing
 
 @Composable
@@ -345,7 +346,7 @@ private fun MobileMostWatchedHero(
         // Limited to 78% of the width so the text stays over the darkened left area and does not
         // run across the right-aligned artwork.
         Column(Modifier.align(Alignment.BottomStart).fillMaxWidth(0.78f).padding(18.dp)) {
-            Text("MAIS ASSISTIDO", color = Color(0xFFE50914), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.8.sp)
+            Text("MAIS ASSISTIDO", color = IzColor.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.8.sp)
             Spacer(Modifier.height(5.dp))
             Text(item.stream.name, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 28.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(6.dp))
@@ -353,7 +354,7 @@ private fun MobileMostWatchedHero(
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                 // Both buttons call onOpenMovie, the same action as tapping anywhere on the card.
-                Row(Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(7.dp)).background(Color(0xFFE50914)).clickable { onOpenMovie(item.stream.streamId) }.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(7.dp)).background(IzColor.primary).clickable { onOpenMovie(item.stream.streamId) }.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.PlayArrow, null, Modifier.size(19.dp), Color.White); Spacer(Modifier.width(5.dp)); Text("Assistir agora", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
                 Row(Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(7.dp)).background(Color(0xFF242424).copy(alpha = 0.92f)).clickable { onOpenMovie(item.stream.streamId) }.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
