@@ -8,9 +8,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import com.cyvilix.v3.ui.design.tokens.IzColor
+import com.cyvilix.v3.ui.design.tokens.IzSpacing
 import com.cyvilix.v3.ui.design.tokens.IzTypography
 
 /**
@@ -44,7 +44,7 @@ fun IzPreviewSurface(padding: Boolean = true, content: @Composable () -> Unit) {
         Box(
             modifier = Modifier
                 .background(IzColor.background)
-                .then(if (padding) Modifier.padding(24.dp) else Modifier)
+                .then(if (padding) Modifier.padding(IzSpacing.lg) else Modifier)
         ) { content() }
     }
 }

@@ -26,7 +26,10 @@ import com.cyvilix.v3.ui.design.IzPreviewSurface
 import com.cyvilix.v3.ui.design.focus.izFocusVisuals
 import com.cyvilix.v3.ui.design.focus.IzFocusRing
 import com.cyvilix.v3.ui.design.focus.rememberIzInteractionSource
+import com.cyvilix.v3.ui.design.tokens.IzBorder
 import com.cyvilix.v3.ui.design.tokens.IzColor
+import com.cyvilix.v3.ui.design.tokens.IzFocusScale
+import com.cyvilix.v3.ui.design.tokens.IzOpacity
 import com.cyvilix.v3.ui.design.tokens.IzRadius
 import com.cyvilix.v3.ui.design.tokens.IzSize
 import com.cyvilix.v3.ui.design.tokens.IzSpacing
@@ -72,7 +75,7 @@ fun IzButton(
         .izFocusVisuals(
             interactionSource = interactionSource,
             shape = shape,
-            scale = 1.03f,
+            scale = IzFocusScale.Button,
             focusRing = focusRing,
         )
 
@@ -80,9 +83,9 @@ fun IzButton(
     // padding comes last so it insets only the content, not the clickable area.
     val styledModifier = baseModifier
         .clip(shape)
-        .background(if (enabled) containerColor else containerColor.copy(alpha = 0.38f))
+        .background(if (enabled) containerColor else containerColor.copy(alpha = IzOpacity.Disabled))
         .then(
-            if (style == IzButtonStyle.Secondary) Modifier.border(1.dp, IzColor.border, shape) else Modifier
+            if (style == IzButtonStyle.Secondary) Modifier.border(IzBorder.hairline, IzColor.border, shape) else Modifier
         )
         .clickable(
             interactionSource = interactionSource,
@@ -95,7 +98,7 @@ fun IzButton(
     Box(modifier = styledModifier, contentAlignment = Alignment.Center) {
         // The icon and text use the same 0.38 alpha as the container, so a disabled button fades
         // evenly.
-        val finalContentColor = if (enabled) contentColor else contentColor.copy(alpha = 0.38f)
+        val finalContentColor = if (enabled) contentColor else contentColor.copy(alpha = IzOpacity.Disabled)
         Row(
             horizontalArrangement = Arrangement.spacedBy(IzSpacing.xs),
             verticalAlignment = Alignment.CenterVertically,

@@ -162,7 +162,7 @@ fun IzChannelCard(
             if (painter != null) {
                 // Fit with inner padding keeps the whole logo visible inside the square, unlike
                 // the Crop used for artwork.
-                Image(painter, name, modifier = Modifier.padding(if (compact) 12.dp else IzSpacing.md).fillMaxSize(), contentScale = ContentScale.Fit)
+                Image(painter, name, modifier = Modifier.padding(if (compact) IzSpacing.sm else IzSpacing.md).fillMaxSize(), contentScale = ContentScale.Fit)
             } else {
                 // With no logo, up to three leading characters stand in for it; a name shorter
                 // than three is shown whole and an empty name leaves the tile blank.
