@@ -9,7 +9,7 @@ object IzMotion {
     const val Sidebar = 180
     const val SidebarFocus = 130
     /**
-     * Max 300 ms caps durations; Sidebar 180 exceeds Normal 200 minus nothing.
+     * Max 300 ms caps durations; Sidebar 180 lies between Fast 150 and Normal 200.
      */
     const val Max = 300
 }
