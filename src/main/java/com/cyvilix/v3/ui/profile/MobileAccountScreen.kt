@@ -136,9 +136,9 @@ fun MobileAccountScreen(
         LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxWidth().height(130.dp), userScrollEnabled = false) {
             items(
                 count = avatars.size,
-                key = ProfileGridAKey({ it!! }, avatars),
-                contentType = ProfileGridAContentType(ProfileGridAKeyNull, avatars),
-            ) { ProfileGridAItem(avatars, avatarState)(this, it) }
+                key = AvatarGridKey({ it!! }, avatars),
+                contentType = AvatarGridContentType(AvatarGridNullContentType, avatars),
+            ) { AvatarGridItem(avatars, avatarState)(this, it) }
         }
 
         SectionTitle("Gêneros favoritos", "Escolha até 6 gêneros.")
@@ -151,9 +151,9 @@ fun MobileAccountScreen(
         ) {
             items(
                 count = GENRES.size,
-                key = ProfileGridBKey({ it!! }, GENRES),
-                contentType = ProfileGridBContentType(ProfileGridBKeyNull, GENRES),
-            ) { ProfileGridBItem(GENRES, genresState)(this, it) }
+                key = GenreGridKey({ it!! }, GENRES),
+                contentType = GenreGridContentType(GenreGridNullContentType, GENRES),
+            ) { GenreGridItem(GENRES, genresState)(this, it) }
         }
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableIntState
  */
 internal class ProfileAvatarClick(
     private val index: Int,
-    private val avatarDelegate: MutableIntState,
+    private val avatarState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        avatarDelegate.intValue = index
+        avatarState.intValue = index
     }
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 internal class ProfileGenreClick(
     private val active: Boolean,
     private val genre: String,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selectedGenres: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
         // Deselects an active genre, otherwise adds it while fewer than 6 are selected
-        selectedDelegate.value =
-            if (active) selectedDelegate.value - genre
-            else if (selectedDelegate.value.size < 6) selectedDelegate.value + genre
-            else selectedDelegate.value
+        selectedGenres.value =
+            if (active) selectedGenres.value - genre
+            else if (selectedGenres.value.size < 6) selectedGenres.value + genre
+            else selectedGenres.value
     }
 }

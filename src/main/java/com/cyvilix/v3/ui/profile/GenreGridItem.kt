@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Grid cell for one genre chip; each element of items must be a String or the cast throws.
  */
-internal class ProfileGridBItem(
+internal class GenreGridItem(
     private val items: List<Any?>,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selectedGenres: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(
@@ -30,7 +30,7 @@ internal class ProfileGridBItem(
     ) {
         val genre = (items[index]) as String
         // Read during composition, so a change to the selection recomposes this chip.
-        val active = genre in selectedDelegate.value
+        val active = genre in selectedGenres.value
         Text(
             text = genre,
             modifier =
@@ -38,7 +38,7 @@ internal class ProfileGridBItem(
                     .clip(RoundedCornerShape(18.dp))
                     .background(if (active) Color(0xFFE30613) else Color(0xFF191919))
                     .clickable(
-                        onClick = remember(active, genre) { ProfileGenreClick(active, genre, selectedDelegate) },
+                        onClick = remember(active, genre) { ProfileGenreClick(active, genre, selectedGenres) },
                     ).padding(horizontal = 0.dp, vertical = 10.dp),
             color = Color.White,
             fontSize = 12.sp,

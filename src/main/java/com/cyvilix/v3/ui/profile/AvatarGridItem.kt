@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 /**
  * Grid cell for one avatar; each element of items must be a Number.
  */
-internal class ProfileGridAItem(
+internal class AvatarGridItem(
     private val items: List<Any?>,
-    private val avatarDelegate: MutableIntState,
+    private val avatarState: MutableIntState,
 ) {
     @Composable
     operator fun invoke(
@@ -26,12 +26,12 @@ internal class ProfileGridAItem(
         Box(
             modifier =
                 Modifier.clickable(
-                    onClick = remember(avatar) { ProfileAvatarClick(avatar, avatarDelegate) },
+                    onClick = remember(avatar) { ProfileAvatarClick(avatar, avatarState) },
                 ),
             contentAlignment = Alignment.TopStart,
         ) {
             // Highlighted only when the shared state holds exactly this avatar value.
-            ProfileAvatar(avatar, avatarDelegate.intValue == avatar, 50)
+            ProfileAvatar(avatar, avatarState.intValue == avatar, 50)
         }
     }
 }

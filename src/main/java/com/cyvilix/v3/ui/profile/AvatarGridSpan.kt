@@ -6,13 +6,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-item span function to the index-based form; an index outside items throws.
  */
-internal class ProfileGridASpan(
+internal class AvatarGridSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        span: LazyGridItemSpanScope,
+        scope: LazyGridItemSpanScope,
         index: Int,
     ): GridItemSpan =
-        this.span(span, items[index])
+        span(scope, items[index])
 }

@@ -3,7 +3,7 @@ package com.cyvilix.v3.ui.profile
 /**
  * Maps a grid index to a key by applying the item key function to the element at that index.
  */
-internal class ProfileGridAKey(
+internal class AvatarGridKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
