@@ -29,6 +29,6 @@ internal fun ColumnScope.MobileSettingsSpeedTestAction(
     ) {
         // The test runs through the given scope and reports through speedTesting and
         // speedTestResult, so callers read progress and outcome from those states.
-        runTest(scope, speedTesting, speedTestResult, context, playlist)
+        runSpeedTest(scope, speedTesting, speedTestResult, context, playlist)
     }
 }

@@ -23,7 +23,7 @@ import okhttp3.Request
  * file. Latency is the time to the response headers; a failed test records no latency. Taps while
  * a test runs are ignored.
  */
-internal fun runTest(
+internal fun runSpeedTest(
     scope: CoroutineScope,
     speedTesting: MutableState<Boolean>,
     speedTestResult: MutableState<ConnectionResult?>,
