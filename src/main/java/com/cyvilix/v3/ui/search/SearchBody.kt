@@ -130,7 +130,7 @@ fun SearchBody(
                 if (showLive) {
                     val shown = if (all) liveResults.take(INLINE_ROWS) else liveResults
                     item(key = "live_header") { LiveSectionHeader(liveResults)(this) }
-                    items(shown.size, contentType = ItemTypeLookup(SearchResultsLiveNoKey, shown)) { index ->
+                    items(shown.size, contentType = ItemTypeLookup(SearchResultsLiveNullContentType, shown)) { index ->
                         SearchResultsLiveItem(shown, onPlayLiveRow, index)
                     }
                     if (all && liveResults.size > INLINE_ROWS) item(key = "live_more") { LiveMoreLink(liveResults, onSelectFilter)(this) }
@@ -138,7 +138,7 @@ fun SearchBody(
                 if (showMovies) {
                     val shown = if (all) movieResults.take(INLINE_ROWS) else movieResults
                     item(key = "vod_header") { MovieSectionHeader(movieResults)(this) }
-                    items(shown.size, contentType = SearchResultsVodContentType(SearchResultsVodNoKey, shown)) { index ->
+                    items(shown.size, contentType = SearchResultsVodContentType(SearchResultsVodNullContentType, shown)) { index ->
                         SearchResultsVodItem(shown, onOpenMovieRow, index)
                     }
                     if (all && movieResults.size > INLINE_ROWS) item(key = "vod_more") { MovieMoreLink(movieResults, onSelectFilter)(this) }
@@ -146,7 +146,7 @@ fun SearchBody(
                 if (showSeries) {
                     val shown = if (all) seriesResults.take(INLINE_ROWS) else seriesResults
                     item(key = "series_header") { SeriesSectionHeader(seriesResults)(this) }
-                    items(shown.size, contentType = SearchItemsContentTypeLambda(NullItemKey, shown)) { index ->
+                    items(shown.size, contentType = SearchResultsSeriesContentType(SearchResultsSeriesNullContentType, shown)) { index ->
                         SeriesItemContent(shown, onOpenSeries)(this, index)
                     }
                     if (all && seriesResults.size > INLINE_ROWS) item(key = "series_more") { SeriesMoreLink(seriesResults, onSelectFilter)(this) }

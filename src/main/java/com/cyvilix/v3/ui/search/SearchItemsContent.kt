@@ -17,11 +17,11 @@ internal class SearchItemsContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
         // The index comes from the lazy list and must be below items.size, or this throws.
-        val hit = items[p2]
+        val hit = items[index]
         SearchRow(
             hit = hit,
             onClick =

@@ -9,9 +9,9 @@ package com.cyvilix.v3.ui.search
 /**
  * Maps a list index to the content type of that item; the index must be within the items list.
  */
-internal class SearchItemsContentTypeLambda(
+internal class SearchResultsSeriesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }
