@@ -16,7 +16,7 @@ internal class LiveMoreLink(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Four rows are shown inline, so for example 7 results give a hidden count of 3.
-        val hiddenCount = liveResults.size - 4
+        val hiddenCount = liveResults.size - INLINE_ROWS
         // Keyed on the callback so the lambda is rebuilt only when the callback changes.
         val onMore = remember(onSelectFilter) { { onSelectFilter(SearchFilter.LIVE) } }
         MoreLink(hiddenCount, onMore)

@@ -16,7 +16,7 @@ internal class MovieMoreLink(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Four rows are shown inline, so for example 5 results give a hidden count of 1.
-        val hiddenCount = movieResults.size - 4
+        val hiddenCount = movieResults.size - INLINE_ROWS
         // Keyed on the callback so the lambda is rebuilt only when the callback changes.
         val onMore = remember(onSelectFilter) { { onSelectFilter(SearchFilter.MOVIES) } }
         MoreLink(hiddenCount, onMore)

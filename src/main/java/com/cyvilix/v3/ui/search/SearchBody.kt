@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Rows of each kind shown under ALL before its "more" link. */
-private const val INLINE_ROWS = 4
+internal const val INLINE_ROWS = 4
 
 /**
  * The dashboard's search tab over the loaded catalogue: channels, movies and series whose name

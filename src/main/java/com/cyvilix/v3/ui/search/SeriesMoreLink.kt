@@ -16,7 +16,7 @@ internal class SeriesMoreLink(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Four rows are shown inline, so for example 10 results give a hidden count of 6.
-        val hiddenCount = seriesResults.size - 4
+        val hiddenCount = seriesResults.size - INLINE_ROWS
         // Keyed on the callback so the lambda is rebuilt only when the callback changes.
         val onMore = remember(onSelectFilter) { { onSelectFilter(SearchFilter.SERIES) } }
         MoreLink(hiddenCount, onMore)
