@@ -18,14 +18,14 @@ internal class SeriesItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; an index past the end throws.
-        val category = items[index]
+        val row = items[index]
         // Name, category name and cover come from the same row, so they always match each other.
         ResultRow(
-            category.series.name,
-            category.categoryName,
-            category.series.cover,
+            row.series.name,
+            row.categoryName,
+            row.series.cover,
             Icons.Default.Tv,
-            remember(onOpenSeries, category) { OpenSeriesClick(onOpenSeries, category) },
+            remember(onOpenSeries, row) { OpenSeriesClick(onOpenSeries, row) },
         )
     }
 }
