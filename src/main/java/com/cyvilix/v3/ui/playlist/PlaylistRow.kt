@@ -53,7 +53,7 @@ internal fun PlaylistRow(
             Box {
                 IconButton(
                     onClick = { menuExpanded.value = true },
-                    content = ComposableSingletonsPlaylistScreen.lambda3,
+                    content = PlaylistScreenSlots.menuIcon,
                 )
                 DropdownMenu(
                     expanded = menuExpanded.value,

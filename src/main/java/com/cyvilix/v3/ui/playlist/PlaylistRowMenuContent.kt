@@ -28,9 +28,9 @@ internal class PlaylistRowMenuContent(
             }
         }
         DropdownMenuItem(
-            text = ComposableSingletonsPlaylistScreen.lambda4,
+            text = PlaylistScreenSlots.editText,
             onClick = onEditClick,
-            leadingIcon = ComposableSingletonsPlaylistScreen.lambda5,
+            leadingIcon = PlaylistScreenSlots.editIcon,
         )
         // Delete uses the theme's error color for both text and icon, setting it apart from Edit.
         val errorMenuColors = MenuDefaults.itemColors(
@@ -45,9 +45,9 @@ internal class PlaylistRowMenuContent(
             }
         }
         DropdownMenuItem(
-            text = ComposableSingletonsPlaylistScreen.lambda6,
+            text = PlaylistScreenSlots.deleteText,
             onClick = onDeleteClick,
-            leadingIcon = ComposableSingletonsPlaylistScreen.lambda7,
+            leadingIcon = PlaylistScreenSlots.deleteIcon,
             colors = errorMenuColors,
         )
     }

@@ -87,7 +87,7 @@ fun PlaylistScreen(
                     items(
                         count = items.size,
                         key = PlaylistItemKey({ playlist: Playlist -> playlist.id }, items),
-                        contentType = PlaylistItemContentType(PlaylistItemDefaultKey, items),
+                        contentType = PlaylistItemContentType(PlaylistItemNullContentType, items),
                     ) { index -> content(this, index) }
                 }
             }

@@ -17,14 +17,14 @@ internal class PlaylistScreenTopBar(
     @Composable
     operator fun invoke() {
         CenterAlignedTopAppBar(
-            title = ComposableSingletonsPlaylistScreen.lambda1,
+            title = PlaylistScreenSlots.title,
             actions = {
                 val openSheet = remember {
                     { showTypeSheet.value = true }
                 }
                 IconButton(
                     onClick = openSheet,
-                    content = ComposableSingletonsPlaylistScreen.lambda2,
+                    content = PlaylistScreenSlots.addIcon,
                 )
             },
         )

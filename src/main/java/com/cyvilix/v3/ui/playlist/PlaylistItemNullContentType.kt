@@ -1,7 +1,7 @@
 package com.cyvilix.v3.ui.playlist
 
 /** Default `contentType` for playlist items: every item gets a null content type. */
-internal object PlaylistItemDefaultKey : (Any?) -> Any? {
+internal object PlaylistItemNullContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same, shared content type.
      */
