@@ -3,8 +3,8 @@ package com.cyvilix.v3.ui.zapping
 import kotlin.jvm.functions.Function1
 
 /**
- * Gives the same null key for every item.
+ * Gives the same null content type for every item.
  */
-private object NullItemKey : Function1<Any?, Any?> {
+private object NullItemContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? = null
 }
