@@ -440,7 +440,7 @@ fun ZappingBody(
                             val isSelected = selectedChannelState.value?.id == channel.id
                             ChannelRow(
                                 number = filtered.indexOf(channel) + 1,
-                                category = channel,
+                                channel = channel,
                                 selected = isSelected,
                                 requester = if (isSelected) selectedChannelFocusRequester else null,
                                 onClick = {
@@ -591,7 +591,7 @@ fun ZappingBody(
 @Composable
 internal fun ChannelRow(
     number: Int,
-    category: LiveStreamWithCategory,
+    channel: LiveStreamWithCategory,
     selected: Boolean,
     requester: FocusRequester?,
     onClick: () -> Unit,
@@ -627,7 +627,7 @@ internal fun ChannelRow(
                 .background(IzColor.surface2),
             contentAlignment = Alignment.Center,
         ) {
-            val icon = category.stream.streamIcon
+            val icon = channel.stream.streamIcon
             // Null or blank icon strings skip the image load and leave the grey placeholder.
             if (!icon.isNullOrBlank()) {
                 AsyncImage(
@@ -639,7 +639,7 @@ internal fun ChannelRow(
         }
         Spacer(Modifier.width(IzSpacing.sm))
         Text(
-            text = category.stream.name,
+            text = channel.stream.name,
             color = if (selected) IzColor.textPrimary else IzColor.textSecondary,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,

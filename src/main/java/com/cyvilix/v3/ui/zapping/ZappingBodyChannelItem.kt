@@ -32,7 +32,7 @@ internal class ZappingBodyChannelItem(
         // shows 0 because indexOf returns -1.
         ChannelRow(
             number = filtered.indexOf(live) + 1,
-            category = live,
+            channel = live,
             selected = isSelected,
             // Only the selected row gets the focus requester.
             requester = if (isSelected) selectedChannelFocusRequester else null,
