@@ -116,7 +116,7 @@ fun UnifiedFavoritesBody(
                                 }
                             }
                         }
-                        IconButton(onClick = { scope.launch { SetUnifiedFavorite(repository, item, playlistId)() } }) {
+                        IconButton(onClick = { scope.launch { RemoveUnifiedFavorite(repository, item, playlistId)() } }) {
                             Icon(Icons.Default.Star, stringResource(R.string.detail_favorite_remove), tint = IzColor.warning)
                         }
                     }

@@ -2,7 +2,7 @@ package com.cyvilix.v3.ui.favorites
 
 import com.cyvilix.v3.data.FavoriteRepository
 
-internal class SetUnifiedFavorite(
+internal class RemoveUnifiedFavorite(
     private val repository: FavoriteRepository,
     private val item: UnifiedFavoriteItem,
     private val playlistId: String,
