@@ -71,6 +71,7 @@ import com.cyvilix.v3.ui.localPlaylistRepository
 import com.cyvilix.v3.ui.design.focus.izFocusVisuals
 import com.cyvilix.v3.ui.design.focus.rememberIzInteractionSource
 import com.cyvilix.v3.ui.design.tokens.IzColor
+import com.cyvilix.v3.ui.design.tokens.IzFocusScale
 import com.cyvilix.v3.ui.design.tokens.IzRadius
 import com.cyvilix.v3.ui.design.tokens.IzSpacing
 import kotlinx.coroutines.delay
@@ -379,7 +380,7 @@ fun ZappingBody(
                     }
                     Spacer(Modifier.height(IzSpacing.sm))
                     // Scrollable category list
-                    androidx.compose.foundation.lazy.LazyColumn(
+                    LazyColumn(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
@@ -431,7 +432,7 @@ fun ZappingBody(
                     // Channel list
                     LazyColumn(
                         state = listState,
-                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalArrangement = Arrangement.spacedBy(IzSpacing.xxs),
                         modifier = Modifier.weight(1f),
                     ) {
                         // Keyed by channel id, so duplicate ids in the filtered list would break
@@ -540,7 +541,7 @@ fun ZappingBody(
                     fontWeight = FontWeight.Black,
                     letterSpacing = 2.sp,
                 )
-                Spacer(Modifier.height(4.dp))
+                Spacer(Modifier.height(IzSpacing.xxs))
                 val category = selectedChannelState.value?.categoryName
                 Text(
                     text = category ?: stringResource(R.string.zap_epg_none),
@@ -662,7 +663,7 @@ private fun ZapAction(
         modifier = Modifier
             .width(170.dp)
             .height(64.dp)
-            .izFocusVisuals(src, shape, 1.03f)
+            .izFocusVisuals(src, shape, IzFocusScale.Button)
             .clip(shape)
             .background(IzColor.surface2)
             .clickable(interactionSource = src, indication = null, onClick = onClick),
@@ -675,7 +676,7 @@ private fun ZapAction(
             modifier = Modifier.size(22.dp),
             tint = if (selected) IzColor.live else IzColor.textPrimary,
         )
-        Spacer(Modifier.height(4.dp))
+        Spacer(Modifier.height(IzSpacing.xxs))
         Text(
             text = label.uppercase(),
             color = IzColor.textPrimary,
