@@ -32,8 +32,6 @@ fun ColumnScope.ContentSyncContent(
         title = "Conteúdo e cache",
         subtitle = "Recarrega canais, filmes e séries."
     )
-    val iconVector = Icons.Default.Refresh
-    val fullWidth = Modifier.fillMaxWidth()
     val onRefresh = remember(scope, store, playlist) {
         {
             // Taps while a sync is running are ignored, so only one refresh runs at a time from
@@ -59,9 +57,9 @@ fun ColumnScope.ContentSyncContent(
     }
     IzAction(
         text = if (syncingState.value) "Atualizando..." else "Atualizar conteúdo",
-        icon = iconVector,
+        icon = Icons.Default.Refresh,
         primary = true,
-        modifier = fullWidth,
+        modifier = Modifier.fillMaxWidth(),
         onClick = onRefresh
     )
 }
