@@ -5,5 +5,5 @@ internal object SearchItemsDefaultKey : (Any?) -> Any?{
     /**
      * Always returns null, whatever the item is.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
