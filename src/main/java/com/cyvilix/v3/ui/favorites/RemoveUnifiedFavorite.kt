@@ -14,7 +14,6 @@ internal class RemoveUnifiedFavorite(
             UnifiedFilter.SERIES -> "series"
             else -> "live"
         }
-        // Despite the name, this always clears the favourite flag.
         repository.setFavorite(
             streamId = item.id,
             playlistId = playlistId,
