@@ -14,7 +14,7 @@ class P2pConfig private constructor(builder: Builder) {
     /** Main and backup signaling server addresses. */
     class SignalConfig(val main: String?, val backup: String?)
 
-    val iceServers: ArrayList<IceServer2> = ArrayList()
+    val iceServers: ArrayList<IceServerSpec> = ArrayList()
     val isSharePlaylist = false
     val isSetTopBox = false
     val isICEPreflight = false

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors
  */
 class PeerChannel(val label: String, initiator: Boolean,
                    var listener: DataChannelPeer?,
-                   iceServers: ArrayList<IceServer2>) {
+                   iceServers: ArrayList<IceServerSpec>) {
     @Volatile
     var connection: PeerConnection? = null
     @Volatile

@@ -22,7 +22,7 @@ import com.alravo.core.logger.WsLogFormatStrategy
 import com.alravo.core.p2p.BtScheduler
 import com.alravo.core.p2p.DataChannelListener
 import com.alravo.core.p2p.DataChannelPeer
-import com.alravo.core.p2p.IceServer2
+import com.alravo.core.p2p.IceServerSpec
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.P2pStatisticsListener
 import com.alravo.core.p2p.PeerChannelPool
@@ -952,7 +952,7 @@ class TrackerClient(
                 if (stunServers.isNotEmpty()) {
                     config.iceServers.clear()
                     for (stunServer in stunServers) {
-                        config.iceServers.add(IceServer2(stunServer))
+                        config.iceServers.add(IceServerSpec(stunServer))
                     }
                 }
 

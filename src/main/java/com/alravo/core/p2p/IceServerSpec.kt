@@ -1,6 +1,6 @@
 package com.alravo.core.p2p
 
-data class IceServer2 private constructor(
+data class IceServerSpec private constructor(
     val url: String?,
     val hostname: String?,
     val port: Short?,
