@@ -4,7 +4,7 @@ public final class ByteCounter {
     /**
      * Shared by all ByteCounter instances; the predictor is created on first getValue().
      */
-    public static final BufferedPredictorLazy predictorLazy = new BufferedPredictorLazy();
+    public static final ByteCounterLazy predictorLazy = new ByteCounterLazy();
     public long pendingBytes;
     public long totalBytes;
 }

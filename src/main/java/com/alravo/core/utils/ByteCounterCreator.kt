@@ -3,6 +3,6 @@ package com.alravo.core.utils
 /**
  * Supplies a new ByteCounter each time it is invoked.
  */
-internal object BufferedPredictorCreator : () -> ByteCounter {
+internal object ByteCounterCreator : () -> ByteCounter {
     override fun invoke() = ByteCounter()
 }
