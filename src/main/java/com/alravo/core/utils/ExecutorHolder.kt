@@ -16,8 +16,8 @@ class ExecutorHolder : Executor {
 
     companion object {
         @JvmField
-        val creator: () -> ExecutorHolder = FixedThreadPoolCreator
-        private val lazyInstance = LazyDefault()
+        val creator: () -> ExecutorHolder = ExecutorHolderCreator
+        private val lazyInstance = ExecutorHolderLazy()
 
         @JvmStatic
         fun getInstance(): ExecutorHolder = lazyInstance.value as ExecutorHolder

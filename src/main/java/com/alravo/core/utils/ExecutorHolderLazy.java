@@ -2,7 +2,7 @@ package com.alravo.core.utils;
 
 import kotlin.jvm.functions.Function0;
 
-public final class LazyDefault extends LazyValue {
+public final class ExecutorHolderLazy extends LazyValue {
 
     @Override
     public final Function0 createFactory() {

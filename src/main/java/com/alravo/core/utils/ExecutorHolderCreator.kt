@@ -1,6 +1,6 @@
 package com.alravo.core.utils
 
-internal object FixedThreadPoolCreator : () -> ExecutorHolder {
+internal object ExecutorHolderCreator : () -> ExecutorHolder {
     /**
      * Supplies a new ExecutorHolder each time it is invoked.
      */
