@@ -4,6 +4,6 @@ import com.alravo.core.utils.CachingFallbackDns.DoHProvider
 
 internal data class CancelledOutcome(
     override val provider: DoHProvider
-) : AbstractUtils() {
+) : AbstractQueryOutcome() {
     override fun toString(): String = "Cancelled(provider=$provider)"
 }

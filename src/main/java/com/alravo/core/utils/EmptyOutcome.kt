@@ -4,6 +4,6 @@ import com.alravo.core.utils.CachingFallbackDns.DoHProvider
 
 internal data class EmptyOutcome(
     override val provider: DoHProvider
-) : AbstractUtils() {
+) : AbstractQueryOutcome() {
     override fun toString(): String = "Empty(provider=$provider)"
 }

@@ -5,6 +5,6 @@ import com.alravo.core.utils.CachingFallbackDns.DoHProvider
 internal data class FailureOutcome(
     override val provider: DoHProvider,
     val error: Exception
-) : AbstractUtils() {
+) : AbstractQueryOutcome() {
     override fun toString(): String = "Failure(provider=$provider, error=$error)"
 }

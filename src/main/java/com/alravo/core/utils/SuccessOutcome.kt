@@ -5,6 +5,6 @@ import com.alravo.core.utils.CachingFallbackDns.DoHProvider
 internal data class SuccessOutcome(
     override val provider: DoHProvider,
     val result: DnsResult
-) : AbstractUtils() {
+) : AbstractQueryOutcome() {
     override fun toString(): String = "Success(provider=$provider, result=$result)"
 }

@@ -1,0 +1,7 @@
+package com.alravo.core.utils;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractQueryOutcome implements QueryOutcome {
+}
