@@ -3,13 +3,13 @@ package com.alravo.core.p2p;
 import com.cdnbye.libdc.IceState;
 
 // Maps IceState ordinals to switch case indices.
-public abstract class IceStateSwitchMap {
+public abstract class IceStateCaseTable {
 
     /**
      * Indexed by IceState ordinal. States not listed, or missing at runtime, stay 0 and fall to
      * the switch default.
      */
-    public static final int[] $SwitchMap$com$cdnbye$libdc$IceState;
+    public static final int[] BY_ORDINAL;
 
     static {
         int[] mapping = new int[IceState.values().length];
@@ -30,6 +30,6 @@ public abstract class IceStateSwitchMap {
             mapping[IceState.FAILED.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$cdnbye$libdc$IceState = mapping;
+        BY_ORDINAL = mapping;
     }
 }

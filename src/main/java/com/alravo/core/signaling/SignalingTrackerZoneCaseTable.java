@@ -1,20 +1,17 @@
-package com.alravo.core.p2p;
+package com.alravo.core.signaling;
 
 import com.alravo.core.tracking.TrackerZone;
 
 // Maps TrackerZone ordinals to switch case indices.
-public abstract class TrackerZoneSwitchMap {
+public abstract class SignalingTrackerZoneCaseTable {
 
     /**
-     * Indexed by TrackerZone ordinal. Zones not listed below stay 0, which a switch on this table
-     * treats as its default branch.
+     * Same layout as the TrackerZone table in the p2p package. Unlisted or missing zones stay 0.
      */
-    public static final int[] $SwitchMap$com$alravo$core$tracking$TrackerZone;
+    public static final int[] BY_ORDINAL;
 
     static {
         int[] mapping = new int[TrackerZone.values().length];
-        // Each entry is guarded separately, so a constant missing from TrackerZone at runtime
-        // leaves only that slot at 0 instead of failing class initialization.
         try {
             mapping[TrackerZone.USA.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
@@ -31,6 +28,6 @@ public abstract class TrackerZoneSwitchMap {
             mapping[TrackerZone.China.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$alravo$core$tracking$TrackerZone = mapping;
+        BY_ORDINAL = mapping;
     }
 }

@@ -1,12 +1,12 @@
 package com.alravo.core.utils;
 
 // Maps CachingFallbackDns.DoHFormat ordinals to switch case indices.
-public abstract class DoHFormatSwitchMap {
+public abstract class DoHFormatCaseTable {
 
     /**
      * Indexed by DoHFormat ordinal. JSON maps to 1, WIRE to 2, and anything else stays 0.
      */
-    public static final int[] $SwitchMap$com$alravo$core$utils$CachingFallbackDns$DoHFormat;
+    public static final int[] BY_ORDINAL;
 
     static {
         int[] mapping = new int[CachingFallbackDns.DoHFormat.values().length];
@@ -18,6 +18,6 @@ public abstract class DoHFormatSwitchMap {
             mapping[CachingFallbackDns.DoHFormat.WIRE.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$alravo$core$utils$CachingFallbackDns$DoHFormat = mapping;
+        BY_ORDINAL = mapping;
     }
 }

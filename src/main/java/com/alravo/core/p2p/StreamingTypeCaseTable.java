@@ -3,13 +3,13 @@ package com.alravo.core.p2p;
 import com.alravo.core.tracking.StreamingType;
 
 // Maps StreamingType ordinals to switch case indices.
-public abstract class StreamingTypeSwitchMap {
+public abstract class StreamingTypeCaseTable {
 
     /**
      * Indexed by StreamingType ordinal. HLS maps to 1, DASH to 2, and anything else stays 0 and
      * reaches the switch default.
      */
-    public static final int[] $SwitchMap$com$alravo$core$tracking$StreamingType;
+    public static final int[] BY_ORDINAL;
 
     static {
         int[] mapping = new int[StreamingType.values().length];
@@ -21,6 +21,6 @@ public abstract class StreamingTypeSwitchMap {
             mapping[StreamingType.DASH.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$alravo$core$tracking$StreamingType = mapping;
+        BY_ORDINAL = mapping;
     }
 }
