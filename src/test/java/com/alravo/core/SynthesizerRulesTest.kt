@@ -1,7 +1,7 @@
 package com.alravo.core
 
 import com.alravo.core.hls.HlsPeer
-import com.alravo.core.p2p.Coordinator
+import com.alravo.core.p2p.BandwidthMonitor
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.PieceMsg
 import com.alravo.core.p2p.PieceUtils
@@ -58,7 +58,7 @@ class SynthesizerRulesTest {
 
     /** With [extra], the segment's origin takes ranged requests for what the peers leave out. */
     private fun synthesizer(result: Result, bytes: ByteArray = data, extra: SynthesizerExtra? = null): Triple<Synthesizer, HlsPeer, HlsPeer> {
-        val syn = Synthesizer(Coordinator(), config, 5, 0, "seg5", extra != null, result, extra)
+        val syn = Synthesizer(BandwidthMonitor(), config, 5, 0, "seg5", extra != null, result, extra)
         val forward = peer("f")
         val reverse = peer("r")
         assertTrue(syn.setPrimaryPeer(forward, bytes.size))

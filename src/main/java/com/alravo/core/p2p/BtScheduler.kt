@@ -53,7 +53,7 @@ abstract class BtScheduler(
 
     val lock = Any()
     var deadlineTime = TrackerClient.lastTimestamp + 1500
-    val bandwidthMonitor = Coordinator()
+    val bandwidthMonitor = BandwidthMonitor()
     abstract fun streamingType(): StreamingType
 
     /** Buffered duration reported by the player, or -1 if it is not available in time. */

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
 class Synthesizer(
-    internal val coordinator: Coordinator,
+    internal val bandwidthMonitor: BandwidthMonitor,
     private val config: P2pConfig,
     internal val index: Long,
     internal val trackType: Int,
@@ -293,14 +293,14 @@ class Synthesizer(
             speed += peerSpeed(peer)
         }
         val peerTimeout = peerTimeout
-        val maxPeers = coordinator.maxPeers
+        val httpSpeed = bandwidthMonitor.httpSpeed
         // The HTTP switch is only considered when the combined peer speed is below
-        // coordinator.maxPeers and the remaining bytes cannot arrive within peerTimeout at that
+        // the HTTP speed and the remaining bytes cannot arrive within peerTimeout at that
         // rate.
-        if (maxPeers > 0 && speed < maxPeers) {
-            if (maxPeers * peerTimeout < requiredSpeed) {
-                val remainMs = (peerTimeout + timeoutAt - System.currentTimeMillis()) * maxPeers - requiredSpeed
-                val remainMean = remainMs / (maxPeers - speed)
+        if (httpSpeed > 0 && speed < httpSpeed) {
+            if (httpSpeed * peerTimeout < requiredSpeed) {
+                val remainMs = (peerTimeout + timeoutAt - System.currentTimeMillis()) * httpSpeed - requiredSpeed
+                val remainMean = remainMs / (httpSpeed - speed)
                 // The switch happens when the projected bytes left in the remaining time are less
                 // than one 64000-byte chunk.
                 if (remainMean * speed < 64000) {

@@ -25,7 +25,7 @@ class SynthesizerLoaderCallback(
             val speed = httpPayload.size / downloadTime.coerceAtLeast(1)
             // Exponential smoothing with 60% weight on the new sample: from 100 to a sample of 200
             // gives 160.
-            coordinator.speed = (coordinator.speed * 0.4 + speed * 0.6).toInt()
+            bandwidthMonitor.speed = (bandwidthMonitor.speed * 0.4 + speed * 0.6).toInt()
             val slices: List<ByteBuffer> = PieceUtils.splitIntoChunks(httpPayload)
             val idx = Ref.IntRef()
             // The HTTP data fills the buffer starting just after the last index already received.

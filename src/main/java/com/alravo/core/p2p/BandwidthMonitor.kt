@@ -4,10 +4,10 @@ package com.alravo.core.p2p
  * The smoothed HTTP download speed in bytes per millisecond, shared by a scheduler's synthesizers.
  * Peers together slower than this are worth replacing by HTTP.
  */
-class Coordinator {
+class BandwidthMonitor {
     @Volatile
     var speed = 0
 
-    val maxPeers: Int
+    val httpSpeed: Int
         get() = speed
 }
