@@ -77,7 +77,7 @@ class DashScheduler(
         } catch (e: Exception) {
             Logger.warn("dash metadata field is not a list of segment ids")
         }
-        (peer as DashPeer).segmentStates = SegmentStateMap(peer.relayEnabled, segIds)
+        (peer as DashPeer).segmentStates = SegmentStateMap(peer.isSeedOnly, segIds)
         super.addPeer(peer, metadata)
         for (segId in segIds) {
             if (!segmentAvailability.matches(segId, SegmentState.ANY)) {

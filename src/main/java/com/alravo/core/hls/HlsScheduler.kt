@@ -1168,7 +1168,7 @@ class HlsScheduler(
             peerSegmentMap[levelStr.toInt()] = snsArray
         }
         (peer as HlsPeer).segmentMap =
-            SegmentStateMap(peer.relayEnabled, peerSegmentMap)
+            SegmentStateMap(peer.isSeedOnly, peerSegmentMap)
 
         // levelsMap is passed to the base class only after the peer's segment map is installed.
         super.addPeer(peer, levelsMap)

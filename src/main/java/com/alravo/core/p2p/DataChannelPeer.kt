@@ -36,7 +36,7 @@ abstract class DataChannelPeer(
     private val config: P2pConfig,
     @Volatile
     var peerListener: TrackerClient?,
-    val relayEnabled: Boolean,
+    val isSeedOnly: Boolean,
     private val channel: String,
     var sessionId: String?,
     private val pool: PeerChannelPool? = null,
