@@ -205,10 +205,10 @@ class HlsScheduler(
         // In seedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
         // entries at that level whose sn is not above it, so the peer map follows the sender's
         // eviction.
-        if (isSeedOnly && currLostSN > peer.lastActiveTime) {
+        if (isSeedOnly && currLostSN > peer.lastLostSn) {
             val peerBitset = peer.segmentMap
             peerBitset?.levelMap(level)?.keys?.retainAll { key -> key > currLostSN }
-            peer.lastActiveTime = currLostSN
+            peer.lastLostSn = currLostSN
         }
 
         // Update counts map only if we don't have it

@@ -132,7 +132,7 @@ abstract class DataChannelPeer(
     var lastStatsTime = createdTime
 
     @Volatile
-    var lastActiveTime = 0L
+    var lastLostSn = 0L
 
     val peerPools = CopyOnWriteArrayList<Peer>()
 
