@@ -164,7 +164,7 @@ abstract class BtScheduler(
         }
     }
 
-    fun addUploaded(uploaded: Int, peerNum: Int) {
+    fun addUploaded(uploaded: Int, speed: Int) {
         if (uploaded > 0) {
             // Integer division drops the remainder: 3000 bytes count as 2 KB, and anything under
             // 1024 bytes counts as 0.
@@ -173,7 +173,7 @@ abstract class BtScheduler(
             uploadedKb.addAndGet(kbUploaded)
             statisticsListener?.let { l ->
                 mainHandler.post {
-                    l.onP2pUploaded(kbUploaded, peerNum)
+                    l.onP2pUploaded(kbUploaded, speed)
                 }
             }
         }
@@ -183,9 +183,9 @@ abstract class BtScheduler(
 
     override fun onDataChannelPieceAbort(
         peer: DataChannelPeer,
-        parseLong: Long,
+        sn: Long,
         segId: String,
-        parseInt: Int,
+        level: Int,
         reason: String?
     ) {
         Logger.warn("peer ${peer.remotePeerId} download aborted, reason $reason")
@@ -198,28 +198,28 @@ abstract class BtScheduler(
 
     abstract fun onPeersChanged(peers: Map<String, DataChannelPeer>?)
 
-    fun addDownloaded(kb: Int, peerNum: Int) {
-        if (kb > 0) {
-            // The value is divided by 1024 like a byte count despite the name kb; 5000 gives 4.
-            val flow = kb / 1024
+    fun addDownloaded(bytes: Int, speed: Int) {
+        if (bytes > 0) {
+            // Whole KB only: 5000 bytes give 4.
+            val flow = bytes / 1024
             downloadedKb.addAndGet(flow)
             trafficStats.p2pDownloaded += flow
             statisticsListener?.let { l ->
                 mainHandler.post {
-                    l.onP2pDownloaded(flow, peerNum)
+                    l.onP2pDownloaded(flow, speed)
                 }
             }
         }
     }
 
-    fun addHttpDownloaded(kb: Int) {
-        if (kb > 0) {
-            val flow = kb / 1024
+    fun addHttpDownloaded(bytes: Int) {
+        if (bytes > 0) {
+            val flow = bytes / 1024
             trafficStats.httpDownloaded += flow
             httpDownloadedKb.addAndGet(flow)
             statisticsListener?.let { l ->
                 mainHandler.post {
-                    l.onHttpDownloaded(kb / 1024)
+                    l.onHttpDownloaded(bytes / 1024)
                 }
             }
         }
@@ -228,12 +228,12 @@ abstract class BtScheduler(
     override fun onDataChannelPieceAck(
         peer: DataChannelPeer,
         segId: String,
-        parseLong: Int,
-        parseInt: Int
+        size: Int,
+        rate: Int
     ) {
-        if (parseLong > 0) {
-            addUploaded(parseLong, parseInt)
-            Logger.info("Uploaded seg $segId size $parseLong to ${peer.remotePeerId}")
+        if (size > 0) {
+            addUploaded(size, rate)
+            Logger.info("Uploaded seg $segId size $size to ${peer.remotePeerId}")
         }
     }
 
@@ -286,7 +286,7 @@ abstract class BtScheduler(
          * Returns true when the request was sent or no further peer is needed, and false when this
          * peer cannot be used.
          */
-        fun notifySynthesizer(synthesizer: Synthesizer, peer: DataChannelPeer, segId: String?, offset: Long, length: Int, checksum: Int?, state: SegmentState): Boolean {
+        fun notifySynthesizer(synthesizer: Synthesizer, peer: DataChannelPeer, segId: String?, sn: Long, level: Int, size: Int?, state: SegmentState): Boolean {
             val synthesizerSegId = synthesizer.getSegId()
             // A mismatch is reported only when both ids are present; a null on either side skips
             // the check.
@@ -314,26 +314,26 @@ abstract class BtScheduler(
                 // (primary) peer.
                 if (synthesizer.forwardOffset >= 0
                     && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)) {
-                    if (synthesizer.setSecondaryPeer(peer, checksum)) {
-                        peer.sendRequest(segId, offset, length, true, true)
+                    if (synthesizer.setSecondaryPeer(peer, size)) {
+                        peer.sendRequest(segId, sn, level, true, true)
                         return true
                     }
                 } else if (synthesizer.reverseOffset < synthesizer.currentMsg.attachments
                     && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)
-                    && synthesizer.setPrimaryPeer(peer, checksum)) {
-                    peer.sendRequest(segId, offset, length, true, false)
+                    && synthesizer.setPrimaryPeer(peer, size)) {
+                    peer.sendRequest(segId, sn, level, true, false)
                     return true
                 }
             } else if (!synthesizer.hasPrimaryPeer()
                 && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
-                if (synthesizer.setPrimaryPeer(peer, checksum)) {
-                    peer.sendRequest(segId, offset, length, true, false)
+                if (synthesizer.setPrimaryPeer(peer, size)) {
+                    peer.sendRequest(segId, sn, level, true, false)
                     return true
                 }
             } else if (!synthesizer.hasSecondaryPeer()
                 && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)
-                && synthesizer.setSecondaryPeer(peer, checksum)) {
-                peer.sendRequest(segId, offset, length, true, true)
+                && synthesizer.setSecondaryPeer(peer, size)) {
+                peer.sendRequest(segId, sn, level, true, true)
                 return true
             }
 
