@@ -57,11 +57,11 @@ class HlsScheduler(
 
     init {
         if (seedOnly) {
-            failedRequests = 2
-            activeRequests = 1
+            prefetchScanLimit = 2
+            prefetchAhead = 1
         } else {
-            failedRequests = 150
-            activeRequests = 1
+            prefetchScanLimit = 150
+            prefetchAhead = 1
             prefetchStartSn = TrackerClient.prefetchStartSn
             prefetchEndSn = TrackerClient.prefetchEndSn
         }
@@ -826,9 +826,9 @@ class HlsScheduler(
             return
         }
 
-        // Prefetch starts activeRequests segments ahead of the one currently being played; with
-        // lastActivityTime 100 and activeRequests 1 the first candidate is sn 101.
-        var sn: Long = lastActivityTime + activeRequests
+        // Prefetch starts prefetchAhead segments ahead of the one currently being played; with
+        // lastActivityTime 100 and prefetchAhead 1 the first candidate is sn 101.
+        var sn: Long = lastActivityTime + prefetchAhead
 
         // if is not live
         if (!isSeedOnly && lastActivityTime >= prefetchStartSn) {
@@ -846,7 +846,7 @@ class HlsScheduler(
         // attempts bounds how many sequence numbers are scanned (2 in seedOnly mode, 150
         // otherwise, set in init), so a long run of already-owned or unavailable segments cannot
         // loop indefinitely.
-        while (count < maxParallelRequests && attempts < failedRequests) {
+        while (count < maxParallelRequests && attempts < prefetchScanLimit) {
             // The scan window ends differently per mode: when not seedOnly it stops past
             // prefetchStartSn, and in seedOnly mode it looks at most two segments beyond the one
             // last requested by the player.

@@ -96,8 +96,8 @@ abstract class BtScheduler(
     var retryCount = 0
 
     /** How many sns a prefetch scan may look at, and how far ahead of the playing sn it starts. */
-    var failedRequests = 0
-    var activeRequests = 0
+    var prefetchScanLimit = 0
+    var prefetchAhead = 0
 
     /** Prefetch requests sent by the last scan; it sets the delay of the next one. */
     @Volatile
