@@ -15,10 +15,10 @@ internal class SetupPeerAction(private val synthesizer: Synthesizer, private val
         }
         // Data for a different segment or track level is dropped, though onPiece above may already
         // have run for it.
-        if (msg.sn != synthesizer.index || msg.level != synthesizer.trackType) {
+        if (msg.sn != synthesizer.sn || msg.level != synthesizer.level) {
             Logger.warn(
                 "pieceDataCallback ${msg.level}-${msg.sn} not match" +
-                        " ${synthesizer.trackType}-${synthesizer.index} dataSn $dataSn"
+                        " ${synthesizer.level}-${synthesizer.sn} dataSn $dataSn"
             )
             return
         }

@@ -21,8 +21,8 @@ import okhttp3.Call
 class Synthesizer(
     internal val bandwidthMonitor: BandwidthMonitor,
     private val config: P2pConfig,
-    internal val index: Long,
-    internal val trackType: Int,
+    internal val sn: Long,
+    internal val level: Int,
     segId: String?,
     private val rangeSupported: Boolean,
     listener: SynthesizerListener,
@@ -70,7 +70,7 @@ class Synthesizer(
     internal var hasData = false
     internal var fallbackStarted = false
     internal var peerTimeout = 2000L
-    internal var currentMsg: PieceMsg = PieceMsg(index, segId ?: "", trackType, 0, 0, false, null)
+    internal var currentMsg: PieceMsg = PieceMsg(sn, segId ?: "", level, 0, 0, false, null)
 
     @Volatile
     internal var bufferArray: Array<ByteBuffer?> = arrayOf()
@@ -212,7 +212,7 @@ class Synthesizer(
         )
     }
 
-    fun setupPeer(peer: DataChannelPeer, integer: Int?) {
+    fun setupPeer(peer: DataChannelPeer, size: Int?) {
         if (peer.pieceDataCallback != null) {
             Logger.warn(
                 peer.remotePeerId + " " + "pieceDataCallback is exist when setupPeer"
@@ -221,10 +221,10 @@ class Synthesizer(
         if (startTime == 0L) {
             startTime = System.currentTimeMillis()
         }
-        if (integer != null) {
+        if (size != null) {
             // The first known size wins. checkPieceSize rejects later sizes that disagree with it.
             if (currentMsg.dataSize == 0) {
-                currentMsg.dataSize = integer
+                currentMsg.dataSize = size
             }
         }
         peer.pieceDataCallback = { data: ByteBuffer, dataSn: Int, msg: PieceMsg ->
@@ -234,7 +234,7 @@ class Synthesizer(
 
     @Synchronized
     override fun destroy(reason: String?) {
-        Logger.info("destroy syn ${getSegId() ?: index}, reason: $reason")
+        Logger.info("destroy syn ${getSegId() ?: sn}, reason: $reason")
         destroyed = true
         primaryPeer = null
         forwardOffset = -1
@@ -372,11 +372,11 @@ class Synthesizer(
         startTimer(timeout, allowWait)
     }
 
-    fun setPrimaryPeer(target: DataChannelPeer, integer: Int?): Boolean {
+    fun setPrimaryPeer(target: DataChannelPeer, size: Int?): Boolean {
         if (finished) {
             return false
         }
-        if (!checkPieceSize(integer)) {
+        if (!checkPieceSize(size)) {
             return false
         }
         // A peer cannot hold both roles.
@@ -385,7 +385,7 @@ class Synthesizer(
         if (hasSecondaryPeer()) {
             logParallelLoading()
         }
-        setupPeer(target, integer)
+        setupPeer(target, size)
         return true
     }
 
@@ -424,11 +424,11 @@ class Synthesizer(
         }
     }
 
-    fun setSecondaryPeer(target: DataChannelPeer, integer: Int?): Boolean {
+    fun setSecondaryPeer(target: DataChannelPeer, size: Int?): Boolean {
         if (finished) {
             return false
         }
-        if (!checkPieceSize(integer)) {
+        if (!checkPieceSize(size)) {
             return false
         }
         if (target == primaryPeer) return false
@@ -436,7 +436,7 @@ class Synthesizer(
         if (hasPrimaryPeer()) {
             logParallelLoading()
         }
-        setupPeer(target, integer)
+        setupPeer(target, size)
         return true
     }
 
@@ -577,7 +577,7 @@ class Synthesizer(
         var totalSize = 0
         for (i in 0 until currentMsg.attachments) {
             if (bufferArray[i] == null) {
-                Logger.error("${trackType}-$index bufArr index $i is null")
+                Logger.error("${level}-$sn bufArr index $i is null")
                 notifyError(currentMsg, segment)
                 return false
             }
@@ -610,9 +610,9 @@ class Synthesizer(
             }
             httpCall = null
             val output = SegmentBase(
-                index,
+                sn,
                 currentMsg.segId,
-                trackType,
+                level,
                 segment?.urlString ?: "",
                 currentMsg.ext
             )
@@ -623,7 +623,7 @@ class Synthesizer(
             currentMsg.ext?.hash?.let { remoteHash ->
                 val computedHash = CryptoUtils.sha256Base64(bytes)
                 if (computedHash != null && computedHash != remoteHash) {
-                    Logger.error("$trackType-$index hash not match, computedHash $computedHash hash $remoteHash")
+                    Logger.error("$level-$sn hash not match, computedHash $computedHash hash $remoteHash")
                     notifyError(currentMsg, output)
                     return false
                 }
@@ -634,7 +634,7 @@ class Synthesizer(
             )
         } else {
             Logger.error(
-                "$trackType-$index expectedSize ${currentMsg.dataSize} " + "not equal to byteLength $byteLength" + " forwardOffset $forwardOffset reverseOffset $reverseOffset"
+                "$level-$sn expectedSize ${currentMsg.dataSize} " + "not equal to byteLength $byteLength" + " forwardOffset $forwardOffset reverseOffset $reverseOffset"
             )
             notifyError(currentMsg, segment)
             for (peer in listOfNotNull(primaryPeer, secondaryPeer)) {
@@ -832,13 +832,13 @@ class Synthesizer(
 
     internal fun notifyError(msg: PieceMsg, segment: SegmentBase?) {
         primaryPeer?.let {
-            (it as? HlsPeer)?.removeSegment(index, trackType)
+            (it as? HlsPeer)?.removeSegment(sn, level)
             getSegId()?.let { segId ->
                 (it as? DashPeer)?.removeSegment(segId)
             }
         }
         secondaryPeer?.let {
-            (it as? HlsPeer)?.removeSegment(index, trackType)
+            (it as? HlsPeer)?.removeSegment(sn, level)
             getSegId()?.let { segId ->
                 (it as? DashPeer)?.removeSegment(segId)
             }
@@ -846,8 +846,8 @@ class Synthesizer(
         listener.onSynthesizerError(msg, segment)
     }
 
-    private fun fallbackTimeout(w1: Synthesizer, allowWait: Boolean) {
-        w1.handleLoadTimeout(allowWait, true)
+    private fun fallbackTimeout(synthesizer: Synthesizer, allowWait: Boolean) {
+        synthesizer.handleLoadTimeout(allowWait, true)
     }
 
     internal fun handleLoadTimeout(allowWait: Boolean, checkPeers: Boolean): Boolean {
