@@ -19,11 +19,11 @@ class DashLoaderCallback(
     private val segId: String,
 ) : SegmentLoaderCallback {
 
-    override fun onHeader(contentType: String, contentLength: Long, bandwidth: Long) {
+    override fun onHeader(contentType: String, contentLength: Long, fileSize: Long) {
         // Header information is not used for DASH segments.
     }
 
-    override fun onFailure(segId: String, code: Int, isBackUp: Boolean) {
+    override fun onFailure(segId: String, code: Int, reuse: Boolean) {
         Logger.warn("failed to request ts from ${segment.segId}")
         // The partial entry is dropped so peers are not served a segment whose download failed.
         loader.storage.removeSegment(segId)

@@ -15,7 +15,7 @@ import com.alravo.core.segment.SegmentState
  */
 class DashSegmentObserver(private val loader: DashScheduler) : SegmentManager.Observer {
 
-    override fun onDiskSegmentRemoved(offset: Long, segId: String, reason: Int) {
+    override fun onDiskSegmentRemoved(sn: Long, segId: String, level: Int) {
         if (loader.isSeedOnly) return
         // Segments the peers were never told about produce no lost message.
         if (!loader.segmentAvailability.matches(segId, SegmentState.ANY)) return
@@ -27,14 +27,14 @@ class DashSegmentObserver(private val loader: DashScheduler) : SegmentManager.Ob
         // A snapshot copy is iterated so the peer map can change during sending.
         loader.peerMap.peers.values.toList().forEach { peer ->
             if (peer.connected) {
-                // Offset -1 and reason 0 are sent for disk removals, unlike the memory path, which
+                // Sn -1 and level 0 are sent for disk removals, unlike the memory path, which
                 // forwards its own values.
                 peer.sendLost(-1, segId, 0)
             }
         }
     }
 
-    override fun onMemorySegmentRemoved(offset: Long, segId: String, reason: Int) {
+    override fun onMemorySegmentRemoved(sn: Long, segId: String, level: Int) {
         if (loader.isSeedOnly) {
             loader.segmentAvailability.states.remove(segId)
             loader.segmentCounter.counts.remove(segId)
@@ -45,7 +45,7 @@ class DashSegmentObserver(private val loader: DashScheduler) : SegmentManager.Ob
         if (loader.config.diskCacheLimit == 0L) {
             loader.peerMap.peers.values.toList().forEach { peer ->
                 if (peer.connected) {
-                    peer.sendLost(offset, segId, reason)
+                    peer.sendLost(sn, segId, level)
                 }
             }
         }

@@ -173,24 +173,24 @@ class HlsScheduler(
 
     override fun onDataChannelHave(
         peer: DataChannelPeer,
-        lastSN: Long,
+        sn: Long,
         segId: String,
         level: Int,
         size: Int,
-        currPartEnd: Boolean,
+        reverse: Boolean,
         isComplete: Boolean,
         currLostSN: Long
     ) {
         peer as HlsPeer
         val peerId = peer.remotePeerId
         if (P2PLogger.isDebugEnabled()) {
-            Logger.debug("dc $peerId have $lastSN level $level complete $isComplete size $size currLostSN $currLostSN")
+            Logger.debug("dc $peerId have $sn level $level complete $isComplete size $size currLostSN $currLostSN")
         }
 
-        // currPartEnd takes precedence over isComplete: a message flagged with both is recorded as
+        // reverse takes precedence over isComplete: a message flagged with both is recorded as
         // PARTIAL_REVERSE.
         val partInfo =
-            if (currPartEnd) {
+            if (reverse) {
                 SegmentState.PARTIAL_REVERSE
             } else if (isComplete) {
                 SegmentState.COMPLETE
@@ -199,8 +199,8 @@ class HlsScheduler(
             }
 
         // A peer that already announced this segment (e.g. partial, now complete) is counted once.
-        val known = HlsPeer.hasSegment(peer, lastSN, level)
-        peer.putSegment(lastSN, level, segId, partInfo, size)
+        val known = HlsPeer.hasSegment(peer, sn, level)
+        peer.putSegment(sn, level, segId, partInfo, size)
 
         // In seedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
         // entries at that level whose sn is not above it, so the peer map follows the sender's
@@ -212,25 +212,25 @@ class HlsScheduler(
         }
 
         // Update counts map only if we don't have it
-        if (!known && !SegmentStateMap.hasSegment(bitsetManager, lastSN, level)) {
+        if (!known && !SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
             val countsForLevel = segmentCounts.forLevel(level)
-            if (!countsForLevel.containsKey(lastSN)) {
-                countsForLevel[lastSN] = 1
+            if (!countsForLevel.containsKey(sn)) {
+                countsForLevel[sn] = 1
             } else {
-                countsForLevel[lastSN]?.let { countsForLevel[lastSN] = it + 1 }
+                countsForLevel[sn]?.let { countsForLevel[sn] = it + 1 }
             }
         }
 
         if (peer.isAvailable) {
             synchronized(this) {
-                val syntheticKey = SegmentKeys.formatKey(lastSN, level)
+                val syntheticKey = SegmentKeys.formatKey(sn, level)
                 val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
                 if (syn != null && !syn.finished) {
                     notifySynthesizer(
                         syn,
                         peer,
                         segId,
-                        lastSN,
+                        sn,
                         level,
                         size,
                         partInfo
@@ -246,18 +246,18 @@ class HlsScheduler(
 
     override fun onDataChannelLost(
         peer: DataChannelPeer,
-        lastSN: Long,
+        sn: Long,
         segId: String?,
         level: Int
     ) {
         val peerId = peer.remotePeerId
         if (P2PLogger.isDebugEnabled()) {
-            Logger.debug("dc $peerId lost $lastSN")
+            Logger.debug("dc $peerId lost $sn")
         }
         peer as HlsPeer
-        if (HlsPeer.hasSegment(peer, lastSN, level)) {
-            peer.removeSegment(lastSN, level)
-            segmentCounts.decrement(lastSN, level)
+        if (HlsPeer.hasSegment(peer, sn, level)) {
+            peer.removeSegment(sn, level)
+            segmentCounts.decrement(sn, level)
         }
     }
 
@@ -343,8 +343,8 @@ class HlsScheduler(
         segId: String?,
         sn: Long,
         level: Int,
-        sendFromStart: Boolean,
-        skipCdn: Boolean
+        urgent: Boolean,
+        reverse: Boolean
     ) {
         if (P2PLogger.isDebugEnabled()) {
             Logger.debug("onDataChannelRequest $sn from ${peer.remotePeerId}")
@@ -391,7 +391,7 @@ class HlsScheduler(
             if (null != curSegment.buffer) {
                 peer.sendPieceData(
                     curSegment.buffer!!,
-                    curSegment.segId, curSegment.sn, curSegment.level, skipCdn,
+                    curSegment.segId, curSegment.sn, curSegment.level, reverse,
                     PieceMsgExt(
                         from,
                         curSegment.hash,
@@ -400,7 +400,7 @@ class HlsScheduler(
                 )
             }
         } else {
-            if (!skipCdn && builder != null) {
+            if (!reverse && builder != null) {
                 synchronized(builder) {
                     Logger.info("peer request $sn wait from builder, sent ${builder.sentPieces.size}")
 
@@ -419,11 +419,11 @@ class HlsScheduler(
 
                 peer.sendPieceNotFound(inputSegId, sn, level)
             } else {
-                val targetPieces = syn.buildMessage(skipCdn)
+                val targetPieces = syn.buildMessage(reverse)
                 // check duplicate
                 if (peer.sendPiece(targetPieces)) {
                     val streamListener = PeerStreamListener(peer, sn, level, targetPieces)
-                    syn.addStreamListener(skipCdn, streamListener)
+                    syn.addStreamListener(reverse, streamListener)
                 }
             }
         }

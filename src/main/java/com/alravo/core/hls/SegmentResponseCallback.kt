@@ -87,7 +87,7 @@ internal class SegmentResponseCallback(
     )
   }
 
-  override fun onHeader(contentType: String, rangeStart: Long, rangeEnd: Long) {
+  override fun onHeader(contentType: String, contentLength: Long, fileSize: Long) {
     // no op
   }
 

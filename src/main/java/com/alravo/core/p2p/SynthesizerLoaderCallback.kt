@@ -15,7 +15,7 @@ class SynthesizerLoaderCallback(
     private val requestStartTime: Long
 ) : LoaderCallback {
 
-    override fun onResponse(httpPayload: ByteArray, contentType: String, contentLength: Long) {
+    override fun onResponse(httpPayload: ByteArray, contentType: String, elapsedMs: Long) {
         if (synthesizer.destroyed) {
             return
         }
