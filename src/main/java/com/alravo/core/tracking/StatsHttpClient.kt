@@ -50,7 +50,7 @@ class StatsHttpClient(token: String, appid: String, backupTrackerUrls: List<Stri
         }
     }
 
-    var dohInterceptor: DomainRotator? = null
+    var domainRotator: DomainRotator? = null
 
     init {
         val builder: OkHttpClient.Builder = HttpClientHolders.getHttpClient().newBuilder()
@@ -63,11 +63,11 @@ class StatsHttpClient(token: String, appid: String, backupTrackerUrls: List<Stri
             .connectTimeout(20, TimeUnit.SECONDS)
             .connectionPool(ConnectionPool(0, 5, TimeUnit.MINUTES))
             .protocols(listOf(Protocol.HTTP_1_1))
-        // Failover needs at least two URLs; with one or none, dohInterceptor stays null.
+        // Failover needs at least two URLs; with one or none, domainRotator stays null.
         if ((backupTrackerUrls?.size ?: 0) > 1) {
             val rotator = DomainRotator(backupTrackerUrls!!)
             builder.addInterceptor(DomainFailoverInterceptor(rotator))
-            dohInterceptor = rotator
+            domainRotator = rotator
         }
         client = builder.build()
     }

@@ -856,7 +856,7 @@ class TrackerClient(
                     }
                     P2PLogger.configure(true, config.isLogPersistent, LogLevel.VERBOSE.value(), logSink)
                     Logger.info("isLive $isLive channel $channel")
-                    val manager = trackerHub.dohInterceptor
+                    val manager = trackerHub.domainRotator
                     if (manager != null) {
                         Logger.warn("tracker domain manager stats: ${manager.getStats()}")
                     }
