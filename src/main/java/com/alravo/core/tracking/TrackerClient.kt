@@ -683,16 +683,16 @@ class TrackerClient(
             if (pos >= 0) report["pos"] = pos / 1000
         }
 
-        var kMmAppName: String? = null
+        var appName: String? = null
         appContext?.let {
             try {
                 val applicationInfo = it.packageManager.getApplicationInfo(it.packageName, PackageManager.GET_META_DATA)
-                kMmAppName = applicationInfo.loadLabel(it.packageManager).toString()
+                appName = applicationInfo.loadLabel(it.packageManager).toString()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        kMmAppName?.let {
+        appName?.let {
             report["app"] = it
         }
 
