@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * sizes 0 fails construction.
  */
 class SegmentCache(
-    memorySize: Int,
+    memoryCountLimit: Int,
     diskSize: Long,
     val cacheDir: File?,
 ) : DiskLruCacheListener {
@@ -41,9 +41,9 @@ class SegmentCache(
     var observer: SegmentManager.Observer? = null
 
     init {
-        check(memorySize != 0 || diskSize != 0L) { "Disable memoryCache and diskCache at the same time!" }
-        Logger.info("initMemoryCache, limit is $memorySize")
-        memoryCache = SegmentMemoryCache(memorySize, this)
+        check(memoryCountLimit != 0 || diskSize != 0L) { "Disable memoryCache and diskCache at the same time!" }
+        Logger.info("initMemoryCache, limit is $memoryCountLimit")
+        memoryCache = SegmentMemoryCache(memoryCountLimit, this)
         diskEnabled = diskSize != 0L
         if (diskEnabled) {
             // The current time in seconds is passed as the app version, so each new instance gets
@@ -82,7 +82,7 @@ class SegmentCache(
     fun getSegment(segId: String): SegmentBase? {
         val cacheKey = segId.md5()
         if (diskEnabled && diskCache != null && !diskCache!!.isClosed) {
-            var segment = memoryCache[segId] as SegmentBase?
+            var segment = memoryCache[segId]
             if (segment == null) {
                 if (P2PLogger.isDebugEnabled()) {
                     Logger.debug("getSegment $segId from diskCache")
@@ -127,7 +127,7 @@ class SegmentCache(
             if (P2PLogger.isDebugEnabled()) {
                 Logger.debug("getSegment $segId from memoryCache")
             }
-            val segment = memoryCache[segId] as SegmentBase?
+            val segment = memoryCache[segId]
             segment?.fromDisk = false
             return segment
         }
