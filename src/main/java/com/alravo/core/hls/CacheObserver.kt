@@ -13,7 +13,7 @@ internal class CacheObserver(private val owner: HlsScheduler) : SegmentManager.O
     if (P2PLogger.isDebugEnabled()) {
       Logger.debug("cacheManager onSegmentAdded ${segment.sn}")
     }
-    owner.highPriorityCounter.destroyByKey(SegmentKeys.formatKey(segment.sn, segment.level))
+    owner.segmentBuilders.destroyByKey(SegmentKeys.formatKey(segment.sn, segment.level))
     owner.notifyAllPeers(
         segment.sn,
         segId,

@@ -224,7 +224,7 @@ class HlsScheduler(
         if (peer.isAvailable) {
             synchronized(this) {
                 val syntheticKey = SegmentKeys.formatKey(sn, level)
-                val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+                val syn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
                 if (syn != null && !syn.finished) {
                     notifySynthesizer(
                         syn,
@@ -271,13 +271,13 @@ class HlsScheduler(
         }
         val syntheticKey = SegmentKeys.formatKey(msg.sn, msg.level)
         val hasSyn =
-            synchronized(lowPriorityCounter) {
-                lowPriorityCounter.hasDestroyer(
+            synchronized(synthesizers) {
+                synthesizers.hasDestroyer(
                     syntheticKey,
                 )
             }
         if (hasSyn) {
-            val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             synthesizer?.onPiece(peer, msg)
             notifyAllPeers(
                 msg.sn,
@@ -298,12 +298,12 @@ class HlsScheduler(
     ) {
         try {
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            (highPriorityCounter.getDestroyer(syntheticKey) as SegmentBuilder?)?.removeStreamListener(
+            (segmentBuilders.getDestroyer(syntheticKey) as SegmentBuilder?)?.removeStreamListener(
                 peer.remotePeerId
             )
             val syn =
-                synchronized(lowPriorityCounter) {
-                    lowPriorityCounter.destroyers[syntheticKey]
+                synchronized(synthesizers) {
+                    synthesizers.destroyers[syntheticKey]
                 } as Synthesizer?
             syn?.removeStreamListener(peer.remotePeerId)
         } catch (e: Exception) {
@@ -325,13 +325,13 @@ class HlsScheduler(
 
         peer.checkChoke(true)
         val hasSyn =
-            synchronized(lowPriorityCounter) {
-                lowPriorityCounter.hasDestroyer(
+            synchronized(synthesizers) {
+                synthesizers.hasDestroyer(
                     syntheticKey,
                 )
             }
         if (hasSyn) {
-            val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             if (synthesizer != null && !synthesizer.destroyed && synthesizer.isActivePeer(peer)) {
                 synthesizer.removePeer(peer, false)
             }
@@ -358,8 +358,8 @@ class HlsScheduler(
             }
         val syntheticKey = SegmentKeys.formatKey(sn, level)
 
-        val builder = highPriorityCounter.getDestroyer(syntheticKey) as SegmentBuilder?
-        val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+        val builder = segmentBuilders.getDestroyer(syntheticKey) as SegmentBuilder?
+        val syn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
         var hasSyn = false
         if (syn != null) {
             hasSyn =
@@ -434,7 +434,7 @@ class HlsScheduler(
         // An aborted synthesizer is removed only if its sn is not past the one currently playing;
         // synthesizers ahead of playback stay, keeping their partial buffer.
         if (pieceMsg.sn <= lastActivityTime) {
-            lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
+            synthesizers.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         }
         if (isSeedOnly) {
             onPeersChanged(null)
@@ -442,7 +442,7 @@ class HlsScheduler(
     }
 
     override fun onSynthesizerError(pieceMsg: PieceMsg, segment: SegmentBase?) {
-        lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
+        synthesizers.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         segment?.let {
             Logger.warn("onSynthesizerError sn ${segment.sn}")
             if (currentSegment?.segId == segment.segId) {
@@ -493,7 +493,7 @@ class HlsScheduler(
             }
         }
 
-        lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(sn, level))
+        synthesizers.destroyByKey(SegmentKeys.formatKey(sn, level))
 
         if (isSeedOnly) {
             onPeersChanged(null)
@@ -668,8 +668,8 @@ class HlsScheduler(
                     }
 
                 val hasSyn =
-                    synchronized(lowPriorityCounter) {
-                        lowPriorityCounter.hasDestroyer(
+                    synchronized(synthesizers) {
+                        synthesizers.hasDestroyer(
                             syntheticKey,
                         )
                     } // has prefetch task
@@ -677,7 +677,7 @@ class HlsScheduler(
                     loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                 } else {
                     Logger.info("loadWithPrefetch $level-$sn remainLoadTime $slack")
-                    val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+                    val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
 
                     if (synthesizer == null) {
                         loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
@@ -754,7 +754,7 @@ class HlsScheduler(
                             }
                         } else {
                             Logger.warn("syn segId $key not match $segId")
-                            lowPriorityCounter.destroyByKey(syntheticKey) // remove syn
+                            synthesizers.destroyByKey(syntheticKey) // remove syn
                             loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                         }
                     }
@@ -813,8 +813,8 @@ class HlsScheduler(
         // Peers already in use by running synthesizers count against the budget; outside seedOnly
         // mode the remaining slots are 3 minus those, and in seedOnly mode up to 4 busy peers are
         // tolerated before giving up.
-        val activePeers = lowPriorityCounter.destroyers.values.sumOf { it.activePeers() }
-        val size = lowPriorityCounter.destroyers.size
+        val activePeers = synthesizers.destroyers.values.sumOf { it.activePeers() }
+        val size = synthesizers.destroyers.size
         if (!isSeedOnly) {
             if (activePeers >= maxParallelRequests) {
                 Logger.warn("requestingMap size $size activePeers $activePeers")
@@ -860,7 +860,7 @@ class HlsScheduler(
                 continue
             }
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            val existingSyn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val existingSyn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             val peerHas = segmentCounts.forLevel(level).containsKey(sn)
 
             if (peerHas) {
@@ -926,7 +926,7 @@ class HlsScheduler(
                                 this,
                                 null,
                             )
-                        lowPriorityCounter.addDestroyer(syntheticKey, syn)
+                        synthesizers.addDestroyer(syntheticKey, syn)
                         var idx = 0
                         // Index 0 is the forward target and index 1 the reverse one; the reverse
                         // flag passed to sendRequest depends on this order.
@@ -984,7 +984,7 @@ class HlsScheduler(
             val isComplete = partInfo == SegmentState.COMPLETE
             val lastSn = if (lastPrefetchSn > 0 && isComplete && isSeedOnly) lastPrefetchSn else -1L
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val syn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             for (peer in ArrayList(peerMap.peers.values)) {
                 val p = peer as HlsPeer
                 if (syn?.isActivePeer(peer) == true) {
@@ -1024,7 +1024,7 @@ class HlsScheduler(
     ) {
         Logger.info("loadWithLowBuffer $level-$sn remainLoadTime $remainLoadTime prefetchOnly ${config.prefetchOnly}")
 
-        val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+        val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
         if (!config.prefetchOnly && TrackerClient.httpRangeEnabled &&
             synthesizer != null && synthesizer.getSegId() == segId &&
             (synthesizer.reverseOffset >= 0 || synthesizer.forwardOffset < synthesizer.currentMsg.attachments)
@@ -1089,7 +1089,7 @@ class HlsScheduler(
         val finalForward = forwardPeer
         val finalReverse = reversePeer
 
-        var syn = (lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
+        var syn = (synthesizers.getDestroyer(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
         val peerTimeout = TrackerClient.lastTimestamp
         val synextra = SynthesizerExtra(segment, peerTimeout)
 
@@ -1110,7 +1110,7 @@ class HlsScheduler(
                     this, synextra,
                 )
 
-            lowPriorityCounter.addDestroyer(syntheticKey, syn)
+            synthesizers.addDestroyer(syntheticKey, syn)
         } else {
             syn.peerTimeout = peerTimeout
         }
@@ -1204,7 +1204,7 @@ class HlsScheduler(
         if (null == peerById) return
 
         // Remove peer from all active synthesizers (ongoing downloads)
-        for (k in lowPriorityCounter.destroyers.entries) {
+        for (k in synthesizers.destroyers.entries) {
             // Synthesizer keys are split on "-" into two fields, with the first taken as level and
             // the second as sn; a key with a different field order or a negative sn (which adds
             // another "-") would be parsed wrongly or throw on destructuring.

@@ -47,12 +47,11 @@ internal class SegmentResponseCallback(
     }
 
     val key = SegmentKeys.formatKey(sn, level)
-    val remote = owner.lowPriorityCounter.getDestroyer(key)
-    // A Synthesizer with no stream or piece listeners left is dropped from the low-priority
-    // counter.
+    val remote = owner.synthesizers.getDestroyer(key)
+    // A Synthesizer with no stream or piece listeners left is dropped.
     if (remote is Synthesizer &&
         remote.streamListeners.size + remote.pieceListeners.size == 0) {
-      owner.lowPriorityCounter.destroyByKey(key)
+      owner.synthesizers.destroyByKey(key)
     }
 
     if (toCache) {
@@ -76,7 +75,7 @@ internal class SegmentResponseCallback(
     SegmentWaitRegistry.deliver(segId, segment)
 
     if (builder != null) {
-      owner.highPriorityCounter.addDestroyer(SegmentKeys.formatKey(sn, level), builder)
+      owner.segmentBuilders.addDestroyer(SegmentKeys.formatKey(sn, level), builder)
     }
     owner.notifyAllPeers(
         segment.sn,
@@ -95,7 +94,7 @@ internal class SegmentResponseCallback(
     Logger.error(
         "failed to request ts from ${segment.segId}, code $code")
     // The builder entry is dropped so the failed stream is no longer offered to peers.
-    owner.highPriorityCounter.destroyByKey(SegmentKeys.formatKey(sn, level))
+    owner.segmentBuilders.destroyByKey(SegmentKeys.formatKey(sn, level))
     segment.statusCode = code
     // Waiters still wake on failure and can read the status code from the segment.
     SegmentWaitRegistry.deliver(segId, segment)

@@ -46,8 +46,8 @@ abstract class BtScheduler(
 
     @Volatile
     var lastActivityTime = 0L
-    val lowPriorityCounter = RequestingMap()
-    val highPriorityCounter = RequestingMap()
+    val synthesizers = RequestingMap()
+    val segmentBuilders = RequestingMap()
     val peerMap = PeerRegistry()
     val peerCount: Int get() = peerMap.peers.size
 
@@ -149,7 +149,7 @@ abstract class BtScheduler(
         mainHandler.removeCallbacksAndMessages(null)
         statisticsListener = null
         // Synthesizers still pending are destroyed too, so none keeps its worker past the scheduler.
-        lowPriorityCounter.destroyers.keys.forEach(lowPriorityCounter::destroyByKey)
+        synthesizers.destroyers.keys.forEach(synthesizers::destroyByKey)
         executor.shutdown()
     }
 
