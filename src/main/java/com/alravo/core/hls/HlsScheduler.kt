@@ -458,7 +458,7 @@ class HlsScheduler(
         segment: SegmentBase,
         info: TransferStats
     ) {
-        val cdnSpeed = info.speed; val loadTime = info.time; val httpDownloaded = info.httpBytes; val p2pDownloaded = info.p2pBytes
+        val speed = info.speed; val loadTime = info.time; val httpDownloaded = info.httpBytes; val p2pDownloaded = info.p2pBytes
 
         // retryCount goes up for every segment that needed HTTP and drops back by one for each
         // fully peer-delivered segment, never below zero.
@@ -480,7 +480,7 @@ class HlsScheduler(
         // Peer-downloaded bytes are counted only the first time this node holds the segment; HTTP
         // bytes are always counted.
         if (!SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
-            addDownloaded(p2pDownloaded, cdnSpeed)
+            addDownloaded(p2pDownloaded, speed)
         }
         addHttpDownloaded(httpDownloaded)
         if (!segmentCache.contains(segId)) {
