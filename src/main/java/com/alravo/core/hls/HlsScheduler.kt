@@ -558,11 +558,8 @@ class HlsScheduler(
             var found: TimedPayload? = null
             for (peer in ArrayList(scheduler.peerMap.peers.values)) {
                 val currentSeq = current.timestamp
-                val sharedPeer = (
-                    peer as DataChannelPeer
-                )
 
-                val shared: TimedPayload? = sharedPeer.sharedPlaylists.get(url)
+                val shared: TimedPayload? = peer.sharedPlaylists.get(url)
                 if (shared != null) {
                     val sharedSeq = shared.timestamp
                     // Only a shared playlist that is at most two sequence steps ahead of the
@@ -704,7 +701,6 @@ class HlsScheduler(
                                     peers.sort()
                                     val completePeers =
                                         PeerSelector.filterPeers(peers, SegmentState.COMPLETE, sn, level, segId)
-                                            as MutableList<DataChannelPeer>
                                     val forwardPeers =
                                         PeerSelector.filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, level, segId)
                                     val reversePeers =
@@ -1086,8 +1082,6 @@ class HlsScheduler(
             reversePeer = null
             selected.reversePeer = null
         }
-        val finalForward = forwardPeer
-        val finalReverse = reversePeer
 
         var syn = (synthesizers.getDestroyer(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
         val peerTimeout = TrackerClient.lastTimestamp
@@ -1117,7 +1111,7 @@ class HlsScheduler(
         // An empty selection after a prefetch timeout, with remainLoadTime under deadlineTime,
         // starts the synthesizer with zero wait and no new peer requests.
         val syncTimeout = if (selected.prefetchTimeout && remainLoadTime < deadlineTime && selected.isEmpty()) { // sync timeout
-            syn!!.setTimeout(0, false)
+            syn.setTimeout(0, false)
             return
         } else {
             remainLoadTime
@@ -1127,31 +1121,31 @@ class HlsScheduler(
         // New peer requests are sent only when more than 700 ms remain; with less time the
         // synthesizer runs using only the peers it already has.
         if (syncTimeout > 700) {
-            if (finalForward != null && syn!!.setPrimaryPeer(finalForward, null)) {
-                finalForward.sendRequest(segId, sn, level, true, false)
+            if (forwardPeer != null && syn.setPrimaryPeer(forwardPeer, null)) {
+                forwardPeer.sendRequest(segId, sn, level, true, false)
             }
 
-            if (finalReverse != null && syn!!.setSecondaryPeer(finalReverse, null)) {
-                finalReverse.sendRequest(segId, sn, level, true, true)
+            if (reversePeer != null && syn.setSecondaryPeer(reversePeer, null)) {
+                reversePeer.sendRequest(segId, sn, level, true, true)
             }
         }
 
         // If no peers are attached, the synthesizer starts with zero wait instead of waiting the
         // full timeout.
         val waitTime =
-            if (!syn!!.hasNoPeers()) {
+            if (!syn.hasNoPeers()) {
                 syncTimeout
             } else {
                 firstWaitTime
             }
-        syn!!.setTimeout(waitTime, true)
+        syn.setTimeout(waitTime, true)
     }
 
     override fun addPeer(
         peer: DataChannelPeer,
         msg: JsonObject
     ) {
-        val levelsMap = JsonFields.getJsonObject(msg, "field")!!
+        val levelsMap = JsonFields.getJsonObject(msg, "field")
 
         val peerSegmentMap = LinkedHashMap<Int, Array<Long>>()
         for (levelStr in levelsMap.keySet()) {

@@ -155,7 +155,6 @@ class PeerChannel(val label: String, initiator: Boolean,
      */
     fun createConnection(initiator: Boolean, offer: String?): PeerConnection? {
         var peerConnection: PeerConnection? = null
-        var dataChannelExc: Exception?
         try {
             peerConnection = PeerConnection.create(configuration)
         }catch (e: RuntimeException) {
@@ -174,7 +173,7 @@ class PeerChannel(val label: String, initiator: Boolean,
             if (closed) return@onLocalDescription
             val map = mapOf("type" to type, "sdp" to sdp)
             // Falls back to an empty JsonObject if serialisation or parsing yields null.
-            val jSignal = map.toJsonString()?.let { GsonHelper.fromJson(it, JsonObject::class.java) as JsonObject? }
+            val jSignal = map.toJsonString()?.let { GsonHelper.fromJson(it, JsonObject::class.java) }
                     ?: JsonObject()
             if (listener != null) {
                 listener!!.onSignal(jSignal)
@@ -190,9 +189,8 @@ class PeerChannel(val label: String, initiator: Boolean,
             var channel: DataChannel? = null
             try{
                 channel = peerConnection.createDataChannel(label)
-            } catch (e2: Exception) {
-                dataChannelExc = e2
-                Logger.error(StringWriter().also { dataChannelExc.printStackTrace(PrintWriter(it)) }.toString())
+            } catch (e: Exception) {
+                Logger.error(StringWriter().also { e.printStackTrace(PrintWriter(it)) }.toString())
                 Logger.error(offer)
             }
             if (channel == null) {
@@ -294,7 +292,7 @@ class PeerChannel(val label: String, initiator: Boolean,
                         "sdpMid" to mid,
                         "candidate" to candidate)
                 val jCandidate = mapOf("candidate" to candidateMap, "type" to "candidate").toJsonString()
-                        ?.let { GsonHelper.fromJson(it, JsonObject::class.java) as JsonObject? }
+                        ?.let { GsonHelper.fromJson(it, JsonObject::class.java) }
                         ?: JsonObject()
                 if (listener != null) {
                     listener!!.onSignal(jCandidate)

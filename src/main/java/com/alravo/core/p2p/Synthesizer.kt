@@ -287,12 +287,10 @@ class Synthesizer(
         // Bytes still missing: dataSize minus the loaded chunk count times 64000. With 10 chunks,
         // forwardOffset 2 and reverseOffset 8, 3 + 2 = 5 chunks are loaded.
         val requiredSpeed = currentMsg.dataSize - (currentMsg.attachments - (reverseOffset - forwardOffset - 1)) * 64000
-        val timeoutAt = timeoutAt
         var speed = 0
         for (peer in listOfNotNull(primaryPeer, secondaryPeer)) {
             speed += peerSpeed(peer)
         }
-        val peerTimeout = peerTimeout
         val httpSpeed = bandwidthMonitor.httpSpeed
         // The HTTP switch is only considered when the combined peer speed is below
         // the HTTP speed and the remaining bytes cannot arrive within peerTimeout at that
