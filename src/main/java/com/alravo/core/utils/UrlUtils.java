@@ -99,48 +99,48 @@ public abstract class UrlUtils {
         }
         int[] urlIndices = parseUrlIndices(url);
         // The url has a scheme, so it is treated as absolute and only its path is normalized.
-        if (urlIndices[0] != -1) {
+        if (urlIndices[INDEX_COLON] != -1) {
             builder.append(url);
-            normalizePath(builder, urlIndices[1], urlIndices[2]);
+            normalizePath(builder, urlIndices[INDEX_AFTER_AUTHORITY], urlIndices[INDEX_BEFORE_QUERY]);
             return Uri.parse(builder.toString());
         }
         int[] baseUrlIndices = parseUrlIndices(baseUrl);
         // The url is only a fragment: keep the base up to its fragment and append the url.
-        if (urlIndices[3] == 0) {
-            return Uri.parse(builder.append(baseUrl, 0, baseUrlIndices[3]).append(url).toString());
+        if (urlIndices[INDEX_FRAGMENT] == 0) {
+            return Uri.parse(builder.append(baseUrl, 0, baseUrlIndices[INDEX_FRAGMENT]).append(url).toString());
         }
         // The url is only a query: keep the base up to its query and append the url.
-        if (urlIndices[2] == 0) {
-            return Uri.parse(builder.append(baseUrl, 0, baseUrlIndices[2]).append(url).toString());
+        if (urlIndices[INDEX_BEFORE_QUERY] == 0) {
+            return Uri.parse(builder.append(baseUrl, 0, baseUrlIndices[INDEX_BEFORE_QUERY]).append(url).toString());
         }
         // The url starts with "//": keep only the base scheme and colon, then normalize the url's
         // path.
-        if (urlIndices[1] != 0) {
-            int baseLimit = baseUrlIndices[0] + 1;
+        if (urlIndices[INDEX_AFTER_AUTHORITY] != 0) {
+            int baseLimit = baseUrlIndices[INDEX_COLON] + 1;
             builder.append(baseUrl, 0, baseLimit).append(url);
-            return Uri.parse(normalizePath(builder, baseLimit + urlIndices[1], baseLimit + urlIndices[2]));
+            return Uri.parse(normalizePath(builder, baseLimit + urlIndices[INDEX_AFTER_AUTHORITY], baseLimit + urlIndices[INDEX_BEFORE_QUERY]));
         }
         // The url is an absolute path: keep the base scheme and authority.
-        if (url.charAt(urlIndices[1]) == '/') {
-            builder.append(baseUrl, 0, baseUrlIndices[1]).append(url);
-            return Uri.parse(normalizePath(builder, baseUrlIndices[1], baseUrlIndices[1] + urlIndices[2]));
+        if (url.charAt(urlIndices[INDEX_AFTER_AUTHORITY]) == '/') {
+            builder.append(baseUrl, 0, baseUrlIndices[INDEX_AFTER_AUTHORITY]).append(url);
+            return Uri.parse(normalizePath(builder, baseUrlIndices[INDEX_AFTER_AUTHORITY], baseUrlIndices[INDEX_AFTER_AUTHORITY] + urlIndices[INDEX_BEFORE_QUERY]));
         }
         // The base has an authority but an empty path, so a slash is inserted before the relative
         // url.
-        if (baseUrlIndices[0] + 2 < baseUrlIndices[1] && baseUrlIndices[1] == baseUrlIndices[2]) {
-            builder.append(baseUrl, 0, baseUrlIndices[1]).append('/').append(url);
-            return Uri.parse(normalizePath(builder, baseUrlIndices[1], baseUrlIndices[1] + 1 + urlIndices[2]));
+        if (baseUrlIndices[INDEX_COLON] + 2 < baseUrlIndices[INDEX_AFTER_AUTHORITY] && baseUrlIndices[INDEX_AFTER_AUTHORITY] == baseUrlIndices[INDEX_BEFORE_QUERY]) {
+            builder.append(baseUrl, 0, baseUrlIndices[INDEX_AFTER_AUTHORITY]).append('/').append(url);
+            return Uri.parse(normalizePath(builder, baseUrlIndices[INDEX_AFTER_AUTHORITY], baseUrlIndices[INDEX_AFTER_AUTHORITY] + 1 + urlIndices[INDEX_BEFORE_QUERY]));
         }
         // 47 is '/'. Relative paths replace everything after the last slash before the base's
         // query.
-        int lastSlashIndex = baseUrl.lastIndexOf(47, baseUrlIndices[2] - 1);
+        int lastSlashIndex = baseUrl.lastIndexOf(47, baseUrlIndices[INDEX_BEFORE_QUERY] - 1);
         if (lastSlashIndex == -1) {
-            lastSlashIndex = baseUrlIndices[1];
+            lastSlashIndex = baseUrlIndices[INDEX_AFTER_AUTHORITY];
         } else {
             lastSlashIndex++;
         }
         builder.append(baseUrl, 0, lastSlashIndex).append(url);
-        return Uri.parse(normalizePath(builder, baseUrlIndices[1], lastSlashIndex + urlIndices[2]));
+        return Uri.parse(normalizePath(builder, baseUrlIndices[INDEX_AFTER_AUTHORITY], lastSlashIndex + urlIndices[INDEX_BEFORE_QUERY]));
     }
 
     public static int[] parseUrlIndices(String url) {
