@@ -1,9 +1,9 @@
 package com.alravo.core.signaling
 
 import com.google.gson.JsonArray
+import com.alravo.core.tracking.HttpConstants
 import com.alravo.core.utils.HttpClientHolders
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -72,7 +72,7 @@ class HttpPolling(addr: String) {
         // Assumes url already carries a query string, since hello is appended with an ampersand.
         val u = if (hello) "$url&hello" else url
         val req = Request.Builder().url(u).apply {
-            if (post) this.post(RequestBody.create("application/json; charset=utf-8".toMediaType(), body))
+            if (post) this.post(RequestBody.create(HttpConstants.JSON_MEDIA_TYPE, body))
         }.build()
         return req
     }
