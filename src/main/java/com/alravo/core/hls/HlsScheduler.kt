@@ -433,7 +433,7 @@ class HlsScheduler(
         Logger.warn("syn abort with partial buffer")
         // An aborted synthesizer is removed only if its sn is not past the one currently playing;
         // synthesizers ahead of playback stay, keeping their partial buffer.
-        if (pieceMsg.sn <= lastActivityTime) {
+        if (pieceMsg.sn <= playingSn) {
             synthesizers.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         }
         if (isSeedOnly) {
@@ -623,12 +623,12 @@ class HlsScheduler(
             "load segment bufferTime: $bufferTime playerBufferedDuration: $playerBufferedDuration",
         )
 
-        // lastActivityTime is updated before the duplicate check, so even a rejected duplicate
+        // playingSn is updated before the duplicate check, so even a rejected duplicate
         // call moves the prefetch position.
-        lastActivityTime = sn
+        playingSn = sn
         // check if it's a duplicated call
         if (currentSegment?.segId == segId) {
-            Logger.warn("duplicateRequest $lastActivityTime")
+            Logger.warn("duplicateRequest $playingSn")
             return null
         }
         pendingCount.incrementAndGet()
@@ -787,14 +787,14 @@ class HlsScheduler(
             return
         }
 
-        if (lastActivityTime == 0L) return
+        if (playingSn == 0L) return
 
         if (segmentCounts.forLevel(level).size == 0) {
             return
         }
 
         // no new actions
-        if (!isSeedOnly && lastPrefetchSn > 0 && (lastActivityTime - lastPrefetchSn) <= 30) {
+        if (!isSeedOnly && lastPrefetchSn > 0 && (playingSn - lastPrefetchSn) <= 30) {
             return
         }
         if (P2PLogger.isDebugEnabled()) {
@@ -823,11 +823,11 @@ class HlsScheduler(
         }
 
         // Prefetch starts prefetchAhead segments ahead of the one currently being played; with
-        // lastActivityTime 100 and prefetchAhead 1 the first candidate is sn 101.
-        var sn: Long = lastActivityTime + prefetchAhead
+        // playingSn 100 and prefetchAhead 1 the first candidate is sn 101.
+        var sn: Long = playingSn + prefetchAhead
 
         // if is not live
-        if (!isSeedOnly && lastActivityTime >= prefetchStartSn) {
+        if (!isSeedOnly && playingSn >= prefetchStartSn) {
             if (segmentCache.ready) {
                 return
             }
@@ -846,7 +846,7 @@ class HlsScheduler(
             // The scan window ends differently per mode: when not seedOnly it stops past
             // prefetchStartSn, and in seedOnly mode it looks at most two segments beyond the one
             // last requested by the player.
-            if ((!isSeedOnly && sn > prefetchStartSn) || (isSeedOnly && sn > lastActivityTime + 2)) {
+            if ((!isSeedOnly && sn > prefetchStartSn) || (isSeedOnly && sn > playingSn + 2)) {
                 break
             }
 

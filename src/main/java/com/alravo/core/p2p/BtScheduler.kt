@@ -45,7 +45,7 @@ abstract class BtScheduler(
     val trafficStats = TrafficStats()
 
     @Volatile
-    var lastActivityTime = 0L
+    var playingSn = 0L
     val synthesizers = RequestingMap()
     val segmentBuilders = RequestingMap()
     val peerMap = PeerRegistry()

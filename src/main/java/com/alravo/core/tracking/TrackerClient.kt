@@ -585,7 +585,7 @@ class TrackerClient(
         val rebuffers: Int = rebufferCount.getAndSet(0)
         var position: Long = if (background) -1L else getCurrentPosition()
         if (!isLive && position == -1L && scheduler.streamingType() == StreamingType.HLS) {
-            val playTime = scheduler.lastActivityTime - positionBase
+            val playTime = scheduler.playingSn - positionBase
             position = avgBitrate * playTime
         }
         val body: String
