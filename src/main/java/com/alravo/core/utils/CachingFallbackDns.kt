@@ -31,7 +31,7 @@ class CachingFallbackDns(internal val config: DnsConfig) : Dns {
             .build()
     }
 
-    override fun lookup(hostname: String): kotlin.collections.List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         val key = CacheKey(hostname)
         // A fresh hit returns before any network lookup.
         cache[key]?.let { entry ->
@@ -72,7 +72,7 @@ class CachingFallbackDns(internal val config: DnsConfig) : Dns {
      * Queries all DoH providers in parallel and returns the first result with public addresses.
      * If none has any, a result with only non-public addresses may be used when the config allows it.
      */
-    private fun raceDohProviders(hostname: String): kotlin.collections.List<InetAddress>? {
+    private fun raceDohProviders(hostname: String): List<InetAddress>? {
         val completionService = ExecutorCompletionService<QueryOutcome>(executor.value)
         val cancelled = AtomicBoolean(false)
         val submittedFutures = config.dohProviders.map { provider ->
@@ -228,7 +228,7 @@ class CachingFallbackDns(internal val config: DnsConfig) : Dns {
         return DnsResult(addresses, minTtl)
     }
 
-    private fun cacheAddresses(hostname: String, addresses: kotlin.collections.List<InetAddress>, ttlSeconds: Long) {
+    private fun cacheAddresses(hostname: String, addresses: List<InetAddress>, ttlSeconds: Long) {
         val key = CacheKey(hostname)
         // A TTL of 0 gives an entry that is already expired on the next lookup, e.g. 300 seconds
         // adds 300000 ms.
@@ -304,7 +304,7 @@ class CachingFallbackDns(internal val config: DnsConfig) : Dns {
     /**
      * Drops unspecified, loopback, broadcast and configured blocked addresses.
      */
-    private fun filterBogonAddresses(addresses: kotlin.collections.List<InetAddress>, hostname: String): ArrayList<InetAddress> {
+    private fun filterBogonAddresses(addresses: List<InetAddress>, hostname: String): ArrayList<InetAddress> {
         val result = ArrayList<InetAddress>()
         for (address in addresses) {
             val bytes = address.address
