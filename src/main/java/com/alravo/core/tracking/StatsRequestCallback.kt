@@ -13,7 +13,7 @@ import okhttp3.Response
  * Handles the reply to one stats report; the six amounts are the values that report sent, so a
  * success can subtract exactly what was counted.
  */
-class StatsRequestCallback(private val tracker: TrackerClient, private val httpBytes: Int, private val cdnBytes: Int, private val p2pBytes: Int, private val uploadBytes: Int, private val downloadCount: Int, private val shareCount: Int) :
+class StatsRequestCallback(private val tracker: TrackerClient, private val p2pKb: Int, private val uploadKb: Int, private val httpKb: Int, private val requests: Int, private val fails: Int, private val rebuffers: Int) :
     Callback {
     override fun onFailure(call: Call, e: IOException) {
         tracker.statsPending = false
@@ -21,8 +21,8 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val httpB
         // A cancelled call is not counted as a failure; three uncancelled failures in a row stop
         // both timers.
         if (!call.isCanceled()) {
-            tracker.connectedCount++
-            if (tracker.connectedCount >= 3) {
+            tracker.statsFailureCount++
+            if (tracker.statsFailureCount >= 3) {
                 tracker.timer.cancel()
                 tracker.reportTimer?.stop()
             }
@@ -33,7 +33,7 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val httpB
         // A reply arriving after close changes no tracker state.
         if (tracker.closed) return response.close()
         // Any response, even a non-200 one, resets the consecutive failure count.
-        tracker.connectedCount = 0
+        tracker.statsFailureCount = 0
         tracker.statsPending = false
         if (response.code == 200) {
             try {
@@ -44,14 +44,14 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val httpB
                 val data = JsonFields.getJsonObject(json, "data")
                 if (ret == 0) {
                     // the report was accepted, so the reported amounts are taken off the counters
-                    tracker.scheduler.downloadedKb.addAndGet(-httpBytes)
+                    tracker.scheduler.downloadedKb.addAndGet(-p2pKb)
                     // Each counter is reduced by the parameter in the matching position of the
                     // constructor, so the argument order at the call site must follow that order.
-                    tracker.scheduler.uploadedKb.addAndGet(-cdnBytes)
-                    tracker.scheduler.httpDownloadedKb.addAndGet(-p2pBytes)
-                    tracker.scheduler.pendingCount.addAndGet(-uploadBytes)
-                    tracker.failCount.addAndGet(-downloadCount)
-                    tracker.rebufferCount.addAndGet(-shareCount)
+                    tracker.scheduler.uploadedKb.addAndGet(-uploadKb)
+                    tracker.scheduler.httpDownloadedKb.addAndGet(-httpKb)
+                    tracker.scheduler.pendingCount.addAndGet(-requests)
+                    tracker.failCount.addAndGet(-fails)
+                    tracker.rebufferCount.addAndGet(-rebuffers)
                 } else {
                     val msg = JsonFields.getString(data, "msg")
                     Logger.log("${tracker.nodeId} stats ret -1 msg: $msg")

@@ -100,7 +100,7 @@ class TrackerClient(
         val playlistSharingDisabled = false
     }
 
-    var connectedCount = 0
+    var statsFailureCount = 0
     var morePeersScheduled = false
     var morePeersDelay = 0.0
     var logSink: WsLogFormatStrategy? = null
