@@ -1015,7 +1015,7 @@ class TrackerClient(
             WsSignaling(signalUrls, url, "main")
         }
         signaling = newSignaling
-        newSignaling.setListener(SignalStatsHandler(this))
+        newSignaling.setListener(TrackerSignalListener(this))
         signaling?.connect()
     }
 

@@ -10,8 +10,8 @@ import com.alravo.core.utils.decompact.CompactSdpCodec
  * Routes "signal" and "reject" actions from the signaling channel to the tracker; other actions
  * are ignored.
  */
-class SignalStatsHandler(private val tracker: TrackerClient) : SignalListener {
-    override fun onMessage(msg: JsonObject, streamId: String?) {
+class TrackerSignalListener(private val tracker: TrackerClient) : SignalListener {
+    override fun onMessage(msg: JsonObject, signalName: String?) {
         val action = JsonFields.getString(msg, "action")
         // "from_peer_id" is preferred over "from"; a message with neither is dropped.
         val fromPeerId = JsonFields.getString(msg, "from_peer_id") ?: JsonFields.getString(msg, "from") ?: return
@@ -31,7 +31,7 @@ class SignalStatsHandler(private val tracker: TrackerClient) : SignalListener {
                 }
             }
             // If decoding fails, data stays null and the tracker still receives the signal.
-            tracker.handleSignal(fromPeerId, data, null, streamId)
+            tracker.handleSignal(fromPeerId, data, null, signalName)
         } else if (action == "reject") {
             val reason = JsonFields.getString(msg, "reason")
             val fatal = JsonFields.getBoolean(msg, "fatal")
