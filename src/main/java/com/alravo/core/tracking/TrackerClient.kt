@@ -137,7 +137,7 @@ class TrackerClient(
     val scheduler: BtScheduler
     val trackerHub: StatsHttpClient
     val httpClient: OkHttpClient
-    val shareManager: PeerChannelPool?
+    val channelPool: PeerChannelPool?
 
     init {
         val cacheFile = if (!isLive) getCacheFile(appContext!!, channel) else null
@@ -148,7 +148,7 @@ class TrackerClient(
         }
         trackerHub = StatsHttpClient.get(token, appContext!!.packageName, config.allAnnounces)
         httpClient = trackerHub.client
-        shareManager = PeerChannelPool(config)
+        channelPool = PeerChannelPool(config)
 
         val checker = ConnectionChecker(this)
         mainHandler.postDelayed(checker, 50000L)
@@ -336,7 +336,7 @@ class TrackerClient(
             dc.destroy()
         }
         Logger.info("DataChannel close take ${System.currentTimeMillis() - begin}")
-        shareManager?.clearConnections()
+        channelPool?.clearConnections()
         signaling?.destroy()
         signaling = null
 
@@ -1268,9 +1268,9 @@ class TrackerClient(
             StreamingType.HLS -> {
                 var pool: PeerChannelPool? = null
                 if (initiator) {
-                    val manager = shareManager
+                    val manager = channelPool
                     if (manager != null && manager.hasPendingSignals()) {
-                        pool = shareManager
+                        pool = channelPool
                     }
                 }
                 HlsPeer(nodeId!!, remotePeerId, initiator, config, this, isLive, channel, intermediator, pool)
@@ -1278,7 +1278,7 @@ class TrackerClient(
             StreamingType.DASH -> {
                 var pool: PeerChannelPool? = null
                 if (initiator) {
-                    val manager = shareManager
+                    val manager = channelPool
                     if (manager != null) {
                         var hasPending = false
                         synchronized(manager) {
@@ -1290,7 +1290,7 @@ class TrackerClient(
                             }
                         }
                         if (hasPending) {
-                            pool = shareManager
+                            pool = channelPool
                         }
                     }
                 }
