@@ -121,7 +121,7 @@ class DashScheduler(
             Logger.warn("duplicateRequest $segId")
             return null
         }
-        pendingCount.incrementAndGet()
+        segmentRequests.incrementAndGet()
         currentSegment = segment
         if (segmentCache.contains(segId)) {
             Logger.info("hit cache $segId")

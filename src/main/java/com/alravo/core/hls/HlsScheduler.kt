@@ -631,7 +631,7 @@ class HlsScheduler(
             Logger.warn("duplicateRequest $playingSn")
             return null
         }
-        pendingCount.incrementAndGet()
+        segmentRequests.incrementAndGet()
         currentSegment = segment
         deadlineTime = TrackerClient.lastTimestamp + 1500
         val syntheticKey = SegmentKeys.formatKey(sn, level)

@@ -41,7 +41,7 @@ abstract class BtScheduler(
     val downloadedKb = AtomicInteger()
     val uploadedKb = AtomicInteger()
     val httpDownloadedKb = AtomicInteger()
-    val pendingCount = AtomicInteger()
+    val segmentRequests = AtomicInteger()
     val trafficStats = TrafficStats()
 
     @Volatile

@@ -49,7 +49,7 @@ class StatsRequestCallback(private val tracker: TrackerClient, private val p2pKb
                     // constructor, so the argument order at the call site must follow that order.
                     tracker.scheduler.uploadedKb.addAndGet(-uploadKb)
                     tracker.scheduler.httpDownloadedKb.addAndGet(-httpKb)
-                    tracker.scheduler.pendingCount.addAndGet(-requests)
+                    tracker.scheduler.segmentRequests.addAndGet(-requests)
                     tracker.failCount.addAndGet(-fails)
                     tracker.rebufferCount.addAndGet(-rebuffers)
                 } else {

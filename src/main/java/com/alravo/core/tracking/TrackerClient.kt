@@ -581,7 +581,7 @@ class TrackerClient(
         val upload: Int = scheduler.uploadedKb.getAndSet(0)
         val http: Int = scheduler.httpDownloadedKb.getAndSet(0)
         val fail: Int = failCount.getAndSet(0)
-        val requests: Int = scheduler.pendingCount.getAndSet(0)
+        val requests: Int = scheduler.segmentRequests.getAndSet(0)
         val rebuffers: Int = rebufferCount.getAndSet(0)
         var position: Long = if (background) -1L else getCurrentPosition()
         if (!isLive && position == -1L && scheduler.streamingType() == StreamingType.HLS) {
@@ -612,7 +612,7 @@ class TrackerClient(
                 scheduler.downloadedKb.addAndGet(p2p)
                 scheduler.uploadedKb.addAndGet(upload)
                 scheduler.httpDownloadedKb.addAndGet(http)
-                scheduler.pendingCount.addAndGet(requests)
+                scheduler.segmentRequests.addAndGet(requests)
                 failCount.addAndGet(fail)
                 rebufferCount.addAndGet(rebuffers)
             }
