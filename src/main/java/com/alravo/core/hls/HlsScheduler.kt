@@ -57,11 +57,11 @@ class HlsScheduler(
 
     init {
         if (seedOnly) {
-            failedRequests = 2
-            activeRequests = 1
+            prefetchScanLimit = 2
+            prefetchAhead = 1
         } else {
-            failedRequests = 150
-            activeRequests = 1
+            prefetchScanLimit = 150
+            prefetchAhead = 1
             prefetchStartSn = TrackerClient.prefetchStartSn
             prefetchEndSn = TrackerClient.prefetchEndSn
         }
@@ -173,24 +173,24 @@ class HlsScheduler(
 
     override fun onDataChannelHave(
         peer: DataChannelPeer,
-        lastSN: Long,
+        sn: Long,
         segId: String,
         level: Int,
         size: Int,
-        currPartEnd: Boolean,
+        reverse: Boolean,
         isComplete: Boolean,
         currLostSN: Long
     ) {
         peer as HlsPeer
         val peerId = peer.remotePeerId
         if (P2PLogger.isDebugEnabled()) {
-            Logger.debug("dc $peerId have $lastSN level $level complete $isComplete size $size currLostSN $currLostSN")
+            Logger.debug("dc $peerId have $sn level $level complete $isComplete size $size currLostSN $currLostSN")
         }
 
-        // currPartEnd takes precedence over isComplete: a message flagged with both is recorded as
+        // reverse takes precedence over isComplete: a message flagged with both is recorded as
         // PARTIAL_REVERSE.
         val partInfo =
-            if (currPartEnd) {
+            if (reverse) {
                 SegmentState.PARTIAL_REVERSE
             } else if (isComplete) {
                 SegmentState.COMPLETE
@@ -199,38 +199,38 @@ class HlsScheduler(
             }
 
         // A peer that already announced this segment (e.g. partial, now complete) is counted once.
-        val known = HlsPeer.hasSegment(peer, lastSN, level)
-        peer.putSegment(lastSN, level, segId, partInfo, size)
+        val known = HlsPeer.hasSegment(peer, sn, level)
+        peer.putSegment(sn, level, segId, partInfo, size)
 
         // In seedOnly mode, a currLostSN newer than the last one recorded prunes this peer's
         // entries at that level whose sn is not above it, so the peer map follows the sender's
         // eviction.
-        if (isSeedOnly && currLostSN > peer.lastActiveTime) {
+        if (isSeedOnly && currLostSN > peer.lastLostSn) {
             val peerBitset = peer.segmentMap
             peerBitset?.levelMap(level)?.keys?.retainAll { key -> key > currLostSN }
-            peer.lastActiveTime = currLostSN
+            peer.lastLostSn = currLostSN
         }
 
         // Update counts map only if we don't have it
-        if (!known && !SegmentStateMap.hasSegment(bitsetManager, lastSN, level)) {
+        if (!known && !SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
             val countsForLevel = segmentCounts.forLevel(level)
-            if (!countsForLevel.containsKey(lastSN)) {
-                countsForLevel[lastSN] = 1
+            if (!countsForLevel.containsKey(sn)) {
+                countsForLevel[sn] = 1
             } else {
-                countsForLevel[lastSN]?.let { countsForLevel[lastSN] = it + 1 }
+                countsForLevel[sn]?.let { countsForLevel[sn] = it + 1 }
             }
         }
 
         if (peer.isAvailable) {
             synchronized(this) {
-                val syntheticKey = SegmentKeys.formatKey(lastSN, level)
-                val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+                val syntheticKey = SegmentKeys.formatKey(sn, level)
+                val syn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
                 if (syn != null && !syn.finished) {
                     notifySynthesizer(
                         syn,
                         peer,
                         segId,
-                        lastSN,
+                        sn,
                         level,
                         size,
                         partInfo
@@ -246,18 +246,18 @@ class HlsScheduler(
 
     override fun onDataChannelLost(
         peer: DataChannelPeer,
-        lastSN: Long,
+        sn: Long,
         segId: String?,
         level: Int
     ) {
         val peerId = peer.remotePeerId
         if (P2PLogger.isDebugEnabled()) {
-            Logger.debug("dc $peerId lost $lastSN")
+            Logger.debug("dc $peerId lost $sn")
         }
         peer as HlsPeer
-        if (HlsPeer.hasSegment(peer, lastSN, level)) {
-            peer.removeSegment(lastSN, level)
-            segmentCounts.decrement(lastSN, level)
+        if (HlsPeer.hasSegment(peer, sn, level)) {
+            peer.removeSegment(sn, level)
+            segmentCounts.decrement(sn, level)
         }
     }
 
@@ -271,13 +271,13 @@ class HlsScheduler(
         }
         val syntheticKey = SegmentKeys.formatKey(msg.sn, msg.level)
         val hasSyn =
-            synchronized(lowPriorityCounter) {
-                lowPriorityCounter.hasDestroyer(
+            synchronized(synthesizers) {
+                synthesizers.hasDestroyer(
                     syntheticKey,
                 )
             }
         if (hasSyn) {
-            val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             synthesizer?.onPiece(peer, msg)
             notifyAllPeers(
                 msg.sn,
@@ -298,12 +298,12 @@ class HlsScheduler(
     ) {
         try {
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            (highPriorityCounter.getDestroyer(syntheticKey) as SegmentBuilder?)?.removeStreamListener(
+            (segmentBuilders.getDestroyer(syntheticKey) as SegmentBuilder?)?.removeStreamListener(
                 peer.remotePeerId
             )
             val syn =
-                synchronized(lowPriorityCounter) {
-                    lowPriorityCounter.destroyers[syntheticKey]
+                synchronized(synthesizers) {
+                    synthesizers.destroyers[syntheticKey]
                 } as Synthesizer?
             syn?.removeStreamListener(peer.remotePeerId)
         } catch (e: Exception) {
@@ -325,13 +325,13 @@ class HlsScheduler(
 
         peer.checkChoke(true)
         val hasSyn =
-            synchronized(lowPriorityCounter) {
-                lowPriorityCounter.hasDestroyer(
+            synchronized(synthesizers) {
+                synthesizers.hasDestroyer(
                     syntheticKey,
                 )
             }
         if (hasSyn) {
-            val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             if (synthesizer != null && !synthesizer.destroyed && synthesizer.isActivePeer(peer)) {
                 synthesizer.removePeer(peer, false)
             }
@@ -343,8 +343,8 @@ class HlsScheduler(
         segId: String?,
         sn: Long,
         level: Int,
-        sendFromStart: Boolean,
-        skipCdn: Boolean
+        urgent: Boolean,
+        reverse: Boolean
     ) {
         if (P2PLogger.isDebugEnabled()) {
             Logger.debug("onDataChannelRequest $sn from ${peer.remotePeerId}")
@@ -358,8 +358,8 @@ class HlsScheduler(
             }
         val syntheticKey = SegmentKeys.formatKey(sn, level)
 
-        val builder = highPriorityCounter.getDestroyer(syntheticKey) as SegmentBuilder?
-        val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+        val builder = segmentBuilders.getDestroyer(syntheticKey) as SegmentBuilder?
+        val syn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
         var hasSyn = false
         if (syn != null) {
             hasSyn =
@@ -391,7 +391,7 @@ class HlsScheduler(
             if (null != curSegment.buffer) {
                 peer.sendPieceData(
                     curSegment.buffer!!,
-                    curSegment.segId, curSegment.sn, curSegment.level, skipCdn,
+                    curSegment.segId, curSegment.sn, curSegment.level, reverse,
                     PieceMsgExt(
                         from,
                         curSegment.hash,
@@ -400,7 +400,7 @@ class HlsScheduler(
                 )
             }
         } else {
-            if (!skipCdn && builder != null) {
+            if (!reverse && builder != null) {
                 synchronized(builder) {
                     Logger.info("peer request $sn wait from builder, sent ${builder.sentPieces.size}")
 
@@ -419,11 +419,11 @@ class HlsScheduler(
 
                 peer.sendPieceNotFound(inputSegId, sn, level)
             } else {
-                val targetPieces = syn.buildMessage(skipCdn)
+                val targetPieces = syn.buildMessage(reverse)
                 // check duplicate
                 if (peer.sendPiece(targetPieces)) {
                     val streamListener = PeerStreamListener(peer, sn, level, targetPieces)
-                    syn.addStreamListener(skipCdn, streamListener)
+                    syn.addStreamListener(reverse, streamListener)
                 }
             }
         }
@@ -433,8 +433,8 @@ class HlsScheduler(
         Logger.warn("syn abort with partial buffer")
         // An aborted synthesizer is removed only if its sn is not past the one currently playing;
         // synthesizers ahead of playback stay, keeping their partial buffer.
-        if (pieceMsg.sn <= lastActivityTime) {
-            lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
+        if (pieceMsg.sn <= playingSn) {
+            synthesizers.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         }
         if (isSeedOnly) {
             onPeersChanged(null)
@@ -442,7 +442,7 @@ class HlsScheduler(
     }
 
     override fun onSynthesizerError(pieceMsg: PieceMsg, segment: SegmentBase?) {
-        lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
+        synthesizers.destroyByKey(SegmentKeys.formatKey(pieceMsg.sn, pieceMsg.level))
         segment?.let {
             Logger.warn("onSynthesizerError sn ${segment.sn}")
             if (currentSegment?.segId == segment.segId) {
@@ -458,7 +458,7 @@ class HlsScheduler(
         segment: SegmentBase,
         info: TransferStats
     ) {
-        val cdnSpeed = info.speed; val loadTime = info.time; val httpDownloaded = info.httpBytes; val p2pDownloaded = info.p2pBytes
+        val speed = info.speed; val loadTime = info.time; val httpDownloaded = info.httpBytes; val p2pDownloaded = info.p2pBytes
 
         // retryCount goes up for every segment that needed HTTP and drops back by one for each
         // fully peer-delivered segment, never below zero.
@@ -480,7 +480,7 @@ class HlsScheduler(
         // Peer-downloaded bytes are counted only the first time this node holds the segment; HTTP
         // bytes are always counted.
         if (!SegmentStateMap.hasSegment(bitsetManager, sn, level)) {
-            addDownloaded(p2pDownloaded, cdnSpeed)
+            addDownloaded(p2pDownloaded, speed)
         }
         addHttpDownloaded(httpDownloaded)
         if (!segmentCache.contains(segId)) {
@@ -493,7 +493,7 @@ class HlsScheduler(
             }
         }
 
-        lowPriorityCounter.destroyByKey(SegmentKeys.formatKey(sn, level))
+        synthesizers.destroyByKey(SegmentKeys.formatKey(sn, level))
 
         if (isSeedOnly) {
             onPeersChanged(null)
@@ -558,11 +558,8 @@ class HlsScheduler(
             var found: TimedPayload? = null
             for (peer in ArrayList(scheduler.peerMap.peers.values)) {
                 val currentSeq = current.timestamp
-                val sharedPeer = (
-                    peer as DataChannelPeer
-                )
 
-                val shared: TimedPayload? = sharedPeer.sharedPlaylists.get(url)
+                val shared: TimedPayload? = peer.sharedPlaylists.get(url)
                 if (shared != null) {
                     val sharedSeq = shared.timestamp
                     // Only a shared playlist that is at most two sequence steps ahead of the
@@ -626,15 +623,15 @@ class HlsScheduler(
             "load segment bufferTime: $bufferTime playerBufferedDuration: $playerBufferedDuration",
         )
 
-        // lastActivityTime is updated before the duplicate check, so even a rejected duplicate
+        // playingSn is updated before the duplicate check, so even a rejected duplicate
         // call moves the prefetch position.
-        lastActivityTime = sn
+        playingSn = sn
         // check if it's a duplicated call
         if (currentSegment?.segId == segId) {
-            Logger.warn("duplicateRequest $lastActivityTime")
+            Logger.warn("duplicateRequest $playingSn")
             return null
         }
-        pendingCount.incrementAndGet()
+        segmentRequests.incrementAndGet()
         currentSegment = segment
         deadlineTime = TrackerClient.lastTimestamp + 1500
         val syntheticKey = SegmentKeys.formatKey(sn, level)
@@ -668,8 +665,8 @@ class HlsScheduler(
                     }
 
                 val hasSyn =
-                    synchronized(lowPriorityCounter) {
-                        lowPriorityCounter.hasDestroyer(
+                    synchronized(synthesizers) {
+                        synthesizers.hasDestroyer(
                             syntheticKey,
                         )
                     } // has prefetch task
@@ -677,7 +674,7 @@ class HlsScheduler(
                     loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                 } else {
                     Logger.info("loadWithPrefetch $level-$sn remainLoadTime $slack")
-                    val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+                    val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
 
                     if (synthesizer == null) {
                         loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
@@ -704,7 +701,6 @@ class HlsScheduler(
                                     peers.sort()
                                     val completePeers =
                                         PeerSelector.filterPeers(peers, SegmentState.COMPLETE, sn, level, segId)
-                                            as MutableList<DataChannelPeer>
                                     val forwardPeers =
                                         PeerSelector.filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, level, segId)
                                     val reversePeers =
@@ -754,7 +750,7 @@ class HlsScheduler(
                             }
                         } else {
                             Logger.warn("syn segId $key not match $segId")
-                            lowPriorityCounter.destroyByKey(syntheticKey) // remove syn
+                            synthesizers.destroyByKey(syntheticKey) // remove syn
                             loadWithNoPrefetch(sn, level, segId, segment, slack, syntheticKey)
                         }
                     }
@@ -791,14 +787,14 @@ class HlsScheduler(
             return
         }
 
-        if (lastActivityTime == 0L) return
+        if (playingSn == 0L) return
 
         if (segmentCounts.forLevel(level).size == 0) {
             return
         }
 
         // no new actions
-        if (!isSeedOnly && lastPrefetchSn > 0 && (lastActivityTime - lastPrefetchSn) <= 30) {
+        if (!isSeedOnly && lastPrefetchSn > 0 && (playingSn - lastPrefetchSn) <= 30) {
             return
         }
         if (P2PLogger.isDebugEnabled()) {
@@ -813,8 +809,8 @@ class HlsScheduler(
         // Peers already in use by running synthesizers count against the budget; outside seedOnly
         // mode the remaining slots are 3 minus those, and in seedOnly mode up to 4 busy peers are
         // tolerated before giving up.
-        val activePeers = lowPriorityCounter.destroyers.values.sumOf { it.activePeers() }
-        val size = lowPriorityCounter.destroyers.size
+        val activePeers = synthesizers.destroyers.values.sumOf { it.activePeers() }
+        val size = synthesizers.destroyers.size
         if (!isSeedOnly) {
             if (activePeers >= maxParallelRequests) {
                 Logger.warn("requestingMap size $size activePeers $activePeers")
@@ -826,12 +822,12 @@ class HlsScheduler(
             return
         }
 
-        // Prefetch starts activeRequests segments ahead of the one currently being played; with
-        // lastActivityTime 100 and activeRequests 1 the first candidate is sn 101.
-        var sn: Long = lastActivityTime + activeRequests
+        // Prefetch starts prefetchAhead segments ahead of the one currently being played; with
+        // playingSn 100 and prefetchAhead 1 the first candidate is sn 101.
+        var sn: Long = playingSn + prefetchAhead
 
         // if is not live
-        if (!isSeedOnly && lastActivityTime >= prefetchStartSn) {
+        if (!isSeedOnly && playingSn >= prefetchStartSn) {
             if (segmentCache.ready) {
                 return
             }
@@ -846,11 +842,11 @@ class HlsScheduler(
         // attempts bounds how many sequence numbers are scanned (2 in seedOnly mode, 150
         // otherwise, set in init), so a long run of already-owned or unavailable segments cannot
         // loop indefinitely.
-        while (count < maxParallelRequests && attempts < failedRequests) {
+        while (count < maxParallelRequests && attempts < prefetchScanLimit) {
             // The scan window ends differently per mode: when not seedOnly it stops past
             // prefetchStartSn, and in seedOnly mode it looks at most two segments beyond the one
             // last requested by the player.
-            if ((!isSeedOnly && sn > prefetchStartSn) || (isSeedOnly && sn > lastActivityTime + 2)) {
+            if ((!isSeedOnly && sn > prefetchStartSn) || (isSeedOnly && sn > playingSn + 2)) {
                 break
             }
 
@@ -860,7 +856,7 @@ class HlsScheduler(
                 continue
             }
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            val existingSyn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val existingSyn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             val peerHas = segmentCounts.forLevel(level).containsKey(sn)
 
             if (peerHas) {
@@ -926,7 +922,7 @@ class HlsScheduler(
                                 this,
                                 null,
                             )
-                        lowPriorityCounter.addDestroyer(syntheticKey, syn)
+                        synthesizers.addDestroyer(syntheticKey, syn)
                         var idx = 0
                         // Index 0 is the forward target and index 1 the reverse one; the reverse
                         // flag passed to sendRequest depends on this order.
@@ -984,7 +980,7 @@ class HlsScheduler(
             val isComplete = partInfo == SegmentState.COMPLETE
             val lastSn = if (lastPrefetchSn > 0 && isComplete && isSeedOnly) lastPrefetchSn else -1L
             val syntheticKey = SegmentKeys.formatKey(sn, level)
-            val syn = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+            val syn = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
             for (peer in ArrayList(peerMap.peers.values)) {
                 val p = peer as HlsPeer
                 if (syn?.isActivePeer(peer) == true) {
@@ -1024,7 +1020,7 @@ class HlsScheduler(
     ) {
         Logger.info("loadWithLowBuffer $level-$sn remainLoadTime $remainLoadTime prefetchOnly ${config.prefetchOnly}")
 
-        val synthesizer = lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?
+        val synthesizer = synthesizers.getDestroyer(syntheticKey) as Synthesizer?
         if (!config.prefetchOnly && TrackerClient.httpRangeEnabled &&
             synthesizer != null && synthesizer.getSegId() == segId &&
             (synthesizer.reverseOffset >= 0 || synthesizer.forwardOffset < synthesizer.currentMsg.attachments)
@@ -1086,10 +1082,8 @@ class HlsScheduler(
             reversePeer = null
             selected.reversePeer = null
         }
-        val finalForward = forwardPeer
-        val finalReverse = reversePeer
 
-        var syn = (lowPriorityCounter.getDestroyer(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
+        var syn = (synthesizers.getDestroyer(syntheticKey) as Synthesizer?)?.apply { this.segment = segment }
         val peerTimeout = TrackerClient.lastTimestamp
         val synextra = SynthesizerExtra(segment, peerTimeout)
 
@@ -1110,14 +1104,14 @@ class HlsScheduler(
                     this, synextra,
                 )
 
-            lowPriorityCounter.addDestroyer(syntheticKey, syn)
+            synthesizers.addDestroyer(syntheticKey, syn)
         } else {
             syn.peerTimeout = peerTimeout
         }
         // An empty selection after a prefetch timeout, with remainLoadTime under deadlineTime,
         // starts the synthesizer with zero wait and no new peer requests.
         val syncTimeout = if (selected.prefetchTimeout && remainLoadTime < deadlineTime && selected.isEmpty()) { // sync timeout
-            syn!!.setTimeout(0, false)
+            syn.setTimeout(0, false)
             return
         } else {
             remainLoadTime
@@ -1127,31 +1121,31 @@ class HlsScheduler(
         // New peer requests are sent only when more than 700 ms remain; with less time the
         // synthesizer runs using only the peers it already has.
         if (syncTimeout > 700) {
-            if (finalForward != null && syn!!.setPrimaryPeer(finalForward, null)) {
-                finalForward.sendRequest(segId, sn, level, true, false)
+            if (forwardPeer != null && syn.setPrimaryPeer(forwardPeer, null)) {
+                forwardPeer.sendRequest(segId, sn, level, true, false)
             }
 
-            if (finalReverse != null && syn!!.setSecondaryPeer(finalReverse, null)) {
-                finalReverse.sendRequest(segId, sn, level, true, true)
+            if (reversePeer != null && syn.setSecondaryPeer(reversePeer, null)) {
+                reversePeer.sendRequest(segId, sn, level, true, true)
             }
         }
 
         // If no peers are attached, the synthesizer starts with zero wait instead of waiting the
         // full timeout.
         val waitTime =
-            if (!syn!!.hasNoPeers()) {
+            if (!syn.hasNoPeers()) {
                 syncTimeout
             } else {
                 firstWaitTime
             }
-        syn!!.setTimeout(waitTime, true)
+        syn.setTimeout(waitTime, true)
     }
 
     override fun addPeer(
         peer: DataChannelPeer,
         msg: JsonObject
     ) {
-        val levelsMap = JsonFields.getJsonObject(msg, "field")!!
+        val levelsMap = JsonFields.getJsonObject(msg, "field")
 
         val peerSegmentMap = LinkedHashMap<Int, Array<Long>>()
         for (levelStr in levelsMap.keySet()) {
@@ -1168,7 +1162,7 @@ class HlsScheduler(
             peerSegmentMap[levelStr.toInt()] = snsArray
         }
         (peer as HlsPeer).segmentMap =
-            SegmentStateMap(peer.relayEnabled, peerSegmentMap)
+            SegmentStateMap(peer.isSeedOnly, peerSegmentMap)
 
         // levelsMap is passed to the base class only after the peer's segment map is installed.
         super.addPeer(peer, levelsMap)
@@ -1204,7 +1198,7 @@ class HlsScheduler(
         if (null == peerById) return
 
         // Remove peer from all active synthesizers (ongoing downloads)
-        for (k in lowPriorityCounter.destroyers.entries) {
+        for (k in synthesizers.destroyers.entries) {
             // Synthesizer keys are split on "-" into two fields, with the first taken as level and
             // the second as sn; a key with a different field order or a negative sn (which adds
             // another "-") would be parsed wrongly or throw on destructuring.

@@ -19,10 +19,10 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
 class Synthesizer(
-    internal val coordinator: Coordinator,
+    internal val bandwidthMonitor: BandwidthMonitor,
     private val config: P2pConfig,
-    internal val index: Long,
-    internal val trackType: Int,
+    internal val sn: Long,
+    internal val level: Int,
     segId: String?,
     private val rangeSupported: Boolean,
     listener: SynthesizerListener,
@@ -70,7 +70,7 @@ class Synthesizer(
     internal var hasData = false
     internal var fallbackStarted = false
     internal var peerTimeout = 2000L
-    internal var currentMsg: PieceMsg = PieceMsg(index, segId ?: "", trackType, 0, 0, false, null)
+    internal var currentMsg: PieceMsg = PieceMsg(sn, segId ?: "", level, 0, 0, false, null)
 
     @Volatile
     internal var bufferArray: Array<ByteBuffer?> = arrayOf()
@@ -212,7 +212,7 @@ class Synthesizer(
         )
     }
 
-    fun setupPeer(peer: DataChannelPeer, integer: Int?) {
+    fun setupPeer(peer: DataChannelPeer, size: Int?) {
         if (peer.pieceDataCallback != null) {
             Logger.warn(
                 peer.remotePeerId + " " + "pieceDataCallback is exist when setupPeer"
@@ -221,10 +221,10 @@ class Synthesizer(
         if (startTime == 0L) {
             startTime = System.currentTimeMillis()
         }
-        if (integer != null) {
+        if (size != null) {
             // The first known size wins. checkPieceSize rejects later sizes that disagree with it.
             if (currentMsg.dataSize == 0) {
-                currentMsg.dataSize = integer
+                currentMsg.dataSize = size
             }
         }
         peer.pieceDataCallback = { data: ByteBuffer, dataSn: Int, msg: PieceMsg ->
@@ -234,7 +234,7 @@ class Synthesizer(
 
     @Synchronized
     override fun destroy(reason: String?) {
-        Logger.info("destroy syn ${getSegId() ?: index}, reason: $reason")
+        Logger.info("destroy syn ${getSegId() ?: sn}, reason: $reason")
         destroyed = true
         primaryPeer = null
         forwardOffset = -1
@@ -287,20 +287,18 @@ class Synthesizer(
         // Bytes still missing: dataSize minus the loaded chunk count times 64000. With 10 chunks,
         // forwardOffset 2 and reverseOffset 8, 3 + 2 = 5 chunks are loaded.
         val requiredSpeed = currentMsg.dataSize - (currentMsg.attachments - (reverseOffset - forwardOffset - 1)) * 64000
-        val timeoutAt = timeoutAt
         var speed = 0
         for (peer in listOfNotNull(primaryPeer, secondaryPeer)) {
             speed += peerSpeed(peer)
         }
-        val peerTimeout = peerTimeout
-        val maxPeers = coordinator.maxPeers
+        val httpSpeed = bandwidthMonitor.httpSpeed
         // The HTTP switch is only considered when the combined peer speed is below
-        // coordinator.maxPeers and the remaining bytes cannot arrive within peerTimeout at that
+        // the HTTP speed and the remaining bytes cannot arrive within peerTimeout at that
         // rate.
-        if (maxPeers > 0 && speed < maxPeers) {
-            if (maxPeers * peerTimeout < requiredSpeed) {
-                val remainMs = (peerTimeout + timeoutAt - System.currentTimeMillis()) * maxPeers - requiredSpeed
-                val remainMean = remainMs / (maxPeers - speed)
+        if (httpSpeed > 0 && speed < httpSpeed) {
+            if (httpSpeed * peerTimeout < requiredSpeed) {
+                val remainMs = (peerTimeout + timeoutAt - System.currentTimeMillis()) * httpSpeed - requiredSpeed
+                val remainMean = remainMs / (httpSpeed - speed)
                 // The switch happens when the projected bytes left in the remaining time are less
                 // than one 64000-byte chunk.
                 if (remainMean * speed < 64000) {
@@ -372,11 +370,11 @@ class Synthesizer(
         startTimer(timeout, allowWait)
     }
 
-    fun setPrimaryPeer(target: DataChannelPeer, integer: Int?): Boolean {
+    fun setPrimaryPeer(target: DataChannelPeer, size: Int?): Boolean {
         if (finished) {
             return false
         }
-        if (!checkPieceSize(integer)) {
+        if (!checkPieceSize(size)) {
             return false
         }
         // A peer cannot hold both roles.
@@ -385,7 +383,7 @@ class Synthesizer(
         if (hasSecondaryPeer()) {
             logParallelLoading()
         }
-        setupPeer(target, integer)
+        setupPeer(target, size)
         return true
     }
 
@@ -424,11 +422,11 @@ class Synthesizer(
         }
     }
 
-    fun setSecondaryPeer(target: DataChannelPeer, integer: Int?): Boolean {
+    fun setSecondaryPeer(target: DataChannelPeer, size: Int?): Boolean {
         if (finished) {
             return false
         }
-        if (!checkPieceSize(integer)) {
+        if (!checkPieceSize(size)) {
             return false
         }
         if (target == primaryPeer) return false
@@ -436,7 +434,7 @@ class Synthesizer(
         if (hasPrimaryPeer()) {
             logParallelLoading()
         }
-        setupPeer(target, integer)
+        setupPeer(target, size)
         return true
     }
 
@@ -577,7 +575,7 @@ class Synthesizer(
         var totalSize = 0
         for (i in 0 until currentMsg.attachments) {
             if (bufferArray[i] == null) {
-                Logger.error("${trackType}-$index bufArr index $i is null")
+                Logger.error("${level}-$sn bufArr index $i is null")
                 notifyError(currentMsg, segment)
                 return false
             }
@@ -610,9 +608,9 @@ class Synthesizer(
             }
             httpCall = null
             val output = SegmentBase(
-                index,
+                sn,
                 currentMsg.segId,
-                trackType,
+                level,
                 segment?.urlString ?: "",
                 currentMsg.ext
             )
@@ -623,7 +621,7 @@ class Synthesizer(
             currentMsg.ext?.hash?.let { remoteHash ->
                 val computedHash = CryptoUtils.sha256Base64(bytes)
                 if (computedHash != null && computedHash != remoteHash) {
-                    Logger.error("$trackType-$index hash not match, computedHash $computedHash hash $remoteHash")
+                    Logger.error("$level-$sn hash not match, computedHash $computedHash hash $remoteHash")
                     notifyError(currentMsg, output)
                     return false
                 }
@@ -634,7 +632,7 @@ class Synthesizer(
             )
         } else {
             Logger.error(
-                "$trackType-$index expectedSize ${currentMsg.dataSize} " + "not equal to byteLength $byteLength" + " forwardOffset $forwardOffset reverseOffset $reverseOffset"
+                "$level-$sn expectedSize ${currentMsg.dataSize} " + "not equal to byteLength $byteLength" + " forwardOffset $forwardOffset reverseOffset $reverseOffset"
             )
             notifyError(currentMsg, segment)
             for (peer in listOfNotNull(primaryPeer, secondaryPeer)) {
@@ -832,13 +830,13 @@ class Synthesizer(
 
     internal fun notifyError(msg: PieceMsg, segment: SegmentBase?) {
         primaryPeer?.let {
-            (it as? HlsPeer)?.removeSegment(index, trackType)
+            (it as? HlsPeer)?.removeSegment(sn, level)
             getSegId()?.let { segId ->
                 (it as? DashPeer)?.removeSegment(segId)
             }
         }
         secondaryPeer?.let {
-            (it as? HlsPeer)?.removeSegment(index, trackType)
+            (it as? HlsPeer)?.removeSegment(sn, level)
             getSegId()?.let { segId ->
                 (it as? DashPeer)?.removeSegment(segId)
             }
@@ -846,8 +844,8 @@ class Synthesizer(
         listener.onSynthesizerError(msg, segment)
     }
 
-    private fun fallbackTimeout(w1: Synthesizer, allowWait: Boolean) {
-        w1.handleLoadTimeout(allowWait, true)
+    private fun fallbackTimeout(synthesizer: Synthesizer, allowWait: Boolean) {
+        synthesizer.handleLoadTimeout(allowWait, true)
     }
 
     internal fun handleLoadTimeout(allowWait: Boolean, checkPeers: Boolean): Boolean {

@@ -22,7 +22,7 @@ import com.alravo.core.logger.WsLogFormatStrategy
 import com.alravo.core.p2p.BtScheduler
 import com.alravo.core.p2p.DataChannelListener
 import com.alravo.core.p2p.DataChannelPeer
-import com.alravo.core.p2p.IceServer2
+import com.alravo.core.p2p.IceServerSpec
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.P2pStatisticsListener
 import com.alravo.core.p2p.PeerChannelPool
@@ -100,7 +100,7 @@ class TrackerClient(
         val playlistSharingDisabled = false
     }
 
-    var connectedCount = 0
+    var statsFailureCount = 0
     var morePeersScheduled = false
     var morePeersDelay = 0.0
     var logSink: WsLogFormatStrategy? = null
@@ -137,7 +137,7 @@ class TrackerClient(
     val scheduler: BtScheduler
     val trackerHub: StatsHttpClient
     val httpClient: OkHttpClient
-    val shareManager: PeerChannelPool?
+    val channelPool: PeerChannelPool?
 
     init {
         val cacheFile = if (!isLive) getCacheFile(appContext!!, channel) else null
@@ -148,7 +148,7 @@ class TrackerClient(
         }
         trackerHub = StatsHttpClient.get(token, appContext!!.packageName, config.allAnnounces)
         httpClient = trackerHub.client
-        shareManager = PeerChannelPool(config)
+        channelPool = PeerChannelPool(config)
 
         val checker = ConnectionChecker(this)
         mainHandler.postDelayed(checker, 50000L)
@@ -336,7 +336,7 @@ class TrackerClient(
             dc.destroy()
         }
         Logger.info("DataChannel close take ${System.currentTimeMillis() - begin}")
-        shareManager?.clearConnections()
+        channelPool?.clearConnections()
         signaling?.destroy()
         signaling = null
 
@@ -581,11 +581,11 @@ class TrackerClient(
         val upload: Int = scheduler.uploadedKb.getAndSet(0)
         val http: Int = scheduler.httpDownloadedKb.getAndSet(0)
         val fail: Int = failCount.getAndSet(0)
-        val requests: Int = scheduler.pendingCount.getAndSet(0)
+        val requests: Int = scheduler.segmentRequests.getAndSet(0)
         val rebuffers: Int = rebufferCount.getAndSet(0)
         var position: Long = if (background) -1L else getCurrentPosition()
         if (!isLive && position == -1L && scheduler.streamingType() == StreamingType.HLS) {
-            val playTime = scheduler.lastActivityTime - positionBase
+            val playTime = scheduler.playingSn - positionBase
             position = avgBitrate * playTime
         }
         val body: String
@@ -612,7 +612,7 @@ class TrackerClient(
                 scheduler.downloadedKb.addAndGet(p2p)
                 scheduler.uploadedKb.addAndGet(upload)
                 scheduler.httpDownloadedKb.addAndGet(http)
-                scheduler.pendingCount.addAndGet(requests)
+                scheduler.segmentRequests.addAndGet(requests)
                 failCount.addAndGet(fail)
                 rebufferCount.addAndGet(rebuffers)
             }
@@ -683,16 +683,16 @@ class TrackerClient(
             if (pos >= 0) report["pos"] = pos / 1000
         }
 
-        var kMmAppName: String? = null
+        var appName: String? = null
         appContext?.let {
             try {
                 val applicationInfo = it.packageManager.getApplicationInfo(it.packageName, PackageManager.GET_META_DATA)
-                kMmAppName = applicationInfo.loadLabel(it.packageManager).toString()
+                appName = applicationInfo.loadLabel(it.packageManager).toString()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        kMmAppName?.let {
+        appName?.let {
             report["app"] = it
         }
 
@@ -856,7 +856,7 @@ class TrackerClient(
                     }
                     P2PLogger.configure(true, config.isLogPersistent, LogLevel.VERBOSE.value(), logSink)
                     Logger.info("isLive $isLive channel $channel")
-                    val manager = trackerHub.dohInterceptor
+                    val manager = trackerHub.domainRotator
                     if (manager != null) {
                         Logger.warn("tracker domain manager stats: ${manager.getStats()}")
                     }
@@ -952,7 +952,7 @@ class TrackerClient(
                 if (stunServers.isNotEmpty()) {
                     config.iceServers.clear()
                     for (stunServer in stunServers) {
-                        config.iceServers.add(IceServer2(stunServer))
+                        config.iceServers.add(IceServerSpec(stunServer))
                     }
                 }
 
@@ -1015,7 +1015,7 @@ class TrackerClient(
             WsSignaling(signalUrls, url, "main")
         }
         signaling = newSignaling
-        newSignaling.setListener(SignalStatsHandler(this))
+        newSignaling.setListener(TrackerSignalListener(this))
         signaling?.connect()
     }
 
@@ -1268,9 +1268,9 @@ class TrackerClient(
             StreamingType.HLS -> {
                 var pool: PeerChannelPool? = null
                 if (initiator) {
-                    val manager = shareManager
+                    val manager = channelPool
                     if (manager != null && manager.hasPendingSignals()) {
-                        pool = shareManager
+                        pool = channelPool
                     }
                 }
                 HlsPeer(nodeId!!, remotePeerId, initiator, config, this, isLive, channel, intermediator, pool)
@@ -1278,7 +1278,7 @@ class TrackerClient(
             StreamingType.DASH -> {
                 var pool: PeerChannelPool? = null
                 if (initiator) {
-                    val manager = shareManager
+                    val manager = channelPool
                     if (manager != null) {
                         var hasPending = false
                         synchronized(manager) {
@@ -1290,7 +1290,7 @@ class TrackerClient(
                             }
                         }
                         if (hasPending) {
-                            pool = shareManager
+                            pool = channelPool
                         }
                     }
                 }
