@@ -89,7 +89,7 @@ class PlaylistContentStore(
             val categories = loadCategories(playlist.id)
             if (loadToken != token) return
             publishCategories(categories)
-            coroutineScope { loadPlaylistSuspending(this@PlaylistContentStore, token, playlist) }
+            coroutineScope { loadPlaylistStreams(this@PlaylistContentStore, token, playlist) }
             if (loadToken == token) _streamsLoaded.value = true
         } catch (e: CancellationException) {
             throw e

@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
 /**
  * Publishes live, then VOD, then series in that fixed order, even if a later query finishes first.
  */
-internal suspend fun CoroutineScope.loadPlaylistSuspending(store: PlaylistContentStore, token: UUID, playlist: Playlist) {
+internal suspend fun CoroutineScope.loadPlaylistStreams(store: PlaylistContentStore, token: UUID, playlist: Playlist) {
         // Run all three queries in parallel
         val liveDeferred = async { loadLiveStreamsWithCategory(store, playlist) }
         val vodDeferred = async { loadVodStreamsWithCategory(store, playlist) }
