@@ -3,7 +3,5 @@ package com.cyvilix.v3.data
 import com.cyvilix.v3.networking.XtreamApiClient
 import com.cyvilix.v3.networking.XtreamCategory
 
-// ==================== Helper Functions ====================
-
 suspend fun fetchLiveCategories(client: XtreamApiClient): List<XtreamCategory> =
     client.getLiveCategories()
