@@ -30,7 +30,7 @@ import okhttp3.OkHttpClient
  * handed to the screens by MainActivity.
  */
 class CyviLixApp : Application() {
-    lateinit var appDatabaseForDownloads: AppDatabase
+    lateinit var database: AppDatabase
         private set
     lateinit var playlistRepository: PlaylistRepository
         private set
@@ -58,12 +58,12 @@ class CyviLixApp : Application() {
                 .signalConfig(System.getProperty(PROPERTY_SIGNAL), null)
                 .build(),
         )
-        appDatabaseForDownloads = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
-        playlistRepository = PlaylistRepository(appDatabaseForDownloads.playlistDao(), AccountCredentialCipher(this))
+        database = Room.databaseBuilder(this, AppDatabase::class.java, "cyvilix.db").build()
+        playlistRepository = PlaylistRepository(database.playlistDao(), AccountCredentialCipher(this))
         lastPlaylistStore = LastPlaylistStore(this, playlistRepository)
-        playlistContentStore = PlaylistContentStore(this, appDatabaseForDownloads)
-        favoriteRepository = FavoriteRepository(appDatabaseForDownloads.favoriteDao(), playlistContentStore)
-        m3uImporter = M3uImporter(appDatabaseForDownloads, playlistRepository)
+        playlistContentStore = PlaylistContentStore(this, database)
+        favoriteRepository = FavoriteRepository(database.favoriteDao(), playlistContentStore)
+        m3uImporter = M3uImporter(database, playlistRepository)
         m3uFavoriteStore = M3uFavoriteStore(this)
         Coil.setImageLoader(
             ImageLoader.Builder(this)

@@ -79,7 +79,7 @@ fun ContinueWatchingShelf(
     modifier: Modifier = Modifier,
 ) {
     val app = LocalContext.current.applicationContext as CyviLixApp
-    val history by remember(playlistId) { app.appDatabaseForDownloads.watchHistoryDao().observeRecent(playlistId, limit = 20) }
+    val history by remember(playlistId) { app.database.watchHistoryDao().observeRecent(playlistId, limit = 20) }
         .collectAsState(initial = emptyList())
     val items = history.filter { contentTypeFilter == null || it.type == contentTypeFilter }
     // With nothing watched yet the shelf takes no space.
@@ -110,7 +110,7 @@ fun RecentlyAddedShelf(
     val app = LocalContext.current.applicationContext as CyviLixApp
     val movies = remember(playlistId) { mutableStateOf<List<VodStreamWithCategory>>(emptyList()) }
     LaunchedEffect(playlistId, limit) {
-        movies.value = runCatching { app.appDatabaseForDownloads.vodStreamDao().recentlyAdded(playlistId, limit) }
+        movies.value = runCatching { app.database.vodStreamDao().recentlyAdded(playlistId, limit) }
             .getOrDefault(emptyList())
     }
     if (movies.value.isEmpty()) return

@@ -78,12 +78,12 @@ fun IzHomeBody(
         // Any failure from the database query shows an empty movie row instead of crashing the
         // home screen.
         recentMovies.value = runCatching {
-            ctx.appDatabaseForDownloads.vodStreamDao().recentlyAdded(playlistId, limit = 20)
+            ctx.database.vodStreamDao().recentlyAdded(playlistId, limit = 20)
         }.getOrDefault(emptyList())
     }
 
     // Histórico recente observado a partir do banco local.
-    val watchHistory by ctx.appDatabaseForDownloads.watchHistoryDao()
+    val watchHistory by ctx.database.watchHistoryDao()
         .observeRecent(playlistId, limit = 20)
         .collectAsState(initial = emptyList())
 

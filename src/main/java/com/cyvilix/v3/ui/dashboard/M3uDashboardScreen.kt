@@ -43,7 +43,7 @@ fun M3uDashboardScreen(
     val scope = rememberCoroutineScope()
     // Null while loading; a failed query gives a Result failure and the error text.
     val channels = produceState<Result<List<M3uChannelEntity>>?>(null, playlistId) {
-        value = runCatching { app.appDatabaseForDownloads.m3uChannelDao().getByPlaylist(playlistId) }
+        value = runCatching { app.database.m3uChannelDao().getByPlaylist(playlistId) }
     }
     val onPlayChannel = remember(onChannelClick) {
         { channel: M3uChannelEntity, _: List<M3uChannelEntity>, _: String -> onChannelClick(channel.id, channel.url, channel.name) }

@@ -56,7 +56,7 @@ fun WatchHistoryScreen(
     val app = LocalContext.current.applicationContext as CyviLixApp
     // Null until the database has answered, so an empty history is told apart from loading.
     val history by remember(playlistId) {
-        app.appDatabaseForDownloads.watchHistoryDao().observeRecent(playlistId, HISTORY_LIMIT)
+        app.database.watchHistoryDao().observeRecent(playlistId, HISTORY_LIMIT)
     }.collectAsState(null)
 
     Scaffold(

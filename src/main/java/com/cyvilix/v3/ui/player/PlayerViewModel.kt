@@ -99,7 +99,7 @@ class PlayerViewModel(
     }
 
     private suspend fun resolve(): Item? {
-        val db = app.appDatabaseForDownloads
+        val db = app.database
         if (kind == Kind.M3U_CHANNEL) {
             val channel = db.m3uChannelDao().findById(contentId) ?: return null
             return Item(channel.url, "m3u", channel.name, channel.tvgLogo, channel.groupTitle)
@@ -140,7 +140,7 @@ class PlayerViewModel(
     }
 
     private suspend fun nextEpisode(episode: EpisodeEntity): String? {
-        val db = app.appDatabaseForDownloads
+        val db = app.database
         val season = db.episodeDao().observeBySeason(episode.seasonId).first()
         val index = season.indexOfFirst { it.id == episode.id }
         if (index >= 0) season.getOrNull(index + 1)?.let { return it.id }
@@ -158,7 +158,7 @@ class PlayerViewModel(
     private suspend fun resumeSeconds(): Double? {
         val type = historyType ?: return null
         val entry = runCatching {
-            app.appDatabaseForDownloads.watchHistoryDao().observeRecent(playlistId, HISTORY_LOOKUP_LIMIT).first()
+            app.database.watchHistoryDao().observeRecent(playlistId, HISTORY_LOOKUP_LIMIT).first()
                 .firstOrNull { it.type == type && it.streamId == contentId }
         }.getOrNull() ?: return null
         return resumePositionSeconds(entry.positionMs, entry.durationMs)
@@ -188,7 +188,7 @@ class PlayerViewModel(
             positionMs = if (live) 0 else (player.position.value * 1000).toLong(),
             durationMs = if (live) 0 else (player.duration.value * 1000).toLong(),
         )
-        runCatching { withContext(Dispatchers.IO) { app.appDatabaseForDownloads.watchHistoryDao().upsert(entry) } }
+        runCatching { withContext(Dispatchers.IO) { app.database.watchHistoryDao().upsert(entry) } }
     }
 
     fun setPlaybackRate(rate: Double) = player.setPlaybackRate(rate)

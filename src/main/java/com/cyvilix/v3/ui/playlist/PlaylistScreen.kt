@@ -130,7 +130,7 @@ fun PlaylistScreen(
 
 /** Removes the playlist together with its M3U channels and Xtream catalogue rows, all or nothing. */
 private suspend fun deletePlaylist(app: CyviLixApp, playlist: Playlist) {
-    val database = app.appDatabaseForDownloads
+    val database = app.database
     database.withTransaction {
         database.m3uChannelDao().deleteByPlaylist(playlist.id)
         app.playlistContentStore.replaceLocalRows(playlist.id, emptyList(), emptyList(), emptyList(), emptyList())

@@ -63,7 +63,7 @@ fun SearchScreen(
         val playlist = playlists.find(playlistId) ?: return@LaunchedEffect
         kindState.value = playlist.kind
         if (playlist.kind == PlaylistKind.M3U) {
-            m3uChannels.value = app.appDatabaseForDownloads.m3uChannelDao().getByPlaylist(playlistId)
+            m3uChannels.value = app.database.m3uChannelDao().getByPlaylist(playlistId)
         }
     }
     val live = store.liveStreams.collectAsState()

@@ -35,7 +35,7 @@ class M3uDashboardScreenTest {
                 "",
             )
         }
-        val band = runBlocking { app.appDatabaseForDownloads.m3uChannelDao().getByPlaylist("m1") }.first { it.name == "Band" }
+        val band = runBlocking { app.database.m3uChannelDao().getByPlaylist("m1") }.first { it.name == "Band" }
         var played: List<String>? = null
         val ui = AppUnderTest { M3uDashboardScreen("m1", onBack = {}, onChannelClick = { id, url, name -> played = listOf(id, url, name) }) }
         val screen = ui.screen

@@ -54,7 +54,7 @@ class PlaylistDashboardScreenTest {
     @Test
     fun phoneShowsHomeLiveMoviesAndSeriesAndThePickerOpensACategory() {
         runBlocking {
-            app.appDatabaseForDownloads.watchHistoryDao()
+            app.database.watchHistoryDao()
                 .upsert(WatchHistoryEntity("vod", "202", "p1", "Risos na Praia", positionMs = 60_000, durationMs = 600_000))
         }
         val screen = start()

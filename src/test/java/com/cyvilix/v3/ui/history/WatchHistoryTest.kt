@@ -19,7 +19,7 @@ class WatchHistoryTest {
         val ui = AppUnderTest()
         ui.open(Routes.history("p1"))
         ui.waitFor("Nenhum histórico")
-        val dao = ui.app.appDatabaseForDownloads.watchHistoryDao()
+        val dao = ui.app.database.watchHistoryDao()
         runBlocking {
             dao.upsert(WatchHistoryEntity("vod", "11", "p1", "Matrix", watchedAt = 1_000))
             dao.upsert(WatchHistoryEntity("series", "e5", "p1", "Friends", secondaryTitle = "T1 E5", positionMs = 60_000, durationMs = 120_000, watchedAt = 3_000))

@@ -103,7 +103,7 @@ class PlayerScreenTest {
         ui.screen.advance(400)
     }
 
-    private fun history() = runBlocking { ui.app.appDatabaseForDownloads.watchHistoryDao().observeRecent("p1", 10).first() }
+    private fun history() = runBlocking { ui.app.database.watchHistoryDao().observeRecent("p1", 10).first() }
 
     @Test
     fun theStartRefusesTheUnsignedConfigALiveChannelFailsOverToDirectWritesHistoryAndBackRestoresTheWindow() {
@@ -224,7 +224,7 @@ class PlayerScreenTest {
         runBlocking {
             ui.app.playlistRepository.add(m3u)
             ui.app.m3uImporter.replace(m3u, listOf(ParsedM3UChannel("Filmes 24h", "http://127.0.0.1:${origin!!.address.port}/master.m3u8")), "")
-            channelId = ui.app.appDatabaseForDownloads.m3uChannelDao().getByPlaylist("m1").single().id
+            channelId = ui.app.database.m3uChannelDao().getByPlaylist("m1").single().id
         }
         ui.open(Routes.playerM3u("m1", channelId))
         val player = (ui.nav.currentBackStackEntry!!.viewModelStore[key()] as PlayerViewModel).player
@@ -254,7 +254,7 @@ class PlayerScreenTest {
     @Test
     fun nextEpisodeOpensTheFirstOfTheNextSeasonInPlaceOfThisOne() {
         val vm = open(Routes.playerSeries("p1", "30102"), "player/SERIES_EPISODE/p1/30102") {
-            val db = ui.app.appDatabaseForDownloads
+            val db = ui.app.database
             db.seasonDao().upsertAll(listOf(SeasonEntity("p1_301_1", 301, "p1", 1), SeasonEntity("p1_301_2", 301, "p1", 2)))
             db.episodeDao().upsertAll(
                 listOf(
@@ -279,7 +279,7 @@ class PlayerScreenTest {
     @Test
     fun aFilmResumesWhereTheHistoryLeftOff() {
         val vm = open(Routes.playerMovie("p1", 203), "player/MOVIE/p1/203") {
-            ui.app.appDatabaseForDownloads.watchHistoryDao().upsert(WatchHistoryEntity("vod", "203", "p1", "O Último Alvo", positionMs = 8_000, durationMs = 12_000))
+            ui.app.database.watchHistoryDao().upsert(WatchHistoryEntity("vod", "203", "p1", "O Último Alvo", positionMs = 8_000, durationMs = 12_000))
         }
         await("playback") { vm.player.playbackPipelinePrimed }
         await("the saved position") { vm.player.position.value >= 8.0 }
@@ -288,7 +288,7 @@ class PlayerScreenTest {
     @Test
     fun aFilmTheServerLacksShowsTheMpvError() {
         open(Routes.playerMovie("p1", 999), "player/MOVIE/p1/999") {
-            ui.app.appDatabaseForDownloads.vodStreamDao().upsertAll(listOf(VodStreamEntity(999, "Sumido", containerExtension = "mp4", playlistId = "p1")))
+            ui.app.database.vodStreamDao().upsertAll(listOf(VodStreamEntity(999, "Sumido", containerExtension = "mp4", playlistId = "p1")))
         }
         waitText("Reprodução indisponível")
         waitText("Conteúdo não encontrado (404)")

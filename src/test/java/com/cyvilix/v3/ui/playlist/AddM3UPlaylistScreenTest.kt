@@ -55,7 +55,7 @@ class AddM3UPlaylistScreenTest {
         val id = ui.nav.currentBackStackEntry!!.arguments!!.getString("playlistId")!!
         val playlist = runBlocking { ui.app.playlistRepository.find(id) }!!
         assertEquals(listOf("Casa", "$base/list.m3u", "http://epg/guide.xml"), listOf(playlist.name, playlist.serverUrl, playlist.m3uEpgUrl))
-        val channels = runBlocking { ui.app.appDatabaseForDownloads.m3uChannelDao().getByPlaylist(id) }
+        val channels = runBlocking { ui.app.database.m3uChannelDao().getByPlaylist(id) }
         assertEquals(listOf("Band", "Globo"), channels.map { it.name })
         // The add form is gone; the playlist list stays below the dashboard.
         assertEquals("playlists", ui.nav.previousBackStackEntry?.destination?.route)
@@ -78,7 +78,7 @@ class AddM3UPlaylistScreenTest {
         ui.until("the dashboard") { ui.nav.currentDestination?.route == Routes.dashboard("{playlistId}") }
         val playlists = runBlocking { ui.app.playlistRepository.observeAll().first() }
         assertEquals(listOf("Arquivo" to ""), playlists.map { it.name to it.serverUrl })
-        assertEquals(2, runBlocking { ui.app.appDatabaseForDownloads.m3uChannelDao().countForPlaylist(playlists[0].id) })
+        assertEquals(2, runBlocking { ui.app.database.m3uChannelDao().countForPlaylist(playlists[0].id) })
     }
 
     /** Taps the file button and answers the document picker it starts with [uri] holding [text]. */

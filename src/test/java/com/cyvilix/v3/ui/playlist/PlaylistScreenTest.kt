@@ -51,6 +51,6 @@ class PlaylistScreenTest {
         ui.tapLast("Excluir")
         ui.until("the deletion") { !ui.screen.has("Lista") }
         assertEquals(listOf("x1"), runBlocking { app.playlistRepository.observeAll().first().map { it.id } })
-        assertEquals(0, runBlocking { app.appDatabaseForDownloads.m3uChannelDao().countForPlaylist("m1") })
+        assertEquals(0, runBlocking { app.database.m3uChannelDao().countForPlaylist("m1") })
     }
 }

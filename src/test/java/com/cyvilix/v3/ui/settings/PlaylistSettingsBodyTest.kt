@@ -33,7 +33,7 @@ class PlaylistSettingsBodyTest {
 
         ui.tapSwitch(0)
         ui.until("the filtered re-sync") {
-            runBlocking { app.appDatabaseForDownloads.categoryDao().getByType("p1", "live") }.none { "Adult" in it.name }
+            runBlocking { app.database.categoryDao().getByType("p1", "live") }.none { "Adult" in it.name }
         }
         // The categories are written back before the streams, so the count is read once the sync
         // has ended and the screen shows the new count.
