@@ -36,7 +36,7 @@ internal object HomeRankingClient {
             val url = "${ServiceDiscoveryManager.baseUrl(ServiceId.HOME_API)}/api/client/home"
             client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
-                val body = response.body?.string().orEmpty()
+                val body = response.body.string()
                 // The body is read before the signature check, so the gate sees the exact bytes
                 // that are parsed.
                 if (!gate.accept(ENDPOINT_HOME, body, response.izSignatureHeaders())) return@withContext null

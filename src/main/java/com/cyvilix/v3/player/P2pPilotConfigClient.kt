@@ -46,7 +46,7 @@ class P2pPilotConfigClient(private val context: Context) {
             }
             return resp.use {
                 check(it.isSuccessful) { "HTTP ${it.code}" }
-                it.body!!.string() to SignedConfigVerifier.Headers(
+                it.body.string() to SignedConfigVerifier.Headers(
                     alg   = it.header("X-IZ-Sig-Alg"),
                     kid   = it.header("X-IZ-Sig-Kid"),
                     iat   = it.header("X-IZ-Sig-Iat"),
@@ -99,7 +99,7 @@ class P2pPilotConfigClient(private val context: Context) {
         )
 
         // Publish discovery snapshot from the same signed config response
-        com.cyvilix.v3.networking.ServiceDiscoveryManager.parseAndInstall(c)
+        ServiceDiscoveryManager.parseAndInstall(c)
 
         // updateP2pConfig returning false is treated as a stale config, so the whole refresh fails
         // and the catch clears the active config.
@@ -108,7 +108,7 @@ class P2pPilotConfigClient(private val context: Context) {
         // Health-probe the proxy endpoints (best-effort, fail-open); skipped when no route config was sent.
         if (routeConfig != null) {
             try {
-                val checker = com.cyvilix.v3.player.ProxyHealthChecker()
+                val checker = ProxyHealthChecker()
                 MediaRouteManager.updateProxyHealth(mapOf(
                     MediaRoute.PROXY_PRIMARY   to checker.probe(routeConfig.proxyPrimary),
                     MediaRoute.PROXY_SECONDARY to checker.probe(routeConfig.proxySecondary)
@@ -180,7 +180,7 @@ class P2pPilotConfigClient(private val context: Context) {
             put("installId", install)
         }.toString().toRequestBody(JSON)
         val obj = http.newCall(Request.Builder().url("${base()}/devices/enroll").post(body).build())
-            .execute().use { check(it.isSuccessful) { "enroll" }; json.parseToJsonElement(it.body!!.string()).jsonObject }
+            .execute().use { check(it.isSuccessful) { "enroll" }; json.parseToJsonElement(it.body.string()).jsonObject }
         prefs.edit()
             .putString("device", obj["deviceId"]!!.jsonPrimitive.content)
             .putString("token", obj["deviceToken"]!!.jsonPrimitive.content)

@@ -249,7 +249,7 @@ class SwarmLoopbackPlaylistBridge(
                 ManifestFetch(
                     code = response.code,
                     finalUrl = response.request.url,
-                    manifest = if (response.isSuccessful) response.body?.string() else null,
+                    manifest = if (response.isSuccessful) response.body.string() else null,
                 )
             }
 
