@@ -319,7 +319,7 @@ object SwarmCloudManager {
         if (!Uri.parse(loopbackUrl).path.orEmpty().endsWith(".m3u8", ignoreCase = true)) return loopbackUrl
         val bridge = playlistBridge ?: SwarmLoopbackPlaylistBridge(
             refreshUpstream = { refreshCurrentLoopbackAuthorization("playlist_bridge") },
-            rearmGeneration = LoopbackRearmGenerationFunction(this),
+            rearmGeneration = CurrentLoopbackRearmGeneration(this),
         ).also { playlistBridge = it }
         bridge.updateUpstream(loopbackUrl)
         return bridge.playbackUrl
