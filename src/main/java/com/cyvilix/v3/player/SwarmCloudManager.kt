@@ -487,7 +487,7 @@ object SwarmCloudManager {
         val channelId = currentCanonicalId ?: return null
         val sourceUrl = currentOriginalUrl ?: return null
         val refreshed = runCatching {
-            SwarmCloudSdkCompat.refreshHlsLoopbackAuthorization(sourceUrl, channelId)
+            HlsLoopbackAuthorization.refresh(sourceUrl, channelId)
         }.getOrElse {
             Log.w(TAG, "SwarmCloud loopback authorization refresh failed")
             null
