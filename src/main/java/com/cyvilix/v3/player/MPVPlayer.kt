@@ -493,7 +493,7 @@ class MPVPlayer(app: Application) {
             else -> session.onError(code, timedOut)
         }
         if (next != null) {
-            post(MPVPlayerDirectFallbackRouteRunnable(this, this, load, next))
+            post(MPVPlayerNextRouteRunnable(this, this, load, next))
             return
         }
         val direct = load.directFallbackUrl
@@ -508,7 +508,7 @@ class MPVPlayer(app: Application) {
 
     private fun retryLater(retry: PendingLoad, delayMs: Long) {
         routeRetry?.cancel(false)
-        routeRetry = mpvQueue.schedule(MPVPlayerDirectFallbackRetryRunnable(this, this, retry), delayMs, TimeUnit.MILLISECONDS)
+        routeRetry = mpvQueue.schedule(MPVPlayerRetryLoadRunnable(this, this, retry), delayMs, TimeUnit.MILLISECONDS)
     }
 
     private fun playbackErrorMessage(error: Int?): String {
@@ -628,7 +628,7 @@ class MPVPlayer(app: Application) {
             }
             lastFrameFingerprint = fingerprint
             if (frozenForMs >= FROZEN_FRAME_RECOVERY_MS) {
-                post(MPVPlayerRenderedFrameProbeRunnable(this, this, load, frozenForMs))
+                post(MPVPlayerFrozenFrameRecoveryRunnable(this, this, load, frozenForMs))
                 return
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Applies the prepared [retry] load on the mpv render queue. */
-internal class MPVPlayerDirectFallbackRetryRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val retry: PendingLoad) : Runnable {
+internal class MPVPlayerRetryLoadRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val retry: PendingLoad) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {

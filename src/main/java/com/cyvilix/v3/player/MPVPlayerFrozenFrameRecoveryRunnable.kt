@@ -4,7 +4,7 @@ import android.util.Log
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Recovers a frozen frame if the same live low-latency load is still active, otherwise resets the probe. */
-internal class MPVPlayerRenderedFrameProbeRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Long) : Runnable {
+internal class MPVPlayerFrozenFrameRecoveryRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Long) : Runnable {
     override fun run() {
         if (guard.isDisposed.get()) return
         try {
