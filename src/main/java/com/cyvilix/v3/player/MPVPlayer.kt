@@ -280,7 +280,7 @@ class MPVPlayer(app: Application) {
             when (eventId) {
                 MPVLib.MpvEvent.PLAYBACK_RESTART -> {
                     post { onPlaybackRestart() }
-                    post(MPVPlayerEventP2pReentryRunnable(this@MPVPlayer, this@MPVPlayer))
+                    post(MPVPlayerEventP2pReentryRunnable(this@MPVPlayer))
                 }
             }
         }
@@ -342,7 +342,7 @@ class MPVPlayer(app: Application) {
         play: Boolean = true,
         startSeconds: Double? = null,
         liveLowLatency: Boolean = false,
-    ) = post(MPVPlayerLoadRunnable(this, this, url, directFallbackUrl, play, startSeconds, liveLowLatency))
+    ) = post(MPVPlayerLoadRunnable(this, url, directFallbackUrl, play, startSeconds, liveLowLatency))
 
     fun loadRoutes(
         plan: List<RouteCandidate>,
@@ -351,37 +351,37 @@ class MPVPlayer(app: Application) {
         startSeconds: Double? = null,
         liveLowLatency: Boolean = false,
         routePlanFactory: (() -> List<RouteCandidate>?)? = null,
-    ) = post(MPVPlayerLoadRoutesRunnable(this, this, plan, contentId, play, startSeconds, liveLowLatency, routePlanFactory))
+    ) = post(MPVPlayerLoadRoutesRunnable(this, plan, contentId, play, startSeconds, liveLowLatency, routePlanFactory))
 
-    fun play() = post(MPVPlayerPlayRunnable(this, this))
+    fun play() = post(MPVPlayerPlayRunnable(this))
 
-    fun pause() = post(MPVPlayerPauseRunnable(this, this))
+    fun pause() = post(MPVPlayerPauseRunnable(this))
 
-    fun seek(seconds: Double) = post(SeekTask(this, this, seconds))
+    fun seek(seconds: Double) = post(SeekTask(this, seconds))
 
-    fun jumpRelative(seconds: Int) = post(MPVPlayerJumpRelativeRunnable(this, this, seconds))
+    fun jumpRelative(seconds: Int) = post(MPVPlayerJumpRelativeRunnable(this, seconds))
 
-    fun seekToFraction(fraction: Float) = post(SeekToFractionTask(this, this, fraction))
+    fun seekToFraction(fraction: Float) = post(SeekToFractionTask(this, fraction))
 
-    fun selectVideoTrack(id: Int) = post(SelectVideoTrackTask(this, this, id))
+    fun selectVideoTrack(id: Int) = post(SelectVideoTrackTask(this, id))
 
-    fun selectAudioTrack(id: Int) = post(SelectAudioTrackTask(this, this, id))
+    fun selectAudioTrack(id: Int) = post(SelectAudioTrackTask(this, id))
 
-    fun selectSubtitleTrack(id: Int) = post(SelectSubtitleTrackTask(this, this, id))
+    fun selectSubtitleTrack(id: Int) = post(SelectSubtitleTrackTask(this, id))
 
-    fun setPlaybackRate(value: Double) = post(SetPlaybackRateTask(this, this, value))
+    fun setPlaybackRate(value: Double) = post(SetPlaybackRateTask(this, value))
 
-    fun setVolume(value: Double) = post(SetVolumeTask(this, this, value))
+    fun setVolume(value: Double) = post(SetVolumeTask(this, value))
 
-    fun setSubtitleDelay(seconds: Double) = post(SetSubtitleDelayTask(this, this, seconds))
+    fun setSubtitleDelay(seconds: Double) = post(SetSubtitleDelayTask(this, seconds))
 
-    fun setSubtitleProperty(name: String, value: String) = post(SetSubtitlePropertyTask(this, this, name, value))
+    fun setSubtitleProperty(name: String, value: String) = post(SetSubtitlePropertyTask(this, name, value))
 
-    fun attachSurface(surface: Surface) = post(MPVPlayerAttachSurfaceRunnable(this, surface, this))
+    fun attachSurface(surface: Surface) = post(MPVPlayerAttachSurfaceRunnable(surface, this))
 
-    fun detachSurface(surface: Surface) = post(MPVPlayerDetachSurfaceRunnable(this, this, surface))
+    fun detachSurface(surface: Surface) = post(MPVPlayerDetachSurfaceRunnable(this, surface))
 
-    fun reloadTrackList() = post(MPVPlayerReloadTrackListRunnable(this, this))
+    fun reloadTrackList() = post(MPVPlayerReloadTrackListRunnable(this))
 
     internal fun setPaused(paused: Boolean) {
         MPVLib.setPropertyBoolean(handle, "pause", paused)
@@ -478,7 +478,7 @@ class MPVPlayer(app: Application) {
         if (shouldRefreshP2pAfterPlaybackError(route, wasPrimed, load.recoveryAttempts, p2pAllowed = p2pAllowed)) {
             val refreshed = SwarmCloudManager.recoverCurrentStream(code).playbackUrl
             if (refreshed != null) {
-                post(P2pRecoveryLoadTask(this, this, load.copy(recoveryAttempts = load.recoveryAttempts + 1), refreshed))
+                post(P2pRecoveryLoadTask(this, load.copy(recoveryAttempts = load.recoveryAttempts + 1), refreshed))
                 return
             }
         }
@@ -493,12 +493,12 @@ class MPVPlayer(app: Application) {
             else -> session.onError(code, timedOut)
         }
         if (next != null) {
-            post(MPVPlayerNextRouteRunnable(this, this, load, next))
+            post(MPVPlayerNextRouteRunnable(this, load, next))
             return
         }
         val direct = load.directFallbackUrl
         if (direct != null && direct != load.url && directFallbackScheduled.compareAndSet(false, true)) {
-            post(DirectFallbackLoadTask(this, this, load, direct))
+            post(DirectFallbackLoadTask(this, load, direct))
             return
         }
         _playbackFailureMessage.value = playbackErrorMessage(error)
@@ -508,7 +508,7 @@ class MPVPlayer(app: Application) {
 
     private fun retryLater(retry: PendingLoad, delayMs: Long) {
         routeRetry?.cancel(false)
-        routeRetry = mpvQueue.schedule(MPVPlayerRetryLoadRunnable(this, this, retry), delayMs, TimeUnit.MILLISECONDS)
+        routeRetry = mpvQueue.schedule(MPVPlayerRetryLoadRunnable(this, retry), delayMs, TimeUnit.MILLISECONDS)
     }
 
     private fun playbackErrorMessage(error: Int?): String {
@@ -599,7 +599,7 @@ class MPVPlayer(app: Application) {
         if (activeLoad !== load || p2pAuthRefreshedFor === load) return
         p2pAuthRefreshedFor = load
         val refreshed = SwarmCloudManager.refreshCurrentLoopbackAuthorization("mpv_http_400") ?: return
-        post(P2pRecoveryLoadTask(this, this, load, refreshed))
+        post(P2pRecoveryLoadTask(this, load, refreshed))
     }
 
     private fun scheduleRenderedFrameProbe(load: PendingLoad) {
@@ -628,7 +628,7 @@ class MPVPlayer(app: Application) {
             }
             lastFrameFingerprint = fingerprint
             if (frozenForMs >= FROZEN_FRAME_RECOVERY_MS) {
-                post(MPVPlayerFrozenFrameRecoveryRunnable(this, this, load, frozenForMs))
+                post(MPVPlayerFrozenFrameRecoveryRunnable(this, load, frozenForMs))
                 return
             }
         }

@@ -4,11 +4,11 @@ import android.util.Log
 import android.view.Surface
 
 /** Attaches the current [surface] to libmpv then flushes any pending load. */
-internal class MPVPlayerAttachSurfaceRunnable(private val guard: MPVPlayer, private val surface: Surface, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerAttachSurfaceRunnable(private val surface: Surface, private val player: MPVPlayer) : Runnable {
     override fun run() {
         // A disposed player's handle must not be touched, so queued work that outlives disposal
         // does nothing.
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             if (!surface.isValid) {
                 Log.w("MPVPlayer", "Ignoring invalid Surface attachment")

@@ -4,9 +4,9 @@ import android.util.Log
 import android.view.Surface
 
 /** Detaches the currently attached [surface] from libmpv, preserving the active load as pending. */
-internal class MPVPlayerDetachSurfaceRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val surface: Surface) : Runnable {
+internal class MPVPlayerDetachSurfaceRunnable(private val player: MPVPlayer, private val surface: Surface) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // Surface callbacks can arrive out of order; only the surface currently attached is
             // detached, so a late callback for an old surface cannot tear down a new one.

@@ -4,9 +4,9 @@ import android.util.Log
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Recovers a frozen frame if the same live low-latency load is still active, otherwise resets the probe. */
-internal class MPVPlayerFrozenFrameRecoveryRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Long) : Runnable {
+internal class MPVPlayerFrozenFrameRecoveryRunnable(private val player: MPVPlayer, private val loadAtRequest: PendingLoad, private val stalledForMs: Long) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             val active = player.activeLoad
             // Recovery runs only if the same URL is still active, is live low-latency and the

@@ -5,9 +5,9 @@ import com.cyvilix.v3.R
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Starts a new route session for the supplied route plan and loads its first candidate. */
-internal class MPVPlayerLoadRoutesRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val plan: List<RouteCandidate>, private val contentId: String, private val play: Boolean, private val startSeconds: Double?, private val liveLowLatency: Boolean, private val routePlanFactory: (() -> List<RouteCandidate>?)?) : Runnable {
+internal class MPVPlayerLoadRoutesRunnable(private val player: MPVPlayer, private val plan: List<RouteCandidate>, private val contentId: String, private val play: Boolean, private val startSeconds: Double?, private val liveLowLatency: Boolean, private val routePlanFactory: (() -> List<RouteCandidate>?)?) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             player.cancelP2pReentry()
             player.cancelLiveRouteCycleRetry()

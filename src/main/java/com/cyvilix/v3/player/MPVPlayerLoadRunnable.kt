@@ -5,9 +5,9 @@ import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 import com.cyvilix.v3.util.CredentialRedactor
 
 /** Loads a single playback URL on the mpv render queue. */
-internal class MPVPlayerLoadRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val url: String, private val directFallbackUrl: String?, private val play: Boolean, private val startSeconds: Double?, private val liveLowLatency: Boolean) : Runnable {
+internal class MPVPlayerLoadRunnable(private val player: MPVPlayer, private val url: String, private val directFallbackUrl: String?, private val play: Boolean, private val startSeconds: Double?, private val liveLowLatency: Boolean) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // Any retry or re-entry scheduled for the previous load is cancelled first so it
             // cannot replace this new one.

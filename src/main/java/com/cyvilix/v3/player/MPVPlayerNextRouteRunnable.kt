@@ -4,9 +4,9 @@ import android.util.Log
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Applies the [next] route candidate to the [current] load on the mpv render queue. */
-internal class MPVPlayerNextRouteRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val current: PendingLoad, private val next: RouteCandidate) : Runnable {
+internal class MPVPlayerNextRouteRunnable(private val player: MPVPlayer, private val current: PendingLoad, private val next: RouteCandidate) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             player.applyLoadNow(
                 current.copy(

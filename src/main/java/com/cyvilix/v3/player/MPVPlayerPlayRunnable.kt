@@ -3,9 +3,9 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 /** Resumes playback and restarts an EOF file from the beginning on the mpv render queue. */
-internal class MPVPlayerPlayRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerPlayRunnable(private val player: MPVPlayer) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // A file stopped at its end would not play on unpause, so it is rewound to the start
             // first.

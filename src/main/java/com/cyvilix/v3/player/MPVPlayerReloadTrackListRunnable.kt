@@ -5,9 +5,9 @@ import com.cyvilix.v3.R
 import com.cyvilix.v3.player.MPVPlayer.TrackInfo
 
 /** Refreshes the exposed track lists from the current mpv track-list properties. */
-internal class MPVPlayerReloadTrackListRunnable(private val guard: MPVPlayer, private val player: MPVPlayer) : Runnable {
+internal class MPVPlayerReloadTrackListRunnable(private val player: MPVPlayer) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // A missing or negative count is treated as zero, leaving only the "off" subtitle
             // entry.

@@ -4,9 +4,9 @@ import android.util.Log
 import com.cyvilix.v3.player.MPVPlayer.PendingLoad
 
 /** Applies the prepared [retry] load on the mpv render queue. */
-internal class MPVPlayerRetryLoadRunnable(private val guard: MPVPlayer, private val player: MPVPlayer, private val retry: PendingLoad) : Runnable {
+internal class MPVPlayerRetryLoadRunnable(private val player: MPVPlayer, private val retry: PendingLoad) : Runnable {
     override fun run() {
-        if (guard.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // Runs on the queue so the retry is serialized with other player commands.
             player.applyLoadNow(retry)

@@ -3,13 +3,12 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 internal class P2pRecoveryLoadTask(
-    private val owner: MPVPlayer,
     private val player: MPVPlayer,
     private val current: MPVPlayer.PendingLoad,
     private val refreshedUrl: String,
 ) : Runnable {
     override fun run() {
-        if (owner.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // Loads the refreshed URL with p2pAttempt reset to 0, so the P2P attempt count
             // restarts for it.

@@ -3,12 +3,11 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 internal class SeekToFractionTask(
-    private val owner: MPVPlayer,
     private val player: MPVPlayer,
     private val fraction: Float,
 ) : Runnable {
     override fun run() {
-        if (owner.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             val dur = MPVLib.getPropertyDouble(player.handle, "duration") ?: 0.0
             // Skips the seek when duration is unknown (null reads as 0), zero, or the fraction is

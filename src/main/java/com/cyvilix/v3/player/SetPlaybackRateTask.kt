@@ -3,12 +3,11 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 internal class SetPlaybackRateTask(
-    private val owner: MPVPlayer,
     private val player: MPVPlayer,
     private val value: Double,
 ) : Runnable {
     override fun run() {
-        if (owner.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // The value goes to mpv as given; this task does no range check.
             MPVLib.setPropertyDouble(player.handle, "speed", value)

@@ -3,12 +3,11 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 internal class SetSubtitleDelayTask(
-    private val owner: MPVPlayer,
     private val player: MPVPlayer,
     private val seconds: Double,
 ) : Runnable {
     override fun run() {
-        if (owner.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // Delay is in seconds and goes to mpv unchanged; no range check here.
             MPVLib.setPropertyDouble(player.handle, "sub-delay", seconds)

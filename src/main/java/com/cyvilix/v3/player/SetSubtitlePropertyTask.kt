@@ -3,13 +3,12 @@ package com.cyvilix.v3.player
 import android.util.Log
 
 internal class SetSubtitlePropertyTask(
-    private val owner: MPVPlayer,
     private val player: MPVPlayer,
     private val name: String,
     private val value: String,
 ) : Runnable {
     override fun run() {
-        if (owner.isDisposed.get()) return
+        if (player.isDisposed.get()) return
         try {
             // Any property name is passed through, so the caller must supply a valid mpv name.
             MPVLib.setPropertyString(player.handle, name, value)
