@@ -185,7 +185,7 @@ class MPVPlayer(app: Application) {
         val liveLowLatency: Boolean = false,
         val routePlanFactory: (() -> List<RouteCandidate>?)? = null,
         // Holds the content id of a route-plan load.
-        val playlistId: String? = null,
+        val contentId: String? = null,
         val recoveryAttempts: Int = 0,
         val p2pAttempt: Int = 0,
     )
@@ -537,7 +537,7 @@ class MPVPlayer(app: Application) {
             liveRouteCycleRetry = null
             if (activeLoad !== load) return@schedule
             val plan = load.routePlanFactory?.invoke()
-            if (plan.isNullOrEmpty() || load.playlistId == null) {
+            if (plan.isNullOrEmpty() || load.contentId == null) {
                 directFallbackScheduled.set(false)
                 applyLoadNow(load.copy(recoveryAttempts = 0, p2pAttempt = 0))
             } else {
@@ -553,7 +553,7 @@ class MPVPlayer(app: Application) {
     }
 
     private fun startRoutePlan(plan: List<RouteCandidate>, template: PendingLoad) {
-        val session = MediaRouteSession(plan, template.playlistId ?: return)
+        val session = MediaRouteSession(plan, template.contentId ?: return)
         val first = session.start()
         if (first == null) {
             if (template.liveLowLatency) scheduleLiveRouteCycleRetry(template)
@@ -568,7 +568,7 @@ class MPVPlayer(app: Application) {
     /** While a live load plays on the direct route, polls for P2P peers to move back onto P2P. */
     internal fun scheduleP2pReentryIfAvailable(load: PendingLoad) {
         if (p2pReentry != null || activeLoad !== load || !playbackPipelinePrimed) return
-        val contentId = load.playlistId
+        val contentId = load.contentId
         val p2pAllowed = contentId != null && MediaRouteManager.decide("live", contentId).allowed
         if (!shouldScheduleP2pReentry(load.liveLowLatency, load.candidate?.route, load.routePlanFactory != null, contentId != null, p2pAllowed)) return
         pollP2pReentry(load, waitingForPeer = false)

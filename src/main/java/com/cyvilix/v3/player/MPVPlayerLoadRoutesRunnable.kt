@@ -32,7 +32,7 @@ internal class MPVPlayerLoadRoutesRunnable(private val player: MPVPlayer, privat
                 startPositionSeconds = startSeconds,
                 liveLowLatency = liveLowLatency,
                 routePlanFactory = routePlanFactory,
-                playlistId = contentId
+                contentId = contentId
             )
             if (shouldDeferLoadForSurface(player.hasSurface, player.attachedSurface?.isValid == true)) {
                 player.pendingLoad = pending
