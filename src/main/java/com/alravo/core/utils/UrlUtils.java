@@ -133,7 +133,7 @@ public abstract class UrlUtils {
         }
         // 47 is '/'. Relative paths replace everything after the last slash before the base's
         // query.
-        int lastSlashIndex = baseUrl.lastIndexOf(47, baseUrlIndices[INDEX_BEFORE_QUERY] - 1);
+        int lastSlashIndex = baseUrl.lastIndexOf('/', baseUrlIndices[INDEX_BEFORE_QUERY] - 1);
         if (lastSlashIndex == -1) {
             lastSlashIndex = baseUrlIndices[INDEX_AFTER_AUTHORITY];
         } else {

@@ -46,7 +46,7 @@ abstract class M3u8Rewriter {
             if (port >= 0) {
               // Port is -1 when the URL has none, so the origin keeps an explicit port only when
               // one was written.
-              origin = java.lang.String.format("%s:%d", origin, port)
+              origin = String.format("%s:%d", origin, port)
             }
             val encoded = URLEncoder.encode(URL(origin).toString(), "UTF-8")
             val path = url.path
